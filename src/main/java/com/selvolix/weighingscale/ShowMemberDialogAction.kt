@@ -1,0 +1,10 @@
+package com.selvolix.weighingscale
+
+/**
+ * Callback with no arguments; the dialog itself is shown by the view model.
+ */
+internal class ShowMemberDialogAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.viewModel.showMemberDialog()
+    }
+}

@@ -1,0 +1,11 @@
+package com.selvolix.weighingscale
+
+import android.widget.Toast
+
+internal class SuspendOrderAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.viewModel.suspendOrder()
+        // Shown once suspendOrder returns; an exception from suspendOrder skips it.
+        Toast.makeText(activity, "已挂起当前订单", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,9 @@
+package com.selvolix.weighingscale.data.remote
+
+internal class EnhancedSyncManagerResolveConflict {
+    /**
+     * Takes no input and returns without reading or changing any state.
+     */
+    suspend operator fun invoke() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.selvolix.weighingscale.service
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Resumes the continuation; a second invocation of this callback throws IllegalStateException.
+ */
+internal fun Continuation<CashDrawerDirectController.OpenResult>.cashDrawerOpenResultHandler():
+    (CashDrawerDirectController.OpenResult) -> Unit = { openResult ->
+    resume(openResult)
+}

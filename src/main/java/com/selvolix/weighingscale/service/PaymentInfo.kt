@@ -1,0 +1,6 @@
+package com.selvolix.weighingscale.service
+
+data class PaymentInfo(
+    val method: String,
+    val amount: Double
+)

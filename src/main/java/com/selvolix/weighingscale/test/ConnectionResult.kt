@@ -1,0 +1,3 @@
+package com.selvolix.weighingscale.test
+
+data class ConnectionResult(val success: Boolean, val message: String)

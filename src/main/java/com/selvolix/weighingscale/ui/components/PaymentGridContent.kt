@@ -1,0 +1,83 @@
+package com.selvolix.weighingscale.ui.components
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Payment
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.runtime.MutableState
+
+import com.selvolix.weighingscale.ui.theme.PosColor
+
+/**
+ * Packaged as a function value so it can be handed straight to a lazy grid as its content. Tiles
+ * here only set their flags to true; whoever shows the dialog must reset them.
+ */
+internal class PaymentGridContent(
+    private val directPayEnabled: Boolean,
+    private val showCashInput: MutableState<Boolean>,
+    private val showSqbMenu: MutableState<Boolean>,
+    private val showWechatAlipayMenu: MutableState<Boolean>,
+    private val onMixedPayment: () -> Unit,
+    private val onMemberCard: () -> Unit,
+    private val showManualRecord: MutableState<Boolean>
+) : (LazyGridScope) -> Unit {
+    /**
+     * Items are added in display order; the cash and SQB tiles always come first.
+     */
+    override fun invoke(grid: LazyGridScope) {
+        grid.item {
+            cashInputItem(showCashInput)
+        }
+        grid.item {
+            sqbMenuItem(showSqbMenu)
+        }
+        // When direct pay is off this tile is left out and later tiles shift back one cell.
+        if (directPayEnabled) {
+            grid.item {
+                PaymentGridItem(
+                    icon = Icons.Default.QrCodeScanner,
+                    title = "微信支付宝",
+                    subtitle = "微信 / 支付宝扫码",
+                    color = PosColor.PayWechat,
+                    onClick = {
+                        showWechatAlipayMenu.value = true
+                    },
+                )
+            }
+        }
+        // Mixed payment takes the whole row
+        grid.item(span = { GridItemSpan(maxLineSpan) }) {
+            PaymentGridItem(
+                icon = Icons.Default.Payment,
+                title = "组合收款",
+                subtitle = "现金/会员/券/扫码 自选",
+                color = PosColor.Ink500,
+                onClick = onMixedPayment,
+            )
+        }
+        // Always starts a new row, since the mixed payment tile above fills the whole line.
+        grid.item {
+            PaymentGridItem(
+                icon = Icons.Default.Person,
+                title = "会员卡余额",
+                subtitle = "余额扣款 / 补充支付",
+                color = PosColor.BrandLight,
+                onClick = onMemberCard,
+            )
+        }
+        grid.item {
+            PaymentGridItem(
+                icon = Icons.Default.ReceiptLong,
+                title = "收款记账",
+                subtitle = "其他支付",
+                color = PosColor.Accent,
+                onClick = {
+                    showManualRecord.value = true
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.selvolix.weighingscale.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens manual selection; repeated calls leave the flag true.
+ */
+private class ShowManualSelectAction(
+    private val showManualSelect: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showManualSelect.value = true
+    }
+}

@@ -1,0 +1,6 @@
+package com.selvolix.weighingscale.ui.main
+
+/**
+ * Returns a callback that takes no arguments and has no effect.
+ */
+private fun CartSectionNoOp3(): () -> Unit = {}

@@ -1,0 +1,6 @@
+package com.selvolix.weighingscale.ui.main
+
+/**
+ * Returns a callback that accepts a string and does nothing with it.
+ */
+private fun CartSectionStringCallback(): (String) -> Unit = {}

@@ -1,0 +1,13 @@
+package com.selvolix.weighingscale.ui.main
+
+/**
+ * Makes the same two fetches, in the same order, as a plain callback.
+ */
+private class FetchInventory(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.fetchStoreInventory()
+        viewModel.fetchInventoryLogs()
+    }
+}

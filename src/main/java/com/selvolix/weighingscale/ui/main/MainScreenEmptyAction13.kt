@@ -1,0 +1,6 @@
+package com.selvolix.weighingscale.ui.main
+
+/**
+ * No-op default callback. Invoking it has no effect.
+ */
+internal object MainScreenEmptyAction13 : Function0<Unit> { override fun invoke() { } }

@@ -1,0 +1,3 @@
+package com.selvolix.weighingscale.ui.main
+
+enum class PaymentType { NONE, CASH, WECHAT, ALIPAY, UNION_PAY, SHOUQIANBA, MEMBER_CARD, MIXED }

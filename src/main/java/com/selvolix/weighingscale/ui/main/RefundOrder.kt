@@ -1,0 +1,12 @@
+package com.selvolix.weighingscale.ui.main
+
+import com.selvolix.weighingscale.data.model.Order
+
+private class RefundOrder(
+    private val viewModel: MainViewModel,
+) : (Order) -> Unit {
+    /**
+     * Forwards the order as given; the refund itself is done in the view model.
+     */
+    override fun invoke(order: Order) = viewModel.refundOrder(order)
+}

@@ -1,0 +1,134 @@
+package com.selvolix.weighingscale.ui.pages
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * One editable entry in a parts list. Every edit or removal hands a whole new list to onParts, so
+ * this entry needs both the full list and its own position in it.
+ */
+class PartInputColumn(
+    private val input: PartInput,
+    private val onParts: (List<PartInput>) -> Unit,
+    private val parts: List<PartInput>,
+    private val index: Int,
+    private val onFieldFocus: (Boolean) -> Unit
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        val input = input
+        Column(
+            modifier = Modifier.padding(8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                OutlinedTextField(
+                    value = input.name,
+                    onValueChange = remember(onParts, parts, index, input) {
+                        nameChange(onParts, parts, index, input)
+                    },
+                    modifier = pauseScanner(
+                        modifier = Modifier.weight(1f),
+                        onFieldFocus = onFieldFocus
+                    ),
+                    label = {
+                        Text(
+                            text = "Part",
+                            style = MaterialTheme.typography.labelMedium.copy(
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.SemiBold
+                            )
+                        )
+                    },
+                    singleLine = true
+                )
+                IconButton(
+                    onClick = remember(onParts, parts, index) {
+                        removeAt(onParts, parts, index)
+                    }
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Delete,
+                        contentDescription = "Remove input"
+                    )
+                }
+            }
+
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                OutlinedTextField(
+                    value = if (input.weight > 0.0) "%.3f".format(input.weight) else "",
+                    onValueChange = remember(onParts, parts, index, input) {
+                        weightChange(onParts, parts, index, input)
+                    },
+                    modifier = pauseScanner(
+                        modifier = Modifier.weight(1f),
+                        onFieldFocus = onFieldFocus
+                    ),
+                    label = {
+                        Text(
+                            text = "Weight",
+                            style = MaterialTheme.typography.labelMedium.copy(
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.SemiBold
+                            )
+                        )
+                    },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    singleLine = true
+                )
+                // The weight and price fields each take weight 1f and share the row equally, with
+                // this gap between them.
+                Spacer(Modifier.width(8.dp))
+                OutlinedTextField(
+                    value = if (input.price > 0.0) "%.2f".format(input.price) else "",
+                    onValueChange = remember(onParts, parts, index, input) {
+                        priceChange(onParts, parts, index, input)
+                    },
+                    modifier = pauseScanner(
+                        modifier = Modifier.weight(1f),
+                        onFieldFocus = onFieldFocus
+                    ),
+                    label = {
+                        Text(
+                            text = "Price",
+                            style = MaterialTheme.typography.labelMedium.copy(
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.SemiBold
+                            )
+                        )
+                    },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    singleLine = true
+                )
+            }
+
+        }
+    }
+}

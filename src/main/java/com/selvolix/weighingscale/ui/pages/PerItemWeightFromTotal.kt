@@ -1,0 +1,14 @@
+package com.selvolix.weighingscale.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Used by TotalWeightChanged; stores the text unchanged, like PerItemWeightSetter.
+ */
+private class PerItemWeightFromTotal(
+    private val perItemWeight: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        perItemWeight.value = it
+    }
+}

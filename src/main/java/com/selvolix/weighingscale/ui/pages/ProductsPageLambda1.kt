@@ -1,0 +1,13 @@
+package com.selvolix.weighingscale.ui.pages
+
+import com.selvolix.weighingscale.data.model.Product
+
+/**
+ * No-op callback used within ProductsPage
+ */
+internal object ProductsPageLambda1 : (Product) -> Unit {
+    /**
+     * Ignores the given product, so no state changes on this event.
+     */
+    override fun invoke(it: Product) {}
+}

@@ -1,0 +1,48 @@
+package com.selvolix.weighingscale.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+internal class SubmitDeliveryAction(
+    private val onSubmit: (String, String, String, String, List<Map<String, Any>>, Double, Double, Double, String, String) -> Unit,
+    private val itemsTextState: MutableState<String>,
+    private val totalAmountState: MutableState<String>,
+    private val deliveryFeeState: MutableState<String>,
+    private val packagingFeeState: MutableState<String>,
+    private val sourceState: MutableState<String>,
+    private val receiverNameState: MutableState<String>,
+    private val receiverPhoneState: MutableState<String>,
+    private val receiverAddressState: MutableState<String>,
+    private val noteState: MutableState<String>,
+    private val paymentMethodState: MutableState<String>
+): () -> Unit {
+    override fun invoke() {
+        val itemsText = itemsTextState.value
+        // 每行格式：名称 x 数量 x 单价，无有效名称的行被丢弃
+        val items = itemsText.split("\n").map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { line ->
+            val parts = line.split("[xX×\\s]+".toRegex()).filter { s -> s.isNotEmpty() }
+            // A line made only of separators leaves no parts and is dropped.
+            if (parts.size >= 1) {
+                mapOf(
+                    "name" to parts[0],
+                    "quantity" to (parts.getOrNull(1)?.toIntOrNull() ?: 1),
+                    "price" to (parts.getOrNull(2)?.toDoubleOrNull() ?: 0.0),
+                    "subtotal" to ((parts.getOrNull(2)?.toDoubleOrNull() ?: 0.0) * (parts.getOrNull(1)?.toIntOrNull() ?: 1))
+                )
+            } else {
+                null
+            }
+        }
+        // The total is taken from the field, not summed from item subtotals.
+        val totalAmount = totalAmountState.value.toDoubleOrNull() ?: 0.0
+        val deliveryFee = deliveryFeeState.value.toDoubleOrNull() ?: 0.0
+        val packagingFee = packagingFeeState.value.toDoubleOrNull() ?: 0.0
+        val source = sourceState.value
+        val receiverName = receiverNameState.value
+        val receiverPhone = receiverPhoneState.value
+        val receiverAddress = receiverAddressState.value
+        val note = noteState.value
+        val paymentMethod = paymentMethodState.value
+        // Only an exact match of 货到付款 maps to "cod"; anything else, including empty, is "online".
+        onSubmit(source, receiverName, receiverPhone, receiverAddress, items, totalAmount, deliveryFee, packagingFee, note, if (paymentMethod == "货到付款") "cod" else "online")
+    }
+}

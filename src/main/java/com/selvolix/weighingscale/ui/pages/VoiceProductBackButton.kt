@@ -1,0 +1,11 @@
+package com.selvolix.weighingscale.ui.pages
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Returns composable content so callers can pass it straight into a slot.
+ */
+private fun voiceProductBackButton(onBack: () -> Unit): @Composable () -> Unit = {
+    IconButton(onClick = onBack, content = VoiceBackIconContent)
+}

@@ -1,0 +1,70 @@
+package com.selvolix.weighingscale.ui.pages
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.selvolix.weighingscale.service.OfflineSyncManager
+import com.selvolix.weighingscale.service.VoiceConfirmParams
+import com.selvolix.weighingscale.service.VoiceParseResult
+import java.text.SimpleDateFormat
+import java.util.Date
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class VoiceProductViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val syncManager = OfflineSyncManager.getInstance(application)
+
+    private val _state = MutableStateFlow(VoiceProductState())
+    val state: StateFlow<VoiceProductState> = _state.asStateFlow()
+
+    fun updateVoiceText(text: String) {
+        // Clearing result and isSuccess keeps an earlier parse or save from showing against newly
+        // edited text.
+        _state.value = _state.value.copy(voiceText = text, result = null, isSuccess = false)
+    }
+
+    fun parseVoice(text: String, branchId: String) {
+        viewModelScope.launch {
+            _state.value = _state.value.copy(isLoading = true)
+            val result: VoiceParseResult = syncManager.voiceCreateProduct(text, branchId)
+            _state.value = _state.value.copy(isLoading = false, result = result)
+        }
+    }
+
+    fun confirmCreate(branchId: String, name: String, price: Double, unit: String, category: String) {
+        viewModelScope.launch {
+            _state.value = _state.value.copy(isSaving = true)
+            val params = VoiceConfirmParams(
+                voiceText = _state.value.voiceText,
+                branchId = branchId,
+                name = name,
+                price = price,
+                unit = unit,
+                category = category
+            )
+            val success = syncManager.confirmVoiceProduct(params)
+            if (success) {
+                val newLog = VoiceLogItem(
+                    voiceText = _state.value.voiceText,
+                    extractedName = name,
+                    extractedPrice = price,
+                    extractedUnit = unit,
+                    status = "success",
+                    time = SimpleDateFormat("HH:mm").format(Date())
+                )
+                // Re-reads _state.value after the suspending call, so changes made meanwhile are
+                // kept. Prepending keeps history newest first.
+                _state.value = _state.value.copy(
+                    isSaving = false, isSuccess = true,
+                    history = listOf(newLog) + _state.value.history
+                )
+            } else {
+                // On failure only isSaving resets. isSuccess and history stay unchanged.
+                _state.value = _state.value.copy(isSaving = false)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.selvolix.weighingscale.ui.settings
+
+import com.selvolix.weighingscale.data.model.ReceiptTemplate
+
+/**
+ * Binds one template so a no-argument click can pass it to onSelect.
+ */
+private class ReceiptTemplateSelectAction(
+	private val onSelect: (ReceiptTemplate) -> Unit,
+	private val template: ReceiptTemplate,
+) : () -> Unit {
+	override fun invoke() {
+		onSelect(template)
+	}
+}

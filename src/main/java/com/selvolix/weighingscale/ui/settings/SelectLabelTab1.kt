@@ -1,0 +1,14 @@
+package com.selvolix.weighingscale.ui.settings
+
+import androidx.compose.runtime.MutableIntState
+
+private class SelectLabelTab1(
+	private val selectedTab: MutableIntState,
+) : () -> Unit {
+	/**
+	 * Selects tab 1. The write triggers recomposition of anything reading selectedTab.
+	 */
+	override fun invoke() {
+		selectedTab.value = 1
+	}
+}

@@ -1,0 +1,14 @@
+package com.selvolix.weighingscale.ui.settings
+
+import androidx.compose.runtime.MutableIntState
+
+private class SelectLabelTab2(
+	private val selectedTab: MutableIntState,
+) : () -> Unit {
+	/**
+	 * Selects tab 2. The write triggers recomposition of anything reading selectedTab.
+	 */
+	override fun invoke() {
+		selectedTab.value = 2
+	}
+}
