@@ -10,5 +10,5 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 @Composable
 internal fun AiRecognizeCloseIcon() {
     // The non-null content description lets screen readers announce this icon.
-    Icon(Icons.Default.Close, "关闭", tint = PosColor.White)
+    Icon(Icons.Default.Close, "关闭", tint = PosColor.white)
 }

@@ -12,7 +12,7 @@ internal fun AiRecognizeWeightText(w: WeightUiState) {
     // Three decimals, so 1.2 shows as 1.200kg; the device locale chooses the decimal separator.
     Text(
         "\u2696\uFE0F ${String.format("%.3f", w.currentWeight)}kg",
-        color = PosColor.White,
+        color = PosColor.white,
         fontSize = 14.sp
     )
 }

@@ -14,5 +14,5 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 internal fun AlertCloseIcon() {
     // The fixed 18dp size and muted Ink500 tint keep the dismiss icon secondary. The description
     // is for screen readers.
-    Icon(Icons.Default.Close, "关闭", modifier = Modifier.size(18.dp), tint = PosColor.Ink500)
+    Icon(Icons.Default.Close, "关闭", modifier = Modifier.size(18.dp), tint = PosColor.ink500)
 }

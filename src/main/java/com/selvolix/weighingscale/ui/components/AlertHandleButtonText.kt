@@ -10,5 +10,5 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 @Composable
 internal fun RowScope.AlertHandleButtonText() {
     // The Success colour sets this action apart from the neutral close control.
-    Text("处理", color = PosColor.Success, fontSize = 13.sp)
+    Text("处理", color = PosColor.success, fontSize = 13.sp)
 }

@@ -41,7 +41,7 @@ internal class PaymentGridContent(
                     icon = Icons.Default.QrCodeScanner,
                     title = "微信支付宝",
                     subtitle = "微信 / 支付宝扫码",
-                    color = PosColor.PayWechat,
+                    color = PosColor.payWechat,
                     onClick = {
                         showWechatAlipayMenu.value = true
                     },
@@ -54,7 +54,7 @@ internal class PaymentGridContent(
                 icon = Icons.Default.Payment,
                 title = "组合收款",
                 subtitle = "现金/会员/券/扫码 自选",
-                color = PosColor.Ink500,
+                color = PosColor.ink500,
                 onClick = onMixedPayment,
             )
         }
@@ -64,7 +64,7 @@ internal class PaymentGridContent(
                 icon = Icons.Default.Person,
                 title = "会员卡余额",
                 subtitle = "余额扣款 / 补充支付",
-                color = PosColor.BrandLight,
+                color = PosColor.brandLight,
                 onClick = onMemberCard,
             )
         }
@@ -73,7 +73,7 @@ internal class PaymentGridContent(
                 icon = Icons.Default.ReceiptLong,
                 title = "收款记账",
                 subtitle = "其他支付",
-                color = PosColor.Accent,
+                color = PosColor.accent,
                 onClick = {
                     showManualRecord.value = true
                 },

@@ -30,7 +30,7 @@ fun PosKpiHero(
     spark: List<Double>,
     minis: List<Triple<String, String, Color>>,
     modifier: Modifier = Modifier,
-    accent: Color = PosColor.Hud.Cyan,
+    accent: Color = PosColor.Hud.cyan,
 ) {
     PosHudPanel(
         modifier = modifier,
@@ -39,7 +39,7 @@ fun PosKpiHero(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 title,
-                color = PosColor.Hud.Ink2,
+                color = PosColor.Hud.ink2,
                 fontSize = 12.sp,
                 softWrap = false,
                 maxLines = 1,
@@ -69,7 +69,7 @@ fun PosKpiHero(
                 // Each mini stat gets weight 1f, so the row is split evenly whatever their count.
                 minis.forEach { (label, value, color) ->
                     Row(Modifier.weight(1f), verticalAlignment = Alignment.Bottom) {
-                        Text(label, color = PosColor.Hud.Ink2, fontSize = 11.sp, softWrap = false, maxLines = 1)
+                        Text(label, color = PosColor.Hud.ink2, fontSize = 11.sp, softWrap = false, maxLines = 1)
                         Spacer(Modifier.width(PosSpace.xs))
                         // Longer values get a smaller font so they stay on one line in an
                         // equal-width cell: 14 or more characters use 12sp, 11 to 13 use 13sp, and

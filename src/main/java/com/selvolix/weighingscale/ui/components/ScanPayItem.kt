@@ -18,7 +18,7 @@ internal class ScanPayItem(private val onScanPaySelected: (PaymentMethod) -> Uni
             icon = Icons.Default.QrCode2,
             title = "微信扫付款码",
             subtitle = "扫码枪扫顾客付款码",
-            color = PosColor.PayWechat,
+            color = PosColor.payWechat,
             onClick = {
                 onScanPaySelected(PaymentMethod.WECHAT)
             },

@@ -62,8 +62,8 @@ fun SideNavigationBar(
     featureFlags: FeatureFlags  = FeatureFlags(),
     alertBadge: Int       = 0
 ) {
-    val navBgColor = PosColor.Ink800
-    val navBgLighter = PosColor.Ink700
+    val navBgColor = PosColor.ink800
+    val navBgLighter = PosColor.ink700
     val primary = MaterialTheme.colorScheme.primary
     val scrollState = rememberScrollState()
 
@@ -108,7 +108,7 @@ fun SideNavigationBar(
                     imageVector = if (isExpanded) Icons.Filled.ChevronLeft else Icons.Filled.ChevronRight,
                     contentDescription = if (isExpanded) "收起" else "展开",
                     modifier = Modifier.size(18.dp),
-                    tint = PosColor.White
+                    tint = PosColor.white
                 )
             }
 
@@ -189,8 +189,8 @@ fun NavItem(
 ) {
     val primary = MaterialTheme.colorScheme.primary
     val selectedBgColor = if (isSelected) primary.copy(alpha = 0.25f) else Color.Transparent
-    val iconColor = if (isSelected) primary else PosColor.White.copy(alpha = 0.7f)
-    val labelColor = if (isSelected) primary else PosColor.White.copy(alpha = 0.7f)
+    val iconColor = if (isSelected) primary else PosColor.white.copy(alpha = 0.7f)
+    val labelColor = if (isSelected) primary else PosColor.white.copy(alpha = 0.7f)
 
     Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
         if (isSelected) {
@@ -270,7 +270,7 @@ fun NavItem(
                     if (badgeCount > 0) {
                         Badge(
                             containerColor = MaterialTheme.colorScheme.error,
-                            contentColor = PosColor.White
+                            contentColor = PosColor.white
                         ) {
                             Text(
                                 text = if (badgeCount > 99) "99+" else badgeCount.toString(),
@@ -302,8 +302,8 @@ fun CompanyLogo(
                 .background(
                     brush = Brush.linearGradient(
                         colors = listOf(
-                            PosColor.BrandLight,
-                            PosColor.Accent
+                            PosColor.brandLight,
+                            PosColor.accent
                         )
                     )
                 ),
@@ -311,7 +311,7 @@ fun CompanyLogo(
         ) {
             Text(
                 text = "示",
-                color = PosColor.White,
+                color = PosColor.white,
                 fontSize = if (isExpanded) 24.sp else 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -321,7 +321,7 @@ fun CompanyLogo(
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "示例商店",
-                color = PosColor.White,
+                color = PosColor.white,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -347,13 +347,13 @@ fun OfflineIndicator(
             modifier = Modifier
                 .size(6.dp)
                 .clip(RoundedCornerShape(3.dp))
-                .background(if (isOnline) PosColor.Success else PosColor.Danger)
+                .background(if (isOnline) PosColor.success else PosColor.danger)
         )
         if (isExpanded) {
             Spacer(modifier = Modifier.width(6.dp))
             Text(
                 text = if (isOnline) "在线" else "离线",
-                color = PosColor.White.copy(alpha = 0.6f),
+                color = PosColor.white.copy(alpha = 0.6f),
                 fontSize = 11.sp
             )
         }
@@ -383,12 +383,12 @@ fun SettingsItem(
                 imageVector = Icons.Filled.Settings,
                 contentDescription = "设置",
                 modifier = Modifier.size(20.dp),
-                tint = PosColor.White.copy(alpha = 0.7f)
+                tint = PosColor.white.copy(alpha = 0.7f)
             )
             if (isExpanded) {
                 Text(
                     text = "设置",
-                    color = PosColor.White.copy(alpha = 0.7f),
+                    color = PosColor.white.copy(alpha = 0.7f),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Normal
                 )

@@ -94,7 +94,7 @@ fun SuspendResumeDialog(
                         showDeleteConfirm = null
                     },
                 ) {
-                    Text("删除", color = PosColor.Error.copy(alpha = 0.7f))
+                    Text("删除", color = PosColor.danger.copy(alpha = 0.7f))
                 }
             },
             dismissButton = {
@@ -143,7 +143,7 @@ fun SuspendNoteDialog(
             Column {
                 Text(
                     "临时欠款时请填写欠款人信息（如：张三欠款 / 138****），临时挂单可留空。",
-                    color = PosColor.Ink500,
+                    color = PosColor.ink500,
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -234,7 +234,7 @@ private fun SuspendedOrderCard(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = "${timeStr} | ${order.items.size}件商品",
-                    color = PosColor.Ink500,
+                    color = PosColor.ink500,
                     fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(4.dp))
@@ -251,7 +251,7 @@ private fun SuspendedOrderCard(
                         Spacer(Modifier.width(8.dp))
                         Text(
                             text = "会员省¥${"%.2f".format(order.memberDiscount)}",
-                            color = PosColor.Success,
+                            color = PosColor.success,
                             fontSize = 12.sp,
                         )
                     }
@@ -261,7 +261,7 @@ private fun SuspendedOrderCard(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         text = "📝 ${order.note}",
-                        color = PosColor.WarningDark,
+                        color = PosColor.warningDark,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
                     )
@@ -284,7 +284,7 @@ private fun SuspendedOrderCard(
                     Icon(
                         Icons.Default.Delete,
                         contentDescription = "删除",
-                        tint = PosColor.Error.copy(alpha = 0.7f),
+                        tint = PosColor.danger.copy(alpha = 0.7f),
                         modifier = Modifier.size(20.dp),
                     )
                 }

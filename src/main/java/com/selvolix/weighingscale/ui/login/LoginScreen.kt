@@ -70,7 +70,7 @@ fun LoginScreen(
     val bgBrush = remember {
         // remember has no key, so the gradient is built once and kept for the life of this
         // composable.
-        Brush.verticalGradient(listOf(PosColor.BrandDark, PosColor.Brand, PosColor.BrandLight))
+        Brush.verticalGradient(listOf(PosColor.brandDark, PosColor.brand, PosColor.brandLight))
     }
 
     Box(
@@ -91,12 +91,12 @@ fun LoginScreen(
                 modifier = Modifier
                     .size(72.dp),
                 shape = RoundedCornerShape(24.dp),
-                color = PosColor.White.copy(alpha = 0.15f),
+                color = PosColor.white.copy(alpha = 0.15f),
             ) {
                 Icon(
                     imageVector = Icons.Default.Storefront,
                     contentDescription = null,
-                    tint = PosColor.White,
+                    tint = PosColor.white,
                     modifier = Modifier.padding(18.dp),
                 )
             }
@@ -105,14 +105,14 @@ fun LoginScreen(
 
             Text(
                 "示例商超收银台",
-                color = PosColor.White,
+                color = PosColor.white,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 "请使用员工账号登录后进入收银界面",
-                color = PosColor.White.copy(alpha = 0.85f),
+                color = PosColor.white.copy(alpha = 0.85f),
                 fontSize = 14.sp,
             )
 
@@ -122,7 +122,7 @@ fun LoginScreen(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "门店：${settings.branchName}",
-                    color = PosColor.White.copy(alpha = 0.7f),
+                    color = PosColor.white.copy(alpha = 0.7f),
                     fontSize = 13.sp,
                 )
             }
@@ -144,15 +144,15 @@ fun LoginScreen(
             Text(
                 if (settings.serverUrl.isNotEmpty()) "服务器：${settings.serverUrl}"
                 else "尚未配置服务器地址",
-                color = PosColor.White.copy(alpha = 0.7f),
+                color = PosColor.white.copy(alpha = 0.7f),
                 fontSize = 12.sp,
             )
             Spacer(Modifier.height(8.dp))
             OutlinedButton(
                 onClick = onServerSettings,
                 shape = RoundedCornerShape(20.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = PosColor.White),
-                border = BorderStroke(1.dp, PosColor.White.copy(alpha = 0.6f)),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = PosColor.white),
+                border = BorderStroke(1.dp, PosColor.white.copy(alpha = 0.6f)),
             ) {
                 Icon(Icons.Default.Settings, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(4.dp))
@@ -194,7 +194,7 @@ private fun LoginFormCard(
             .widthIn(max = 360.dp)
             .fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = PosColor.White),
+        colors = CardDefaults.cardColors(containerColor = PosColor.white),
         elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
     ) {
         Column(
@@ -204,7 +204,7 @@ private fun LoginFormCard(
         ) {
             Text(
                 "员工登录",
-                color = PosColor.BrandDark,
+                color = PosColor.brandDark,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -214,7 +214,7 @@ private fun LoginFormCard(
             if (autoLoginNotice.isNotEmpty()) {
                 Text(
                     autoLoginNotice,
-                    color = if (autoLoggingIn) PosColor.BrandDark else PosColor.DangerDark,
+                    color = if (autoLoggingIn) PosColor.brandDark else PosColor.dangerDark,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -253,7 +253,7 @@ private fun LoginFormCard(
             )
 
             if (error.isNotEmpty()) {
-                Text(error, color = PosColor.DangerDark, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text(error, color = PosColor.dangerDark, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }
 
             // The button is disabled while loading, which blocks a second submit until the
@@ -283,7 +283,7 @@ private fun LoginFormCard(
                 shape = RoundedCornerShape(12.dp),
             ) {
                 if (loading) {
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = PosColor.White, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = PosColor.white, strokeWidth = 2.dp)
                 } else {
                     Text("登 录", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }

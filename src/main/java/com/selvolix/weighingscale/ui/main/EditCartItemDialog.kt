@@ -146,7 +146,7 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                 .fillMaxWidth()
                 .padding(8.dp),
             shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = PosColor.Bg50),
+            colors = CardDefaults.cardColors(containerColor = PosColor.bg50),
             elevation = CardDefaults.cardElevation(8.dp)
         ) {
             Row(Modifier.fillMaxWidth().padding(8.dp)) {
@@ -162,7 +162,7 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                             )
                         }
                         Spacer(Modifier.width(10.dp))
-                        Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = PosColor.Ink400)) {
+                        Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = PosColor.ink400)) {
                             Text(AppStrings.Back)
                         }
                         Spacer(Modifier.width(6.dp))
@@ -210,9 +210,9 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                     Row(Modifier.fillMaxWidth().weight(1f)) {
                         KeyButton(".", Modifier.weight(1f), PosColor.Ghost) { markFresh(); appendDigit(".") }
                         KeyButton("0", Modifier.weight(1f), PosColor.Ghost) { markFresh(); appendDigit("0") }
-                        KeyButton("⌫", Modifier.weight(1f), PosColor.DangerDark) { markFresh(); backspace() }
+                        KeyButton("⌫", Modifier.weight(1f), PosColor.dangerDark) { markFresh(); backspace() }
                     }
-                    KeyButton("清空", Modifier.fillMaxWidth().weight(0.8f), PosColor.DangerDark) { markFresh(); clearField() }
+                    KeyButton("清空", Modifier.fillMaxWidth().weight(0.8f), PosColor.dangerDark) { markFresh(); clearField() }
                 }
             }
         }
@@ -222,10 +222,10 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
 @Composable
 private fun EditorField(label: String, value:String, fieldName:String, currentFocus:String, onFocus:()->Unit, unit:String){
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Text(label, modifier = Modifier.width(54.dp), color = PosColor.Ink500, fontSize = 14.sp)
+        Text(label, modifier = Modifier.width(54.dp), color = PosColor.ink500, fontSize = 14.sp)
         // The focused field gets a thicker, coloured border, and an empty value shows a grey
         // placeholder.
-        Box(modifier = Modifier.weight(1f).height(40.dp).background(PosColor.White, RoundedCornerShape(6.dp)).border(if(currentFocus==fieldName)1.5f.dp else 1.dp, if(currentFocus==fieldName)PosColor.DangerDark else PosColor.Line200, RoundedCornerShape(6.dp)).clickable{onFocus()}.padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart){Text(value.ifEmpty{"请输入"}, fontSize = 16.sp, color = if(value.isEmpty()) PosColor.Ink400 else PosColor.Ink800, fontWeight = FontWeight.Medium, textAlign = TextAlign.Start)}
-        Spacer(Modifier.width(6.dp)); Text(unit, color = PosColor.Ink500, fontSize = 12.sp)
+        Box(modifier = Modifier.weight(1f).height(40.dp).background(PosColor.white, RoundedCornerShape(6.dp)).border(if(currentFocus==fieldName)1.5f.dp else 1.dp, if(currentFocus==fieldName)PosColor.dangerDark else PosColor.line200, RoundedCornerShape(6.dp)).clickable{onFocus()}.padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart){Text(value.ifEmpty{"请输入"}, fontSize = 16.sp, color = if(value.isEmpty()) PosColor.ink400 else PosColor.ink800, fontWeight = FontWeight.Medium, textAlign = TextAlign.Start)}
+        Spacer(Modifier.width(6.dp)); Text(unit, color = PosColor.ink500, fontSize = 12.sp)
     }
 }

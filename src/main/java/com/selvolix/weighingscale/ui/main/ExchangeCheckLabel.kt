@@ -24,7 +24,7 @@ private class ExchangeCheckLabel(
         if (isChecking.value) {
             CircularProgressIndicator(
                 modifier    = Modifier.size(18.dp),
-                color       = PosColor.White,
+                color       = PosColor.white,
                 strokeWidth = 2.dp
             )
             Spacer(Modifier.width(8.dp))

@@ -1,5 +1,5 @@
 /*
- * Holds an 18dp undo icon, described as "退款" for accessibility and tinted PosColor.Danger, as one
+ * Holds an 18dp undo icon, described as "退款" for accessibility and tinted PosColor.danger, as one
  * shared lambda for a slot that takes no receiver.
  */
 package com.selvolix.weighingscale.ui.pages
@@ -18,6 +18,6 @@ internal object ComposableSingletonsOrderPage2 {
    * Unlike ComposableSingletonsOrderPage4, this icon is set to 18dp in size.
    */
   val content: @Composable () -> Unit = {
-    Icon(Icons.Default.Undo, "退款", Modifier.size(18.dp), tint = PosColor.Danger)
+    Icon(Icons.Default.Undo, "退款", Modifier.size(18.dp), tint = PosColor.danger)
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds an undo icon described as "退款" and tinted PosColor.Danger. It has no size modifier, unlike
+ * Holds an undo icon described as "退款" and tinted PosColor.danger. It has no size modifier, unlike
  * the 18dp version in ComposableSingletonsOrderPage2.
  */
 package com.selvolix.weighingscale.ui.pages
@@ -12,6 +12,6 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 
 internal object ComposableSingletonsOrderPage4 {
   val content: @Composable () -> Unit = {
-    Icon(Icons.Default.Undo, "退款", tint = PosColor.Danger)
+    Icon(Icons.Default.Undo, "退款", tint = PosColor.danger)
   }
 }

@@ -17,7 +17,7 @@ internal fun LazyItemScope.RepMemberEffectCard(
 ) {
     RepCard("会员拉动效果") {
         RepRow("会员订单", "${memberOrders.size} 笔")
-        RepRow("会员消费额", "¥${formatMoney(memberAmt)}", PosColor.Success)
+        RepRow("会员消费额", "¥${formatMoney(memberAmt)}", PosColor.success)
         // The net > 0 guard shows "—" instead of dividing by zero. For example, memberAmt 450 and
         // net 1500 show "30.0%".
         RepRow(

@@ -42,27 +42,27 @@ internal fun LazyItemScope.RepPromotionEffectCard(
                     Text(
                             text = name,
                             fontSize = 12.sp,
-                            color = PosColor.Ink800,
+                            color = PosColor.ink800,
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
                     )
                     Text(
                             text = "$cnt 笔 · 带动实收 ¥${formatMoney(paid)}",
                             fontSize = 10.sp,
-                            color = PosColor.Ink500
+                            color = PosColor.ink500
                     )
                 }
                 Text(
                         text = "-¥${formatMoney(savedAmt)}",
                         fontSize = 13.sp,
-                        color = PosColor.WarningDark,
+                        color = PosColor.warningDark,
                         fontWeight = FontWeight.Bold
                 )
             }
         }
-        HorizontalDivider(color = PosColor.Bg100, thickness = 0.5.dp, modifier = Modifier.padding(vertical = 6.dp))
+        HorizontalDivider(color = PosColor.bg100, thickness = 0.5.dp, modifier = Modifier.padding(vertical = 6.dp))
         // This total is the passed-in promoDisc, not a sum of the rows above.
-        RepRow("合计让利", "-¥${formatMoney(promoDisc)}", PosColor.WarningDark, bold = true)
+        RepRow("合计让利", "-¥${formatMoney(promoDisc)}", PosColor.warningDark, bold = true)
         // The net > 0 guard avoids dividing by zero and shows "—" instead. For example, promoDisc
         // 30 and net 600 show "5.00%".
         RepRow(

@@ -27,12 +27,12 @@ internal fun LazyItemScope.RepReconDiffCard(
     // of 50.
     Text(
         "营业额 ¥${formatMoney(salesRow)}   −   实收金额 ¥${formatMoney(netRow)}   ＝   差额 ¥${formatMoney(diff)}",
-        fontSize = 13.sp, fontWeight = FontWeight.Bold, color = PosColor.Ink800
+        fontSize = 13.sp, fontWeight = FontWeight.Bold, color = PosColor.ink800
     )
     Spacer(Modifier.height(6.dp))
     Text(
         "差额只可能来自两处：①有明细订单的优惠/抹零 ②退款。（无明细订单已按实收计入营业额，不再造成差异）",
-        fontSize = 11.sp, color = PosColor.Ink500
+        fontSize = 11.sp, color = PosColor.ink500
     )
     Spacer(Modifier.height(10.dp))
 }

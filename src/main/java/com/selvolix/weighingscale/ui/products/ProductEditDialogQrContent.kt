@@ -50,13 +50,13 @@ private fun ProductEditDialogQrContent(
     ) {
         Text("手机微信扫码上传商品图", fontSize = 17.sp)
         Spacer(Modifier.height(6.dp))
-        Text("用手机微信「扫一扫」扫下方二维码，拍照或选图后会自动填入商品图", fontSize = 12.sp, color = PosColor.Ink600)
+        Text("用手机微信「扫一扫」扫下方二维码，拍照或选图后会自动填入商品图", fontSize = 12.sp, color = PosColor.ink600)
         Spacer(Modifier.height(14.dp))
         Box(
             modifier = Modifier
                 .size(240.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(PosColor.Bg50),
+                .background(PosColor.bg50),
             contentAlignment = Alignment.Center
         ) {
             // A null bitmap means the code is not ready yet, so a spinner fills the 240dp box
@@ -72,9 +72,9 @@ private fun ProductEditDialogQrContent(
         Spacer(Modifier.height(12.dp))
         // An error hides any status text, so a stale status never shows beside a failure.
         if (qrError.value.isNotBlank()) {
-            Text(qrError.value, fontSize = 13.sp, color = PosColor.DangerDark)
+            Text(qrError.value, fontSize = 13.sp, color = PosColor.dangerDark)
         } else if (qrStatus.value.isNotBlank()) {
-            Text(qrStatus.value, fontSize = 13.sp, color = PosColor.Brand)
+            Text(qrStatus.value, fontSize = 13.sp, color = PosColor.brand)
         }
         Spacer(Modifier.height(14.dp))
         Row(

@@ -268,9 +268,9 @@ internal fun ColumnScope.ReceiptTemplateEditorCardContent(
                         .fillMaxWidth(0.95f)
                         .fillMaxHeight(0.85f),
                     shape = RoundedCornerShape(4.dp),
-                    color = PosColor.White,
+                    color = PosColor.white,
                     shadowElevation = 4.dp,
-                    border = BorderStroke(1.dp, PosColor.Line200)
+                    border = BorderStroke(1.dp, PosColor.line200)
                 ) {
                     // The preview gets plain snapshots rather than holders, so it redraws whenever
                     // any of these states change. showMemberBalance, paperWidth, printCopies and
@@ -298,7 +298,7 @@ internal fun ColumnScope.ReceiptTemplateEditorCardContent(
                 // copies and cut mode.
                 Text(
                     "纸宽: ${paperWidth.intValue}mm | 份数: ${printCopies.intValue} | ${if (autoCut.value) "自动切纸" else "手动切纸"}",
-                    color = PosColor.Ink500,
+                    color = PosColor.ink500,
                     fontSize = 11.sp
                 )
             }

@@ -6,8 +6,8 @@ object PosElevation {
     /**
      * 0.dp casts no shadow; larger values draw progressively deeper shadows.
      */
-    val Flat = 0.dp
-    val Card = 1.dp
-    val Raised = 3.dp
-    val Overlay = 8.dp
+    val flat = 0.dp
+    val card = 1.dp
+    val raised = 3.dp
+    val overlay = 8.dp
 }

@@ -6,11 +6,11 @@ object PosSpace {
     /**
      * Steps rise by 4.dp each, except Xxxl, which jumps by 8.dp.
      */
-    val Xs = 4.dp
-    val Sm = 8.dp
-    val Md = 12.dp
-    val Lg = 16.dp
-    val Xl = 20.dp
-    val Xxl = 24.dp
-    val Xxxl = 32.dp
+    val xs = 4.dp
+    val sm = 8.dp
+    val md = 12.dp
+    val lg = 16.dp
+    val xl = 20.dp
+    val xxl = 24.dp
+    val xxxl = 32.dp
 }
