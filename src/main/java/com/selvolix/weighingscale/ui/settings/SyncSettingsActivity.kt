@@ -72,14 +72,14 @@ class SyncSettingsActivity : AppCompatActivity() {
     
     private fun loadCurrentSettings() {
         // 加载服务器地址
-        binding.etServerUrl.setText(networkClient.getBaseUrl())
+        binding.etServerUrl.setText(networkClient.baseUrl)
         
         // 加载门店ID和设备ID
-        binding.tvBranchId.text = "门店ID: ${networkClient.getBranchId()}"
-        binding.tvDeviceId.text = "设备ID: ${networkClient.getDeviceId()}"
+        binding.tvBranchId.text = "门店ID: ${networkClient.branchId}"
+        binding.tvDeviceId.text = "设备ID: ${networkClient.deviceId}"
         
         // 加载最后同步时间
-        val lastSyncTime = networkClient.getLastSyncTime()
+        val lastSyncTime = networkClient.lastSyncTime
         // A value of 0 or below is treated as never synced.
         if (lastSyncTime > 0) {
             binding.tvLastSyncTime.text = "最后同步: ${dateFormat.format(Date(lastSyncTime))}"
@@ -106,7 +106,7 @@ class SyncSettingsActivity : AppCompatActivity() {
         }
         
         // 保存服务器地址
-        networkClient.setBaseUrl(serverUrl)
+        networkClient.baseUrl = serverUrl
         
         // 更新本地设置
         lifecycleScope.launch {
@@ -144,7 +144,7 @@ class SyncSettingsActivity : AppCompatActivity() {
         // even if Save is never pressed.
         lifecycleScope.launch {
             // 设置服务器地址
-            networkClient.setBaseUrl(serverUrl)
+            networkClient.baseUrl = serverUrl
             
             // 测试网络连接
             val isConnected = networkClient.isNetworkAvailable()
@@ -244,7 +244,7 @@ class SyncSettingsActivity : AppCompatActivity() {
         // The prompt appears only when the last sync is over 24 hours old (24*60*60*1000 =
         // 86,400,000 ms) and no orders are pending. A stored time of 0 (never synced) always
         // counts as stale.
-        val lastSyncTime = networkClient.getLastSyncTime()
+        val lastSyncTime = networkClient.lastSyncTime
         val pendingCount = syncManager.getPendingSyncCount()
         
         // 如果超过24小时未同步，且没有待同步订单
