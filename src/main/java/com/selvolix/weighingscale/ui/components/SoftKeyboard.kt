@@ -131,7 +131,7 @@ fun SoftKeyboard(
                         .weight(2f)
                         .height(44.dp)
                         .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(6.dp))
-                        .pressAction { onKeyPress(" ") },
+                        .pressAction({ onKeyPress(" ") }),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -24,8 +26,11 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -35,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -334,6 +340,80 @@ fun PriceChangeDialog(
                 },
                 onDismiss = onDismiss,
             )
+        }
+    }
+}
+
+/** 挂单列表：标题栏（挂单/清空/关闭）+ 挂单卡片列表 */
+@Composable
+private fun SuspendResumeDialogContent(
+    suspendedOrders: List<Order>,
+    onResume: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onClearAll: () -> Unit,
+    showSuspendNote: () -> Unit,
+    showDeleteConfirm: (String) -> Unit,
+) {
+    Column(Modifier.padding(16.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("挂单/取单 (${suspendedOrders.size})", fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
+            Button(onClick = showSuspendNote) { Text("挂单") }
+            Spacer(Modifier.width(8.dp))
+            OutlinedButton(onClick = onClearAll, enabled = suspendedOrders.isNotEmpty()) { Text("清空") }
+            Spacer(Modifier.width(8.dp))
+            TextButton(onClick = onDismiss) { Text("关闭") }
+        }
+        Spacer(Modifier.height(12.dp))
+        if (suspendedOrders.isEmpty()) {
+            Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
+                Text("暂无挂单", color = PosColor.ink500)
+            }
+        } else {
+            LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(suspendedOrders, key = { it.id }) { order ->
+                    SuspendedOrderCard(order, onResume = { onResume(order.id) }, onDelete = { showDeleteConfirm(order.id) })
+                }
+            }
+        }
+    }
+}
+
+/** 改价内容：原价、新价格输入、原因选择、确认/取消 */
+@Composable
+private fun PriceChangeDialogContent(
+    currentPrice: Double,
+    newPrice: String,
+    onNewPriceChange: (String) -> Unit,
+    reason: String,
+    onReasonChange: (String) -> Unit,
+    reasons: List<String>,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(Modifier.padding(16.dp)) {
+        Text("改价", fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        Spacer(Modifier.height(4.dp))
+        Text("原价 ¥${"%.2f".format(currentPrice)}", color = PosColor.ink500, fontSize = 13.sp)
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(
+            value = newPrice,
+            onValueChange = onNewPriceChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("新价格") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        )
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            reasons.forEach { r ->
+                FilterChip(selected = r == reason, onClick = { onReasonChange(r) }, label = { Text(r) })
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("取消") }
+            Spacer(Modifier.width(8.dp))
+            Button(onClick = onConfirm) { Text("确认") }
         }
     }
 }

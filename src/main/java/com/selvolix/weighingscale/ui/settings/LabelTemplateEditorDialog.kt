@@ -1,25 +1,27 @@
 package com.selvolix.weighingscale.ui.settings
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Slider
-import androidx.compose.material3.Surface
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -30,292 +32,341 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
+import com.selvolix.weighingscale.data.model.BarcodeType
 import com.selvolix.weighingscale.data.model.LabelTemplate
-import com.selvolix.weighingscale.util.LabelSampleData
 
-@OptIn(ExperimentalMaterial3Api::class)
+/** 预设尺寸（宽x高 mm） */
+internal val PRESET_SIZES = listOf(
+    LabelPresetSize("78×38mm", 78, 38),
+    LabelPresetSize("60×40mm", 60, 40),
+    LabelPresetSize("40×30mm", 40, 30),
+    LabelPresetSize("32×20mm", 32, 20),
+    LabelPresetSize("自定义", -1, -1)
+)
+
+/**
+ * 标签模板编辑对话框
+ *
+ * 新建和编辑共用此对话框：
+ *  - template == null → 新建模式
+ *  - template != null → 编辑已有模板
+ */
 @Composable
 fun LabelTemplateEditorDialog(
-    template: LabelTemplate,
-    isNew: Boolean,
+    template: LabelTemplate? = null,
+    existingNames: List<String> = emptyList(),
     onDismiss: () -> Unit,
     onSave: (LabelTemplate) -> Unit
 ) {
-    // These remember calls have no keys, so each field is seeded from template once. If a
-    // different template is passed while the dialog stays in composition, these values do not
-    // reset.
-    var nameState by remember { mutableStateOf(template.name) }
-    var showNameErrorState by remember { mutableStateOf(false) }
-    var isDefaultState by remember { mutableStateOf(template.isDefault) }
-    var widthState by remember { mutableIntStateOf(template.labelWidthMm) }
-    var heightState by remember { mutableIntStateOf(template.labelHeightMm) }
-    var showProductNameState by remember { mutableStateOf(template.showProductName) }
-    var showPriceState by remember { mutableStateOf(template.showPrice) }
-    var showMemberPriceState by remember { mutableStateOf(template.showMemberPrice) }
-    var showUnitState by remember { mutableStateOf(template.showUnit) }
-    var showWeightState by remember { mutableStateOf(template.showWeight) }
-    var showBarcodeState by remember { mutableStateOf(template.showBarcode) }
-    var showProductionDateState by remember { mutableStateOf(template.showProductionDate) }
-    var showExpiryDateState by remember { mutableStateOf(template.showExpiryDate) }
-    var priceFontSizeState by remember { mutableIntStateOf(template.priceFontSize) }
-    var printDirectionState by remember { mutableIntStateOf(template.printDirection) }
-    var barcodeTypeState by remember { mutableStateOf(template.barcodeType) }
+    val isNew = template == null
 
-    // The direction is stored as an Int so it can be copied into the template as is. It is
-    // converted to the selector's type here, and converted back in onDirectionChange, so both
-    // conversions must round-trip.
-    val printDirection = remember(printDirectionState) { intToPrintDirection(printDirectionState) }
+    // ── 基本信息 ──
+    var name by remember { mutableStateOf(template?.name ?: "") }
 
-    Dialog(
-        onDismissRequest = onDismiss,
-        properties = DialogProperties(
-            dismissOnBackPress = true,
-            dismissOnClickOutside = true,
-            usePlatformDefaultWidth = false
+    // ── 尺寸设置 ──
+    var width by remember { mutableIntStateOf(template?.width ?: 40) }
+    var height by remember { mutableIntStateOf(template?.height ?: 30) }
+    // remember has no key, so all of this state is read from template only on first composition. A
+    // different template passed to a dialog that is still shown does not reset the fields.
+    var selectedPreset by remember {
+        mutableStateOf(
+            template?.let {
+                // indexOfFirst gives -1 when the saved size equals no preset. The custom entry
+                // only matches a template whose width and height are both -1.
+                PRESET_SIZES.indexOfFirst { p -> p.width == it.width && p.height == it.height }
+            } ?: -1
         )
-    ) {
-        // This 0.9 width only takes effect because usePlatformDefaultWidth is false. Otherwise the
-        // platform's default dialog width would override it.
-        Surface(modifier = Modifier.fillMaxWidth(0.9f).wrapContentHeight(), shape = RoundedCornerShape(16.dp)) {
-            Column {
-                Row(
-                    modifier = Modifier.padding(16.dp),
-                    horizontalArrangement = Arrangement.End,
-                    verticalAlignment = Alignment.CenterVertically
+    }
+    // Custom mode applies when no preset matched (-1) or the match is the last entry. A new
+    // template starts with no preset, so no radio is selected, even though its default 40×30 is
+    // also a preset.
+    var isCustomSize by remember { mutableStateOf(selectedPreset == -1 || selectedPreset == PRESET_SIZES.lastIndex) }
+
+    // ── 字段开关 ──
+    var showProductName by remember { mutableStateOf(template?.showProductName ?: true) }
+    // A new template shows every field until switched off.
+    var showPrice by remember { mutableStateOf(template?.showPrice ?: true) }
+    var showMemberPrice by remember { mutableStateOf(template?.showMemberPrice ?: true) }
+    var showUnit by remember { mutableStateOf(template?.showUnit ?: true) }
+    var showWeight by remember { mutableStateOf(template?.showWeight ?: true) }
+    var showBarcode by remember { mutableStateOf(template?.showBarcode ?: true) }
+    var showProductionDate by remember { mutableStateOf(template?.showProductionDate ?: true) }
+    var showExpiryDate by remember { mutableStateOf(template?.showExpiryDate ?: true) }
+
+    // ── 其他设置 ──
+    var barcodeType by remember { mutableStateOf(template?.barcodeType ?: BarcodeType.CODE128) }
+    // The dialog offers 1–3 (small, medium, large). A stored value outside that range selects no
+    // radio but is saved back unchanged unless the user picks one.
+    var priceFontSize by remember { mutableIntStateOf(template?.priceFontSize ?: 2) }
+    var isDefault by remember { mutableStateOf(template?.isDefault ?: false) }
+    // 0 is forward and 1 is reverse, matching the options listed below.
+    var printDirection by remember { mutableIntStateOf(template?.printDirection ?: 0) }
+
+    // ── 名称校验 ──
+    var showNameError by remember { mutableStateOf(false) }
+
+    // A back press or a tap outside calls onDismiss, so all edits are dropped the same way as with
+    // cancel.
+    Dialog(onDismissRequest = onDismiss) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth(0.95f)
+                .fillMaxHeight(0.92f),
+            shape = RoundedCornerShape(16.dp)
+        ) {
+            Column(
+                Modifier
+                    .fillMaxSize()
+                    .padding(16.dp)
+            ) {
+                Text(
+                    if (isNew) "新建标签模板" else "编辑标签模板",
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Spacer(Modifier.height(12.dp))
+
+                // weight(1f) gives the scrolling section only the height left over, so the title
+                // and the button row stay on screen. verticalScroll needs that bounded height,
+                // which the card's fillMaxHeight(0.92f) supplies.
+                Column(
+                    Modifier
+                        .weight(1f)
+                        .verticalScroll(rememberScrollState())
                 ) {
-                    // Cancel uses the error colour when editing an existing template and the
-                    // default colour when the template is new. Both versions simply call
-                    // onDismiss.
-                    if (!isNew) {
-                        TextButton(
-                            onClick = onDismiss,
-                            colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
-                        ) { Text("\u53D6\u6D88") }
-                    } else {
-                        TextButton(onClick = onDismiss) { Text("\u53D6\u6D88") }
+                    // ── 基本信息 ──
+                    OutlinedTextField(
+                        value = name,
+                        onValueChange = {
+                            name = it
+                            showNameError = false
+                        },
+                        label = { Text("模板名称") },
+                        isError = showNameError,
+                        supportingText = if (showNameError) {
+                            { Text("名称不能为空") }
+                        } else null,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    Spacer(Modifier.height(12.dp))
+
+                    // ── 尺寸设置 ──
+                    Text("标签尺寸", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    PRESET_SIZES.forEachIndexed { index, preset ->
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable {
+                                    selectedPreset = index
+                                    // The custom entry holds -1×-1, so choosing it keeps the
+                                    // current width and height and only switches to custom mode.
+                                    if (preset.width > 0 && preset.height > 0) {
+                                        width = preset.width
+                                        height = preset.height
+                                        isCustomSize = false
+                                    } else {
+                                        isCustomSize = true
+                                    }
+                                },
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // onClick is null so the whole row takes the click, and the radio
+                            // shows the selection without a second click target.
+                            RadioButton(selected = selectedPreset == index, onClick = null)
+                            Spacer(Modifier.width(8.dp))
+                            Text(preset.label, fontSize = 13.sp)
+                        }
                     }
-                    Spacer(modifier = Modifier.width(12.dp))
-                    // Keyed only on template and onSave, so typing does not rebuild this lambda.
-                    // It still sees the latest edits because it reads the delegated state objects
-                    // when clicked, not values captured when it was created.
-                    val saveAction = remember(template, onSave) {
-                        {
-                            // A name that is empty or only whitespace blocks the save. onSave is
-                            // not called, and the field is flagged until the next keystroke.
-                            if (nameState.isBlank()) {
-                                showNameErrorState = true
+                    Row(
+                        Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        // The field always shows width.toString(). Text that toIntOrNull rejects
+                        // (empty, letters, too large) leaves width unchanged, so deleting the last
+                        // digit brings the old number back. Zero and negative values parse and are
+                        // kept.
+                        OutlinedTextField(
+                            value = width.toString(),
+                            onValueChange = { text ->
+                                text.toIntOrNull()?.let { value ->
+                                    width = value
+                                    // The custom entry must stay last in PRESET_SIZES. Any parsed
+                                    // edit selects it, so typing 60 and 40 by hand selects custom,
+                                    // not the 60×40 preset.
+                                    selectedPreset = PRESET_SIZES.lastIndex
+                                    isCustomSize = true
+                                }
+                            },
+                            label = { Text("宽(mm)") },
+                            singleLine = true,
+                            modifier = Modifier.weight(1f)
+                        )
+                        // Same parsing rules as the width field. Each accepted edit switches the
+                        // selection to custom.
+                        OutlinedTextField(
+                            value = height.toString(),
+                            onValueChange = { text ->
+                                text.toIntOrNull()?.let { value ->
+                                    height = value
+                                    selectedPreset = PRESET_SIZES.lastIndex
+                                    isCustomSize = true
+                                }
+                            },
+                            label = { Text("高(mm)") },
+                            singleLine = true,
+                            modifier = Modifier.weight(1f)
+                        )
+                    }
+                    Spacer(Modifier.height(12.dp))
+
+                    // ── 打印方向 ──
+                    Text("打印方向", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    listOf(0 to "正向", 1 to "反向").forEach { (value, text) ->
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable { printDirection = value },
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            RadioButton(selected = printDirection == value, onClick = null)
+                            Spacer(Modifier.width(8.dp))
+                            Text(text, fontSize = 13.sp)
+                        }
+                    }
+                    Spacer(Modifier.height(12.dp))
+
+                    // ── 字段开关 ──
+                    Text("显示字段", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    FieldSwitch("商品名称", showProductName, Color(0xFF4CAF50)) { showProductName = it }
+                    FieldSwitch("价格", showPrice, Color(0xFFF44336)) { showPrice = it }
+                    FieldSwitch("会员价", showMemberPrice, Color(0xFFFF9800)) { showMemberPrice = it }
+                    FieldSwitch("单位", showUnit, Color(0xFF9C27B0)) { showUnit = it }
+                    FieldSwitch("重量", showWeight, Color(0xFF2196F3)) { showWeight = it }
+                    FieldSwitch("条码", showBarcode, Color(0xFF607D8B)) { showBarcode = it }
+                    FieldSwitch("生产日期", showProductionDate, Color(0xFF009688)) { showProductionDate = it }
+                    FieldSwitch("保质期", showExpiryDate, Color(0xFF795548)) { showExpiryDate = it }
+                    Spacer(Modifier.height(12.dp))
+
+                    // ── 其他设置 ──
+                    Text("条码类型", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    // Options follow the enum's declaration order and show the raw constant name.
+                    // A new BarcodeType constant appears here with no further change.
+                    BarcodeType.values().forEach { type ->
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable { barcodeType = type },
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            RadioButton(selected = barcodeType == type, onClick = null)
+                            Spacer(Modifier.width(8.dp))
+                            Text(type.name, fontSize = 13.sp)
+                        }
+                    }
+                    Spacer(Modifier.height(12.dp))
+
+                    Text("价格字号", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    listOf(1 to "小", 2 to "中", 3 to "大").forEach { (value, text) ->
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable { priceFontSize = value },
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            RadioButton(selected = priceFontSize == value, onClick = null)
+                            Spacer(Modifier.width(8.dp))
+                            Text(text, fontSize = 13.sp)
+                        }
+                    }
+                    Spacer(Modifier.height(12.dp))
+
+                    FieldSwitch("设为默认模板", isDefault, Color(0xFF9E9E9E)) { isDefault = it }
+                }
+
+                Spacer(Modifier.height(12.dp))
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End
+                ) {
+                    TextButton(onClick = onDismiss) { Text("取消") }
+                    Spacer(Modifier.width(8.dp))
+                    Button(
+                        onClick = {
+                            if (name.isBlank()) {
+                                // Only a blank name blocks saving. The error clears on the next
+                                // keystroke in the name field.
+                                showNameError = true
                             } else {
-                                // copy() keeps every field of template that this dialog does not
-                                // edit. Only the listed fields take the edited values.
+                                // A new template gets a random UUID, and an edited one keeps its
+                                // id. The name is trimmed but other values go out as entered. This
+                                // does not call onDismiss, so the caller decides whether the
+                                // dialog closes after saving.
                                 onSave(
-                                    template.copy(
-                                        name = nameState, isDefault = isDefaultState,
-                                        showProductName = showProductNameState,
-                                        showPrice = showPriceState,
-                                        showMemberPrice = showMemberPriceState,
-                                        showUnit = showUnitState,
-                                        showWeight = showWeightState,
-                                        showBarcode = showBarcodeState,
-                                        showProductionDate = showProductionDateState,
-                                        showExpiryDate = showExpiryDateState,
-                                        labelWidthMm = widthState,
-                                        labelHeightMm = heightState,
-                                        priceFontSize = priceFontSizeState,
-                                        printDirection = printDirectionState,
-                                        barcodeType = barcodeTypeState
+                                    LabelTemplate(
+                                        id = template?.id ?: java.util.UUID.randomUUID().toString(),
+                                        name = name.trim(),
+                                        width = width,
+                                        height = height,
+                                        showProductName = showProductName,
+                                        showPrice = showPrice,
+                                        showMemberPrice = showMemberPrice,
+                                        showUnit = showUnit,
+                                        showWeight = showWeight,
+                                        showBarcode = showBarcode,
+                                        showProductionDate = showProductionDate,
+                                        showExpiryDate = showExpiryDate,
+                                        barcodeType = barcodeType,
+                                        priceFontSize = priceFontSize,
+                                        isDefault = isDefault,
+                                        printDirection = printDirection
                                     )
                                 )
                             }
                         }
-                    }
-                    Button(onClick = saveAction) {
-                        Text("\u4FDD\u5B58")
-                    }
-                }
-                // Only this column scrolls. The button row above stays fixed, so save and cancel
-                // remain reachable on a long form.
-                Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp)) {
-                    Text("\u6A21\u677F\u540D\u7A0B", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Spacer(modifier = Modifier.height(4.dp))
-                    OutlinedTextField(
-                        value = nameState,
-                        onValueChange = { nameState = it; showNameErrorState = false },
-                        label = { Text("\u8BF7\u5B57\u540D\u7A0B") },
-                        isError = showNameErrorState,
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                    if (showNameErrorState) {
-                        Text("\u8BF7\u5B57\u540D\u7A0B", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
-                    }
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    // ── Label Dimensions ──
-                    Text("\u6A19\u7C3B\u5C3A\u5BF8", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceEvenly
-                    ) {
-                        OutlinedTextField(
-                            value = widthState.toString(),
-                            onValueChange = { value: String -> widthState = value.toIntOrNull() ?: widthState },
-                            label = { Text("\u5BEC (mm)") },
-                            singleLine = true,
-                            modifier = Modifier.weight(1f)
-                        )
-                        Spacer(modifier = Modifier.width(16.dp))
-                        Text("\u00D7", style = MaterialTheme.typography.titleMedium)
-                        Spacer(modifier = Modifier.width(16.dp))
-                        OutlinedTextField(
-                            value = heightState.toString(),
-                            onValueChange = { value: String -> heightState = value.toIntOrNull() ?: heightState },
-                            label = { Text("\u9AD8 (mm)") },
-                            singleLine = true,
-                            modifier = Modifier.weight(1f)
-                        )
-                    }
-                    // Each entry pairs a chip label with a width-to-height pair in millimetres.
-                    // For example, "50×30" maps to 50 to 30. Picking a preset sets both size
-                    // states.
-                    PresetRow(
-                        presets = listOf("50\u00D730" to(50 to 30), "40\u00D730" to(40 to 30), "60\u00D740" to(60 to 40)),
-                        activeWidth = widthState,
-                        activeHeight = heightState,
-                        onWidthChange = { width: Int -> widthState = width },
-                        onHeightChange = { height: Int -> heightState = height }
-                    )
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    SectionLabel("\u5370\u5237\u65B9\u5411")
-                    PrintDirectionSelector(
-                        selectedDirection = printDirection,
-                        onDirectionChange = { printDirectionState = printDirectionToInt(it) }
-                    )
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    // ── Content Fields ──
-                    SectionLabel("\u5185\u5BB9\u5B57\u6BB5")
-                    Spacer(modifier = Modifier.height(8.dp))
-                    ToggleRow("\u5546\u54C1\u540D\u7A0B", showProductNameState) { showProductNameState = it }
-                    ToggleRow("\u521D\u638C\u4EF7\u683C", showPriceState) { showPriceState = it }
-                    ToggleRow("\u4F1A\u5458\u4EF7", showMemberPriceState) { showMemberPriceState = it }
-                    ToggleRow("\u600D\u8458\u9053\u4F4D", showUnitState) { showUnitState = it }
-                    ToggleRow("\u91CD\u91CF", showWeightState) { showWeightState = it }
-                    ToggleRow("\u6648\u81F4\u50CF\u7CFB", showBarcodeState) { showBarcodeState = it }
-
-                    Spacer(modifier = Modifier.height(4.dp))
-
-                    SectionLabel("\u65E5\u671F\u5B57\u6BB5")
-                    Spacer(modifier = Modifier.height(8.dp))
-                    ToggleRow("\u555F\u53EF\u65E5\u671F", showProductionDateState) { showProductionDateState = it }
-                    ToggleRow("\u6709\u6548\u65E5\u671F", showExpiryDateState) { showExpiryDateState = it }
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    // ── Font Size Slider ──
-                    SectionLabel("\u5B57\u4F53\u5927\u5C0F")
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceEvenly
-                    ) {
-                        Text("\u5C0F", style = MaterialTheme.typography.labelSmall)
-                        // With a range of 6 to 14 and 7 intermediate steps, the thumb snaps to 9
-                        // positions exactly 1 apart: 6, 7, … 14. Because snapped values are whole
-                        // numbers, toInt() does not lose anything.
-                        Slider(
-                            value = priceFontSizeState.toFloat(),
-                            onValueChange = { value: Float -> priceFontSizeState = value.toInt() },
-                            valueRange = 6f..14f,
-                            steps = 7,
-                            modifier = Modifier.weight(1f).padding(horizontal = 8.dp)
-                        )
-                        Text("\u5927", style = MaterialTheme.typography.labelSmall)
-                    }
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceEvenly
-                    ) {
-                        // All three preset sizes, 10, 12 and 14, lie inside the slider's range of
-                        // 6 to 14, so the slider can show any preset chosen here.
-                        FontSizePresetChip(10, "\u5C0F", priceFontSizeState) { priceFontSizeState = it }
-                        FontSizePresetChip(12, "\u4E2D", priceFontSizeState) { priceFontSizeState = it }
-                        FontSizePresetChip(14, "\u5927", priceFontSizeState) { priceFontSizeState = it }
-                    }
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    // ── Barcode Type ──
-                    SectionLabel("\u6548\u4EF6\u9E54\u6846\u7E33\u863E")
-                    BarcodeTypeSelector(
-                        selected = barcodeTypeState,
-                        onSelect = { barcodeTypeState = it }
-                    )
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    // ── Options ──
-                    SectionLabel("\u9078\u9805")
-                    ToggleRow("\u8A2D\u7232\u9810\u8A2D\u6A21\u677F", isDefaultState) { isDefaultState = it }
-
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    // ── Preview ──
-                    SectionLabel("\u6240\u600E\u6AA2\u8A66")
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(8.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        // factory creates the view once. update runs again whenever any state read
-                        // inside it changes, so every edit redraws the preview.
-                        AndroidView(
-                            factory = { context ->
-                                LabelPreviewView(context)
-                            },
-                            update = { view ->
-                                // Create preview template directly from editor state
-                                val previewTemplate = LabelTemplate(
-                                    name = "",
-                                    labelWidthMm = widthState,
-                                    labelHeightMm = heightState,
-                                    showProductName = showProductNameState,
-                                    showPrice = showPriceState,
-                                    showMemberPrice = showMemberPriceState,
-                                    showUnit = showUnitState,
-                                    showWeight = showWeightState,
-                                    showBarcode = showBarcodeState,
-                                    showProductionDate = showProductionDateState,
-                                    showExpiryDate = showExpiryDateState,
-                                    priceFontSize = priceFontSizeState,
-                                    printDirection = printDirectionState,
-                                    barcodeType = barcodeTypeState
-                                )
-                                view.setLabelPreview(
-                                    com.selvolix.weighingscale.util.LabelSampleData.getSampleItem(sku = "", name = "蘋果"),
-                                    previewTemplate,
-                                    LabelSampleData.sampleShopName,
-                                    LabelSampleData.sampleDate
-                                )
-                            },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                        )
-                    }
+                    ) { Text("保存") }
                 }
             }
         }
+    }
+}
+
+/** 统一的字段开关行 */
+@Composable
+internal fun FieldSwitch(
+    label: String,
+    checked: Boolean,
+    color: Color,
+    onCheckedChange: (Boolean) -> Unit
+) {
+    // Tapping the row flips checked, and the Switch reports its new value through the same
+    // callback, so both paths produce the same state.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onCheckedChange(!checked) }
+            .padding(vertical = 3.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            // The 8dp square is only a colour marker for the field and carries no state.
+            Box(
+                Modifier
+                    .size(8.dp)
+                    .background(
+                        color = color,
+                        shape = RoundedCornerShape(2.dp)
+                    )
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Text(label, fontSize = 13.sp)
+        }
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
