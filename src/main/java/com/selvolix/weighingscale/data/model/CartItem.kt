@@ -27,7 +27,7 @@ data class CartItem(
      * charge by quantity, ignoring weight.
      */
     val subtotal: Double
-        get() = if (product.isWeightedProduct()) pricePerKg * weight
+        get() = if (product.isWeightedProduct) pricePerKg * weight
                 else price * quantity
 
     /**
@@ -45,7 +45,7 @@ data class CartItem(
      * Uses the same split as subtotal: per-kg cost times weight, or unit cost times quantity.
      */
     val totalCost: Double
-        get() = if (product.isWeightedProduct()) {
+        get() = if (product.isWeightedProduct) {
             costPerKg * weight
         } else {
             product.cost * quantity

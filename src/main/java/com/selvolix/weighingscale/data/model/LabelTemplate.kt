@@ -40,6 +40,9 @@ data class LabelTemplate(
     // 条码设置
     val barcodeType: BarcodeType = BarcodeType.CODE39,
     val barcodePosition: Position = Position.BOTTOM,
+    val showBarcodeText: Boolean = true,  // 条码下显示数字
+    val weightDecimals: Int = 3,  // 重量小数位
+    val gapMm: Int = 2,  // 标签间隙(mm)
 
     // 商品名称设置
     val productNamePosition: Position = Position.TOP,

@@ -18,6 +18,7 @@ data class Member(
     val status: MemberStatus = MemberStatus.ACTIVE,
     val branchId: String = "",
     val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
     val lastVisitAt: Long? = null,
     val totalEarnedPoints: Int = 0,           // 累计获得积分
     val totalRedeemedPoints: Int = 0,         // 累计兑换积分

@@ -80,6 +80,8 @@ data class Order(
     val paidAt: Long? = null,                 // 支付时间
     val completedAt: Long? = null,
     val refundedAt: Long? = null,
+    val updatedAt: Long = System.currentTimeMillis(),
+    val suspendId: String = "",               // 挂单号
 
     // 备注
     val note: String = "",

@@ -12,6 +12,8 @@ data class ReceiptTemplate(
     
     // 店头设置
     val headerText: String = "",  // 店头文字
+    val shopNameBold: Boolean = false,  // 店名加粗
+    val showShopName: Boolean = true,  // 显示店名
     val headerImageUrl: String = "",  // 店头图片
     val greetingText: String = "欢迎光临",  // 欢迎语
     val storeAddress: String = "",  // 门店地址
@@ -31,12 +33,14 @@ data class ReceiptTemplate(
     val showMemberPoints: Boolean = true,  // 积分
     val showMemberBalance: Boolean = true,  // 余额
     val showQrCode: Boolean = false,  // 二维码
+    val showPayMethod: Boolean = true,  // 支付方式
     
     // 二维码配置
     val qrCodeContent: String = "",  // 二维码内容
     
     // 排版设置
     val fontSize: Int = 1,  // 字体大小
+    val tableHeaderBold: Boolean = false,  // 表头加粗
     
     // 打印后动作
     val autoCut: Boolean = true,  // 打印后自动切纸

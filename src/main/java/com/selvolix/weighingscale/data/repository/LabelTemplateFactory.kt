@@ -16,7 +16,6 @@ class LabelTemplateFactory(val type: LabelTemplateType) : (String, String, Int, 
     return LabelTemplate(
       id, name, true, type, width, height,
       true, true, true, true, false, true, false, false, true, false,
-      showBarcode = true,
       showBarcodeText = true,
       weightDecimals = 3,
       barcodeType = BarcodeType.CODE128
