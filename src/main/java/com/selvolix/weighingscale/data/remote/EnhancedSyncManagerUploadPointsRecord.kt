@@ -1,6 +1,6 @@
 package com.selvolix.weighingscale.data.remote
 
-private suspend fun EnhancedSyncManager.uploadPointsRecordTask(task: EnhancedSyncManager.SyncTask): Result<Unit> {
+internal suspend fun EnhancedSyncManager.uploadPointsRecordTask(task: EnhancedSyncManager.SyncTask): Result<Unit> {
     // A missing "recordData" entry, or one that is not a String, fails the task without any
     // network call.
     val recordData = task.data["recordData"] as? String
