@@ -51,7 +51,7 @@ class SyncManager(private val context: Context) {
     }
 
     private val networkClient = NetworkClient.getInstance(context)
-    private val localRepository = OfflineRepository(context)
+    private val localRepository = OfflineRepository.getInstance(context)
     private val gson = Gson()
     /**
      * Order timestamps use the default locale and device time zone, unlike the fixed patterns in
@@ -112,7 +112,7 @@ class SyncManager(private val context: Context) {
             // Written only after all steps, so every step above reads the previous sync time as
             // its since value. Moving this earlier would make later steps request changes since
             // now.
-            networkClient.setLastSyncTime(System.currentTimeMillis())
+            networkClient.lastSyncTime = System.currentTimeMillis()
 
             callback.onSuccess()
 
@@ -127,7 +127,7 @@ class SyncManager(private val context: Context) {
      */
     suspend fun syncProducts(): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            val response = networkClient.get<Any>("/api/products/hot", mapOf("limit" to 500))
+            val response = networkClient.get("/api/products/hot", mapOf("limit" to 500))
             if (response.success) {
                 val products = parseProductList(response.data)
                 // 空数据时不覆盖本地商品
@@ -196,9 +196,9 @@ class SyncManager(private val context: Context) {
      */
     suspend fun syncMembers(): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            val since = networkClient.getLastSyncTime()
+            val since = networkClient.lastSyncTime
             // 先尝试增量接口 /api/sync/members/changes，解析为空再回退 /api/sync/members，然后合并
-            var response = networkClient.get<Any>(
+            var response = networkClient.get(
                 "/api/sync/members/changes",
                 mapOf("since" to since)
             )
@@ -207,7 +207,7 @@ class SyncManager(private val context: Context) {
             var members = parseMemberList(response.data)
             if (members.isEmpty()) {
                 // 兜底：再请求一次标准接口
-                response = networkClient.get<Any>(
+                response = networkClient.get(
                     "/api/sync/members",
                     mapOf("since" to since)
                 )
@@ -305,13 +305,13 @@ class SyncManager(private val context: Context) {
         val statusStr = str("status")
         return Member(
             id = id,
-            cardNo = str("card_number", "cardNumber"),
+            cardNumber = str("card_number", "cardNumber"),
             name = str("name"),
             phone = str("phone"),
             level = MemberLevel.fromString(str("level_name", "levelName", "level_id", "level")),
             points = num("points").toInt(),
             balance = num("balance"),
-            totalConsumption = num("total_spent", "totalSpent"),
+            totalSpent = num("total_spent", "totalSpent"),
             totalOrders = num("total_orders", "totalOrders").toInt(),
             birthday = str("birthday"),
             gender = str("gender"),
@@ -425,14 +425,14 @@ class SyncManager(private val context: Context) {
             id = id,
             name = str("name"),
             type = type,
-            typeCode = typeStr,                       // 原始 type
+            ruleType = typeStr,                       // 原始 type
             scene = str("scene").ifEmpty { "store" }, // 促销适用场景，默认 store
-            discountValue = num("value"),
-            ruleText = str("rule_text"),
-            conditionQty = num("condition_quantity").toInt(),
-            conditionAmount = num("condition_amount"),
-            applicableProducts = applicableProducts,
-            applicableCategories = applicableCategories,
+            value = num("value"),
+            condition = str("rule_text"),
+            minQuantity = num("condition_quantity").toInt(),
+            minAmount = num("condition_amount"),
+            productIds = applicableProducts,
+            categories = applicableCategories,
             validFrom = ts("valid_from", default = 0L),
             validTo = ts("valid_to", default = Long.MAX_VALUE),
             daysOfWeek = if (daysOfWeek.size >= 7) emptyList() else daysOfWeek,
@@ -449,8 +449,8 @@ class SyncManager(private val context: Context) {
      */
     suspend fun syncPromotions(): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            val since = networkClient.getLastSyncTime()
-            val response = networkClient.get<Any>("/api/sync/promotions", mapOf("since" to since))
+            val since = networkClient.lastSyncTime
+            val response = networkClient.get("/api/sync/promotions", mapOf("since" to since))
             if (!response.success) return@withContext Result.failure(Exception(response.error ?: "获取促销失败"))
             val promotions = parsePromotionList(response.data)
             // 空 = 本次无促销数据 → 保留本地促销，不清空
@@ -564,8 +564,8 @@ class SyncManager(private val context: Context) {
      */
     suspend fun syncCoupons(): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            val since = networkClient.getLastSyncTime()
-            val response = networkClient.get<Any>("/api/sync/coupons", mapOf("since" to since))
+            val since = networkClient.lastSyncTime
+            val response = networkClient.get("/api/sync/coupons", mapOf("since" to since))
             if (!response.success) return@withContext Result.failure(Exception(response.error ?: "获取优惠券失败"))
             val coupons = parseCouponList(response.data)
             if (coupons.isEmpty()) {
@@ -638,7 +638,7 @@ class SyncManager(private val context: Context) {
             // All pending orders go in one request, so they succeed or fail together.
             val orderPayloads = pendingOrders.map { buildOrderPayload(it) }
 
-            val response = networkClient.post<Any>(
+            val response = networkClient.post(
                 "/api/sync/orders",
                 mapOf("orders" to orderPayloads)
             )
@@ -760,7 +760,7 @@ class SyncManager(private val context: Context) {
             // 使用统一的 payload 构造，确保 payments 也包含 change_amount
             val payload = buildOrderPayload(order)
 
-            val response = networkClient.post<Any>(
+            val response = networkClient.post(
                 "/api/sync/orders",
                 mapOf("orders" to listOf(payload))
             )
@@ -768,9 +768,9 @@ class SyncManager(private val context: Context) {
             if (response.success) {
                 // 返回简单的响应模型
                 Result.success(OrderSubmitResponse(
-                    id = order.id,
+                    orderId = order.id,
                     orderNo = order.orderNo,
-                    status = "success"
+                    syncStatus = "success"
                 ))
             } else {
                 // 提交失败，保存到本地
@@ -812,7 +812,7 @@ class SyncManager(private val context: Context) {
             var syncCount = 0
             
             // Sync receipt templates
-            val receiptResponse = networkClient.get<Any>("/api/sync/receipt-templates")
+            val receiptResponse = networkClient.get("/api/sync/receipt-templates")
             // Receipt and label templates are handled independently. An unsuccessful or empty
             // receipt response does not stop the label templates from syncing, though an exception
             // skips them.
@@ -826,7 +826,7 @@ class SyncManager(private val context: Context) {
             }
             
             // Sync label templates
-            val labelResponse = networkClient.get<Any>("/api/sync/label-templates")
+            val labelResponse = networkClient.get("/api/sync/label-templates")
             if (labelResponse.success) {
                 val templates = parseTemplates<LabelTemplate>(labelResponse.data)
                 if (templates.isNotEmpty()) {

@@ -219,7 +219,7 @@ object PromotionEngine {
                 giftLines += GiftLine(
                     promotionId = p.id, promotionName = p.name,
                     productId = pid, productName = g.name,
-                    quantity = n, costPrice = g.cost
+                    quantity = n, unitCost = g.cost
                 )
             }
         }
@@ -246,10 +246,10 @@ object PromotionEngine {
         return PromotionOutcome(
             itemPromotions = itemPromos,
             totalDiscount = dTotal,
-            giftLines = giftLines,
-            giftCostTotal = money(giftLines.sumOf { it.totalCost }),
+            gifts = giftLines,
+            giftCost = money(giftLines.sumOf { it.totalCost }),
             pointsMultiplier = pointsRate,
-            appliedPromotionNames = nameSet.toList(),
+            appliedNames = nameSet.toList(),
         )
     }
 
