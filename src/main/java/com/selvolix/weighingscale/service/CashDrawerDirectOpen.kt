@@ -5,7 +5,7 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Suspends until openDrawerAsync invokes its callback; stays suspended if it never does.
  */
-private suspend fun CashDrawerService.requestCashDrawerDirectOpen(): CashDrawerDirectController.OpenResult =
+internal suspend fun CashDrawerService.requestCashDrawerDirectOpen(): ChinaCashDrawerController.OpenResult =
     suspendCoroutine { cont ->
-        CashDrawerDirectController.openDrawerAsync(context, cont.cashDrawerOpenResultHandler())
+        ChinaCashDrawerController.openDrawerAsync(context, cont.cashDrawerOpenResultHandler())
     }

@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the continuation; a second invocation of this callback throws IllegalStateException.
  */
-internal fun Continuation<CashDrawerDirectController.OpenResult>.cashDrawerOpenResultHandler():
-    (CashDrawerDirectController.OpenResult) -> Unit = { openResult ->
+internal fun Continuation<ChinaCashDrawerController.OpenResult>.cashDrawerOpenResultHandler():
+    (ChinaCashDrawerController.OpenResult) -> Unit = { openResult ->
     resume(openResult)
 }

@@ -74,7 +74,7 @@ class DeviceManager(private val context: Context) {
         try {
             // Created even when scannerEnabled is false; the flag is passed to the service.
             _scannerService.value = ScannerService(context, config.scannerEnabled)
-            _scannerService.value?.setOnBarcodeScanned { barcode ->
+            _scannerService.value?.onBarcodeScanned = { barcode ->
                 Log.d(TAG, "Scanner received barcode: $barcode")
                 onBarcodeScanned?.invoke(barcode)
             }
@@ -122,7 +122,7 @@ class DeviceManager(private val context: Context) {
         try {
             _alipayService.value = AlipayService(context)
             // Must come after the service is stored, since it goes through the flow value.
-            _alipayService.value?.setOnPaymentResult(onAlipayResult)
+            _alipayService.value?.onPaymentResult = onAlipayResult
             val alipayInfo = _alipayService.value?.detectDevice()
             if (alipayInfo?.connected == true) {
                 Log.d(TAG, "Alipay device connected: ${alipayInfo.name}")
@@ -161,7 +161,7 @@ class DeviceManager(private val context: Context) {
             devices.add(DeviceInfo(
                 type = DeviceType.RECEIPT_PRINTER,
                 name = "小票打印机",
-                connected = it.usbDevicePath != null
+                connected = it.getUsbDevicePath() != null
             ))
         }
 

@@ -43,7 +43,7 @@ class LabelBitmapRenderer(private val dpi: Int = 203) {
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         // 反向打印：整画布 180° 旋转
-        if (tmplData.isReversed) {
+        if (tmplData.isReversed()) {
             // Translating to the far corner and scaling by -1,-1 maps (x,y) to (w-x, h-y), a 180°
             // turn. It must come before any element is drawn.
             canvas.translate(widthPx.toFloat(), heightPx.toFloat())

@@ -92,7 +92,7 @@ class LabelTemplateEngine(private val context: Context) {
     fun loadAndBind(label: PriceLabel): LabelTemplateData? {
         val tpl = label.labelTemplate
         // A missing template or type counts as not complex and falls through to the default file.
-        val isComplex = tpl?.templateType?.isComplex() ?: false
+        val isComplex = tpl?.templateType?.isComplex ?: false
 
         // 根据模板类型选对应的模板文件
         val fileName = when (tpl?.templateType) {

@@ -1,6 +1,6 @@
 package com.selvolix.weighingscale.service
 
-private suspend fun CashDrawerService.openDrawerFailureReport(onResult: (success: Boolean, method: String) -> Unit) {
+internal suspend fun CashDrawerService.openDrawerFailureReport(onResult: (success: Boolean, method: String) -> Unit) {
     // Fixed method label "exception"; unlike success, leaves the open flag unchanged.
     onResult.invoke(false, "exception")
 }

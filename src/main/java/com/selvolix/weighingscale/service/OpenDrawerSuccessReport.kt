@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.service
 /**
  * Clears the open flag before calling onResult, so the callback sees the drawer as not open.
  */
-private suspend fun CashDrawerService.openDrawerSuccessReport(
+internal suspend fun CashDrawerService.openDrawerSuccessReport(
     onResult: (success: Boolean, method: String) -> Unit,
     shownToDisplay: Boolean,
     method: String

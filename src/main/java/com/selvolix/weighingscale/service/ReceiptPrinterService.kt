@@ -25,15 +25,15 @@ import kotlinx.coroutines.withContext
  * Supports: USB and network connection types
  * Auto-detects USB printer on initialization and handles permission
  */
-class ReceiptPrinterService(private val context: Context, private val config: PrinterConfig) {
-    private val TAG = "ReceiptPrinter"
+class ReceiptPrinterService(internal val context: Context, internal val config: PrinterConfig) {
+    internal val TAG = "ReceiptPrinter"
 
     // Coroutine scope for async operations
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Connection related
     private var usbManager: UsbManager? = null
-    private var outputStream: OutputStream? = null
+    internal var outputStream: OutputStream? = null
     private var socket: Socket? = null
 
     companion object {
@@ -51,7 +51,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
         const val FONT_LARGE = 0x11
 
         // Encoding options
-        const val ENCODING_GBK = ""
+        const val ENCODING_GBK = "GBK"
         const val ENCODING_GB2312 = ""
         const val ENCODING_UTF8 = "UTF-8"
 
@@ -114,7 +114,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
     }
 
     // Track detected USB device
-    private var detectedUsbDevice: UsbDevice? = null
+    internal var detectedUsbDevice: UsbDevice? = null
 
     // Get USB device path for display
     private var _usbDevicePath: String? = null
@@ -256,7 +256,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
                         } else {
                             append("\n已连接USB设备:")
                             for ((_, device) in usbDevices) {
-                                val isPrinter = UsbCommunicationUtils.isReceiptPrinter(device)
+                                val isPrinter = UsbCommunicationUtils.isBuiltinReceiptPrinter(device)
                                 append("\n${if (isPrinter) "🖨️" else "📱"} ${device.productName ?: "Unknown"} ${UsbCommunicationUtils.formatDeviceInfo(device)}")
                             }
                         }
@@ -268,7 +268,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
         }
     }
 
-    private suspend fun sendViaUsb(data: ByteArray): Boolean = withContext(Dispatchers.IO) {
+    internal suspend fun sendViaUsb(data: ByteArray): Boolean = withContext(Dispatchers.IO) {
         Log.d(TAG, "=== USB Print Attempt ===")
         Log.d(TAG, "Looking for printer: ${config.printerName.ifEmpty { "any available printer" }}")
         Log.d(TAG, "")
@@ -332,7 +332,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
         return productName.contains(nameLower) || manufacturerName.contains(nameLower)
     }
 
-    private fun sendViaNetwork(data: ByteArray): Boolean {
+    internal fun sendViaNetwork(data: ByteArray): Boolean {
         return try {
             if (outputStream != null) {
                 outputStream?.write(data)
@@ -368,7 +368,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
     /**
      * Build a minimal receipt print stream used to open the cash drawer.
      */
-    private fun buildMiniReceiptWithDrawer(): ByteArray {
+    internal fun buildMiniReceiptWithDrawer(): ByteArray {
         val baos = ByteArrayOutputStream()
         baos.writeBytes(byteArrayOf())
         baos.writeBytes(byteArrayOf())
@@ -553,7 +553,7 @@ class ReceiptPrinterService(private val context: Context, private val config: Pr
     /**
      * Save print commands to file for debugging/manual retry
      */
-    private fun saveToFile(commands: ByteArray, prefix: String) {
+    internal fun saveToFile(commands: ByteArray, prefix: String) {
         try {
             val file = File(context.cacheDir, "${prefix}_${System.currentTimeMillis()}.bin")
             file.parentFile?.mkdirs()

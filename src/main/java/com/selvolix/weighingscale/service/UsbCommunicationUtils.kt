@@ -243,7 +243,7 @@ object UsbCommunicationUtils {
      * 判断是否为原装打印机
      * - VID 0x2D37，或产品名/设备名为 "usb printer p"
      */
-    private fun isBuiltinReceiptPrinter(device: UsbDevice): Boolean {
+    internal fun isBuiltinReceiptPrinter(device: UsbDevice): Boolean {
         val product = (device.productName ?: "").lowercase()
         val name = device.deviceName.lowercase()
         
@@ -468,13 +468,13 @@ object UsbCommunicationUtils {
 
             if (isPrinter) {
                 result.add(UsbPrinterDevice(
-                    name = name,
+                    deviceName = name,
                     productName = device.productName ?: "",
                     manufacturerName = device.manufacturerName ?: "",
                     vendorId = device.vendorId,
                     productId = device.productId,
                     interfaceCount = device.interfaceCount,
-                    usbDevice = device
+                    device = device
                 ))
                 Log.d(TAG, "Listed printer: $name (${device.productName}${"".format(device.vendorId)}, PID=${"".format(device.productId)}")
             }
