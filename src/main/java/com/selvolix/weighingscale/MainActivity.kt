@@ -23,7 +23,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.core.view.ViewCompat
@@ -43,10 +42,8 @@ import com.selvolix.weighingscale.ui.customerscreen.CustomerDisplayActivity
 import com.selvolix.weighingscale.ui.customerscreen.CustomerDisplayHelper
 import com.selvolix.weighingscale.ui.customerscreen.CustomerDisplayPresentation
 import com.selvolix.weighingscale.ui.customerscreen.CustomerDisplayService
-import com.selvolix.weighingscale.ui.login.LoginScreen
 import com.selvolix.weighingscale.ui.main.CustomerDisplayData
 import com.selvolix.weighingscale.ui.main.CustomerDisplayMode
-import com.selvolix.weighingscale.ui.main.MainScreen
 import com.selvolix.weighingscale.ui.main.MainViewModel
 import com.selvolix.weighingscale.ui.main.PaymentType
 import com.selvolix.weighingscale.ui.theme.SelvoLixTheme
@@ -60,7 +57,7 @@ import kotlinx.coroutines.flow.map
  */
 class MainActivity : ComponentActivity() {
 
-    private val TAG = "MainActivity"
+    internal val TAG = "MainActivity"
     private val LOG_KEY_EVENTS = false  // 键盘事件调试开关
     private val cdGson = Gson()  // 购物车/聚合收款码序列化（客显用）
     lateinit var viewModel: MainViewModel
@@ -128,33 +125,16 @@ class MainActivity : ComponentActivity() {
         // 设置内容视图
         try {
             setContent {
-                val isLoggedIn by viewModel.loggedIn.collectAsState()
+                val isLoggedIn = viewModel.loggedIn.collectAsState()
                 // The remember call keeps one mapped flow across recompositions.
                 // distinctUntilChanged means other uiState changes do not emit new settings.
-                val settings by remember { viewModel.uiState.map { it.settings }.distinctUntilChanged() }.collectAsState(initial = viewModel.uiState.value.settings)
-                val autoLoginNotice by viewModel.autoLoginNotice.collectAsState()
-                val autoLoggingIn by viewModel.autoLoggingIn.collectAsState()
-                val rememberedLoginAvailable by viewModel.rememberedLoginAvailable.collectAsState()
+                val settings = remember { viewModel.uiState.map { it.settings }.distinctUntilChanged() }.collectAsState(initial = viewModel.uiState.value.settings)
+                val autoLoginNotice = viewModel.autoLoginNotice.collectAsState()
+                val autoLoggingIn = viewModel.autoLoggingIn.collectAsState()
+                val rememberedLoginAvailable = viewModel.rememberedLoginAvailable.collectAsState()
 
                 SelvoLixTheme {
-                    if (isLoggedIn) {
-                        MainScreen(
-                            viewModel = viewModel,
-                            settings = settings,
-                            onUploadLogs = { uploadLogsToServer() },
-                            onUserInteraction = { setupFullScreen(); keepScreenOn() },
-                            onExitSystem = { exitSystem() }
-                        )
-                    } else {
-                        LoginScreen(
-                            viewModel = viewModel,
-                            operatorPassword = settings.operatorPassword,
-                            autoLoginNotice = autoLoginNotice,
-                            autoLoggingIn = autoLoggingIn,
-                            rememberedLoginAvailable = rememberedLoginAvailable,
-                            onLoginSuccess = { uploadLogsToServer() }
-                        )
-                    }
+                    MainActivityOnCreateContent(this, isLoggedIn, settings, autoLoginNotice, autoLoggingIn, rememberedLoginAvailable)()
                 }
             }
         } catch (e: Throwable) {
@@ -175,17 +155,19 @@ class MainActivity : ComponentActivity() {
         }, 2000)  // 延迟2秒等待系统就绪
 
         // 扫码按键桥：无障碍服务转发的按键交给本 Activity 的分发链
-        ScanKeyBridge.setSink { ev -> dispatchKeyEvent(ev) }
+        ScanKeyBridge.sink = { ev -> dispatchKeyEvent(ev) }
         AppLogCollector.i(TAG, "[扫码按键桥 v1.4.445] 已注册（无障碍服务启用后开机扫码不依赖窗口焦点）")
 
         // 注册更新提示浮层宿主，并延迟静默检查更新
         try {
-            AppUpdater.setPromptHost { info, onUpgrade, onLater, onShown ->
-                updatePromptState.value = info
-                updatePromptAction = onUpgrade
-                updatePromptLaterAction = onLater
-                updatePromptShownCallback = onShown
-            }
+            AppUpdater.setPromptHost(object : AppUpdater.UpdatePromptHost {
+                override fun showPrompt(info: AppUpdater.VersionInfo, onUpgrade: () -> Unit, onLater: () -> Unit, onShown: () -> Unit) {
+                    updatePromptState.value = info
+                    updatePromptAction = onUpgrade
+                    updatePromptLaterAction = onLater
+                    updatePromptShownCallback = onShown
+                }
+            })
             AppLogCollector.i(
                 TAG,
                 "[升级提示 v1.4.435] 已注册非模态浮层渲染器（不抢输入焦点；v1.4.432 版浮层被 MainScreen 盖住导致提示从不显示，已在 v1.4.435 修复层级）"
@@ -697,7 +679,7 @@ class MainActivity : ComponentActivity() {
         isDualScreenInitialized = false
 
         // 注销扫码按键桥
-        ScanKeyBridge.setSink(null)
+        ScanKeyBridge.sink = null
 
         // 取消周期检查更新
         updateCheckRunnable?.let { updateCheckHandler.removeCallbacks(it) }
@@ -737,7 +719,7 @@ class MainActivity : ComponentActivity() {
     /**
      * 退出系统 — 彻底终止所有进程和服务
      */
-    private fun exitSystem() {
+    internal fun exitSystem() {
         Log.i(TAG, "用户触发退出系统，开始彻底退出...")
 
         // 清理和结束进程放在后台线程，不阻塞主线程
@@ -775,7 +757,7 @@ class MainActivity : ComponentActivity() {
     /**
      * 设置全屏
      */
-    private fun setupFullScreen() {
+    internal fun setupFullScreen() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
         windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
@@ -787,7 +769,7 @@ class MainActivity : ComponentActivity() {
     /**
      * 保持屏幕常亮
      */
-    private fun keepScreenOn() {
+    internal fun keepScreenOn() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
     
@@ -1090,7 +1072,7 @@ class MainActivity : ComponentActivity() {
     /**
      * 手动上传日志，结果以 Toast 提示
      */
-    private fun uploadLogsToServer() {
+    internal fun uploadLogsToServer() {
         AppLogCollector.i(TAG, "手动上传日志到服务器")
         // The result is shown through runOnUiThread so the Toast appears on the main thread.
         LogAutoUploader.uploadNow(this) { _, msg -> runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() } }

@@ -36,14 +36,14 @@ internal class MainActivityOnCreateContent(
             ) {
                 // Passes the State holders rather than their values, so the reads happen inside
                 // this call.
-                MainActivityOnCreateSurface(
+                MainContent(
                     activity,
                     loggedIn,
                     loginSettings,
                     autoLoginNotice,
                     autoLoggingIn,
                     canDirectLogin,
-                )
+                )()
             }
 
             // Update prompt overlaid at the top of the screen.
@@ -52,9 +52,7 @@ internal class MainActivityOnCreateContent(
             if (versionInfo != null) {
                 // Keyed on versionInfo, so the effect runs once per distinct value, is cancelled
                 // and restarted when the value changes, and is cancelled when it turns null.
-                LaunchedEffect(versionInfo) {
-                    MainActivityOnCreateUpdateEffect(activity, versionInfo)
-                }
+                LaunchedEffect(versionInfo, block = UpdatePromptShown(activity, versionInfo))
                 // Declared after the main Surface in the same Box, so it draws on top of it.
                 Box(
                     modifier = Modifier.fillMaxSize(),

@@ -29,31 +29,24 @@ internal class MainContent(
 
             LoginScreen(
                 settings = currentLoginSettings,
-                autoLoginNotice = currentAutoLoginNotice,
+                autoLoginNotice = currentAutoLoginNotice.orEmpty(),
                 autoLoggingIn = currentAutoLoggingIn,
                 canDirectLogin = currentCanDirectLogin,
-                onLogin = activity::onLoginClick,
-                onCancel = activity::onLoginCancel,
-                onRoleLoginResult = activity::onLoginResult,
-                onSwitchAccount = activity::onSwitchAccount,
+                onDirectLogin = DirectLoginAction(activity),
+                onSwitchAccount = SwitchAccountAction(activity),
+                onLogin = LoginWithPasswordAction(activity),
+                onServerSettings = LaunchSyncSettingsAction(activity),
             )
         } else {
             // The view model is only read after login, so the login screen never touches it.
             val vm = activity.viewModel
             MainScreen(
                 viewModel = vm,
-                onItemSelected = activity::onItemSelected,
-                onTare = activity::onTare,
-                onZero = activity::onZero,
-                onPrint = activity::onPrint,
-                onSave = activity::onSave,
-                onSettings = activity::onSettings,
-                onLogout = activity::onLogout,
-                onRefresh = activity::onRefresh,
-                onHelp = activity::onHelp,
-                onAbout = activity::onAbout,
-                onExit = activity::onExit,
-                onUpdateCheck = activity::onUpdateCheck,
+                settings = loginSettingsDelegate.value,
+                onUploadLogs = UploadLogsAction(activity),
+                onUserInteraction = { activity.setupFullScreen(); activity.keepScreenOn() },
+                onExitSystem = ExitSystemAction(activity),
+                onSettingClick = LaunchSyncSettingsAction(activity),
             )
         }
     }

@@ -2,9 +2,13 @@ package com.selvolix.weighingscale.ui.main
 
 import com.selvolix.weighingscale.data.model.Product
 
-class AddToCartHandler(private val viewModel: MainViewModel) : (Product, Double?) -> Unit {
-    override fun invoke(product: Product, weight: Double?) {
-        // A null weight is passed on as is; addToCart decides how it is handled.
-        viewModel.addToCart(product, weight)
+/**
+ * customWeight may be null, and all three values reach the view model unchanged.
+ */
+class AddToCartHandler(
+    private val viewModel: MainViewModel
+) : (Product, Double?, Int) -> Unit {
+    override fun invoke(product: Product, customWeight: Double?, customQuantity: Int) {
+        viewModel.addToCart(product, customWeight, customQuantity)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.selvolix.weighingscale.data.model.CartItem
 
 @Composable
-private fun RowScope.CartSectionButtonLabel(
+internal fun RowScope.CartSectionButtonLabel(
     cartItems: List<CartItem>,
     finalAmount: Double
 ) {

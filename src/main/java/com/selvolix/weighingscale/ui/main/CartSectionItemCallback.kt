@@ -5,4 +5,4 @@ import com.selvolix.weighingscale.data.model.CartItem
 /**
  * Returns a callback that accepts a cart item and ignores it.
  */
-private fun CartSectionItemCallback(): (CartItem) -> Unit = {}
+internal fun CartSectionItemCallback(): (CartItem) -> Unit = {}

@@ -3,4 +3,4 @@ package com.selvolix.weighingscale.ui.main
 /**
  * Returns a callback that accepts a string and does nothing with it.
  */
-private fun CartSectionStringCallback(): (String) -> Unit = {}
+internal fun CartSectionStringCallback(): (String) -> Unit = {}

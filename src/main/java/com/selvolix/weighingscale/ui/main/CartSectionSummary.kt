@@ -22,7 +22,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
  * amount is above zero, so a zero or negative value hides the row instead of showing it.
  */
 @Composable
-private fun CartSectionSummary(
+internal fun CartSectionSummary(
     totalAmount: Double,
     promotionDiscount: Double,
     discountAmount: Double,
@@ -87,5 +87,14 @@ private fun CartSectionSummary(
                 fontWeight = FontWeight.Bold
             )
         }
+    }
+}
+
+/** 金额行：左标签，右金额（两位小数）。 */
+@Composable
+private fun AmountRow(label: String, amount: Double, color: androidx.compose.ui.graphics.Color = PosColor.ink500) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, color = PosColor.ink500, fontSize = 12.sp)
+        Text("¥${"%.2f".format(amount)}", color = color, fontSize = 12.sp)
     }
 }

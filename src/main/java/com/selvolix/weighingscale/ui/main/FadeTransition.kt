@@ -12,7 +12,7 @@ import com.selvolix.weighingscale.ui.components.SideNavItem
  * initial and target states, so every side-nav change fades in and out at once, in either
  * direction.
  */
-private object FadeTransition : (AnimatedContentTransitionScope<SideNavItem>) -> ContentTransform {
+internal object FadeTransition : (AnimatedContentTransitionScope<SideNavItem>) -> ContentTransform {
     override fun invoke(scope: AnimatedContentTransitionScope<SideNavItem>): ContentTransform =
         fadeIn() togetherWith fadeOut()
 }

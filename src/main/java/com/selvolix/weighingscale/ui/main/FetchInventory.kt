@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 /**
  * Makes the same two fetches, in the same order, as a plain callback.
  */
-private class FetchInventory(
+internal class FetchInventory(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that reloads inventory and its logs when launched.
-private class FetchInventoryOnScope(
+internal class FetchInventoryOnScope(
     private val viewModel: MainViewModel,
 ) : suspend CoroutineScope.() -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the flag to false, so this never reopens the exit dialog.
  */
-private class HideExitGestureDialogAction(
+internal class HideExitGestureDialogAction(
     private val showExitGestureDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

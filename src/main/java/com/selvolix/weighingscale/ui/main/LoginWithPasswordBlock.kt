@@ -15,9 +15,10 @@ internal suspend fun MainViewModel.loginWithPasswordBlock(
         val resp = networkClient.post("/api/auth/login",
             kotlin.collections.mutableMapOf<String, Any>("code" to code, "password" to password))
 
-        // A transport failure or empty body reports the error directly and never tries offline
-        // login.
+        // A failure while the server is unreachable falls back to offline login; otherwise the
+        // server's message is reported.
         if (!resp.success || resp.data == null) {
+            if (!networkClient.isNetworkAvailable()) { tryOfflineLogin(code, password, onResult); return }
             onResult(false, resp.error ?: "网络请求失败，请检查服务器连接"); return
         }
 
@@ -45,9 +46,9 @@ internal suspend fun MainViewModel.loginWithPasswordBlock(
             }
 
             // 保存令牌和 branchId
-            networkClient.setAuthToken(token)
+            networkClient.authToken = token
             // An empty branchId keeps the one already saved, both here and in settings.
-            if (branchId.isNotEmpty()) networkClient.setBranchId(branchId)
+            if (branchId.isNotEmpty()) networkClient.branchId = branchId
             val currentSettings = offlineRepository.getSettings()
 
             // ── 自动登录：加密明文密码并存盘 ──
@@ -59,13 +60,13 @@ internal suspend fun MainViewModel.loginWithPasswordBlock(
                 branchName = branchName,
                 cashierId  = code,
                 cashierName = cashierName,
-                cashierPassword = sha256Hex(password),
+                cashierPasswordHash = sha256Hex(password),
                 authToken = token,
                 rememberLogin = rememberCipher.isNotEmpty(),
-                rememberedPasswordEncrypted = rememberCipher
+                rememberedPassword = rememberCipher
             )) { this }
             offlineRepository.saveSettings(updated)
-            _uiState.update { it.copy(cashierSettings = updated) }
+            _uiState.update { it.copy(settings = updated) }
             _rememberedLoginAvailable.value = rememberCipher.isNotEmpty()
             android.util.Log.i(TAG, "收银员登录成功: $cashierName code=$code branchId=$branchId tokenLen=${token.length}")
 

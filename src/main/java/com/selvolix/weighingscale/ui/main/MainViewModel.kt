@@ -1,14 +1,220 @@
 package com.selvolix.weighingscale.ui.main
 
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.selvolix.weighingscale.MainActivity
+import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.model.FeatureFlags
+import com.selvolix.weighingscale.data.model.ProductCategory
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.data.remote.SyncManager
+import com.selvolix.weighingscale.data.repository.OfflineRepository
+import com.selvolix.weighingscale.service.AppLogCollector
+import com.selvolix.weighingscale.service.DeviceConfig
+import com.selvolix.weighingscale.service.DeviceManager
+import com.selvolix.weighingscale.util.LoginCredentialCipher
+import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /** 解析 "yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm:ss" 格式为毫秒值（取前 10 位日期，按本地时区） */
-private fun parseDateString(s: String?): Long? {
+internal fun parseDateString(s: String?): Long? {
     if (s.isNullOrBlank()) return null
     return try {
         // Strings shorter than ten characters make substring throw, which returns null.
         SimpleDateFormat("yyyy-MM-dd", Locale.US)
             .parse(s.substring(0, 10))?.time
     } catch (_: Exception) { null }
+}
+
+/**
+ * 收银主界面 ViewModel：登录会话、本地数据、设备与扫码分发；各业务流程见 MainViewModel*.kt 与 *Block.kt。
+ */
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+    val TAG = "MainViewModel"
+    val context: Context get() = getApplication()
+    val networkClient = NetworkClient.getInstance(application)
+    val offlineRepository = OfflineRepository.getInstance(application)
+    val deviceManager = DeviceManager.getInstance(application)
+
+    internal val _uiState = MutableStateFlow(MainUiState())
+    val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
+
+    internal val _loggedIn = MutableStateFlow(false)
+    val loggedIn: StateFlow<Boolean> = _loggedIn.asStateFlow()
+    internal val _autoLoginNotice = MutableStateFlow("")
+    val autoLoginNotice: StateFlow<String> = _autoLoginNotice.asStateFlow()
+    internal val _autoLoggingIn = MutableStateFlow(false)
+    val autoLoggingIn: StateFlow<Boolean> = _autoLoggingIn.asStateFlow()
+    internal val _rememberedLoginAvailable = MutableStateFlow(false)
+    val rememberedLoginAvailable: StateFlow<Boolean> = _rememberedLoginAvailable.asStateFlow()
+
+    internal val _weightState = MutableStateFlow(WeightUiState())
+    val weightState: StateFlow<WeightUiState> = _weightState.asStateFlow()
+
+    // 主链最近投递的条码及时刻（旁路补投据此去重）
+    @Volatile var lastMainBarcodeHandled = ""
+    @Volatile var lastMainBarcodeHandledAt = 0L
+
+    private var activityRef: WeakReference<MainActivity>? = null
+    internal val activity: MainActivity? get() = activityRef?.get()
+
+    init {
+        deviceManager.onBarcodeScanned = MainBarcodeHandler(this)
+        viewModelScope.launch {
+            loadLocal()
+            val settings = _uiState.value.settings
+            deviceManager.initializeDevices(
+                DeviceConfig(cashDrawerEnabled = settings.cashDrawerEnabled, customerDisplayEnabled = settings.customerDisplayEnabled),
+                DeviceInitStatusUpdater(this@MainViewModel)
+            )
+            // 记住登录：启动时用本机加密保存的密码自动登录
+            if (settings.rememberLogin && settings.cashierId.isNotEmpty() && settings.rememberedPassword.isNotEmpty()) {
+                _rememberedLoginAvailable.value = true
+                loginRemembered(settings)
+            }
+        }
+    }
+
+    fun attachActivity(activity: MainActivity) {
+        activityRef = WeakReference(activity)
+    }
+
+    private suspend fun loadLocal() {
+        val settings = offlineRepository.getSettings()
+        val products = offlineRepository.getProducts()
+        _uiState.update {
+            it.copy(
+                settings = settings,
+                roundingType = settings.roundingType,
+                products = products,
+                categories = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
+                    .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category) },
+                promotions = offlineRepository.getPromotions(),
+                disabledPromotionIds = offlineRepository.getDisabledPromotionIds(),
+                orders = offlineRepository.getOrders(),
+                suspendedOrders = offlineRepository.getSuspendedOrders()
+            )
+        }
+    }
+
+    /** 从本地重新加载设置与数据（服务器设置页返回后） */
+    fun reloadFromLocal() {
+        viewModelScope.launch { loadLocal() }
+    }
+
+    fun updateSettings(settings: CashierSettings) {
+        _uiState.update { it.copy(settings = settings, roundingType = settings.roundingType) }
+        viewModelScope.launch { offlineRepository.saveSettings(settings) }
+    }
+
+    // ── 登录 ──
+
+    fun loginWithPassword(code: String, password: String, onResult: (Boolean, String) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) { loginWithPasswordBlock(code, password, onResult) }
+    }
+
+    /** 离线登录：工号与上次在线登录成功保存的密码摘要一致时放行 */
+    internal fun tryOfflineLogin(code: String, password: String, onResult: (Boolean, String) -> Unit) {
+        val settings = _uiState.value.settings
+        if (code == settings.cashierId && settings.cashierPasswordHash.isNotEmpty() &&
+            settings.cashierPasswordHash == sha256Hex(password)) {
+            AppLogCollector.w(TAG, "服务器不可用，离线登录: code=$code")
+            _uiState.update { it.copy(isOffline = true) }
+            _loggedIn.value = true
+            onResult(true, "离线登录成功：${settings.cashierName}")
+        } else {
+            onResult(false, "无法连接服务器，且离线登录校验失败")
+        }
+    }
+
+    private fun loginRemembered(settings: CashierSettings) {
+        val password = LoginCredentialCipher.decrypt(context, settings.rememberedPassword)
+        _autoLoggingIn.value = true
+        loginWithPassword(settings.cashierId, password, RememberedLoginCallback(this, settings))
+    }
+
+    /** 登录页"直接登录"：用记住的账号登录 */
+    fun directLogin() {
+        loginRemembered(_uiState.value.settings)
+    }
+
+    fun clearRememberedLogin() {
+        val updated = _uiState.value.settings.copy(rememberLogin = false, rememberedPassword = "")
+        _rememberedLoginAvailable.value = false
+        updateSettings(updated)
+    }
+
+    /** 切换账号：清除登录记忆并回到登录页 */
+    fun switchAccount() {
+        clearRememberedLogin()
+        _autoLoginNotice.value = ""
+        logout()
+    }
+
+    fun logout() {
+        AppLogCollector.i(TAG, "收银员退出登录: ${_uiState.value.settings.cashierId}")
+        networkClient.authToken = ""
+        _loggedIn.value = false
+    }
+
+    internal suspend fun syncProductsFromServer() {
+        SyncManager.getInstance(context).syncProducts()
+        loadLocal()
+    }
+
+    internal suspend fun syncPromotionsFromServer() {
+        SyncManager.getInstance(context).syncPromotions()
+        _uiState.update { it.copy(promotions = offlineRepository.getPromotions()) }
+    }
+
+    /** 拉取服务端功能开关（缺失的 key 视为启用） */
+    internal suspend fun fetchFeatureFlags() {
+        val resp = networkClient.get("/api/feature-flags")
+        val data = resp.data?.let { runCatching { com.google.gson.JsonParser.parseString(it).asJsonObject.getAsJsonObject("data") }.getOrNull() } ?: return
+        val raw = com.google.gson.Gson().fromJson<Map<String, Any>>(data, Map::class.java)
+        _uiState.update { it.copy(featureFlags = FeatureFlags(raw)) }
+    }
+
+    /** 拉取本店可用的收银支付通道（直连微信/支付宝、收钱吧） */
+    internal suspend fun loadCashierChannels() {
+        val resp = networkClient.get("/api/payment/cashier/channels")
+        val data = resp.data?.let { runCatching { com.google.gson.JsonParser.parseString(it).asJsonObject.getAsJsonObject("data") }.getOrNull() } ?: return
+        _uiState.update {
+            it.copy(
+                directPayEnabled = data.get("direct")?.asBoolean ?: true,
+                sqbEnabled = data.get("sqb")?.asBoolean ?: true,
+                cashierChannelsLoaded = true
+            )
+        }
+    }
+
+    /** 收钱吧终端签到（登录后自动完成） */
+    internal suspend fun autoSqbCheckin() {
+        val resp = networkClient.post("/api/payment/sqb/checkin", mapOf("device_no" to networkClient.deviceId))
+        AppLogCollector.i(TAG, "收钱吧签到: ${if (resp.success) "成功" else resp.error}")
+    }
+
+    // ── 扫码 ──
+
+    fun onKeyEvent(keyCode: Int, keyChar: Char): Boolean =
+        deviceManager.scannerService.value?.onKeyEvent(keyCode, keyChar) ?: false
+
+    /** 主链 3 秒内是否已投递过该条码 */
+    fun wasMainBarcodeHandled(code: String): Boolean =
+        code == lastMainBarcodeHandled && android.os.SystemClock.elapsedRealtime() - lastMainBarcodeHandledAt < 3000L
+
+    /** 旁路补投：放行门漏掉的整串枪码交给主链处理 */
+    fun onPassthroughBarcode(code: String, gate: String) {
+        AppLogCollector.i(TAG, "旁路补投条码 $code（门=$gate）")
+        MainBarcodeHandler(this)(code)
+    }
 }

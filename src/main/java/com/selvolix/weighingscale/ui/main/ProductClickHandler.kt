@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.selvolix.weighingscale.data.model.Product
 
-private fun ProductClickHandler(
+internal fun ProductClickHandler(
     w: WeightUiState,
     viewModel: MainViewModel,
     context: Context

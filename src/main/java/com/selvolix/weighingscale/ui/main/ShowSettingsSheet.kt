@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the settings sheet; it only ever sets the flag to true and never closes the sheet.
  */
-private class ShowSettingsSheet(
+internal class ShowSettingsSheet(
     private val showSettingsSheetState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -128,7 +128,7 @@ class SideNavContent(
                 ProductsPage(
                     products = allProducts,
                     searchBarcode = viewModel.productSearchBarcode,
-                    onSearchChange = remember(viewModel) { { viewModel.searchProducts(it) } },
+                    onSearchChange = remember(viewModel) { UpdateProductSearchHandler(viewModel) },
                     onEdit = remember {
                         { product ->
                             editingProduct.value = product
@@ -220,9 +220,9 @@ class SideNavContent(
                 PromotionPage(
                     promotions = state.promotions,
                     modifier = Modifier.fillMaxSize(),
-                    disabledPromotionIds = state.disabledPromotionIds,
-                    onTogglePromotion = remember(viewModel) { { id, enabled -> viewModel.togglePromotion(id, enabled) } },
-                    categories = state.categories.associate { it.id to it.name }
+                    disabledIds = state.disabledPromotionIds,
+                    onToggleLocal = remember(viewModel) { TogglePromotion(viewModel) },
+                    categoryNames = state.categories.associate { it.id to it.name }
                 )
             }
 
@@ -234,20 +234,15 @@ class SideNavContent(
                 // The Unit key runs this once each time the INVENTORY branch enters composition.
                 // Leaving the tab and coming back reloads stock and logs. Plain recompositions do
                 // not reload them.
-                LaunchedEffect(Unit) {
-                    viewModel.loadStoreStock()
-                    viewModel.loadInventoryLogs()
-                }
+                LaunchedEffect(Unit, block = FetchInventoryOnScope(viewModel))
                 InventoryPage(
-                    storeStock = storeStock,
+                    stockItems = storeStock,
                     stats = stats,
                     logs = logs,
-                    isLoading = loading,
-                    onRefresh = remember(viewModel) { { viewModel.refreshInventory() } },
-                    onExport = remember(viewModel) { { viewModel.exportInventory() } },
-                    onAddStock = remember(viewModel) {
-                        { productId, quantity, reason -> viewModel.addStock(productId, quantity, reason) }
-                    },
+                    loading = loading,
+                    onRefresh = remember(viewModel) { FetchInventory(viewModel) },
+                    onStockInClick = remember(viewModel) { OpenStockInDialog(viewModel) },
+                    onDemandSubmit = remember(viewModel) { SubmitStoreDemand(viewModel) },
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -259,8 +254,8 @@ class SideNavContent(
                 val labelPrinterState by DeviceManager.getInstance(context).labelPrinterService.collectAsState()
                 SplitLabelPage(
                     viewModel = viewModel,
-                    labelPrinterState = labelPrinterState,
-                    onGoBack = remember { { selectedNavItem.value = SideNavItem.POS } }
+                    labelPrinterService = labelPrinterState,
+                    onBack = remember { SelectPosNavHandler(selectedNavItem) }
                 )
             }
 
@@ -274,15 +269,15 @@ class SideNavContent(
             SideNavItem.VOICE_PRODUCT -> {
                 // The branch id is read on every recomposition of this branch rather than
                 // remembered.
-                val branchId = NetworkClient.getInstance(context).getBranchId()
+                val branchId = NetworkClient.getInstance(context).branchId
                 VoiceProductPage(
-                    onGoBack = remember { { selectedNavItem.value = SideNavItem.POS } },
+                    onBack = remember { SelectPosNavHandler2(selectedNavItem) },
                     branchId = branchId
                 )
             }
 
             SideNavItem.AI_RECOGNIZE -> {
-                val branchId = NetworkClient.getInstance(context).getBranchId()
+                val branchId = NetworkClient.getInstance(context).branchId
                 val state by uiState
                 // This is the same merge rule as the product management page, keyed the same way,
                 // then filtered for recognition.
@@ -298,7 +293,7 @@ class SideNavContent(
                     }
                 }
                 AiRecognizePage(
-                    onGoBack = remember { { selectedNavItem.value = SideNavItem.POS } },
+                    onGoBack = remember { SelectPosNavHandler3(selectedNavItem) },
                     weightData = viewModel.weightState,
                     onWeightRead = remember(viewModel) {
                         { product, weight -> viewModel.addRecognizedProduct(product, weight) }
@@ -309,21 +304,21 @@ class SideNavContent(
             }
 
             SideNavItem.PROCESSING -> {
-                val branchId = NetworkClient.getInstance(context).getBranchId()
+                val branchId = NetworkClient.getInstance(context).branchId
                 ProcessingPage(
-                    onGoBack = remember { { selectedNavItem.value = SideNavItem.POS } },
+                    onBack = remember { SelectPosNavHandler4(selectedNavItem) },
                     branchId = branchId
                 )
             }
 
             SideNavItem.AI_ALERTS -> {
-                val branchId = NetworkClient.getInstance(context).getBranchId()
+                val branchId = NetworkClient.getInstance(context).branchId
                 // Alerts are shown as a dialog instead of a page. Dismissing it returns the
                 // selection to POS.
                 AlertListDialog(
                     branchId = branchId,
                     onDismiss = remember { { selectedNavItem.value = SideNavItem.POS } },
-                    alertViewModel = alertViewModel
+                    viewModel = alertViewModel
                 )
             }
 

@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import com.selvolix.weighingscale.data.model.DemandItem
 
-private class SubmitStoreDemand(
+internal class SubmitStoreDemand(
     private val viewModel: MainViewModel,
 ) : (List<DemandItem>, String, (Boolean, String) -> Unit) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.selvolix.weighingscale.ui.main
 
-private class TogglePromotion(
+internal class TogglePromotion(
     private val viewModel: MainViewModel,
 ) : (String, Boolean) -> Unit {
     /**
