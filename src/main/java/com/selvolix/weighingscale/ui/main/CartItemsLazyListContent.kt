@@ -72,7 +72,7 @@ private fun CartItemRow(item: CartItem, onRemove: () -> Unit, onEdit: () -> Unit
     ) {
         Column(Modifier.weight(1f)) {
             Text(item.product.name, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-            val amount = if (item.product.isWeightedProduct()) "%.3fkg".format(item.weight) else "×${item.quantity}"
+            val amount = if (item.product.isWeightedProduct) "%.3fkg".format(item.weight) else "×${item.quantity}"
             Text("$amount  ¥${"%.2f".format(item.price)}", fontSize = 12.sp, color = PosColor.Ink500)
         }
         Text("¥${"%.2f".format(item.finalAmount)}", fontSize = 15.sp, fontWeight = FontWeight.Bold)

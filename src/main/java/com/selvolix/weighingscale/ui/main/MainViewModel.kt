@@ -64,6 +64,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile var lastMainBarcodeHandled = ""
     @Volatile var lastMainBarcodeHandledAt = 0L
 
+    @Volatile internal var productManageMode = false
+
     private var activityRef: WeakReference<MainActivity>? = null
     internal val activity: MainActivity? get() = activityRef?.get()
 

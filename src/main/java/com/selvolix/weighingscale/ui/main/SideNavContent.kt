@@ -289,7 +289,7 @@ class SideNavContent(
                     // stay, whether standard or not, so recognition offers only items whose price
                     // depends on the scale reading.
                     p.filterNot {
-                        it.isStandard() && !it.isWeightedProduct()
+                        it.isStandard && !it.isWeightedProduct
                     }
                 }
                 AiRecognizePage(
