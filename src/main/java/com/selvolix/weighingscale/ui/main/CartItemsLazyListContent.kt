@@ -73,12 +73,12 @@ private fun CartItemRow(item: CartItem, onRemove: () -> Unit, onEdit: () -> Unit
         Column(Modifier.weight(1f)) {
             Text(item.product.name, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             val amount = if (item.product.isWeightedProduct) "%.3fkg".format(item.weight) else "×${item.quantity}"
-            Text("$amount  ¥${"%.2f".format(item.price)}", fontSize = 12.sp, color = PosColor.Ink500)
+            Text("$amount  ¥${"%.2f".format(item.price)}", fontSize = 12.sp, color = PosColor.ink500)
         }
         Text("¥${"%.2f".format(item.finalAmount)}", fontSize = 15.sp, fontWeight = FontWeight.Bold)
         if (onEditProduct != null) {
             IconButton(onClick = onEditProduct) { Icon(Icons.Default.Edit, contentDescription = "编辑商品") }
         }
-        IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, contentDescription = "删除", tint = PosColor.Danger) }
+        IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, contentDescription = "删除", tint = PosColor.danger) }
     }
 }
