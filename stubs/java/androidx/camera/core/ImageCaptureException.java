@@ -1,0 +1,8 @@
+package androidx.camera.core;
+
+/** Stand-in for CameraX (not served by Maven Central): a failed capture. */
+public class ImageCaptureException extends Exception {
+    public ImageCaptureException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
