@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class UpdatePromptShown(
     private val activity: MainActivity,
     private val updateInfo: AppUpdater.VersionInfo,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused. This only logs that the prompt was rendered and notifies any listener.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 // Coroutine block that reloads inventory and its logs when launched.
 internal class FetchInventoryOnScope(
     private val viewModel: MainViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused; inventory is fetched before its logs, one after the other.
      */
