@@ -79,7 +79,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
         offlineQueue[tx.queueNo] = tx
         saveQueueToDisk()
         Log.d(TAG, "离线队列新增: ${tx.queueNo} 类型:${tx.txType} 总数:${offlineQueue.size}")
-        _syncStats.value = _syncStats.value.copy(queueSize = offlineQueue.size)
+        _syncStats.value = _syncStats.value.copy(pendingCount = offlineQueue.size)
     }
 
     /**
@@ -132,7 +132,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
                         "biz_time" to java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                             .format(java.util.Date(tx.timestamp))
                     )
-                    networkClient.post<ApiResponse<String>>("/api/offline-sync/queue", body)
+                    networkClient.post("/api/offline-sync/queue", body)
                 } catch (e: Exception) { null }
             }
 
@@ -156,7 +156,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
         saveQueueToDisk()
         _syncState.value = SyncState.IDLE
         _syncStats.value = _syncStats.value.copy(
-            queueSize = offlineQueue.size,
+            pendingCount = offlineQueue.size,
             lastSyncTime = System.currentTimeMillis(),
             totalSynced = _syncStats.value.totalSynced + success
         )
@@ -169,7 +169,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
      */
     suspend fun pullSnapshot(branchId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val response = networkClient.get<ApiResponse<String>>("/api/offline-sync/snapshot/$branchId")
+            val response = networkClient.get("/api/offline-sync/snapshot/$branchId")
             if (response.success && response.data != null) {
                 // 缓存快照到本地
                 saveSnapshot(response.data as String)
@@ -186,7 +186,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
      */
     suspend fun checkModelUpdate(): ModelUpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val response = networkClient.get<ApiResponse<String>>(
+            val response = networkClient.get(
                 "/api/ai-model/latest/visual_recognition")
             if (response.success && response.data != null) {
                 val model = gson.fromJson(response.data as String, ModelUpdateInfo::class.java)
@@ -213,7 +213,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
         try {
             // Asks only for unresolved alerts, at most 20 per call.
             val params = mapOf("branch_id" to branchId, "is_resolved" to 0, "pageSize" to 20)
-            val response = networkClient.get<ApiResponse<String>>("/api/alerts", params)
+            val response = networkClient.get("/api/alerts", params)
             if (response.success && response.data != null) {
                 lastAlertError = null
                 val result = gson.fromJson(response.data as String, 
@@ -251,7 +251,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
     suspend fun resolveAlert(alertId: Long, note: String): Boolean = withContext(Dispatchers.IO) {
         try {
             val body = mapOf("resolution_note" to note)
-            networkClient.put<ApiResponse<String>>("/api/alerts/$alertId/resolve", body).success
+            networkClient.put("/api/alerts/$alertId/resolve", body).success
         } catch (e: Exception) { false }
     }
 
@@ -262,7 +262,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
         withContext(Dispatchers.IO) {
         try {
             val body = mapOf("voice_text" to voiceText, "branch_id" to branchId)
-            val response = networkClient.post<ApiResponse<String>>("/api/voice-product/create", body)
+            val response = networkClient.post("/api/voice-product/create", body)
             if (response.success && response.data != null) {
                 gson.fromJson(response.data as String, VoiceParseResult::class.java)
             } else null
@@ -276,7 +276,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
      */
     suspend fun confirmVoiceProduct(params: VoiceConfirmParams): Boolean = withContext(Dispatchers.IO) {
         try {
-            networkClient.post<ApiResponse<String>>("/api/voice-product/confirm", params).success
+            networkClient.post("/api/voice-product/confirm", params).success
         } catch (e: Exception) { false }
     }
 
@@ -285,7 +285,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
      */
     suspend fun createProcessingOrder(params: ProcessingOrderParams): String? = withContext(Dispatchers.IO) {
         try {
-            val response = networkClient.post<ApiResponse<String>>("/api/processing", params)
+            val response = networkClient.post("/api/processing", params)
             if (response.success && response.data != null) {
                 val result = gson.fromJson(response.data as String, 
                     object : com.google.gson.reflect.TypeToken<Map<String, String>>() {}.type) as Map<String, String>
@@ -304,7 +304,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
         withContext(Dispatchers.IO) {
         try {
             val body = mapOf("actual_output_quantity" to actualQty, "actual_waste_rate" to wasteRate)
-            networkClient.put<ApiResponse<String>>("/api/processing/$orderId/execute", body).success
+            networkClient.put("/api/processing/$orderId/execute", body).success
         } catch (e: Exception) { false }
     }
 
@@ -324,7 +324,7 @@ class OfflineSyncManager private constructor(private val context: Context) {
             // one.
             list.forEach { offlineQueue[it.queueNo] = it }
             Log.i(TAG, "从磁盘恢复离线队列: ${offlineQueue.size} 条")
-            _syncStats.value = _syncStats.value.copy(queueSize = offlineQueue.size)
+            _syncStats.value = _syncStats.value.copy(pendingCount = offlineQueue.size)
         } catch (e: Exception) { Log.e(TAG, "队列恢复失败: ${e.message}") }
     }
 

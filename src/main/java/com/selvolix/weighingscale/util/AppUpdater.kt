@@ -653,7 +653,7 @@ object AppUpdater {
     const val AUTO_UPGRADE_INTERVAL_MS = 24L * 60 * 60 * 1000
 
     // 宿主浮层升级提示；未注册时走原生 AlertDialog。
-    interface UpdatePromptHost {
+    fun interface UpdatePromptHost {
         fun showPrompt(info: VersionInfo, onUpgrade: () -> Unit, onLater: () -> Unit, onShown: () -> Unit)
     }
 

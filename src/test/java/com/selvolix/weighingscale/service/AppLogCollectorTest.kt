@@ -1,8 +1,11 @@
 package com.selvolix.weighingscale.service
 
-import androidx.test.core.app.ApplicationProvider
 import android.content.Context
-import java.io.File
+import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.service.LogAutoUploader.UploadResult
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,21 +16,22 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AppLogCollectorTest {
+    private val server = StandInServer()
+
+    @After fun stop() = server.stop()
 
     @Test
-    fun logLinesReachTheFilesLogAutoUploaderUploads() {
+    fun logLinesAreUploadedByLogAutoUploader() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
+        NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:${server.start(0)}"
         AppLogCollector.init(ctx)
-        AppLogCollector.i("T", "收银开始")
         AppLogCollector.e("T", "打印失败", IllegalStateException("无纸"))
-        // LogAutoUploader.uploadDelta picks filesDir/logs/app_log_*.txt
-        val files = File(ctx.filesDir, "logs").listFiles { f -> f.isFile && f.name.startsWith("app_log_") && f.name.endsWith(".txt") }!!
-        assertEquals(listOf(AppLogCollector.getLogFile()), files.toList())
-        val text = files[0].readText()
-        assertTrue(text.contains("I/T: 收银开始") && text.contains("E/T: 打印失败") && text.contains("无纸"))
+        assertTrue(AppLogCollector.getLogFile()!!.readText().contains("E/T: 打印失败"))
+
+        assertEquals(UploadResult.SUCCESS, LogAutoUploader.uploadIfDue(ctx, "test", force = true))
 
         AppLogCollector.clearLogs()
         assertEquals(null, AppLogCollector.getLogFile())
-        assertTrue(AppLogCollector.getLogs().isEmpty())
+        assertEquals(UploadResult.NO_CONTENT, LogAutoUploader.uploadIfDue(ctx, "test", force = true))
     }
 }
