@@ -33,7 +33,7 @@ class PrintLabelButtonContent(private val product: Product) {
         Spacer(modifier = Modifier.width(8.dp))
         // Weighed products get the price-label wording; all others get the plain label wording.
         Text(
-            text = if (product.isWeightedProduct()) "打印价签" else "打印标签",
+            text = if (product.isWeightedProduct) "打印价签" else "打印标签",
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium
         )

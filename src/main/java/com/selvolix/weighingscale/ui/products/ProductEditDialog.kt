@@ -105,8 +105,8 @@ fun ProductEditDialog(
         // isWeighted is tested first, so a product that also passes isStandard still becomes type
         // 2. New products start as type 0.
         mutableIntStateOf(if (product != null) when {
-            product.isWeighted() -> 2  // 称重商品
-            product.isStandard() -> 0  // 标准商品
+            product.isWeighted -> 2  // 称重商品
+            product.isStandard -> 0  // 标准商品
             else -> 1                  // 非标商品
     } else 0) }
     val nameError = remember { mutableStateOf<String?>(null) }
