@@ -78,3 +78,6 @@ data class DeliveryOrder(
         return expectedDeliveryTime != null && deliveredAt != null && deliveredAt > expectedDeliveryTime!!
     }
 }
+
+/** 生成配送单号（与 generateOrderNo 同式：前缀 + 时间戳 + 4 位随机数） */
+fun generateDeliveryNo(): String = "DL${System.currentTimeMillis()}${(1000..9999).random()}"

@@ -1,0 +1,31 @@
+package com.selvolix.weighingscale.data.repository
+
+import android.app.Application
+import com.selvolix.weighingscale.data.model.Product
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OfflineRepositoryTest {
+
+    @Test
+    fun savedProductsAreFoundByBarcodeAlsoWithLeadingZeros() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        OfflineRepository(context).saveProducts(
+            listOf(Product(id = "p1", barcode = "123", name = "苹果"), Product(id = "p2", barcode = "0456", name = "香蕉"))
+        )
+        // A fresh repository reads the file the first one wrote.
+        val repo = OfflineRepository(context)
+        assertEquals("p1", repo.getProductByBarcode(" 123 ")?.id)
+        assertEquals("p1", repo.getProductByBarcode("00123")?.id)
+        assertEquals("p2", repo.getProductByBarcode("456")?.id)
+        assertNull(repo.getProductByBarcode("000"))
+    }
+}
