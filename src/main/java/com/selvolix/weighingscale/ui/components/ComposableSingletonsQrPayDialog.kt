@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas shared by QrPayDialog, created once and reused.
-object `ComposableSingletons$QrPayDialogKt` {
+object ComposableSingletonsQrPayDialog {
   /**
    * Content for the simulated-payment action. The RowScope receiver fits row-based slots such as a
    * Material button's content.

@@ -17,12 +17,13 @@ import com.selvolix.weighingscale.data.model.Product
 fun ProductDetailDialog(
     product: Product,
     currentWeight: Double,
-    isWeightStable: Boolean,
+    isStable: Boolean,
     labelPrinterEnabled: Boolean,
+    showAddToCart: Boolean,
     showCost: Boolean = false,
     onDismiss: () -> Unit,
-    onAddToCart: (Product, Double, Int) -> Unit,
-    onPrintLabel: (Product, Double) -> Unit
+    onAddToCart: (Product, Double?, Int) -> Unit,
+    onWeighAndPrint: (Product, Double?) -> Unit
 ) {
     // Quantity is kept as raw text from the input field and starts empty.
     var quantity by remember { mutableStateOf("") }
@@ -61,7 +62,8 @@ fun ProductDetailDialog(
         ) {
             ProductDetailContent(
                 product = product,
-                isWeightStable = isWeightStable,
+                isWeightStable = isStable,
+                showAddToCart = showAddToCart,
                 onDismiss = onDismiss,
                 isJinUnit = isJinUnit,
                 showCost = showCost,
@@ -73,7 +75,7 @@ fun ProductDetailDialog(
                 unitLabel = unitLabel,
                 totalAmount = totalAmount,
                 onAddToCart = onAddToCart,
-                onPrintLabel = onPrintLabel
+                onPrintLabel = onWeighAndPrint
             )
         }
     }
