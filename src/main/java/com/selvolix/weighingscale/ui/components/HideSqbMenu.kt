@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class HideSqbMenu(
+internal class HideSqbMenu(
     private val showSqbMenu: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

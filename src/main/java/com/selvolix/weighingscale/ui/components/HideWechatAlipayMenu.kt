@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class HideWechatAlipayMenu(
+internal class HideWechatAlipayMenu(
     private val showWechatAlipayMenu: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

@@ -45,32 +45,32 @@ import com.selvolix.weighingscale.ui.theme.PosColor
  * only renders it and forwards edits and the final payment list.
  */
 @Composable
-private fun ColumnScope.MixedPaymentDialogContent(
-    coupons: List<MemberCoupon>,
-    effectiveParts: List<MixedPart>,
-    canConfirm: Boolean,
+internal fun ColumnScope.MixedPaymentDialogContent(
     editableFocus: String?,
-    remaining: Double,
-    totalEntered: Double,
     autoKey: String?,
-    safeFinalAmount: Double,
     selected: MutableState<Set<MixedPart>>,
-    focusKey: MutableState<String?>,
-    manual: MutableState<Map<String, String>>,
-    selectedParts: List<MixedPart>,
-    hasMember: Boolean,
-    parts: List<MixedPart>,
-    memberBalance: Double,
-    scanChannels: List<Pair<PaymentMethod, String>>,
-    scanChannel: MutableState<PaymentMethod?>,
-    showCouponList: MutableState<Boolean>,
-    selectedVoucher: MemberCoupon?,
+    onDismiss: () -> Unit,
+    canConfirm: Boolean,
+    effectiveParts: List<MixedPart>,
     couponDeduct: Double,
-    onSelectVoucher: (MemberCoupon?) -> Unit,
+    remaining: Double,
+    selectedVoucher: MemberCoupon?,
+    onCombinedPay: (List<Payment>) -> Unit,
+    safeFinalAmount: Double,
+    focusKey: MutableState<String?>,
+    hasMember: Boolean,
+    selectedParts: List<MixedPart>,
+    scanChannels: List<Pair<PaymentMethod, String>>,
+    memberBalance: Double,
+    parts: List<MixedPart>,
     onClearVoucher: () -> Unit,
     onRequestCoupons: () -> Unit,
-    onCombinedPay: (List<Payment>) -> Unit,
-    onDismiss: () -> Unit,
+    manual: MutableState<Map<String, String>>,
+    coupons: List<MemberCoupon>,
+    showCouponList: MutableState<Boolean>,
+    onSelectVoucher: (MemberCoupon) -> Unit,
+    scanChannel: MutableState<PaymentMethod>,
+    totalEntered: Double,
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -139,7 +139,7 @@ private fun ColumnScope.MixedPaymentDialogContent(
                 val partKey = part
                 Button(
                     onClick = remember(selected, onClearVoucher, onRequestCoupons, part) {
-                        { toggleMixedPart(partKey, onClearVoucher, onRequestCoupons, selected, focusKey, manual) }
+                        MixedPaymentPartToggle(onClearVoucher, onRequestCoupons, selected, focusKey, manual, partKey)
                     },
                     modifier = Modifier
                         .weight(1f)
@@ -205,7 +205,7 @@ private fun ColumnScope.MixedPaymentDialogContent(
                     ),
                 ),
                 focused = focusKey.value == part.key && isEditable,
-                onClick = remember(isEditable, part) { { focusMixedPart(isEditable, part, focusKey) } },
+                onClick = remember(isEditable, part) { MixedPaymentFocusAction(isEditable, part, focusKey) },
             )
             // The voucher picker and its deduction amount sit directly under the voucher's own
             // amount row.
@@ -217,7 +217,7 @@ private fun ColumnScope.MixedPaymentDialogContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OutlinedButton(
-                        onClick = remember(coupons, onRequestCoupons) { { openCouponList(coupons, onRequestCoupons, showCouponList) } },
+                        onClick = remember(coupons, onRequestCoupons) { MixedPaymentCouponToggle(coupons, onRequestCoupons, showCouponList) },
                         modifier = Modifier.height(44.dp),
                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
                     ) {
@@ -333,10 +333,10 @@ private fun ColumnScope.MixedPaymentDialogContent(
         // autoKey and editableFocus are plain values captured by the lambda, so they must be keys;
         // focusKey and manual are state holders.
         NumericKeyboard(
-            onDigit = remember(selected, autoKey, editableFocus) { { digit: String -> onNumericInput(autoKey, editableFocus, focusKey, selected, manual, digit) } },
-            onBackspace = remember(selected) { { onNumericBackspace(focusKey, selected, manual) } },
+            onKeyPress = remember(selected, autoKey, editableFocus) { { digit: String -> onNumericInput(autoKey, editableFocus, focusKey, selected, manual, digit) } },
+            onDelete = remember(selected) { { onNumericBackspace(focusKey, selected, manual) } },
             onClear = remember(selected) { { onNumericClear(focusKey, selected, manual) } },
-            onCancel = onDismiss,
+            onDismiss = onDismiss,
             showConfirm = false,
             compact = true,
         )

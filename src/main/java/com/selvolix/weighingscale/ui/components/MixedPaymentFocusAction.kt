@@ -7,7 +7,7 @@ import com.selvolix.weighingscale.service.AppLogCollector
 internal class MixedPaymentFocusAction(
     private val canFocus: Boolean,
     private val part: MixedPart,
-    private val focusKey: MutableState<String>,
+    private val focusKey: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // When canFocus is false the click is ignored: focus stays where it was and nothing is

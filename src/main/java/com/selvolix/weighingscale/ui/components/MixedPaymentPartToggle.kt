@@ -10,7 +10,7 @@ internal class MixedPaymentPartToggle(
     private val onClearVoucher: () -> Unit,
     private val onRequestCoupons: () -> Unit,
     private val selected: MutableState<Set<MixedPart>>,
-    private val focusKey: MutableState<String>,
+    private val focusKey: MutableState<String?>,
     private val manual: MutableState<Map<String, String>>,
     private val part: MixedPart,
 ) : () -> Unit {

@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
 import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.MemberCoupon
 import com.selvolix.weighingscale.data.model.Payment
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.RoundingType
@@ -195,10 +197,10 @@ private fun PaymentMethodButton(
  * 未启用时背景变淡且不可点击。
  */
 @Composable
-private fun PaymentGridItem(
+internal fun PaymentGridItem(
     icon: ImageVector,
-    label: String,
-    subLabel: String,
+    title: String,
+    subtitle: String,
     color: Color,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -217,20 +219,20 @@ private fun PaymentGridItem(
     ) {
         Icon(
             imageVector = icon,
-            contentDescription = label,
+            contentDescription = title,
             modifier = Modifier.size(42.dp),
             tint = PosColor.white
         )
         Spacer(modifier = Modifier.height(10.dp))
         Text(
-            text = label,
+            text = title,
             color = PosColor.white,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
         Spacer(modifier = Modifier.height(2.dp))
         Text(
-            text = subLabel,
+            text = subtitle,
             color = PosColor.white.copy(alpha = 0.85f),
             fontSize = 11.sp
         )
@@ -329,11 +331,11 @@ fun CashInputDialog(
 }
 
 // 金额保留两位小数
-private fun formatMoney(v: Double): String =
+internal fun formatMoney(v: Double): String =
     "%.2f".format(v)
 
 // 金额转输入框文本：整数不带小数，否则保留两位小数；≤0 返回空串
-private fun fmtAmt(v: Double): String =
+internal fun fmtAmt(v: Double): String =
     if (v <= 0.0) "" else if (v % 1.0 == 0.0) v.toInt().toString() else "%.2f".format(v)
 
 /** 组合收款：在现金、会员卡、优惠券、扫描支付中勾选多项组合收款，确认后通过 onCombinedPay 回传各笔 */
@@ -431,90 +433,7 @@ fun MixedPaymentDialog(
     val selParts = parts.filter { selected.value.contains(it) }
     // 可键入的焦点项：焦点存在、已勾选且不是扫描支付或优惠券
     val editableFocus: String? = focusKey.value?.takeIf { k -> k != MixedPart.SCAN.key && k != MixedPart.COUPON.key && selected.value.any { it.key == k } }
-    // 键盘写入目标：焦点可写时用焦点，否则取最后一个勾选的非扫描支付、非优惠券分项
-    fun resolveWriteTarget(): String? {
-        val f = focusKey.value
-        val sel = selected.value
-        return when {
-            // The fallback takes the last element of the selected set. That set is built with
-            // setOf and plus, so it keeps insertion order, and the result is the part checked most
-            // recently. This order differs from the fixed parts order used elsewhere.
-            f != null && f != MixedPart.SCAN.key && f != MixedPart.COUPON.key && sel.any { it.key == f } -> f
-            else -> sel.filter { it != MixedPart.SCAN && it != MixedPart.COUPON }.lastOrNull()?.key
-        }
-    }
-    // Removing the entry hands the part back to the automatic remainder.
-    fun clearKey() {
-        val f = resolveWriteTarget() ?: return
-        manual.value = manual.value - f
-    }
-    // 追加一位数字或小数点；已有小数点时忽略小数点，小数超过两位时保持原值
-    fun appendAmount(current: String, key: String): String {
-        if (key == ".") {
-            if (current.contains(".")) return current
-            // A leading dot becomes "0." so the text still parses as a number.
-            if (current.isEmpty()) return "0."
-            return "$current."
-        }
-        val next = current + key
-        val dot = next.indexOf(".")
-        // A third decimal is rejected: "12.34" plus "5" stays "12.34". Integer digits are not
-        // limited.
-        if (dot >= 0 && next.length - dot - 1 > 2) return current
-        return next
-    }
-    /** 数字键：写入目标分项；没有可写目标时记日志并丢弃 */
-    fun typeKey(digitKey: String) {
-        // This is null only when no checked part is cash or member, for example when only scan and
-        // coupon are checked.
-        val target = resolveWriteTarget()
-        if (target == null) {
-            val f = focusKey.value
-            com.selvolix.weighingscale.service.AppLogCollector.w("MixedPayment", "[组合收款输入 v1.4.430] 输入被丢弃: 无可写目标 焦点=${f ?: "无"} 自动项=${autoKey ?: "无"}")
-            return
-        }
-        // The first digit creates the entry, which takes the part out of the remainder candidates.
-        manual.value = manual.value + (target to appendAmount(manual.value[target].orEmpty(), digitKey))
-        val f = focusKey.value
-        com.selvolix.weighingscale.service.AppLogCollector.i("MixedPayment", "[组合收款输入 v1.4.430] 数字键=$digitKey 写入=$target 结果=${manual.value[target]} 焦点=${f ?: "无"} 可输入=${editableFocus ?: "无"} 自动项=${autoKey ?: "无"}")
-    }
-    fun deleteKey() {
-        val f = resolveWriteTarget() ?: return
-        val cur = manual.value[f].orEmpty().dropLast(1)
-        // An emptied entry is removed instead of being kept as "". A present key counts as filled
-        // (worth 0) and would stop the part from receiving the remainder.
-        manual.value = if (cur.isEmpty()) manual.value - f else manual.value + (f to cur)
-    }
-    // Unchecking clears the part's typed amount and, for the coupon, the chosen voucher. Checking
-    // is refused once three parts are selected.
-    fun togglePart(part: MixedPart) {
-        val sel = selected.value
-        if (sel.contains(part)) {
-            // 取消勾选 = 清空该分项输入
-            if (part == MixedPart.COUPON) onClearVoucher()
-            // Focus is dropped from a part being unchecked, so keys fall back to the last checked
-            // editable part.
-            if (focusKey.value == part.key) focusKey.value = null
-            selected.value = sel - part
-            manual.value = manual.value - part.key
-        } else {
-            // 最多同时勾选 3 项
-            if (sel.size >= 3) return
-            // 勾选优惠券时请求券列表
-            if (part == MixedPart.COUPON) { onRequestCoupons(); focusKey.value = null }
-            else focusKey.value = if (part == MixedPart.SCAN || part == MixedPart.COUPON) null else part.key
-            selected.value = sel + part
-        }
-    }
-    // 分项金额：优惠券取抵扣额；已键入取键入值；余款项取 remaining；其余为 0
-    fun amountOf(part: MixedPart): Double = cents(
-        when {
-            // The coupon amount comes only from couponDeduct and is never typed.
-            part == MixedPart.COUPON -> if (selected.value.contains(part)) couponDeduct else 0.0
-            manual.value.containsKey(part.key) -> manual.value[part.key]?.toDoubleOrNull() ?: 0.0
-            part.key == autoKey -> remaining
-            else -> 0.0
-        })
+    fun amountOf(part: MixedPart): Double = amountOf(couponDeduct, autoKey, remaining, selected, manual, part)
     val effectiveParts = selParts.filter { amountOf(it) > 0.0001 }
     // With due 100, cash typed as 100 and scan checked, scan gets remaining 0. Only one part is
     // then effective and confirmation stays off. Typing 30 instead leaves 70 on scan and allows
@@ -542,14 +461,131 @@ fun MixedPaymentDialog(
     }
 }
 
+// 键盘写入目标：焦点可写时用焦点，否则取最后一个勾选的非扫描支付、非优惠券分项
+internal fun resolveWriteTarget(focusKey: MutableState<String?>, selected: MutableState<Set<MixedPart>>): String? {
+    val f = focusKey.value
+    val sel = selected.value
+    return when {
+        // The fallback takes the last element of the selected set. That set is built with
+        // setOf and plus, so it keeps insertion order, and the result is the part checked most
+        // recently. This order differs from the fixed parts order used elsewhere.
+        f != null && f != MixedPart.SCAN.key && f != MixedPart.COUPON.key && sel.any { it.key == f } -> f
+        else -> sel.filter { it != MixedPart.SCAN && it != MixedPart.COUPON }.lastOrNull()?.key
+    }
+}
+// Removing the entry hands the part back to the automatic remainder.
+internal fun onNumericClear(focusKey: MutableState<String?>, selected: MutableState<Set<MixedPart>>, manual: MutableState<Map<String, String>>) {
+    val f = resolveWriteTarget(focusKey, selected) ?: return
+    manual.value = manual.value - f
+}
+// 追加一位数字或小数点；已有小数点时忽略小数点，小数超过两位时保持原值
+private fun appendAmount(current: String, key: String): String {
+    if (key == ".") {
+        if (current.contains(".")) return current
+        // A leading dot becomes "0." so the text still parses as a number.
+        if (current.isEmpty()) return "0."
+        return "$current."
+    }
+    val next = current + key
+    val dot = next.indexOf(".")
+    // A third decimal is rejected: "12.34" plus "5" stays "12.34". Integer digits are not
+    // limited.
+    if (dot >= 0 && next.length - dot - 1 > 2) return current
+    return next
+}
+/** 数字键：写入目标分项；没有可写目标时记日志并丢弃 */
+internal fun onNumericInput(autoKey: String?, editableFocus: String?, focusKey: MutableState<String?>, selected: MutableState<Set<MixedPart>>, manual: MutableState<Map<String, String>>, digitKey: String) {
+    // This is null only when no checked part is cash or member, for example when only scan and
+    // coupon are checked.
+    val target = resolveWriteTarget(focusKey, selected)
+    if (target == null) {
+        val f = focusKey.value
+        com.selvolix.weighingscale.service.AppLogCollector.w("MixedPayment", "[组合收款输入 v1.4.430] 输入被丢弃: 无可写目标 焦点=${f ?: "无"} 自动项=${autoKey ?: "无"}")
+        return
+    }
+    // The first digit creates the entry, which takes the part out of the remainder candidates.
+    manual.value = manual.value + (target to appendAmount(manual.value[target].orEmpty(), digitKey))
+    val f = focusKey.value
+    com.selvolix.weighingscale.service.AppLogCollector.i("MixedPayment", "[组合收款输入 v1.4.430] 数字键=$digitKey 写入=$target 结果=${manual.value[target]} 焦点=${f ?: "无"} 可输入=${editableFocus ?: "无"} 自动项=${autoKey ?: "无"}")
+}
+internal fun onNumericBackspace(focusKey: MutableState<String?>, selected: MutableState<Set<MixedPart>>, manual: MutableState<Map<String, String>>) {
+    val f = resolveWriteTarget(focusKey, selected) ?: return
+    val cur = manual.value[f].orEmpty().dropLast(1)
+    // An emptied entry is removed instead of being kept as "". A present key counts as filled
+    // (worth 0) and would stop the part from receiving the remainder.
+    manual.value = if (cur.isEmpty()) manual.value - f else manual.value + (f to cur)
+}
+// Unchecking clears the part's typed amount and, for the coupon, the chosen voucher. Checking
+// is refused once three parts are selected.
+internal fun togglePart(onClearVoucher: () -> Unit, onRequestCoupons: () -> Unit, selected: MutableState<Set<MixedPart>>, focusKey: MutableState<String?>, manual: MutableState<Map<String, String>>, part: MixedPart) {
+    val sel = selected.value
+    if (sel.contains(part)) {
+        // 取消勾选 = 清空该分项输入
+        if (part == MixedPart.COUPON) onClearVoucher()
+        // Focus is dropped from a part being unchecked, so keys fall back to the last checked
+        // editable part.
+        if (focusKey.value == part.key) focusKey.value = null
+        selected.value = sel - part
+        manual.value = manual.value - part.key
+    } else {
+        // 最多同时勾选 3 项
+        if (sel.size >= 3) return
+        // 勾选优惠券时请求券列表
+        if (part == MixedPart.COUPON) { onRequestCoupons(); focusKey.value = null }
+        else focusKey.value = if (part == MixedPart.SCAN || part == MixedPart.COUPON) null else part.key
+        selected.value = sel + part
+    }
+}
+// 分项金额：优惠券取抵扣额；已键入取键入值；余款项取 remaining；其余为 0
+internal fun amountOf(couponDeduct: Double, autoKey: String?, remaining: Double, selected: MutableState<Set<MixedPart>>, manual: MutableState<Map<String, String>>, part: MixedPart): Double = cents(
+    when {
+        // The coupon amount comes only from couponDeduct and is never typed.
+        part == MixedPart.COUPON -> if (selected.value.contains(part)) couponDeduct else 0.0
+        manual.value.containsKey(part.key) -> manual.value[part.key]?.toDoubleOrNull() ?: 0.0
+        part.key == autoKey -> remaining
+        else -> 0.0
+    })
+
+fun selectCoupon(onSelectVoucher: (MemberCoupon) -> Unit, coupon: MemberCoupon, showCouponList: MutableState<Boolean>) {
+    onSelectVoucher(coupon)
+    showCouponList.value = false
+}
+
+fun selectScanChannel(channel: PaymentMethod, scanChannel: MutableState<PaymentMethod>) {
+    scanChannel.value = channel
+}
+
+/** 确认组合收款：每个有金额的分项一笔；扫描支付用所选通道，代金券备注券名 */
+internal fun confirmCombinedPayment(
+    effectiveParts: List<MixedPart>, canConfirm: Boolean, onCombinedPay: (List<Payment>) -> Unit,
+    selectedVoucher: MemberCoupon?, scanChannel: MutableState<PaymentMethod>, couponDeduct: Double,
+    autoKey: String?, remaining: Double, selected: MutableState<Set<MixedPart>>, manual: MutableState<Map<String, String>>
+) {
+    if (!canConfirm) return
+    onCombinedPay(effectiveParts.map { p ->
+        Payment(
+            method = if (p == MixedPart.SCAN) scanChannel.value else p.method,
+            amount = amountOf(couponDeduct, autoKey, remaining, selected, manual, p),
+            remark = if (p == MixedPart.COUPON) selectedVoucher?.name.orEmpty() else ""
+        )
+    })
+}
+
+/** 代金券候选行：券名 + 预计抵扣 */
+@Composable
+internal fun couponRow(coupon: MemberCoupon, discount: Double) {
+    Row(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(coupon.name, color = PosColor.ink800, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text("抵 ¥${"%.2f".format(discount)}", color = PosColor.successDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
 /** 金额四舍五入到分 */
 private fun cents(d: Double): Double = Math.round(d * 100.0) / 100.0
 
-/** 组合收款分项；key 用作键入金额表的键 */
-private enum class MixedPart(val key: String) { CASH("cash"), SCAN("sqb"), MEMBER("member"), COUPON("coupon") }
 
 @Composable
-private fun AmountInputBox(
+internal fun AmountInputBox(
     label: String,
     value: String,
     focused: Boolean,
@@ -597,9 +633,9 @@ fun MemberCardPaymentDialog(
     val shortage = (safeFinalAmount - balance).coerceAtLeast(0.0)
     Dialog(onDismissRequest = onDismiss) {
         Card(modifier = Modifier.fillMaxWidth(0.9f), shape = RoundedCornerShape(16.dp)) {
-           MemberCardPaymentDialogContent(
+           with(MemberCardPaymentContent(
            member, onSelectMember, canPayFull, onConfirm, onComplement, onDismiss,
-               safeFinalAmount, balance, shortage)
+               safeFinalAmount, balance, shortage)) { Content() }
         }
     }
 }

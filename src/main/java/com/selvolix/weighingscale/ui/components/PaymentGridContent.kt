@@ -3,11 +3,16 @@ package com.selvolix.weighingscale.ui.components
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Money
 import androidx.compose.material.icons.filled.Payment
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.selvolix.weighingscale.data.model.PaymentMethod
 
 import com.selvolix.weighingscale.ui.theme.PosColor
 
@@ -78,6 +83,44 @@ internal class PaymentGridContent(
                     showManualRecord.value = true
                 },
             )
+        }
+    }
+}
+
+/** 现金宫格：打开现金收款输入 */
+@Composable
+internal fun cashInputItem(showCashInput: MutableState<Boolean>) =
+    PaymentGridItem(Icons.Default.Money, "现金", "现金收款 · 自动找零", PosColor.payCash, { showCashInput.value = true })
+
+/** 收钱吧宫格：展开收钱吧二级菜单 */
+@Composable
+internal fun sqbMenuItem(showSqbMenu: MutableState<Boolean>) =
+    PaymentGridItem(Icons.Default.QrCode2, "收钱吧", "扫付款码 / 出示收款码", PosColor.teal, { showSqbMenu.value = true })
+
+/**
+ * Emits the payment tiles in a fixed order; each tile's grid position follows the order of the
+ * item calls below.
+ */
+internal class WechatAlipayMenuGridContent(
+    private val onScanPaySelected: (PaymentMethod) -> Unit,
+    private val onShowQrSelected: (PaymentMethod) -> Unit
+) : Function1<LazyGridScope, Unit> {
+    override operator fun invoke(`$this$LazyVerticalGrid`: LazyGridScope) {
+        `$this$LazyVerticalGrid`.item {
+            with(ScanPayItem(onScanPaySelected = onScanPaySelected)) { invoke() }
+        }
+        `$this$LazyVerticalGrid`.item {
+            // Alipay scan-pay reuses the scan callback given to ScanPayItem; only the
+            // PaymentMethod passed tells them apart.
+            PaymentGridItem(Icons.Default.QrCode2, "支付宝扫付款码", "扫码枪扫顾客付款码", PosColor.payAlipay, { onScanPaySelected(PaymentMethod.ALIPAY) })
+        }
+        `$this$LazyVerticalGrid`.item {
+            // Both show-QR tiles share one callback, so the PaymentMethod argument is the only
+            // thing separating WeChat from Alipay.
+            PaymentGridItem(Icons.Default.QrCode, "微信出示收款码", "展示收款码给顾客扫", PosColor.payWechat, { onShowQrSelected(PaymentMethod.WECHAT) })
+        }
+        `$this$LazyVerticalGrid`.item {
+            PaymentGridItem(Icons.Default.QrCode, "支付宝出示收款码", "展示收款码给顾客扫", PosColor.payAlipay, { onShowQrSelected(PaymentMethod.ALIPAY) })
         }
     }
 }

@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.components
 
 import com.selvolix.weighingscale.data.model.PaymentMethod
 
-private class ShouqianbaScanPayAction(
+internal class ShouqianbaScanPayAction(
     private val onScanPaySelected: (PaymentMethod) -> Unit
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.components
 
 import com.selvolix.weighingscale.data.model.PaymentMethod
 
-private class ShouqianbaShowQrAction(
+internal class ShouqianbaShowQrAction(
     private val onShowQrSelected: (PaymentMethod) -> Unit
 ) : Function0<Unit> {
     /**

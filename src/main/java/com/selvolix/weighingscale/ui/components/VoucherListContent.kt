@@ -20,7 +20,7 @@ import kotlin.ranges.coerceAtMost
 /**
  * Implements (LazyListScope) -> Unit so an instance can be passed directly as lazy-list content.
  */
-private class VoucherListContent(
+internal class VoucherListContent(
     private val coupons: List<MemberCoupon>,
     private val selectedVoucher: MemberCoupon?,
     private val safeFinalAmount: Double,
