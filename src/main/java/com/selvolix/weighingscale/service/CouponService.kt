@@ -115,7 +115,7 @@ class CouponService private constructor(private val context: Context) {
             }
             
             val coupon = MemberCoupon(
-                templateId = couponTemplate.id,
+                couponId = couponTemplate.id,
                 memberId = member.id,
                 code = couponCode,
                 name = couponTemplate.name,
@@ -128,21 +128,21 @@ class CouponService private constructor(private val context: Context) {
                 validFrom = now,
                 validTo = validTo,
                 source = CouponSource.MANUAL,
-                createdBy = operatorId,
-                createdAt = now
+                distributedBy = operatorId,
+                distributedAt = now
             )
             coupons.add(coupon)
             
             // 创建发放记录
             distributions.add(
                 CouponDistribution(
-                    templateId = couponTemplate.id,
+                    couponId = couponTemplate.id,
                     memberId = member.id,
-                    memberCardNo = member.cardNumber,
-                    couponCode = couponCode,
+                    memberCard = member.cardNumber,
+                    code = couponCode,
                     source = CouponSource.MANUAL,
-                    operatorId = operatorId,
-                    operatorName = operatorName,
+                    distributedBy = operatorId,
+                    distributedByName = operatorName,
                     reason = "手动发放: ${couponTemplate.name}"
                 )
             )
@@ -162,7 +162,7 @@ class CouponService private constructor(private val context: Context) {
         return IssueCouponResult(
             success = true,
             message = "成功发放 ${coupons.size} 张优惠券",
-            totalIssued = coupons.size,
+            issuedCount = coupons.size,
             coupons = coupons
         )
     }
@@ -290,22 +290,22 @@ class CouponService private constructor(private val context: Context) {
         // 更新优惠券状态
         val updatedCoupon = memberCoupon.copy(
             status = MemberCouponStatus.USED,
-            usedOrderId = orderId,
+            orderId = orderId,
             usedAt = System.currentTimeMillis()
         )
         
         // 创建核销记录
         val redemption = CouponRedemption(
-            couponId = memberCoupon.id,
+            memberCouponId = memberCoupon.id,
             couponCode = memberCoupon.code,
             memberId = member.id,
-            memberCardNo = member.cardNumber,
+            memberCard = member.cardNumber,
             orderId = orderId,
             orderNo = orderNo,
             discountAmount = discountAmount,
-            orderAmount = orderAmount,
-            operatorId = operatorId,
-            operatorName = operatorName,
+            originalAmount = orderAmount,
+            redeemedBy = operatorId,
+            redeemedByName = operatorName,
             branchId = branchId,
             branchName = branchName
         )
@@ -355,11 +355,11 @@ class CouponService private constructor(private val context: Context) {
             )
         
         // Only UNUSED coupons go on to the member lookup and redemption. Any other status is
-        // reported through its statusText.
+        // reported through its getStatusText().
         if (coupon.status != MemberCouponStatus.UNUSED) {
             return RedeemCouponResult(
                 success = false,
-                message = "优惠券已${coupon.statusText}"
+                message = "优惠券已${coupon.getStatusText()}"
             )
         }
         
@@ -397,7 +397,7 @@ class CouponService private constructor(private val context: Context) {
         }
         
         return MemberCouponsResult(
-            coupons = coupons,
+            all = coupons,
             unused = unused,
             used = coupons.filter { it.status == MemberCouponStatus.USED },
             expired = coupons.filter { 
@@ -562,6 +562,13 @@ class CouponService private constructor(private val context: Context) {
             errors = errors
         )
     }
+    
+    data class BatchIssueResult(
+        val total: Int,
+        val succeeded: Int,
+        val failed: Int,
+        val errors: List<String>
+    )
     
     private fun generateCouponCode(): String {
         val timestamp = System.currentTimeMillis().toString().takeLast(8)

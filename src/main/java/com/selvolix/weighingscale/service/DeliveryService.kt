@@ -201,23 +201,23 @@ class DeliveryService private constructor(private val context: Context) {
                 orderNo = map["orderNo"] as? String ?: "",
                 branchName = map["branchName"] as? String ?: "",
                 source = DeliverySource.fromSource(map["source"] as? String),
-                platformOrderId = map["source"] as? String ?: "",
-                receiverName = map["receiverName"] as? String ?: "",
-                receiverPhone = map["receiverPhone"] as? String ?: "",
-                receiverAddress = map["receiverAddress"] as? String ?: "",
+                sourceText = map["source"] as? String ?: "",
+                customerName = map["receiverName"] as? String ?: "",
+                customerPhone = map["receiverPhone"] as? String ?: "",
+                customerAddress = map["receiverAddress"] as? String ?: "",
                 itemsSummary = map["itemsSummary"] as? String ?: "",
                 totalAmount = (map["totalAmount"] as? Number)?.toDouble() ?: 0.0,
                 deliveryFee = (map["deliveryFee"] as? Number)?.toDouble() ?: 0.0,
                 packagingFee = (map["packagingFee"] as? Number)?.toDouble() ?: 0.0,
                 paymentStatus = map["paymentStatus"] as? String ?: "",
                 status = mapStatus(rawStatus),
-                staffName = map["staffName"] as? String ?: "",
-                staffPhone = map["staffPhone"] as? String ?: "",
+                deliveryManName = map["staffName"] as? String ?: "",
+                deliveryManPhone = map["staffPhone"] as? String ?: "",
                 deliveryType = parseDeliveryType(map["deliveryType"] as? String),
                 // 时间字段兼容字符串或 Long 毫秒
-                pickupTime = parseOptionalTime(map["deliveryTime"]),
+                deliveryTime = parseOptionalTime(map["deliveryTime"]),
                 createdAt = parseTime(map["createdAt"]),
-                remark = map["note"] as? String ?: ""
+                note = map["note"] as? String ?: ""
             )
         } catch (e: Exception) {
             // A malformed entry is skipped with a warning while the rest of the page still loads.

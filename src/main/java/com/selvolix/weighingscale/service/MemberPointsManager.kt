@@ -86,12 +86,12 @@ class MemberPointsManager private constructor(private val context: Context) {
         // 创建积分记录
         val record = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.EARN,
             points = baseEarnPoints,
             balance = newBalance,
             source = PointsSource.ORDER,
-            sourceId = orderId,
+            orderId = orderId,
             description = "消费获得积分: ¥$amount × ${member.level.pointsRate}倍",
             operatorId = "",
             operatorName = ""
@@ -131,12 +131,12 @@ class MemberPointsManager private constructor(private val context: Context) {
         
         val record = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.EARN,
             points = promotionPoints,
             balance = member.points + promotionPoints,
             source = PointsSource.PROMOTION,
-            sourceId = orderId,
+            orderId = orderId,
             description = "促销活动额外赠送: ${promotion.name}",
             operatorId = "",
             operatorName = ""
@@ -163,7 +163,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         
         val record = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.EARN,
             points = bonusPoints,
             balance = member.points + bonusPoints,
@@ -197,7 +197,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         
         val record = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.EARN,
             points = bonusPoints,
             balance = member.points + bonusPoints,
@@ -242,7 +242,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         // 创建积分记录 (扣减)
         val pointsRecord = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.REDEEM,
             points = -points,
             balance = member.points - points,
@@ -253,12 +253,12 @@ class MemberPointsManager private constructor(private val context: Context) {
         // 创建余额记录 (充值)
         val balanceRecord = BalanceRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = BalanceRecordType.RECHARGE,
             amount = redeemAmount,
             balance = member.balance + redeemAmount,
             paymentMethod = PaymentMethod.MEMBER_CARD,
-            remark = "积分兑换充值"
+            description = "积分兑换充值"
         )
         
         // 更新会员
@@ -280,10 +280,10 @@ class MemberPointsManager private constructor(private val context: Context) {
         // added to the card balance.
         return RedeemResult(
             success = true,
-            pointsUsed = points,
-            balanceEarned = redeemAmount,
+            pointsRedeemed = points,
+            balanceAdded = redeemAmount,
             newPointsBalance = pointsRecord.balance,
-            newBalanceBalance = balanceRecord.balance
+            newBalance = balanceRecord.balance
         )
     }
     
@@ -327,7 +327,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         // 创建积分记录
         val pointsRecord = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.REDEEM,
             points = -exchangeRule.requiredPoints,
             balance = member.points - exchangeRule.requiredPoints,
@@ -341,7 +341,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         // ms.
         val now = System.currentTimeMillis()
         val coupon = MemberCoupon(
-            couponTemplateId = exchangeRule.couponTemplateId,
+            couponId = exchangeRule.couponTemplateId,
             memberId = member.id,
             code = couponCode,
             name = exchangeRule.couponName,
@@ -349,8 +349,8 @@ class MemberPointsManager private constructor(private val context: Context) {
             value = exchangeRule.couponValue,
             minAmount = exchangeRule.couponMinAmount,
             maxDiscount = exchangeRule.couponMaxDiscount,
-            acquireTime = now,
-            expireTime = now + exchangeRule.validDays * 24 * 60 * 60 * 1000L,
+            distributedAt = now,
+            validTo = now + exchangeRule.validDays * 24 * 60 * 60 * 1000L,
             source = CouponSource.EXCHANGE
         )
         
@@ -367,10 +367,10 @@ class MemberPointsManager private constructor(private val context: Context) {
             savePointsRecord(pointsRecord)
             
             val distribution = CouponDistribution(
-                couponTemplateId = exchangeRule.couponTemplateId,
+                couponId = exchangeRule.couponTemplateId,
                 memberId = member.id,
-                cardNumber = member.cardNumber,
-                couponCode = couponCode,
+                memberCard = member.cardNumber,
+                code = couponCode,
                 source = CouponSource.EXCHANGE
             )
             syncManager.queueCouponIssue(distribution, coupon)
@@ -378,7 +378,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         
         return RedeemResult(
             success = true,
-            pointsUsed = exchangeRule.requiredPoints,
+            pointsRedeemed = exchangeRule.requiredPoints,
             couponCode = couponCode,
             couponName = exchangeRule.couponName,
             newPointsBalance = pointsRecord.balance
@@ -401,7 +401,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         if (!memberCoupon.isValid()) {
             return UseCouponResult(
                 success = false,
-                message = "优惠券不可用: ${memberCoupon.statusText}"
+                message = "优惠券不可用: ${memberCoupon.getStatusText()}"
             )
         }
         
@@ -419,18 +419,18 @@ class MemberPointsManager private constructor(private val context: Context) {
         // 更新优惠券状态
         val updatedCoupon = memberCoupon.copy(
             status = MemberCouponStatus.USED,
-            useTime = System.currentTimeMillis(),
+            usedAt = System.currentTimeMillis(),
             orderId = orderId
         )
         
         // 创建使用记录
         val redemption = CouponRedemption(
-            couponId = memberCoupon.id,
+            memberCouponId = memberCoupon.id,
             couponCode = memberCoupon.code,
             memberId = memberCoupon.memberId,
             orderId = orderId,
             discountAmount = discountAmount,
-            orderAmount = orderAmount
+            originalAmount = orderAmount
         )
         
         // 保存
@@ -468,7 +468,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         val updatedMember = member.copy(
             level = newLevel,
             totalSpent = totalSpent,
-            pointsToNextLevel = getPointsToNextLevel(newLevel),
+            levelUpgradePoints = getPointsToNextLevel(newLevel),
             cumulativePoints = totalEarnedPoints
         )
         
@@ -488,7 +488,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         return LevelUpgradeResult(
             oldLevel = oldLevel,
             newLevel = newLevel,
-            upgradedMember = updatedMember
+            updatedMember = updatedMember
         )
     }
     
@@ -535,7 +535,7 @@ class MemberPointsManager private constructor(private val context: Context) {
             val updatedMember = member.copy(
                 points = newBalance,
                 totalEarnedPoints = newTotalEarned,
-                pointsExpireTime = System.currentTimeMillis() + 
+                pointsExpireDate = System.currentTimeMillis() + 
                     pointsRules.pointsExpireDays * 24 * 60 * 60 * 1000L
             )
             
@@ -599,7 +599,7 @@ class MemberPointsManager private constructor(private val context: Context) {
     ): PointsRecord {
         val record = PointsRecord(
             memberId = member.id,
-            cardNumber = member.cardNumber,
+            memberCard = member.cardNumber,
             type = PointsRecordType.ADJUST,
             points = points,
             balance = member.points + points,

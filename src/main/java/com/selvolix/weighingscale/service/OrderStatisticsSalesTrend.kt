@@ -40,10 +40,10 @@ suspend fun OrderStatisticsService.loadSalesTrend(days: Int): List<OrderStatisti
         result.add(
             OrderStatisticsService.DailySalesData(
                 date = date,
-                totalRevenue = totalRevenue,
-                totalOrders = totalOrders,
-                totalProfit = totalProfit,
-                averageOrderValue = averageOrderValue
+                sales = totalRevenue,
+                orders = totalOrders,
+                profit = totalProfit,
+                avgAmount = averageOrderValue
             )
         )
     }

@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class OrderStatisticsService private constructor(private val context: Context) {
     
-    private val repository = OfflineRepository.getInstance(context)
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+    internal val repository = OfflineRepository.getInstance(context)
+    internal val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA)
     
     private val _todayStats = MutableStateFlow<OrderStatistics?>(null)
@@ -225,8 +225,8 @@ class OrderStatisticsService private constructor(private val context: Context) {
             totalMemberCard = totalMemberCard,
             totalCoupon = totalCoupon,
             memberOrders = memberOrderCount,
-            memberOrderAmount = memberOrderAmount,
-            pointsEarned = totalPointsEarned,
+            memberSales = memberOrderAmount,
+            totalEarnedPoints = totalPointsEarned,
             totalItems = totalItems,
             topProducts = topProducts,
             topCategories = topCategories,
@@ -450,7 +450,7 @@ class OrderStatisticsService private constructor(private val context: Context) {
             reportId = "",
             date = date,
             totalOrders = stats.paidOrders,
-            totalSales = stats.netSales,
+            totalAmount = stats.netSales,
             totalCost = stats.totalCost,
             totalProfit = stats.totalProfit,
             totalDiscount = stats.totalDiscount,

@@ -18,5 +18,6 @@ data class PriceLabel(
     val spec: String = "",
     val grade: String = "",
     val isStandard: Boolean = true,
-    val labelTemplate: LabelTemplate? = null
+    val labelTemplate: LabelTemplate? = null,
+    val showCostPrice: Boolean = false
 )

@@ -148,17 +148,17 @@ class WeighingPOSManager private constructor(
         
         val label = PriceLabel(
             barcode = product.barcode,
-            productName = product.name,
-            totalPrice = price,
+            name = product.name,
+            price = price,
             memberPrice = product.memberPrice,
             unit = product.unit,
-            quantity = weight,
-            printDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
+            weight = weight,
+            productionDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
             expiryDate = "",
             origin = product.origin,
             spec = product.spec,
             grade = product.grade,
-            template = labelTemplate
+            labelTemplate = labelTemplate
         )
         
         deviceManager.printLabel(listOf(label)) { success, message ->
@@ -170,17 +170,17 @@ class WeighingPOSManager private constructor(
         val labels = items.map { item ->
             PriceLabel(
                 barcode = item.product.barcode,
-                productName = item.product.name,
-                totalPrice = item.subtotal,
+                name = item.product.name,
+                price = item.subtotal,
                 memberPrice = item.product.memberPrice,
                 unit = item.product.unit,
-                quantity = item.weight,
-                printDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
+                weight = item.weight,
+                productionDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
                 expiryDate = "",
                 origin = item.product.origin,
                 spec = item.product.spec,
                 grade = item.product.grade,
-                template = labelTemplate
+                labelTemplate = labelTemplate
             )
         }
         
@@ -197,11 +197,11 @@ class WeighingPOSManager private constructor(
         // printLabelForProduct.
         val label = PriceLabel(
             barcode = product.barcode,
-            productName = product.name,
-            totalPrice = item.subtotal,
+            name = product.name,
+            price = item.subtotal,
             unit = product.unit,
-            quantity = weight,
-            printDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
+            weight = weight,
+            productionDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
             expiryDate = "",
             origin = ""
         )
@@ -221,22 +221,22 @@ class WeighingPOSManager private constructor(
             storeName = order.branchName,
             orderNo = order.orderNo,
             cashierName = order.cashierName,
-            posId = order.registerNo,
+            registerNo = order.registerNo,
             items = order.items.map { item ->
                 ReceiptItem(
                     name = item.productName,
                     quantity = item.quantity,
                     weight = item.weight,
                     price = item.price,
-                    amount = item.finalAmount
+                    subtotal = item.finalAmount
                 )
             },
             subtotal = order.subtotal,
-            discount = order.discountAmount,
+            discountAmount = order.discountAmount,
             memberDiscount = order.memberDiscount,
-            promotionDiscount = order.couponDiscount,
-            roundAmount = order.roundingAmount,
-            totalAmount = order.finalAmount,
+            couponDiscount = order.couponDiscount,
+            roundingAmount = order.roundingAmount,
+            finalAmount = order.finalAmount,
             payments = order.payments.map { PaymentInfo(it.method.displayName, it.amount) },
             changeAmount = order.changeAmount,
             memberName = order.memberName,
@@ -265,10 +265,10 @@ class WeighingPOSManager private constructor(
         // weight.
         updateCustomerDisplay(CustomerDisplayData(
             productName = productName,
-            productPrice = price,
-            currentWeight = weight,
+            price = price,
+            weight = weight,
             totalAmount = price * weight,
-            mode = CustomerDisplayMode.WEIGHING
+            displayMode = CustomerDisplayMode.WEIGHING
         ))
     }
     
@@ -277,31 +277,31 @@ class WeighingPOSManager private constructor(
             productName = "共 $itemCount 件商品",
             totalAmount = totalAmount,
             memberName = memberName,
-            mode = CustomerDisplayMode.CHECKOUT
+            displayMode = CustomerDisplayMode.CHECKOUT
         ))
     }
     
     fun showPaymentMode(paymentType: PaymentType, totalAmount: Double, qrCode: String = "") {
         updateCustomerDisplay(CustomerDisplayData(
             totalAmount = totalAmount,
-            qrCode = qrCode,
+            paymentQrCode = qrCode,
             paymentType = paymentType,
-            mode = CustomerDisplayMode.PAYMENT
+            displayMode = CustomerDisplayMode.PAYMENT
         ))
     }
     
     fun showCompleteMode(totalAmount: Double, changeAmount: Double = 0.0, memberPoints: Int = 0) {
         updateCustomerDisplay(CustomerDisplayData(
             totalAmount = totalAmount,
-            isPaid = true,
+            isSettled = true,
             changeAmount = changeAmount,
             memberPoints = memberPoints,
-            mode = CustomerDisplayMode.COMPLETE
+            displayMode = CustomerDisplayMode.COMPLETE
         ))
     }
     
     fun resetCustomerDisplay() {
-        updateCustomerDisplay(CustomerDisplayData(mode = CustomerDisplayMode.WELCOME))
+        updateCustomerDisplay(CustomerDisplayData(displayMode = CustomerDisplayMode.WELCOME))
     }
     
     fun executeCheckoutFlow(

@@ -5,6 +5,7 @@ package com.selvolix.weighingscale.data.model
  * and no products.
  */
 data class DailyReport(
+    val reportId: String = "",
     val branchId: String = "",
     val date: String = "",
     val totalOrders: Int = 0,

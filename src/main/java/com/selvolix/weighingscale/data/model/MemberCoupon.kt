@@ -25,7 +25,8 @@ data class MemberCoupon(
     val source: CouponSource = CouponSource.SYSTEM,
     val distributedBy: String = "",      // 发放人
     val distributedAt: Long = System.currentTimeMillis(),
-    val note: String = ""
+    val note: String = "",
+    val cancelReason: String = ""        // 作废原因
 ) {
     /**
      * 计算优惠金额
