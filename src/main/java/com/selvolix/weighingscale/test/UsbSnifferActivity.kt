@@ -295,7 +295,7 @@ class UsbSnifferActivity : Activity() {
     /**
      * 测试指定打印机连接的钱箱
      */
-    private suspend fun testPrinterForDrawer(
+    internal suspend fun testPrinterForDrawer(
         deviceName: String,
         device: android.hardware.usb.UsbDevice
     ) {
@@ -404,7 +404,7 @@ class UsbSnifferActivity : Activity() {
     /**
      * 发送单个钱箱命令
      */
-    private suspend fun sendSingleDrawerCommand(
+    internal suspend fun sendSingleDrawerCommand(
         cmdName: String,
         cmdBytes: ByteArray,
         endpoint: android.hardware.usb.UsbEndpoint,
@@ -430,7 +430,7 @@ class UsbSnifferActivity : Activity() {
     /**
      * 逐个测试所有命令
      */
-    private fun testAllCommandsOneByOne(
+    internal fun testAllCommandsOneByOne(
         deviceName: String,
         commands: List<Pair<String, ByteArray>>,
         endpoint: android.hardware.usb.UsbEndpoint,
@@ -446,7 +446,7 @@ class UsbSnifferActivity : Activity() {
         }
     }
 
-    private fun showNextCommandDialog(
+    internal fun showNextCommandDialog(
         deviceName: String,
         commands: List<Pair<String, ByteArray>>,
         endpoint: android.hardware.usb.UsbEndpoint,
@@ -738,14 +738,14 @@ class UsbSnifferActivity : Activity() {
         appendLog("")
     }
 
-    private fun restoreButton() {
+    internal fun restoreButton() {
         handler.post {
             testDrawerButton.isEnabled = true
             testDrawerButton.text = "发送钱箱命令"
         }
     }
 
-    private fun appendLog(message: String) {
+    internal fun appendLog(message: String) {
         Log.d(TAG, message)
 
         handler.post {
