@@ -23,7 +23,7 @@ internal class ConfirmMockPaymentTask(
                     Log.i(viewModel.TAG, "模拟到账成功: ${payState.outTradeNo}")
                     // 标记已支付
                     viewModel._uiState.update { it.copy(
-                        qrPayState = it.qrPayState.copy(paymentStatus = "PAID", tradeNo = "MOCK${System.currentTimeMillis()}"),
+                        qrPayState = it.qrPayState.copy(status = "PAID", transactionId = "MOCK${System.currentTimeMillis()}"),
                     )}
                     viewModel._uiState.update { it.copy(showQrPayDialog = false) }
                     viewModel.completePayment(payState.method, payState.amount)
@@ -34,13 +34,13 @@ internal class ConfirmMockPaymentTask(
                         // 银联：到账权限受限时本地直接完成
                         Log.i(viewModel.TAG, "银联 mock 到账权限受限，本地直接完成（测试场景）")
                         viewModel._uiState.update { it.copy(
-                            qrPayState = it.qrPayState.copy(paymentStatus = "PAID", tradeNo = "MOCK${System.currentTimeMillis()}"),
+                            qrPayState = it.qrPayState.copy(status = "PAID", transactionId = "MOCK${System.currentTimeMillis()}"),
                         )}
                         viewModel._uiState.update { it.copy(showQrPayDialog = false) }
                         viewModel.completePayment(payState.method, payState.amount)
                     } else {
                         viewModel._uiState.update { it.copy(
-                            qrPayState = it.qrPayState.copy(paymentStatus = "ERROR", error = msg),
+                            qrPayState = it.qrPayState.copy(status = "ERROR", error = msg),
                         )}
                     }
                 }
@@ -49,13 +49,13 @@ internal class ConfirmMockPaymentTask(
                     // 银联：网络异常也允许本地完成
                     Log.w(viewModel.TAG, "银联 mock 到账网络异常: ${confirmResponse.error}，本地直接完成")
                     viewModel._uiState.update { it.copy(
-                        qrPayState = it.qrPayState.copy(paymentStatus = "PAID", tradeNo = "MOCK${System.currentTimeMillis()}"),
+                        qrPayState = it.qrPayState.copy(status = "PAID", transactionId = "MOCK${System.currentTimeMillis()}"),
                     )}
                     viewModel._uiState.update { it.copy(showQrPayDialog = false) }
                     viewModel.completePayment(payState.method, payState.amount)
                 } else {
                     viewModel._uiState.update { it.copy(
-                        qrPayState = it.qrPayState.copy(paymentStatus = "ERROR", error = confirmResponse.error ?: "网络请求失败"),
+                        qrPayState = it.qrPayState.copy(status = "ERROR", error = confirmResponse.error ?: "网络请求失败"),
                     )}
                 }
             }
@@ -65,13 +65,13 @@ internal class ConfirmMockPaymentTask(
                 // 银联：异常也允许本地完成
                 Log.w(viewModel.TAG, "银联 mock 到账异常，本地直接完成", e)
                 viewModel._uiState.update { it.copy(
-                    qrPayState = it.qrPayState.copy(paymentStatus = "PAID", tradeNo = "MOCK${System.currentTimeMillis()}"),
+                    qrPayState = it.qrPayState.copy(status = "PAID", transactionId = "MOCK${System.currentTimeMillis()}"),
                 )}
                 viewModel._uiState.update { it.copy(showQrPayDialog = false) }
                 viewModel.completePayment(payState.method, payState.amount)
             } else {
                 viewModel._uiState.update { it.copy(
-                    qrPayState = it.qrPayState.copy(paymentStatus = "ERROR", error = e.message ?: "模拟到账异常"),
+                    qrPayState = it.qrPayState.copy(status = "ERROR", error = e.message ?: "模拟到账异常"),
                 )}
             }
         }

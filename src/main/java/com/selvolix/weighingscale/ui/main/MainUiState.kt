@@ -41,6 +41,7 @@ data class MainUiState(
     val scaleConnectionState: ScaleConnectionState = ScaleConnectionState.DISCONNECTED,
     val deviceStatus: String = "",
     val statusMessage: String = "",
+    val errorMessage: String = "",
     val products: List<Product> = emptyList(),
     val selectedProduct: Product? = null,
     val cartItems: List<CartItem> = emptyList(),

@@ -65,6 +65,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile var lastMainBarcodeHandledAt = 0L
 
     @Volatile internal var productManageMode = false
+    internal var qrPayJob: kotlinx.coroutines.Job? = null
 
     private var activityRef: WeakReference<MainActivity>? = null
     internal val activity: MainActivity? get() = activityRef?.get()

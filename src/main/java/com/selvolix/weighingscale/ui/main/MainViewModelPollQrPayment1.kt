@@ -42,7 +42,7 @@ class MainViewModelPollQrPayment1(private val windowSec: Int, private val method
                             }
                             "NOT_FOUND" -> {
                                 // NOT_FOUND is shown as CLOSED.
-                                viewModel._uiState.update { it.copy(qrPayState = it.qrPayState.copy(status = "CLOSED", message = "收款单不存在")) }
+                                viewModel._uiState.update { it.copy(qrPayState = it.qrPayState.copy(status = "CLOSED", error = "收款单不存在")) }
                                 viewModel.notifyPaymentFailed("付款失败，收款单不存在"); return
                             }
                             "CLOSED" -> {

@@ -93,14 +93,14 @@ internal suspend fun MainViewModel.requestQrPayment(
 
                 _uiState.update {
                     it.copy(qrPayState = it.qrPayState.copy(
-                        showDialog = false,
-                        orderNo = orderNo,
+                        loading = false,
+                        outTradeNo = orderNo,
                         qrContent = qrToShow,
-                        paymentStatus = "PENDING",
-                        isMock = isMock,
+                        status = "PENDING",
+                        mock = isMock,
                         channel = channel,
                         expiresAt = expiresAt,
-                        expirationSeconds = expSeconds,
+                        expiresIn = expSeconds,
                         aggregateCodes = aggCodes
                     ))
                 }
@@ -120,19 +120,19 @@ internal suspend fun MainViewModel.requestQrPayment(
                 val msg = payload.get("message")?.asString ?: "下单失败"
                 Log.e(TAG, "扫码下单失败: $msg")
                 _uiState.update {
-                    it.copy(qrPayState = it.qrPayState.copy(showDialog = false, qrFetchError = msg, paymentStatus = "ERROR"))
+                    it.copy(qrPayState = it.qrPayState.copy(loading = false, error = msg, status = "ERROR"))
                 }
             }
         } else {
             Log.e(TAG, "扫码下单网络错误: ${response.error}")
             _uiState.update {
-                it.copy(qrPayState = it.qrPayState.copy(showDialog = false, qrFetchError = response.error ?: "网络请求失败", paymentStatus = "ERROR"))
+                it.copy(qrPayState = it.qrPayState.copy(loading = false, error = response.error ?: "网络请求失败", status = "ERROR"))
             }
         }
     } catch (e: Exception) {
         Log.e(TAG, "扫码下单异常", e)
         _uiState.update {
-            it.copy(qrPayState = it.qrPayState.copy(showDialog = false, qrFetchError = e.message ?: "下单异常", paymentStatus = "ERROR"))
+            it.copy(qrPayState = it.qrPayState.copy(loading = false, error = e.message ?: "下单异常", status = "ERROR"))
         }
     }
 }
