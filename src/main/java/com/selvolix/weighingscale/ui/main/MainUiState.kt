@@ -42,6 +42,7 @@ data class MainUiState(
     val deviceStatus: String = "",
     val statusMessage: String = "",
     val errorMessage: String = "",
+    val toastMessage: String = "",
     val products: List<Product> = emptyList(),
     val selectedProduct: Product? = null,
     val cartItems: List<CartItem> = emptyList(),
