@@ -1099,7 +1099,10 @@ class OfflineRepository(private val context: Context) {
 
     suspend fun saveMemberCoupon(coupon: MemberCoupon) = withContext(Dispatchers.IO) {
         try {
-            val coupons = getMemberCoupons(coupon.memberId).toMutableList()
+            // The file holds every member's coupons, so all of them are read and written back
+            val file = File(dataDir, "member_coupons.json")
+            val type = object : TypeToken<List<MemberCoupon>>() {}.type
+            val coupons = (if (file.exists()) gson.fromJson<List<MemberCoupon>>(file.readText(), type) else null).orEmpty().toMutableList()
             // Matching on id updates an existing coupon in place and keeps its position. Only an
             // unknown id is appended.
             val existingIndex = coupons.indexOfFirst { it.id == coupon.id }

@@ -1,6 +1,7 @@
 package com.selvolix.weighingscale.data.repository
 
 import android.app.Application
+import com.selvolix.weighingscale.data.model.MemberCoupon
 import com.selvolix.weighingscale.data.model.Product
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,5 +28,15 @@ class OfflineRepositoryTest {
         assertEquals("p1", repo.getProductByBarcode("00123")?.id)
         assertEquals("p2", repo.getProductByBarcode("456")?.id)
         assertNull(repo.getProductByBarcode("000"))
+    }
+
+    @Test
+    fun savingOneMembersCouponKeepsTheOtherMembersCoupons() = runBlocking {
+        val repo = OfflineRepository(RuntimeEnvironment.getApplication())
+        repo.saveMemberCoupon(MemberCoupon(id = "c1", memberId = "m1", code = "A1"))
+        repo.saveMemberCoupon(MemberCoupon(id = "c2", memberId = "m2", code = "B1"))
+        repo.saveMemberCoupon(MemberCoupon(id = "c1", memberId = "m1", code = "A2"))
+        assertEquals(listOf("A2"), repo.getMemberCoupons("m1").map { it.code })
+        assertEquals("c2", repo.getMemberCouponByCode("B1")?.id)
     }
 }
