@@ -39,6 +39,8 @@ class SyncManagerTest {
         assertEquals(5, repo.getProducts().size)
         assertEquals("88000001", repo.getMembers().first { it.id == "m1" }.cardNumber)
         assertEquals(listOf("水果"), repo.getPromotions().first { it.id == "pr1" }.categories)
+        assertEquals(listOf("满50减5", "全场95折"), repo.getCouponTemplates().map { it.name })
+        assertEquals("门店小票", repo.getReceiptTemplates().single { it.id == "rt1" }.name)
         assertEquals(SyncStatus.SYNCED, repo.getOrders().single { it.orderNo == "T1" }.syncStatus)
         assertTrue(NetworkClient.getInstance(context).lastSyncTime > 0)
     }
