@@ -1,6 +1,7 @@
 package com.selvolix.weighingscale.ui.main
 
 import androidx.lifecycle.viewModelScope
+import com.google.gson.JsonParser
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberCoupon
 import com.selvolix.weighingscale.data.model.MemberCouponStatus
@@ -10,11 +11,14 @@ import com.selvolix.weighingscale.data.model.OrderStatus
 import com.selvolix.weighingscale.data.model.Payment
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.RoundingType
+import com.selvolix.weighingscale.data.remote.ApiResponse
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.service.PaymentInfo
 import com.selvolix.weighingscale.service.ReceiptItem
 import com.selvolix.weighingscale.service.ReceiptOrder
+import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlin.math.floor
@@ -205,6 +209,46 @@ fun MainViewModel.updateCustomerDisplayForAggregate(codes: List<AggregateQrCode>
     ))
 }
 
+// ── 扫顾客付款码 ──
+
+fun MainViewModel.startScanPay(method: PaymentMethod, amount: Double = _uiState.value.finalAmount) {
+    _uiState.update { it.copy(showPaymentDialog = false, showScanPayDialog = true, scanPayState = ScanPayState(method = method, amount = cents(amount))) }
+}
+
+/** 扫到付款码：带付款码向后台下单，mock 模式随即确认到账；查到 PAID 即完成收款 */
+internal suspend fun MainViewModel.payWithAuthCode(authCode: String) {
+    val st = _uiState.value.scanPayState
+    fun show(status: String, error: String = "") =
+        _uiState.update { it.copy(scanPayState = it.scanPayState.copy(loading = status == "PAYING", status = status, error = error)) }
+    _uiState.update { it.copy(scanPayState = st.copy(lastAuthCode = authCode)) }
+    show("PAYING")
+    fun data(r: ApiResponse<String>) = r.data?.let { runCatching { JsonParser.parseString(it).asJsonObject.getAsJsonObject("data") }.getOrNull() }
+    val resp = networkClient.post("/api/payment/cashier/prepay", mapOf(
+        "orderId" to UUID.randomUUID().toString(), "amount" to st.amount, "method" to st.method.name.lowercase(), "auth_code" to authCode))
+    val trade = data(resp) ?: return show("ERROR", resp.error ?: "下单失败")
+    val no = trade.get("out_trade_no")?.asString.orEmpty()
+    val mock = trade.get("mock")?.asBoolean ?: false
+    _uiState.update { it.copy(scanPayState = it.scanPayState.copy(outTradeNo = no, mock = mock, channel = trade.get("channel")?.asString.orEmpty())) }
+    if (mock) networkClient.post("/api/payment/cashier/confirm", mapOf("out_trade_no" to no))
+    repeat(60) {
+        val q = data(networkClient.get("/api/payment/cashier/query", mapOf("out_trade_no" to no)))
+        when (q?.get("status")?.asString) {
+            "PAID" -> {
+                val tx = q.get("transaction_id")?.asString.orEmpty()
+                _uiState.update { it.copy(scanPayState = it.scanPayState.copy(loading = false, status = "PAID", transactionId = tx)) }
+                return completePayment(st.method, st.amount, tx)
+            }
+            "CLOSED", "NOT_FOUND" -> return show("ERROR", "付款失败，收款单已关闭")
+        }
+        delay(1000)
+    }
+    show("ERROR", "付款失败，收款超时")
+}
+
+fun MainViewModel.closeScanPayDialog() {
+    _uiState.update { it.copy(showScanPayDialog = false, pendingDeductions = emptyList(), comboPayActive = false, complementRemaining = 0.0) }
+}
+
 // ── 组合收款 ──
 
 fun MainViewModel.openMixedPayment() {
@@ -310,6 +354,11 @@ private fun MainViewModel.startComplement(deductions: List<Payment>) {
 
 fun MainViewModel.complementCash() {
     _uiState.update { it.copy(showComplementDialog = false, showComplementCashInput = true) }
+}
+
+fun MainViewModel.complementScanPay(method: PaymentMethod) {
+    _uiState.update { it.copy(showComplementDialog = false) }
+    startScanPay(method, _uiState.value.complementRemaining)
 }
 
 fun MainViewModel.complementShowQr(method: PaymentMethod) {
