@@ -41,6 +41,10 @@ data class MainUiState(
     val scaleConnectionState: ScaleConnectionState = ScaleConnectionState.DISCONNECTED,
     val deviceStatus: String = "",
     val statusMessage: String = "",
+    // 一次性提示（MainScreen 以 Toast 显示后清空）
+    val toastMessage: String? = null,
+    val successMessage: String? = null,
+    val errorMessage: String? = null,
     val products: List<Product> = emptyList(),
     val selectedProduct: Product? = null,
     val cartItems: List<CartItem> = emptyList(),

@@ -7,13 +7,18 @@ import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.MainActivity
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.FeatureFlags
+import com.selvolix.weighingscale.data.model.InventoryLogItem
+import com.selvolix.weighingscale.data.model.StoreStockItem
+import com.selvolix.weighingscale.data.model.StoreStockStats
 import com.selvolix.weighingscale.data.model.ProductCategory
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.service.DeviceConfig
+import com.selvolix.weighingscale.service.DeliveryService
 import com.selvolix.weighingscale.service.DeviceManager
+import com.selvolix.weighingscale.ui.pages.DeliveryOrder
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -56,6 +61,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val autoLoggingIn: StateFlow<Boolean> = _autoLoggingIn.asStateFlow()
     internal val _rememberedLoginAvailable = MutableStateFlow(false)
     val rememberedLoginAvailable: StateFlow<Boolean> = _rememberedLoginAvailable.asStateFlow()
+
+    val deliveryService = DeliveryService.getInstance(application)
+    internal val _deliveries = MutableStateFlow<List<DeliveryOrder>>(emptyList())
+    val deliveries: StateFlow<List<DeliveryOrder>> = _deliveries.asStateFlow()
+    internal val _storeStock = MutableStateFlow<List<StoreStockItem>>(emptyList())
+    val storeStock: StateFlow<List<StoreStockItem>> = _storeStock.asStateFlow()
+    internal val _storeStockStats = MutableStateFlow(StoreStockStats())
+    val storeStockStats: StateFlow<StoreStockStats> = _storeStockStats.asStateFlow()
+    internal val _inventoryLogs = MutableStateFlow<List<InventoryLogItem>>(emptyList())
+    val inventoryLogs: StateFlow<List<InventoryLogItem>> = _inventoryLogs.asStateFlow()
+    internal val _inventoryLoading = MutableStateFlow(false)
+    val inventoryLoading: StateFlow<Boolean> = _inventoryLoading.asStateFlow()
 
     internal val _weightState = MutableStateFlow(WeightUiState())
     val weightState: StateFlow<WeightUiState> = _weightState.asStateFlow()
@@ -103,7 +120,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 promotions = offlineRepository.getPromotions(),
                 disabledPromotionIds = offlineRepository.getDisabledPromotionIds(),
                 orders = offlineRepository.getOrders(),
-                suspendedOrders = offlineRepository.getSuspendedOrders()
+                suspendedOrders = offlineRepository.getSuspendedOrders(),
+                members = offlineRepository.getMembers(),
+                receiptTemplates = offlineRepository.getReceiptTemplates(),
+                labelTemplates = offlineRepository.getLabelTemplates(),
+                currentReceiptTemplate = offlineRepository.getSelectedReceiptTemplate(),
+                currentLabelTemplate = offlineRepository.getSelectedLabelTemplate(),
             )
         }
     }

@@ -3,7 +3,11 @@ package com.selvolix.weighingscale.ui.main
 import com.selvolix.weighingscale.data.model.CartItem
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.service.PromotionEngine
+import androidx.lifecycle.viewModelScope
+import com.selvolix.weighingscale.data.model.Order
+import com.selvolix.weighingscale.data.model.OrderItem
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /** 加入购物车：称重商品带重量，普通商品按件数；随后按本店启用的促销重算金额。 */
 fun MainViewModel.addToCart(product: Product, weight: Double? = null, quantity: Int = 1) {
@@ -16,12 +20,16 @@ internal fun recalcCart(s: MainUiState): MainUiState {
     val outcome = PromotionEngine.evaluate(s.cartItems, s.promotions.filter { it.id !in s.disabledPromotionIds })
     val total = PromotionEngine.money(s.cartItems.sumOf { it.subtotal })
     val itemDiscount = PromotionEngine.money(s.cartItems.sumOf { it.subtotal - it.finalAmount })
+    // 会员按等级折扣（普通会员 1.0 不打折）
+    val memberDiscount = PromotionEngine.money((total - outcome.totalDiscount - itemDiscount) * (1 - (s.currentMember?.level?.discount ?: 1.0)))
     return s.copy(
         totalAmount = total,
         promotionOutcome = outcome,
         promotionDiscount = outcome.totalDiscount,
         discountAmount = itemDiscount,
-        finalAmount = PromotionEngine.money(total - outcome.totalDiscount - itemDiscount - s.memberDiscount - s.couponDiscount),
+        memberDiscount = memberDiscount,
+        finalAmount = PromotionEngine.money(total - outcome.totalDiscount - itemDiscount - memberDiscount - s.couponDiscount),
+        priceChangeReason = "",
     )
 }
 
@@ -53,4 +61,98 @@ suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     }
     val w = weightState.value
     if (product.isWeightedProduct) addToCart(product, w.currentWeight) else addToCart(product)
+}
+
+/** 改购物车行：数量/重量、单价、折扣率与整行优惠（自定义总价时由调用方折算）。 */
+fun MainViewModel.updateCartItem(id: String, quantity: Int, price: Double, discountRate: Double, discountAmount: Double?, weight: Double) =
+    _uiState.update { s ->
+        recalcCart(s.copy(cartItems = s.cartItems.map {
+            if (it.id != id) it
+            else it.copy(quantity = quantity, price = price, discountRate = discountRate, discountAmount = discountAmount ?: 0.0, weight = weight)
+        }))
+    }
+
+fun MainViewModel.removeCartItem(id: String) =
+    _uiState.update { s -> recalcCart(s.copy(cartItems = s.cartItems.filterNot { it.id == id })) }
+
+fun MainViewModel.showEditCartItemDialog(id: String) =
+    _uiState.update { it.copy(showEditCartItemDialog = true, editingCartItemId = id) }
+
+fun MainViewModel.hideEditCartItemDialog() =
+    _uiState.update { it.copy(showEditCartItemDialog = false, editingCartItemId = "") }
+
+/** 整单改价：实收改为新价并记下原因（购物车再变动时按原价重算）。 */
+fun MainViewModel.changeOrderPrice(newPrice: Double, reason: String) =
+    _uiState.update { it.copy(finalAmount = newPrice, priceChangeReason = reason) }
+
+fun MainViewModel.showAddProductDialog() = _uiState.update { it.copy(showAddProductDialog = true) }
+
+fun MainViewModel.hideAddProductDialog() =
+    _uiState.update { it.copy(showAddProductDialog = false, pendingBarcode = "", pendingProductName = "", pendingCategory = "", pendingSuggestPrice = "", pendingSpec = "", pendingImageUrl = "") }
+
+/** AI 识别结果按当前重量加购。 */
+fun MainViewModel.addRecognizedProduct(product: Product, weight: Double) {
+    addToCart(product, weight)
+    dismissAiRecognizeDialog()
+}
+
+fun MainViewModel.dismissAiRecognizeDialog() = _uiState.update { it.copy(showAiRecognizeDialog = false) }
+
+/** 购物车转订单（挂单与结账共用）。 */
+internal fun MainViewModel.cartToOrder(s: MainUiState, note: String = ""): Order = Order(
+    branchId = s.settings.branchId, branchName = s.settings.branchName, registerNo = s.settings.registerNo,
+    cashierId = s.settings.cashierId, cashierName = s.settings.cashierName,
+    items = s.cartItems.map {
+        OrderItem(
+            productId = it.product.id, productName = it.product.name, productBarcode = it.product.barcode,
+            category = it.product.category, quantity = it.quantity, weight = it.weight, price = it.price,
+            cost = it.product.cost, discountAmount = PromotionEngine.money(it.subtotal - it.finalAmount),
+            subtotal = PromotionEngine.money(it.subtotal), totalCost = it.totalCost, finalAmount = PromotionEngine.money(it.finalAmount),
+        )
+    },
+    subtotal = s.totalAmount, totalCost = s.cartItems.sumOf { it.totalCost }, discountAmount = s.discountAmount,
+    promotionDiscount = s.promotionDiscount, memberDiscount = s.memberDiscount, couponDiscount = s.couponDiscount,
+    roundingAmount = s.roundingAmount, finalAmount = s.finalAmount,
+    memberId = s.currentMember?.id, memberName = s.currentMember?.name ?: "", memberCard = s.currentMember?.cardNumber ?: "",
+    note = note, priceChangeReason = s.priceChangeReason,
+)
+
+fun MainViewModel.showSuspendDialog() = _uiState.update { it.copy(showSuspendDialog = true) }
+
+/** 挂单：当前购物车存为挂单并清空。 */
+fun MainViewModel.suspendOrder(note: String = "") {
+    val s = _uiState.value
+    if (s.cartItems.isEmpty()) { _uiState.update { it.copy(toastMessage = "购物车为空，无法挂单") }; return }
+    val order = cartToOrder(s, note).let { it.copy(suspendId = it.orderNo) }
+    viewModelScope.launch {
+        offlineRepository.saveSuspendedOrder(order)
+        _uiState.update {
+            recalcCart(it.copy(cartItems = emptyList(), currentMember = null))
+                .copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false, toastMessage = "已挂单：${order.orderNo}")
+        }
+    }
+}
+
+/** 取单：挂单商品回到购物车，并从挂单列表移除。 */
+fun MainViewModel.resumeOrder(id: String) {
+    val order = _uiState.value.suspendedOrders.find { it.id == id } ?: return
+    val products = _uiState.value.products
+    val items = order.items.map { i ->
+        val p = products.find { it.id == i.productId }
+            ?: Product(id = i.productId, name = i.productName, barcode = i.productBarcode, price = i.price, isWeighted = i.weight > 0)
+        CartItem(product = p, quantity = i.quantity, weight = i.weight, price = i.price)
+    }
+    viewModelScope.launch {
+        offlineRepository.deleteSuspendedOrder(id)
+        _uiState.update {
+            recalcCart(it.copy(cartItems = items)).copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false)
+        }
+    }
+}
+
+fun MainViewModel.deleteSuspendedOrder(orderNo: String) {
+    viewModelScope.launch {
+        offlineRepository.deleteSuspendedOrder(orderNo)
+        _uiState.update { it.copy(suspendedOrders = offlineRepository.getSuspendedOrders()) }
+    }
 }

@@ -23,7 +23,7 @@ class MainViewModelPreviewReceiptTemplate1(private val template: ReceiptTemplate
             43.0, 0.0, 0.0, 0.0, 0.0, 43.0,
             listOf(PaymentInfo("现金", 50.0)),
             7.0,
-            memberNo = "", memberName = "", itemCount = 4, memberPoints = 0.0
+            memberCard = "", memberName = "", memberPoints = 0
         )
         // The print result is shown only as the status message.
         viewModel.deviceManager.printReceipt(ts) { success, msg ->

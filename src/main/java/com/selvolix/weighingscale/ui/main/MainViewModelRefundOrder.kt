@@ -12,24 +12,24 @@ import kotlinx.coroutines.flow.update
  */
 suspend fun MainViewModel.refundOrder(order: Order) {
     // Refund number is the order number with an RF prefix, e.g. 1001 gives RF1001. It refunds
-    // finalAmount and keeps paidAmount as originalAmount.
+    // finalAmount; the paid amount stays on the order.
     val refundInfo = RefundInfo(
-        refundOrderNo = "RF${order.orderNo}",
+        refundNo = "RF${order.orderNo}",
         refundAmount = order.finalAmount,
-        refundMethod = RefundType.FULL,
+        refundType = RefundType.FULL,
         refundReason = "收银台整单退款",
-        originalAmount = order.paidAmount,
-        refundedAt = System.currentTimeMillis(),
-        operator = _uiState.value.settings.cashierName
+        operatorId = _uiState.value.settings.cashierId,
+        operatorName = _uiState.value.settings.cashierName
     )
     val updatedOrder = order.copy(
         status = OrderStatus.REFUNDED,
         refundInfo = refundInfo,
+        refundedAt = refundInfo.createdAt,
         updatedAt = System.currentTimeMillis()
     )
     offlineRepository.saveOrder(updatedOrder)
     // The success toast is set only after saveOrder returns.
     _uiState.update {
-                it.copy(toastMessage = "退款成功")
+                it.copy(toastMessage = "退款成功", orders = offlineRepository.getOrders())
     }
 }

@@ -1,5 +1,7 @@
 package com.selvolix.weighingscale.ui.main
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import com.selvolix.weighingscale.data.model.Order
 
 private class RefundOrder(
@@ -8,5 +10,5 @@ private class RefundOrder(
     /**
      * Forwards the order as given; the refund itself is done in the view model.
      */
-    override fun invoke(order: Order) = viewModel.refundOrder(order)
+    override fun invoke(order: Order) { viewModel.viewModelScope.launch { viewModel.refundOrder(order) } }
 }

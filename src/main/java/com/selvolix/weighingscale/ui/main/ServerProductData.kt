@@ -52,38 +52,38 @@ data class ServerProductData(
         // Every null falls back to a default, so this never fails on missing fields. An id-less
         // record gets a fresh random UUID on each call, so converting it twice yields two
         // different ids. categoryName wins over category_name. memberPrice falls back to price,
-        // then 0. isWeighted is also set when the unit passes Product.isWeightUnit, and isFixed is
+        // then 0. isWeighted is also set when the unit passes Product.isWeightUnit, and isStandard is
         // true unless isStandard is present and not 1, so both can be true together. Null or
-        // unrecognised status becomes ACTIVE. hasShelfLife is true for any non-null expiry_date,
+        // unrecognised status becomes ACTIVE. hasExpiryDate is true for any non-null expiry_date,
         // even one parseDateString cannot read. Missing timestamps take the current time, so they
         // change on each call.
         return Product(
             id = id ?: UUID.randomUUID().toString(),
             barcode = barcode ?: "",
             name = name ?: "",
-            categoryName = categoryName ?: categoryNameSnake ?: "",
+            category = categoryName ?: categoryNameSnake ?: "",
             categoryId = categoryId ?: "",
             price = price?.toDouble() ?: 0.0,
-            costPrice = cost?.toDouble() ?: 0.0,
+            cost = cost?.toDouble() ?: 0.0,
             memberPrice = memberPrice ?: price ?: 0.0,
             suggestPrice = suggestPrice?.toDouble() ?: 0.0,
             stock = stock ?: 0,
             isWeighted = isWeighted == 1 || Product.isWeightUnit(unit),
-            isFixed = isStandard == null || isStandard == 1,
+            isStandard = isStandard == null || isStandard == 1,
             unit = unit ?: "件",
             spec = spec ?: "",
             brand = brand ?: "",
             supplier = supplier ?: "",
             supplierCode = supplierCode ?: "",
             imageUrl = imageUrl ?: "",
-            notes = description ?: "",
+            description = description ?: "",
             status = when (status?.lowercase()) {
                 "0", "inactive", "禁用", "下架" -> ProductStatus.INACTIVE
                 "1", "active", "上架", "正常" -> ProductStatus.ACTIVE
                 else -> ProductStatus.ACTIVE
             },
-            hasShelfLife = shelfLifeDays != null && shelfLifeDays > 0 || expiryDate != null,
-            shelfLifeDays = shelfLifeDays ?: 0,
+            hasExpiryDate = shelfLifeDays != null && shelfLifeDays > 0 || expiryDate != null,
+            shelfLife = shelfLifeDays ?: 0,
             productionDate = parseDateString(productionDate),
             expiryDate = parseDateString(expiryDate),
             createdAt = createdAt ?: System.currentTimeMillis(),

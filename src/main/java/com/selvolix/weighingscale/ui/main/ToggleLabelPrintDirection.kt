@@ -23,7 +23,7 @@ internal suspend fun toggleLabelPrintDirection(
     viewModel._uiState.update {
         it.copy(
             labelTemplates = currentList,
-            selectedLabel = updated,
+            currentLabelTemplate = updated,
             successMessage = "${target.name}: ${if (newDirection == 1) "反向" else "正向"}打印"
         )
     }

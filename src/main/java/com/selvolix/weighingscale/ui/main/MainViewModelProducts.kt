@@ -1,0 +1,164 @@
+package com.selvolix.weighingscale.ui.main
+
+import android.content.Context
+import android.widget.Toast
+import com.google.gson.Gson
+import androidx.lifecycle.viewModelScope
+import com.selvolix.weighingscale.data.model.LabelTemplate
+import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ProductStatus
+import com.selvolix.weighingscale.data.model.ReceiptTemplate
+import com.selvolix.weighingscale.service.PriceLabel
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+// ── 商品：新增、编辑、上下架、删除（本地商品库）；价签打印；小票/价签模板 ──
+
+private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) {
+    val products = transform(offlineRepository.getProducts())
+    offlineRepository.saveProducts(products)
+    _uiState.update { it.copy(products = products) }
+}
+
+private fun List<Product>.upsert(p: Product) = if (any { it.id == p.id }) map { if (it.id == p.id) p else it } else this + p
+
+fun MainViewModel.addProduct(product: Product) {
+    viewModelScope.launch { saveProductList { it.upsert(product) } }
+}
+
+/** 新增商品并保存后回调（如加入购物车）。 */
+fun MainViewModel.addProductWithSync(product: Product, onSaved: () -> Unit) {
+    viewModelScope.launch {
+        saveProductList { it.upsert(product) }
+        hideAddProductDialog()
+        onSaved()
+    }
+}
+
+fun MainViewModel.updateProduct(product: Product) {
+    viewModelScope.launch { saveProductList { it.upsert(product.copy(updatedAt = System.currentTimeMillis())) } }
+}
+
+fun MainViewModel.saveProduct(product: Product, context: Context) {
+    viewModelScope.launch {
+        saveProductList { it.upsert(product.copy(updatedAt = System.currentTimeMillis())) }
+        Toast.makeText(context, "商品已保存", Toast.LENGTH_SHORT).show()
+    }
+}
+
+fun MainViewModel.deleteProduct(product: Product) {
+    viewModelScope.launch { saveProductList { l -> l.filterNot { it.id == product.id } } }
+}
+
+/** 上架/下架切换。 */
+fun MainViewModel.toggleProduct(product: Product) = updateProduct(
+    product.copy(status = if (product.status == ProductStatus.ACTIVE) ProductStatus.INACTIVE else ProductStatus.ACTIVE)
+)
+
+/** 临时商品转正式商品。 */
+fun MainViewModel.promoteProductToFormal(product: Product) {
+    updateProduct(product.copy(pendingSync = false))
+    _uiState.update { it.copy(toastMessage = "${product.name} 已转为正式商品") }
+}
+
+/** 刷新：从云端同步商品后重载本地数据。 */
+fun MainViewModel.refreshProducts() {
+    viewModelScope.launch {
+        syncProductsFromServer()
+        _uiState.update { it.copy(toastMessage = "商品已刷新，共 ${it.products.size} 个") }
+    }
+}
+
+// ── 价签 ──
+
+private suspend fun MainViewModel.labelTemplate(): LabelTemplate =
+    _uiState.value.currentLabelTemplate ?: offlineRepository.getDefaultLabelTemplate()
+
+private fun Product.priceLabel(template: LabelTemplate, weight: Double = 0.0, price: Double = this.price) = PriceLabel(
+    barcode = barcode, name = name, price = price, memberPrice = memberPrice, unit = unit, weight = weight,
+    origin = origin, spec = spec, grade = grade, isStandard = isStandard, labelTemplate = template,
+)
+
+fun MainViewModel.printProductLabel(product: Product) {
+    viewModelScope.launch {
+        val t = labelTemplate()
+        deviceManager.printLabel(listOf(product.priceLabel(t)), PrintProductLabelCallback(this@printProductLabel, t))
+    }
+}
+
+fun MainViewModel.printProductLabels(products: List<Product>) {
+    viewModelScope.launch {
+        val t = labelTemplate()
+        deviceManager.printLabel(products.map { it.priceLabel(t) }, PrintProductLabelsCallback(this@printProductLabels))
+    }
+}
+
+/** 按当前秤重打印称重价签（金额 = 每公斤价 × 重量）。 */
+fun MainViewModel.weighAndPrintLabel(product: Product) {
+    val w = weightState.value.currentWeight
+    if (w <= 0) { _uiState.update { it.copy(toastMessage = "请先放上商品进行称重") }; return }
+    viewModelScope.launch {
+        val t = labelTemplate()
+        val amount = Product.toPricePerKg(product.price, product.unit, product.weightUnit) * w
+        deviceManager.printLabel(listOf(product.priceLabel(t, w, amount)), WeighAndPrintLabelCallback(this@weighAndPrintLabel, t))
+    }
+}
+
+// ── 模板 ──
+
+fun MainViewModel.showTemplateManagement() = _uiState.update { it.copy(showTemplateManagement = true) }
+fun MainViewModel.hideTemplateManagement() = _uiState.update { it.copy(showTemplateManagement = false) }
+fun MainViewModel.showCreateReceiptTemplate() = _uiState.update { it.copy(showReceiptTemplateEditor = true, editingReceiptTemplate = null) }
+fun MainViewModel.showCreateLabelTemplate() = _uiState.update { it.copy(showLabelTemplateEditor = true, editingLabelTemplate = null) }
+fun MainViewModel.showEditReceiptTemplate(t: ReceiptTemplate) = _uiState.update { it.copy(showReceiptTemplateEditor = true, editingReceiptTemplate = t) }
+fun MainViewModel.showEditLabelTemplate(t: LabelTemplate) = _uiState.update { it.copy(showLabelTemplateEditor = true, editingLabelTemplate = t) }
+fun MainViewModel.dismissReceiptTemplateEditor() = _uiState.update { it.copy(showReceiptTemplateEditor = false, editingReceiptTemplate = null) }
+fun MainViewModel.dismissLabelTemplateEditor() = _uiState.update { it.copy(showLabelTemplateEditor = false, editingLabelTemplate = null) }
+
+fun MainViewModel.saveReceiptTemplate(t: ReceiptTemplate) {
+    viewModelScope.launch {
+        val list = _uiState.value.receiptTemplates.let { l -> if (l.any { it.id == t.id }) l.map { if (it.id == t.id) t else it } else l + t }
+        offlineRepository.saveReceiptTemplates(list)
+        _uiState.update { it.copy(receiptTemplates = list, showReceiptTemplateEditor = false, editingReceiptTemplate = null, successMessage = "模板已保存") }
+    }
+}
+
+fun MainViewModel.saveLabelTemplate(t: LabelTemplate) {
+    viewModelScope.launch {
+        val list = _uiState.value.labelTemplates.let { l -> if (l.any { it.id == t.id }) l.map { if (it.id == t.id) t else it } else l + t }
+        offlineRepository.saveLabelTemplates(list)
+        _uiState.update { it.copy(labelTemplates = list, showLabelTemplateEditor = false, editingLabelTemplate = null, successMessage = "模板已保存") }
+    }
+}
+
+fun MainViewModel.selectReceiptTemplate(t: ReceiptTemplate) {
+    viewModelScope.launch { offlineRepository.saveSelectedReceiptTemplate(t) }
+    _uiState.update { it.copy(currentReceiptTemplate = t) }
+}
+
+fun MainViewModel.selectLabelTemplate(t: LabelTemplate) {
+    viewModelScope.launch { offlineRepository.saveSelectedLabelTemplate(t) }
+    _uiState.update { it.copy(currentLabelTemplate = t) }
+}
+
+fun MainViewModel.previewReceiptTemplate(t: ReceiptTemplate) = MainViewModelPreviewReceiptTemplate1(t, this).preview()
+
+/** 用示例商品按该模板打印一张价签。 */
+fun MainViewModel.previewLabelTemplate(t: LabelTemplate) =
+    deviceManager.printLabel(listOf(PriceLabel("6901234567890", "示例商品", 12.8, labelTemplate = t)), MainViewModelPreviewLabelTemplate12(this)::invoke)
+
+fun MainViewModel.toggleLabelPrintDirection(t: LabelTemplate) {
+    viewModelScope.launch { toggleLabelPrintDirection(t, this@toggleLabelPrintDirection) }
+}
+
+/** 商品管理页搜索：本地列表由页面过滤，关键字另查云端商品库补充结果。 */
+fun MainViewModel.updateProductSearch(query: String) {
+    _uiState.update { it.copy(productSearchQuery = query, remoteSearchResults = emptyList(), remoteSearching = query.isNotBlank()) }
+    if (query.isBlank()) return
+    viewModelScope.launch {
+        val resp = networkClient.get("/api/products", mapOf("keyword" to query.trim(), "pageSize" to 30))
+        val page = resp.data?.let { runCatching { Gson().fromJson(it, ServerProductPageResponse::class.java) }.getOrNull() }
+        val found = page?.data?.list?.map { it.toProduct() } ?: emptyList()
+        _uiState.update { if (it.productSearchQuery == query) it.copy(remoteSearchResults = found, remoteSearching = false) else it }
+    }
+}
