@@ -169,7 +169,7 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                         // Copies a one-line summary of the current field texts, with an empty
                         // discount shown as 10折.
                         Button(onClick = {
-                            clipboard.setText(AnnotatedString("Editor | ${item.product.itemCode} | ${item.product.name} | 数量: ${qtyText.value}${if (isWeighted) item.product.unit else ""} | 单价: ${priceText.value} | 折扣: ${discountText.value.ifBlank { "10" }}折 | 成交: ${totalText.value}"))
+                            clipboard.setText(AnnotatedString("Editor | ${item.product.barcode} | ${item.product.name} | 数量: ${qtyText.value}${if (isWeighted) item.product.unit else ""} | 单价: ${priceText.value} | 折扣: ${discountText.value.ifBlank { "10" }}折 | 成交: ${totalText.value}"))
                         }, colors = ButtonDefaults.buttonColors(containerColor = PosColor.Primary)) { Text(AppStrings.Copy) }
                         Spacer(Modifier.width(6.dp))
                         // Arguments are quantity, weight, price, discount rate and total. Weighted

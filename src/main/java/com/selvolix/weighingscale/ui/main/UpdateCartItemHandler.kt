@@ -9,7 +9,7 @@ class UpdateCartItemHandler(
     /**
      * Weighted items ignore quantity and other items ignore weight, for example 3 × 4.0 = 12.0.
      */
-    override fun invoke(quantity: Int, price: Double, discountRate: Double, weight: Double, customTotal: Double?) {
+    override fun invoke(quantity: Int, weight: Double, price: Double, discountRate: Double, customTotal: Double?) {
         // Weighted items priced per jin use twice the unit price per weight unit; others are quantity × price
         val baseTotal = if (editingItem.product.isWeightedProduct) {
             // The price is doubled when either unit field marks jin, so price 5.0 and weight 1.5
