@@ -43,6 +43,7 @@ data class MainUiState(
     val statusMessage: String = "",
     val errorMessage: String = "",
     val toastMessage: String = "",
+    val successMessage: String = "",
     val products: List<Product> = emptyList(),
     val selectedProduct: Product? = null,
     val cartItems: List<CartItem> = emptyList(),

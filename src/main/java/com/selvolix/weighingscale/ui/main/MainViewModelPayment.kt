@@ -131,7 +131,7 @@ fun MainViewModel.completePayment(
     }
 }
 
-private fun Order.toReceiptOrder() = ReceiptOrder(
+internal fun Order.toReceiptOrder() = ReceiptOrder(
     storeName = branchName, orderNo = orderNo, cashierName = cashierName, registerNo = registerNo,
     items = items.map { ReceiptItem(it.productName, it.quantity, it.weight, it.price, it.finalAmount) },
     subtotal = subtotal, discountAmount = discountAmount, memberDiscount = memberDiscount, couponDiscount = couponDiscount,
