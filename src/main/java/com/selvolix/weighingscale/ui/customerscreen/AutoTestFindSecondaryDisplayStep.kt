@@ -3,8 +3,8 @@ package com.selvolix.weighingscale.ui.customerscreen
 import android.view.Display
 
 /**
- * Not an activity extension; a null array goes to the helper unchanged.
+ * Not an activity extension; a null array finds no display.
  */
 private suspend fun autoTestFindSecondaryDisplayStep(displays: Array<Display>?): Display? {
-    return CustomerDisplayHelper.findSecondaryDisplay(displays)
+    return displays?.let { CustomerDisplayHelper.findSecondaryDisplay(it) }
 }

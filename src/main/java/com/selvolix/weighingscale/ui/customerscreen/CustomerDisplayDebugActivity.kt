@@ -27,8 +27,8 @@ import kotlinx.coroutines.withContext
  */
 class CustomerDisplayDebugActivity : Activity() {
 
-    private lateinit var textViewDisplays: TextView
-    private lateinit var editTextDisplayId: EditText
+    internal lateinit var textViewDisplays: TextView
+    internal lateinit var editTextDisplayId: EditText
     private lateinit var scrollView: ScrollView
     private lateinit var buttonRefresh: Button
     private lateinit var buttonLaunchPresentation: Button
@@ -37,15 +37,15 @@ class CustomerDisplayDebugActivity : Activity() {
     private lateinit var progressBar: ProgressBar
 
     private val TAG = "CustomerDisplayDebug"
-    private var displayManager: DisplayManager? = null
+    internal var displayManager: DisplayManager? = null
     /**
      * Main keeps UI work on the UI thread. SupervisorJob stops one failed child from cancelling
      * the others. The scope is cancelled in onDestroy, which ends any refresh or test still
      * running.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
-    private var isTestRunning = false
+    internal var isTestRunning = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -221,16 +221,14 @@ class CustomerDisplayDebugActivity : Activity() {
     /**
      * 以Presentation模式初始化双屏
      */
-    private suspend fun launchPresentationMode() {
+    internal suspend fun launchPresentationMode() {
         withContext(Dispatchers.Main) {
             appendLog("=== 启动Presentation模式 ===")
             setProgress(true)
         }
 
         try {
-            val result = CustomerDisplayHelper.initializeDualScreen(this) { message ->
-                runOnUiThread { appendLog(message) }
-            }
+            val result = CustomerDisplayHelper.initializeDualScreen(this, OnSecondaryDisplayFound(this))
 
             withContext(Dispatchers.Main) {
                 appendLog("   结果: $result")
@@ -264,7 +262,7 @@ class CustomerDisplayDebugActivity : Activity() {
     /**
      * 运行自动测试
      */
-    private suspend fun runAutoTest() {
+    internal suspend fun runAutoTest() {
         // This runs on Main because the scope's dispatcher is Main. setProgress also disables the
         // test button, so a second start is blocked both by this flag and by the disabled button.
         if (isTestRunning) return
@@ -367,7 +365,7 @@ class CustomerDisplayDebugActivity : Activity() {
      * This must run on the main thread. All four buttons are toggled together so no action can
      * start while another is in progress.
      */
-    private fun setProgress(show: Boolean) {
+    internal fun setProgress(show: Boolean) {
         progressBar.visibility = if (show) View.VISIBLE else View.GONE
         buttonRefresh.isEnabled = !show
         buttonLaunchPresentation.isEnabled = !show
@@ -375,7 +373,7 @@ class CustomerDisplayDebugActivity : Activity() {
         buttonTestPresentation.isEnabled = !show
     }
 
-    private fun appendLog(message: String) {
+    internal fun appendLog(message: String) {
         // Each call copies the entire text, so the cost grows with the length of the log.
         textViewDisplays.text = textViewDisplays.text.toString() + "\n" + message
         scrollView.post { scrollView.fullScroll(ScrollView.FOCUS_DOWN) }

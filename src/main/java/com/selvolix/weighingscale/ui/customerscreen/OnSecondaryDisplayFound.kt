@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Logs the found secondary display on the main thread.
  */
-private class OnSecondaryDisplayFound(
+internal class OnSecondaryDisplayFound(
     private val activity: CustomerDisplayDebugActivity
 ) : (Display) -> Unit {
     override fun invoke(display: Display) {

@@ -12,7 +12,7 @@ suspend fun CustomerDisplayDebugActivity.refreshDisplayInfo() {
         // Displays are fetched off the main thread; a null result counts as zero displays and
         // skips both the per-display list and the secondary search.
         val displays: Array<Display>? = withContext(Dispatchers.IO) {
-            fetchDisplays()
+            displayManager?.displays
         }
 
         val sb = StringBuilder()
@@ -49,7 +49,7 @@ suspend fun CustomerDisplayDebugActivity.refreshDisplayInfo() {
         // is shown.
         val secondaryDisplay = displays?.let {
             withContext(Dispatchers.Default) {
-                findSecondaryDisplay(it)
+                CustomerDisplayHelper.findSecondaryDisplay(it)
             }
         }
         if (secondaryDisplay != null) {
