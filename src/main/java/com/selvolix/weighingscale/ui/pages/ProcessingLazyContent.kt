@@ -17,8 +17,8 @@ private class ProcessingLazyContent(
         scope.items(orders) { order ->
             ProcessingOrderCard(
                 order,
-                { viewModel.onOrderSelected(order, branchId) },
-                { viewModel.onOrderCancelled(order) }
+                { viewModel.executeOrder(order.id, branchId) },
+                { viewModel.loadOrderDetail(order.id) }
             )
         }
     }

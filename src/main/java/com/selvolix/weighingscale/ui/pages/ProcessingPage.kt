@@ -102,8 +102,8 @@ fun ProcessingPage(
                 items(state.orders) { order ->
                     ProcessingOrderCard(
                         order = order,
-                        onExecute = { viewModel.executeOrder(branchId, order.id) },
-                        onDetail = { viewModel.openDetail(order.id) },
+                        onExecute = { viewModel.executeOrder(order.id, branchId) },
+                        onDetail = { viewModel.loadOrderDetail(order.id) },
                     )
                 }
             }
@@ -374,7 +374,7 @@ fun NewProcessingOrderDialog(
                         if (inputName.isNotBlank() && inputQty.isNotBlank()) {
                             inputItems.add(ProcessingInputItem(
                                 name = inputName, quantity = inputQty.toDoubleOrNull() ?: 0.0,
-                                price = inputPrice.toDoubleOrNull() ?: 0.0,
+                                unitPrice = inputPrice.toDoubleOrNull() ?: 0.0,
                             ))
                             // All three inputs are cleared after each add so the next material
                             // starts blank.

@@ -47,21 +47,21 @@ class ProcessingViewModel(application: Application) : AndroidViewModel(applicati
         // Runs in viewModelScope, so the work is cancelled if the ViewModel is cleared, and
         // createOrder returns before the order is sent.
         viewModelScope.launch {
-            // Every line is tagged as an "input" item, with its name as the item code and its unit
-            // price as the cost per kg. An empty list still produces an order with no items.
+            // Every line is tagged as an "input" item, with its name as the product name and its
+            // unit price as the unit price. An empty list still produces an order with no items.
             val processingItems = items.map { item ->
                 ProcessingItem(
-                    itemTypeGroup = "input",
-                    itemCodeGroup = item.name,
-                    inputQty = item.quantity,
-                    costPerKg = item.unitPrice
+                    item_type = "input",
+                    product_name = item.name,
+                    quantity = item.quantity,
+                    unit_price = item.unitPrice
                 )
             }
             val orderParams = ProcessingOrderParams(
-                branchId = branchId,
-                processingType = type,
-                outputQuantity = outputQty,
-                wasteRate = wasteRate,
+                branch_id = branchId,
+                type = type,
+                expected_output_quantity = outputQty,
+                theoretical_waste_rate = wasteRate,
                 items = processingItems
             )
             syncManager.createProcessingOrder(orderParams)
@@ -74,6 +74,6 @@ class ProcessingViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    fun filterByType(type: String) {
+    fun filterByType(type: String?) {
     }
 }

@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class VoicePickerFieldPickAction(
+internal class VoicePickerFieldPickAction(
     private val onPick: (String) -> Unit,
     private val o: String,
     private val openDelegate: MutableState<Boolean>,

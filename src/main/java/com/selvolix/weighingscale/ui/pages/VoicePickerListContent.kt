@@ -31,7 +31,7 @@ private fun voicePickerListContent(
         val opt = options[index]
         // Keyed on onPick and opt so a row reused at the same index after the list changes gets a
         // handler for its new option.
-        val onClick = remember(onPick, opt) { pickerItemClick(onPick, opt, openState) }
+        val onClick = remember(onPick, opt) { VoicePickerFieldPickAction(onPick, opt, openState) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()

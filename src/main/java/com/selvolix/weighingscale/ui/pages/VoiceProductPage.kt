@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
@@ -57,6 +58,7 @@ import com.selvolix.weighingscale.ui.theme.PosSize
  * Screen that turns typed or dictated text into a parsed product, lets the user edit it, confirms
  * it for the given branch, and lists recent attempts.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VoiceProductPage(
     onBack: () -> Unit,
@@ -94,7 +96,7 @@ fun VoiceProductPage(
             VoiceInputSection(
                 voiceText = state.voiceText,
                 onTextChange = { viewModel.updateVoiceText(it) },
-                onParse = { viewModel.parseVoice(branchId, it) },
+                onParse = { viewModel.parseVoice(it, branchId) },
                 isLoading = state.isParsing,
             )
 
@@ -106,7 +108,7 @@ fun VoiceProductPage(
                 ParseResultCard(
                     result = result,
                     onConfirm = { name, price, unit, category ->
-                        viewModel.confirmProduct(branchId, name, price, unit, category)
+                        viewModel.confirmCreate(branchId, name, price, unit, category)
                     },
                     isConfirming = state.isConfirming,
                     confirmed = state.confirmed,

@@ -21,49 +21,49 @@ class VoiceProductViewModel(application: Application) : AndroidViewModel(applica
     val state: StateFlow<VoiceProductState> = _state.asStateFlow()
 
     fun updateVoiceText(text: String) {
-        // Clearing result and isSuccess keeps an earlier parse or save from showing against newly
+        // Clearing parseResult and confirmed keeps an earlier parse or save from showing against newly
         // edited text.
-        _state.value = _state.value.copy(voiceText = text, result = null, isSuccess = false)
+        _state.value = _state.value.copy(voiceText = text, parseResult = null, confirmed = false)
     }
 
     fun parseVoice(text: String, branchId: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true)
-            val result: VoiceParseResult = syncManager.voiceCreateProduct(text, branchId)
-            _state.value = _state.value.copy(isLoading = false, result = result)
+            _state.value = _state.value.copy(isParsing = true)
+            val result: VoiceParseResult? = syncManager.voiceCreateProduct(text, branchId)
+            _state.value = _state.value.copy(isParsing = false, parseResult = result)
         }
     }
 
     fun confirmCreate(branchId: String, name: String, price: Double, unit: String, category: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isSaving = true)
+            _state.value = _state.value.copy(isConfirming = true)
             val params = VoiceConfirmParams(
-                voiceText = _state.value.voiceText,
-                branchId = branchId,
-                name = name,
-                price = price,
-                unit = unit,
-                category = category
+                voice_text = _state.value.voiceText,
+                branch_id = branchId,
+                confirmed_name = name,
+                confirmed_price = price,
+                confirmed_unit = unit,
+                confirmed_category = category
             )
             val success = syncManager.confirmVoiceProduct(params)
             if (success) {
                 val newLog = VoiceLogItem(
-                    voiceText = _state.value.voiceText,
-                    extractedName = name,
-                    extractedPrice = price,
-                    extractedUnit = unit,
+                    rawText = _state.value.voiceText,
+                    productName = name,
+                    price = price,
+                    unit = unit,
                     status = "success",
                     time = SimpleDateFormat("HH:mm").format(Date())
                 )
                 // Re-reads _state.value after the suspending call, so changes made meanwhile are
                 // kept. Prepending keeps history newest first.
                 _state.value = _state.value.copy(
-                    isSaving = false, isSuccess = true,
+                    isConfirming = false, confirmed = true,
                     history = listOf(newLog) + _state.value.history
                 )
             } else {
-                // On failure only isSaving resets. isSuccess and history stay unchanged.
-                _state.value = _state.value.copy(isSaving = false)
+                // On failure only isConfirming resets. confirmed and history stay unchanged.
+                _state.value = _state.value.copy(isConfirming = false)
             }
         }
     }
