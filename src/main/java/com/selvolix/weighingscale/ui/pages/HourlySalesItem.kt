@@ -22,7 +22,7 @@ data class HourlySalesItem(val hourlySales: List<Pair<Int, Double>>) {
             // Hour labels are zero-padded to two digits
             val items = hourlySales.map { (h, sales) -> "%02d".format(h) to sales }
             // Bar labels are rounded to whole yuan, so 1234.56 shows as 1235.
-            PosBarChart(items, barHeight = 130.dp, valueFmt = 3, labelFormatter = { value -> "%.0f".format(value) })
+            PosBarChart(items, height = 130.dp, labelEvery = 3, valueText = { value -> "%.0f".format(value) })
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.selvolix.weighingscale.ui.pages
 
-private data class OrderProfitRow(
+internal data class OrderProfitRow(
     val orderNo: String,
     val createdAt: Long,
     val sales: Double,
