@@ -102,6 +102,7 @@ fun MainViewModel.completePayment(
         _uiState.update {
             recalcCart(it.copy(
                 cartItems = emptyList(), roundingAmount = 0.0, orders = listOf(order) + it.orders,
+                currentMember = null, memberDiscount = 0.0, currentCoupon = null, couponDiscount = 0.0, pointsDiscount = 0.0,
                 orderComplete = true, lastOrder = order, receivedAmount = paid, changeAmount = order.changeAmount,
                 showPaymentDialog = false, showQrPayDialog = false, showScanPayDialog = false,
                 showMixedPaymentDialog = false, showMemberCardDialog = false, showVoucherSelectDialog = false,
