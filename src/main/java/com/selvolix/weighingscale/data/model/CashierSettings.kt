@@ -55,5 +55,9 @@ data class CashierSettings(
 
     val showDateTime: Boolean = true,
     val showNetworkStatus: Boolean = true,
-    val showPrinterStatus: Boolean = true
+    val showPrinterStatus: Boolean = true,
+    val scalePriorityFirst: Boolean = false,
+    val customerDisplayBackgroundColor: Int = 0x000000,
+    val customerDisplayTextColor: Int = 0xFFFFFF,
+    val customerDisplayClearOnFinish: Boolean = false
 )
