@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.ui.main.WeightUiState
 
-private class ApplyTotalWeight(
+internal class ApplyTotalWeight(
     private val w: WeightUiState,
     private val splitMode: MutableIntState,
     private val totalWeight: MutableState<String>,

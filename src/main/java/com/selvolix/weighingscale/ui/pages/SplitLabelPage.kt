@@ -32,18 +32,35 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.viewmodel.compose.viewModel
-
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.service.LabelPrinterService
 import com.selvolix.weighingscale.ui.main.MainViewModel
 import com.selvolix.weighingscale.ui.main.WeightConsumer
 import com.selvolix.weighingscale.ui.theme.PosColor
-
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -57,21 +74,31 @@ fun SplitLabelPage(
 
     // Step 1
     var searchText by remember { mutableStateOf("") }
-    var selectedProduct by remember { mutableStateOf<Product?>(null) }
+    val selectedProductState = remember { mutableStateOf<Product?>(null) }
+    var selectedProduct by selectedProductState
     // Number of currently focused fields. The decrement is clamped at 0, so an unmatched unfocus
     // event cannot leave it negative and break the later "> 0" check.
     var focusCount by remember { mutableIntStateOf(0) }
-    var unitPriceText by remember { mutableStateOf("") }
-    var unitCostText by remember { mutableStateOf("") }
+    val unitPriceState = remember { mutableStateOf("") }
+    var unitPriceText by unitPriceState
+    val unitCostState = remember { mutableStateOf("") }
+    var unitCostText by unitCostState
 
     // Step 2
-    var splitMode by remember { mutableIntStateOf(0) }
-    var totalWeightText by remember { mutableStateOf("") }
-    var numPiecesText by remember { mutableStateOf("1") }
-    var weightPerText by remember { mutableStateOf("") }
-    var totalCostText by remember { mutableStateOf("") }
-    var costAllocMode by remember { mutableIntStateOf(0) }
-    var customParts by remember { mutableStateOf(listOf<PartInput>()) }
+    val splitModeState = remember { mutableIntStateOf(0) }
+    var splitMode by splitModeState
+    val totalWeightState = remember { mutableStateOf("") }
+    var totalWeightText by totalWeightState
+    val numPiecesState = remember { mutableStateOf("1") }
+    var numPiecesText by numPiecesState
+    val weightPerState = remember { mutableStateOf("") }
+    var weightPerText by weightPerState
+    val totalCostState = remember { mutableStateOf("") }
+    var totalCostText by totalCostState
+    val costAllocModeState = remember { mutableIntStateOf(0) }
+    var costAllocMode by costAllocModeState
+    val customPartsState = remember { mutableStateOf(listOf<PartInput>()) }
+    var customParts by customPartsState
 
     // Step 3
     var productionDate by remember { mutableStateOf(SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())) }
@@ -153,7 +180,7 @@ fun SplitLabelPage(
             horizontalAlignment = Alignment.Start
         ) {
             // 步骤指示
-            StepIndicator(step = step)
+            StepIndicator(current = step)
 
             // Only steps 1 to 3 exist. Any other value would show just the step indicator.
             when (step) {
@@ -162,11 +189,11 @@ fun SplitLabelPage(
                     // Picking a product clears its price, cost and custom parts, but keeps the
                     // split mode, weight and piece-count inputs from the previous product.
                     Step1Search(
-                        searchText = searchText, onSearchTextChange = { searchText = it },
+                        query = searchText, onQueryChange = { searchText = it },
                         onClear = { searchText = "" }, searching = uiState.remoteSearching,
-                        filteredProducts = filteredProducts,
-                        selectedProduct = selectedProduct, onFieldFocusChange = onFieldFocusChange,
-                        onProductSelected = { p ->
+                        results = filteredProducts,
+                        selected = selectedProduct, onFieldFocus = onFieldFocusChange,
+                        onSelect = { p ->
                             selectedProduct = p
                             unitPriceText = ""
                             unitCostText = ""
@@ -181,22 +208,28 @@ fun SplitLabelPage(
                     // Every numeric input keeps only digits and '.', so signs, commas and spaces
                     // are discarded as they are typed. The piece count keeps digits only.
                     WeightConsumer(viewModel.weightState) { weight ->
-                        Step2Content(
-                            selectedProduct = selectedProduct, weightKg = weight.weightKg,
-                            splitMode = splitMode, onSplitModeChange = { splitMode = it },
-                            totalWeightText = totalWeightText, onTotalWeightChange = { totalWeightText = it.filter { c -> c.isDigit() || c == '.' } },
-                            numPiecesText = numPiecesText, onNumPiecesChange = { numPiecesText = it.filter { c -> c.isDigit() } },
-                            weightPerText = weightPerText, onWeightPerChange = { weightPerText = it.filter { c -> c.isDigit() || c == '.' } },
-                            unitPriceText = unitPriceText, onUnitPriceChange = { unitPriceText = it.filter { c -> c.isDigit() || c == '.' } },
-                            unitCostText = unitCostText, onUnitCostChange = { unitCostText = it.filter { c -> c.isDigit() || c == '.' } },
-                            totalCostText = totalCostText, onTotalCostChange = { totalCostText = it.filter { c -> c.isDigit() || c == '.' } },
-                            costAllocMode = costAllocMode, onCostAllocModeChange = { costAllocMode = it },
-                            customParts = customParts, onCustomPartsChange = { customParts = it },
-                            onFieldFocusChange = onFieldFocusChange,
-                            productionDate = productionDate, onShowDatePicker = { showDatePicker = true },
-                            batchNumber = batchNumber, onBatchNumberChange = { batchNumber = it },
-                            onPiecesReady = { newPieces ->
-                                pieces = newPieces
+                        val preview = buildPieces(
+                            selectedProductState, splitModeState, numPiecesState, totalWeightState, weightPerState,
+                            unitPriceState, unitCostState, customPartsState, totalCostState, costAllocModeState
+                        )
+                        Step2SetSplit(
+                            product = selectedProduct, mode = splitMode, onModeChange = { splitMode = it },
+                            totalWeight = totalWeightText, onTotalWeight = { totalWeightText = it.filter { c -> c.isDigit() || c == '.' } },
+                            splitCountText = numPiecesText, onSplitCount = { numPiecesText = it.filter { c -> c.isDigit() } },
+                            perItemWeight = weightPerText, onPerItemWeight = { weightPerText = it.filter { c -> c.isDigit() || c == '.' } },
+                            unitPrice = unitPriceText, onUnitPrice = { unitPriceText = it.filter { c -> c.isDigit() || c == '.' } },
+                            unitCost = unitCostText, onUnitCost = { unitCostText = it.filter { c -> c.isDigit() || c == '.' } },
+                            wholeCost = totalCostText, onWholeCost = { totalCostText = it.filter { c -> c.isDigit() || c == '.' } },
+                            costAllocMode = costAllocMode, onCostAlloc = { costAllocMode = it },
+                            parts = customParts, onParts = { customParts = it },
+                            onFieldFocus = onFieldFocusChange,
+                            productionDate = productionDate, onPickDate = { showDatePicker = true },
+                            batchNo = batchNumber, onBatchNo = { batchNumber = it },
+                            currentWeight = weight.currentWeight, weightStable = weight.isWeightStable,
+                            onReadScale = ApplyTotalWeight(weight, splitModeState, totalWeightState, numPiecesState, weightPerState),
+                            preview = preview,
+                            onGen = {
+                                pieces = preview
                                 step = 3
                             },
                             onBack = { step = 1 }
@@ -213,7 +246,7 @@ fun SplitLabelPage(
                         pieces = pieces, isPrinting = isPrinting,
                         printResult = printResult, saveResult = saveResult,
                         isSaving = isSaving, productionDate = productionDate,
-                        onPrintAll = { toPrint ->
+                        onPrint = { toPrint ->
                             labelPrinterService?.let { service ->
                                 isPrinting = true
                                 printResult = "正在打印全部标签..."
@@ -226,7 +259,7 @@ fun SplitLabelPage(
                                 }
                             }
                         },
-                        onPrintSingle = { piece ->
+                        onPrintOne = { piece ->
                             labelPrinterService?.let { service ->
                                 isPrinting = true; printResult = "正在打印标签..."
                                 // A single label goes through the same list-based call as a batch
@@ -237,7 +270,7 @@ fun SplitLabelPage(
                                 }
                             }
                         },
-                        onSavePack = {
+                        onSave = {
                             scope.launch {
                                 isSaving = true
                                 // Saves the product and pieces as they are when the coroutine
@@ -247,7 +280,7 @@ fun SplitLabelPage(
                             }
                         },
                         onBack = { step = 2 },
-                        onBackToProduct = {
+                        onReset = {
                             step = 1
                             selectedProduct = null
                             searchText = ""
@@ -289,5 +322,298 @@ fun SplitLabelPage(
         ) {
             DatePicker(state = ds)
         }
+    }
+}
+
+// Step one of splitting: search for and pick the product to split.
+@Composable
+fun Step1Search(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onClear: () -> Unit,
+    searching: Boolean,
+    results: List<Product>,
+    selected: Product?,
+    onFieldFocus: (Boolean) -> Unit,
+    onSelect: (Product) -> Unit,
+) {
+    Column(Modifier.padding(16.dp)) {
+        Card(
+            Modifier.fillMaxWidth(),
+            colors = CardDefaults.cardColors(containerColor = PosColor.brandSoft),
+        ) {
+            Text(
+                "扫码流程：搜条码定位商品；根据售卖单位+称重结果选择切秤或包装分割",
+                Modifier.padding(14.dp),
+                color = PosColor.brand,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        Spacer(Modifier.height(8.dp))
+        Card(
+            Modifier.fillMaxWidth(),
+            colors = CardDefaults.cardColors(containerColor = PosColor.white),
+        ) {
+            Column(Modifier.padding(16.dp)) {
+                Text("① 选择待分割商品", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(12.dp))
+                // Focus changes on this field go through pauseScanner to onFieldFocus.
+                OutlinedTextField(
+                    value = query,
+                    onValueChange = onQueryChange,
+                    modifier = Modifier.fillMaxWidth().pauseScanner(onFieldFocus),
+                    placeholder = { Text("输入商品名 / 编码 / 条码") },
+                    leadingIcon = { Icon(Icons.Outlined.Search, null, tint = PosColor.ink500) },
+                    trailingIcon = {
+                        if (searching) {
+                            // While a search runs, the spinner takes the clear button's place, so
+                            // the query can't be cleared mid-search from here.
+                            CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                        } else if (query.isNotEmpty()) {
+                            // The clear button shows only when there is text to clear.
+                            IconButton(onClick = onClear) { Icon(Icons.Outlined.Close, null) }
+                        }
+                    },
+                    singleLine = true,
+                )
+                Spacer(Modifier.height(6.dp))
+                // Order matters: a blank query is checked first so "not found" never shows before
+                // anything is typed, and a running search is checked before empty results so a
+                // pending search isn't reported as having no matches.
+                val hint = when {
+                    query.isBlank() -> "输入关键字后自动搜索（本地 + 后台）"
+                    searching -> "正在搜索后台商品库…"
+                    results.isEmpty() -> "未找到匹配商品"
+                    else -> "找到 ${results.size} 个商品"
+                }
+                Text(hint, color = PosColor.ink500, fontSize = 11.sp)
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        // With no results the list card is left out entirely; the hint above already says nothing
+        // matched.
+        if (results.isNotEmpty()) {
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = PosColor.white),
+            ) {
+                Column(Modifier.padding(12.dp)) {
+                    LazyColumn {
+                        // The highlight uses Product equality, so a selected product that is not
+                        // in the current results shows no bold row.
+                        items(results) { product ->
+                            Text(
+                                product.name,
+                                Modifier
+                                    .fillMaxWidth()
+                                    .clickable { onSelect(product) }
+                                    .padding(vertical = 8.dp),
+                                fontWeight = if (product == selected) FontWeight.Bold else FontWeight.Normal,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Second step of the split-label flow, laid out as a single lazy column of sections.
+@Composable
+fun Step2SetSplit(
+    product: Product?, mode: Int, onModeChange: (Int) -> Unit,
+    totalWeight: String, onTotalWeight: (String) -> Unit,
+    splitCountText: String, onSplitCount: (String) -> Unit,
+    perItemWeight: String, onPerItemWeight: (String) -> Unit,
+    unitPrice: String, onUnitPrice: (String) -> Unit,
+    unitCost: String, onUnitCost: (String) -> Unit,
+    wholeCost: String, onWholeCost: (String) -> Unit,
+    costAllocMode: Int, onCostAlloc: (Int) -> Unit,
+    parts: List<PartInput>, onParts: (List<PartInput>) -> Unit,
+    onFieldFocus: (Boolean) -> Unit,
+    productionDate: String, onPickDate: () -> Unit,
+    batchNo: String, onBatchNo: (String) -> Unit,
+    currentWeight: Double, weightStable: Boolean, onReadScale: () -> Unit,
+    preview: List<SplitPiece>, onGen: () -> Unit, onBack: () -> Unit
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item { SourceItem(product = product) }
+
+        item { ModeItem(mode = mode, onModeChange = onModeChange) }
+
+        // Mode 0 edits total weight and split count; mode 1 edits the individual parts.
+        if (mode == 0) {
+            item {
+                // Arguments are passed by position, so their order must match CountItem's
+                // parameters. Several neighbours share a type, such as two (String) -> Unit
+                // callbacks, so a swap would still compile.
+                CountItem(
+                    onFieldFocus, totalWeight, onTotalWeight, onReadScale,
+                    currentWeight, weightStable, splitCountText, onSplitCount,
+                    perItemWeight, onPerItemWeight, unitPrice, onUnitPrice,
+                    unitCost, onUnitCost, batchNo, onBatchNo, onPickDate, productionDate
+                )
+            }
+        }
+
+        // A mode other than 0 or 1 shows neither editor; only the source, mode picker, preview and
+        // actions remain.
+        if (mode == 1) {
+            item {
+                // Arguments are positional here too and must follow PartsItem's parameter order.
+                PartsItem(
+                    onFieldFocus, wholeCost, onWholeCost, parts, costAllocMode,
+                    onCostAlloc, onParts, product, batchNo, onBatchNo, onPickDate, productionDate
+                )
+            }
+        }
+
+
+        item { PreviewItem(preview = preview) }
+
+
+        // Gets the same preview list shown above, so the actions see exactly the pieces on screen.
+        item { ActionItem(onBack = onBack, onGen = onGen, preview = preview) }
+    }
+}
+
+// ─── Step3：列表预览 + 批量打印 + 保存为商品 ─────────────────────────────────
+
+@Composable
+fun Step3Preview(
+    pieces: List<SplitPiece>,
+    isPrinting: Boolean,
+    printResult: String?,
+    saveResult: String?,
+    isSaving: Boolean,
+    productionDate: String,
+    onPrint: (List<SplitPiece>) -> Unit,
+    onPrintOne: (SplitPiece) -> Unit,
+    onSave: () -> Unit,
+    onBack: () -> Unit,
+    onReset: () -> Unit,
+) {
+    // 汇总
+    val totalAmount = pieces.sumOf { it.amount }
+    val totalCost = pieces.sumOf { it.cost }
+    val totalProfit = totalAmount - totalCost
+    // With no pieces (or a zero total) the rate would divide by zero, so it falls back to 0.0.
+    // Example: amount 100.00 and cost 80.00 give profit 20.00 and rate 20.0.
+    val profitRate = if (totalAmount > 0.0) totalProfit / totalAmount * 100 else 0.0
+
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        // 顶部汇总卡
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            colors = CardDefaults.cardColors(containerColor = PosColor.successSoft),
+        ) {
+            Column(modifier = Modifier.padding(12.dp),
+                   verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("✅ 已生成 ${pieces.size} 张标签",
+                    color = PosColor.successDark, fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold)
+                // 总销售额 / 总成本 / 毛利润 / 毛利率：使用 % 格式（% → %%）
+                Text("总销售额 ¥%.2f · 总成本 ¥%.2f · 毛利润 ¥%.2f · 毛利率 %.1f%%"
+                    .format(totalAmount, totalCost, totalProfit, profitRate),
+                    color = PosColor.successDark, fontSize = 12.sp)
+                Text("每张标签条码内嵌重量，扫码即按「重量 × 单价」结算，无需重新称重",
+                    color = PosColor.ink500, fontSize = 11.sp)
+            }
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        // weight(1f) lets the list take the leftover height, which keeps the result lines and
+        // buttons below it on screen for long lists.
+        Card(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            colors = CardDefaults.cardColors(containerColor = PosColor.white),
+        ) {
+            LazyColumn(modifier = Modifier.padding(12.dp)) {
+                items(pieces) { piece ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("¥%.2f".format(piece.amount),
+                            modifier = Modifier.weight(1f), fontSize = 12.sp)
+                        // Single-label printing shares isPrinting with "print all" and "back", so
+                        // no second print starts while one is running.
+                        TextButton(
+                            onClick = { onPrintOne(piece) },
+                            enabled = !isPrinting,
+                        ) { Text("打印") }
+                    }
+                }
+            }
+        }
+
+        printResult?.let {
+            Text(
+                it,
+                color = if (it.contains("OK")) PosColor.success else PosColor.danger,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(vertical = 6.dp),
+            )
+        }
+        saveResult?.let {
+            Text(
+                it,
+                color = PosColor.brand,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(vertical = 6.dp),
+            )
+        }
+
+        Spacer(Modifier.height(8.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            OutlinedButton(
+                onClick = onBack, modifier = Modifier.weight(1f),
+                enabled = !isPrinting,
+            ) { Text("返回") }
+
+            // Saving is gated only by isSaving, so it stays available during printing.
+            Button(
+                onClick = onSave, modifier = Modifier.weight(1f),
+                enabled = !isSaving,
+                colors = ButtonDefaults.buttonColors(containerColor = PosColor.brand),
+            ) {
+                // The spinner replaces the label while saving, and the disabled state blocks
+                // repeat taps.
+                if (isSaving) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(16.dp),
+                        color = PosColor.white, strokeWidth = 2.dp,
+                    )
+                } else Text("存为商品")
+            }
+
+            Button(
+                onClick = remember(pieces, onPrint) { { onPrint(pieces) } },
+                modifier = Modifier.weight(1f),
+                enabled = !isPrinting,
+                colors = ButtonDefaults.buttonColors(containerColor = PosColor.successDark),
+            ) {
+                if (isPrinting) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(16.dp),
+                        color = PosColor.white, strokeWidth = 2.dp,
+                    )
+                } else Text("全部打印")
+            }
+        }
+
+        Spacer(Modifier.height(4.dp))
+        TextButton(
+            onClick = onReset, modifier = Modifier.fillMaxWidth(),
+        ) { Text("重新开始", color = PosColor.ink400, fontSize = 11.sp) }
     }
 }
