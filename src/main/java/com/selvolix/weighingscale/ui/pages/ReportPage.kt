@@ -12,6 +12,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.selvolix.weighingscale.data.model.OrderStatus
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
@@ -103,6 +116,180 @@ internal fun MetricCard(
                 color = if (onHintClick != null) PosColor.brand else PosColor.ink500,
                 modifier = if (onHintClick != null) Modifier.clickable(onClick = onHintClick) else Modifier
             )
+        }
+    }
+}
+
+/**
+ * 销售报表：销售统计（指标、趋势、时段、热销）、优惠效果（促销/会员/对账）、班次交接。
+ * 数据全部来自传入的本机订单。
+ */
+@Composable
+fun ReportPage(orders: List<Order>, modifier: Modifier = Modifier) {
+    val tab = remember { mutableIntStateOf(0) }
+    val tabs = listOf("销售统计", "优惠效果", "班次交接")
+    Column(modifier.background(PosColor.bg100)) {
+        TabRow(selectedTabIndex = tab.intValue, containerColor = PosColor.white) {
+            tabs.forEachIndexed { i, t ->
+                Tab(selected = tab.intValue == i, onClick = TabSelectLambda(i, tab), text = { TabLabelLambda(i, t, tab)() })
+            }
+        }
+        val paidAll = orders.filter { it.status == OrderStatus.PAID }
+        val refundedAll = orders.filter { it.status == OrderStatus.REFUNDED }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            when (tab.intValue) {
+                0 -> salesStatsTab(paidAll, refundedAll)
+                1 -> promotionTab(paidAll, refundedAll)
+                else -> shiftTab(paidAll)
+            }
+        }
+    }
+}
+
+private fun dayStart(daysAgo: Int): Long = Calendar.getInstance().apply {
+    add(Calendar.DAY_OF_YEAR, -daysAgo)
+    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+}.timeInMillis
+
+// 时段下标：0 今日，1 昨日，2 近7天，其余 近30天
+private fun inRange(o: Order, range: Int): Boolean = when (range) {
+    0 -> o.createdAt >= dayStart(0)
+    1 -> o.createdAt >= dayStart(1) && o.createdAt < dayStart(0)
+    else -> o.createdAt >= System.currentTimeMillis() - (if (range == 2) 7 else 30) * 24L * 60L * 60L * 1000L
+}
+
+private fun profitOf(o: Order): Double = o.finalAmount - o.items.sumOf { it.totalCost }
+
+private fun androidx.compose.foundation.lazy.LazyListScope.salesStatsTab(paid: List<Order>, refunded: List<Order>) {
+    item {
+        val timeRange = remember { mutableIntStateOf(0) }
+        val timeOptions = listOf("今日", "昨日", "近7天", "近30天")
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                timeOptions.forEachIndexed { i, t ->
+                    FilterChip(selected = timeRange.intValue == i, onClick = { timeRange.intValue = i }, label = { Text(t) })
+                }
+            }
+            val filtered = paid.filter { inRange(it, timeRange.intValue) }
+            val yesterday = paid.filter { inRange(it, 1) }
+            val salesAmount = filtered.sumOf { grossOf(it) }
+            val refundAmount = refunded.filter { inRange(it, timeRange.intValue) }.sumOf { it.finalAmount }
+            val netSales = filtered.sumOf { it.finalAmount } - refundAmount
+            val profit = filtered.sumOf { profitOf(it) }
+            SalesStatsTabItem(
+                filteredOrders = filtered, yesterdayOrders = yesterday,
+                yesterdaySales = yesterday.sumOf { grossOf(it) }, yesterdayProfit = yesterday.sumOf { profitOf(it) },
+                timeOptions = timeOptions, timeRange = timeRange,
+                paid = paid, refunded = refunded,
+                salesAmount = salesAmount, netSales = netSales, refundAmount = refundAmount,
+                orderCount = filtered.size,
+                avgOrderAmount = if (filtered.isNotEmpty()) netSales / filtered.size else 0.0,
+                profit = profit,
+                costMissingCount = filtered.sumOf { o -> o.items.count { it.cost <= 0.0 } },
+                profitRate = if (salesAmount > 0) profit / salesAmount * 100 else 0.0
+            )
+        }
+    }
+    item {
+        val metric = remember { mutableStateOf(0) }
+        val metricOptions = listOf("营业额", "订单数", "客单价")
+        val fmt = SimpleDateFormat("MM-dd", Locale.CHINA)
+        val days = (6 downTo 0).map { d ->
+            val dayOrders = paid.filter { it.createdAt >= dayStart(d) && it.createdAt < dayStart(d - 1) }
+            val value = when (metric.value) {
+                0 -> dayOrders.sumOf { grossOf(it) }
+                1 -> dayOrders.size.toDouble()
+                else -> if (dayOrders.isEmpty()) 0.0 else dayOrders.sumOf { it.finalAmount } / dayOrders.size
+            }
+            fmt.format(Date(dayStart(d))) to value
+        }
+        val rows = days.mapIndexed { i, (label, v) ->
+            val prev = days.getOrNull(i - 1)?.second
+            Triple(label, v, if (prev != null && prev > 0) (v - prev) / prev * 100 else null)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            metricOptions.forEachIndexed { i, t ->
+                FilterChip(selected = metric.value == i, onClick = { metric.value = i }, label = { Text(t) })
+            }
+        }
+        TrendAnalysisCardItem(rows, metricOptions, metric).invoke(this)
+    }
+    item {
+        val today = paid.filter { inRange(it, 0) }
+        val hours = (0..23).map { h ->
+            h to today.filter { Calendar.getInstance().apply { timeInMillis = it.createdAt }.get(Calendar.HOUR_OF_DAY) == h }
+                .sumOf { grossOf(it) }
+        }
+        with(HourlySalesItem(hours)) { invoke() }
+    }
+    item {
+        val top = paid.filter { inRange(it, 0) }.flatMap { it.items }.groupBy { it.productName }.map { (name, items) ->
+            val amount = items.sumOf { it.subtotal }
+            val cost = items.sumOf { it.totalCost }
+            ProductSale(amount - cost, name, items.sumOf { if (it.weight > 0) it.weight else it.quantity.toDouble() }, amount, cost, amount - cost)
+        }.sortedByDescending { it.amount }.take(10)
+        SalesStatsTopProductsItem(top)
+    }
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll: List<Order>, refundedAll: List<Order>) {
+    item {
+        val range = remember { mutableIntStateOf(0) }
+        // 0 今日，1 昨日，2 近30天
+        val r = if (range.intValue == 2) 3 else range.intValue
+        val paid = paidAll.filter { inRange(it, r) }
+        val gross = paid.sumOf { grossOf(it) }
+        val promoDisc = paid.sumOf { it.promotionDiscount }
+        val memberDisc = paid.sumOf { it.memberDiscount }
+        val couponDisc = paid.sumOf { it.couponDiscount }
+        val rounding = paid.sumOf { it.roundingAmount }
+        val totalDisc = paid.sumOf { it.discountAmount } + rounding
+        val net = paid.sumOf { it.finalAmount }
+        val byPromotion = paid.flatMap { o -> o.items.filter { it.promotionName.isNotEmpty() }.map { o to it } }
+            .groupBy { it.second.promotionName }
+            .map { (name, pairs) ->
+                val orderSet = pairs.map { it.first }.distinctBy { it.id }
+                Triple(name, pairs.size to pairs.sumOf { it.second.promotionDiscount }, orderSet.sumOf { it.finalAmount })
+            }
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            PromotionEffectTabRangeChips(range)
+            PromotionEffectSummaryItem(gross, totalDisc, net, paid.count { it.discountAmount > 0 }, paid)
+            PromotionDiscountDetailItem(
+                (paid.sumOf { it.discountAmount } - promoDisc - memberDisc - couponDisc).coerceAtLeast(0.0),
+                promoDisc, memberDisc, couponDisc, paid.sumOf { o -> o.items.sumOf { it.discountAmount } }, rounding
+            )
+            RepPromotionEffectCard(byPromotion, promoDisc, net)
+            val memberOrders = paid.filter { it.memberId != null }
+            RepMemberEffectCard(memberOrders, memberOrders.sumOf { it.finalAmount }, net)
+            val refunded = refundedAll.filter { inRange(it, r) }
+            val rows = buildRecon(paid, refunded)
+            RepCard("营业差额核对") {
+                RepReconDiffCard(rows.first().amount, rows.last().amount, rows.first().amount - rows.last().amount)
+            }
+            ComposableSingletonsReportPage10()
+        }
+    }
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.shiftTab(paid: List<Order>) {
+    item {
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
+        val start = remember { mutableStateOf(dayStart(0)) }
+        val savedMsg = remember { mutableStateOf("") }
+        val shiftOrders = paid.filter { it.createdAt >= start.value }
+        val cash = shiftOrders.flatMap { it.payments }.filter { it.method == com.selvolix.weighingscale.data.model.PaymentMethod.CASH }
+        val cashIn = cash.sumOf { it.amount } + shiftOrders.sumOf { it.changeAmount }
+        val change = shiftOrders.sumOf { it.changeAmount }
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            ShiftSessionItem(fmt, start.value, shiftOrders, savedMsg)
+            ShiftCashItem(cashIn, change, cashIn - change)
+            androidx.compose.material3.Button(onClick = {
+                savedMsg.value = "已交班：${fmt.format(Date())}，订单 ${shiftOrders.size} 笔"
+                start.value = System.currentTimeMillis()
+            }) { Text("交班并签字确认") }
         }
     }
 }
