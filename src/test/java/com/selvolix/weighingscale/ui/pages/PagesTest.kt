@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
+import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
 import com.selvolix.weighingscale.data.model.OrderStatus
@@ -24,7 +27,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class ReportPageTest {
+class PagesTest {
     val compose = createComposeRule()
 
     // createComposeRule starts androidx.activity.ComponentActivity, which the app's manifest doesn't list.
@@ -53,5 +56,16 @@ class ReportPageTest {
         val rows = buildRecon(listOf(paid), listOf(refunded))
         assertEquals(100.0, rows.first().amount, 0.001)
         assertEquals(69.5, rows.last().amount, 0.001)
+    }
+
+    @Test
+    fun logViewShowsCollectedLogsAndClearsThem() {
+        AppLogCollector.init(RuntimeEnvironment.getApplication())
+        AppLogCollector.i("Test", "称重完成")
+        compose.setContent { LogViewPage(onBack = {}) }
+        compose.onNodeWithText("称重完成", substring = true).assertIsDisplayed()
+        compose.onAllNodes(hasClickAction())[3].performClick() // 返回、刷新、自动滚动、清空
+        compose.onNodeWithText("清空").performClick()
+        compose.onAllNodesWithText("称重完成", substring = true).assertCountEquals(0)
     }
 }
