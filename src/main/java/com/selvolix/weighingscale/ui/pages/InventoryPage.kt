@@ -52,6 +52,7 @@ import com.selvolix.weighingscale.data.model.DemandItem
 import com.selvolix.weighingscale.data.model.InventoryLogItem
 import com.selvolix.weighingscale.data.model.StoreStockItem
 import com.selvolix.weighingscale.data.model.StoreStockStats
+import com.selvolix.weighingscale.ui.components.PosEmptyState
 import com.selvolix.weighingscale.ui.components.PosPageHeader
 import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosRadius
@@ -162,9 +163,9 @@ private fun StockOverviewTab(
     // The totals above are computed before this check, but none are shown when the list is empty.
     // The loading flag only changes the placeholder text.
     if (stockItems.isEmpty()) {
-        EmptyState(
+        PosEmptyState(
             icon = Icons.Default.Inventory2,
-            text = if (loading) "正在读取本店库存…" else "本店暂无库存记录，可先「扫码入库」建立本店库存"
+            title = if (loading) "正在读取本店库存…" else "本店暂无库存记录，可先「扫码入库」建立本店库存"
         )
         return
     }
@@ -293,7 +294,7 @@ private fun StockAlertTab(
     // composition.
     var demandProduct by remember { mutableStateOf<StoreStockItem?>(null) }
     if (alerts.isEmpty()) {
-        EmptyState(Icons.Default.CheckCircle, "本店库存充足（预警线：余量 ≤ 10）")
+        PosEmptyState(Icons.Default.CheckCircle, "本店库存充足（预警线：余量 ≤ 10）")
     } else {
         LazyColumn(
             modifier = Modifier
@@ -460,7 +461,7 @@ private fun DemandDialog(
 @Composable
 private fun StockLogTab(logs: List<InventoryLogItem>) {
     if (logs.isEmpty()) {
-        EmptyState(Icons.Default.History, "本店暂无库存变动记录")
+        PosEmptyState(Icons.Default.History, "本店暂无库存变动记录")
         return
     }
     // Remembered so every card in the list reuses one formatter. Display uses the device's default

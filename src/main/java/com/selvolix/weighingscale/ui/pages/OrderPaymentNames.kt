@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.Payment
 /**
  * Maps a payment to its method's display name; the type fits a joinToString transform.
  */
-private object OrderPaymentNames : Function1<Payment, CharSequence> {
+internal object OrderPaymentNames : Function1<Payment, CharSequence> {
     override fun invoke(it: Payment): CharSequence {
         return it.method.displayName
     }

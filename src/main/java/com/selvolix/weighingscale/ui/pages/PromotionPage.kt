@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.selvolix.weighingscale.data.model.Promotion
 import com.selvolix.weighingscale.data.model.PromotionStatus
 import com.selvolix.weighingscale.data.model.PromotionType
+import com.selvolix.weighingscale.ui.components.PosEmptyState
 import com.selvolix.weighingscale.ui.components.PosPageHeader
 import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosRadius
@@ -112,7 +113,7 @@ fun PromotionPage(
         if (currentList.isEmpty()) {
             // Each tab shows its own empty message, picked by selectedTab rather than by which
             // list is empty.
-            EmptyState(
+            PosEmptyState(
                 icon = Icons.Default.LocalOffer,
                 title = when (selectedTab) {
                     0 -> "暂无进行中的促销活动"; 1 -> "暂无即将开始的促销活动"

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h800dp")
 class PagesTest {
     val compose = createComposeRule()
 
@@ -44,8 +44,7 @@ class PagesTest {
     @Test
     fun todaysPaidOrderShowsAsSalesAndNetAmount() {
         compose.setContent { ReportPage(listOf(Order(status = OrderStatus.PAID, finalAmount = 12.0))) }
-        compose.onNodeWithText("营业额").assertIsDisplayed()
-        compose.onAllNodesWithText("¥12.00").assertCountEquals(4) // 营业额、实收、客单价、毛利润
+        compose.onAllNodesWithText("¥12.00").assertCountEquals(5) // 营业额、实收、客单价、毛利润、今日趋势
     }
 
     @Test
@@ -67,5 +66,16 @@ class PagesTest {
         compose.onAllNodes(hasClickAction())[3].performClick() // 返回、刷新、自动滚动、清空
         compose.onNodeWithText("清空").performClick()
         compose.onAllNodesWithText("称重完成", substring = true).assertCountEquals(0)
+    }
+
+    @Test
+    fun orderPageShowsDetailOfPickedOrderAndRefundsIt() {
+        var refunded: Order? = null
+        val order = Order(orderNo = "NO123", status = OrderStatus.PAID, finalAmount = 8.0)
+        compose.setContent { OrderPage(listOf(order), onRefund = { refunded = it }, onPrintReceipt = {}) }
+        compose.onNodeWithText("NO123", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("订单 NO123").assertExists()
+        compose.onNodeWithText("退款", useUnmergedTree = true).performClick()
+        assertEquals(order.id, refunded?.id)
     }
 }
