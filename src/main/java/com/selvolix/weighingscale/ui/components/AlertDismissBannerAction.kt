@@ -4,7 +4,7 @@ package com.selvolix.weighingscale.ui.components
  * 警报横幅关闭回调
  * @param viewModel AlertViewModel 实例
  */
-private class AlertDismissBannerAction(
+internal class AlertDismissBannerAction(
     private val viewModel: AlertViewModel
 ) : () -> Unit {
     /**

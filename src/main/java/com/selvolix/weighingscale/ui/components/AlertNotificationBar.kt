@@ -82,8 +82,8 @@ fun AlertNotificationBar(
         state.latestAlert?.let { alert ->
             AlertBanner(
                 alert = alert,
-                onDismiss = { viewModel.dismiss() },
-                onResolve = { viewModel.resolveAlert(alert.id) },
+                onDismiss = AlertDismissBannerAction(viewModel),
+                onResolve = AlertResolveAction(viewModel, alert),
                 onViewAll = onViewAll,
             )
         }
@@ -281,7 +281,7 @@ fun AlertListDialog(
                         items = state.alerts.sortedByDescending { it.created_at },
                         key = { it.id },
                     ) { alert ->
-                        AlertListItem(alert = alert, onResolve = { viewModel.resolveAlert(alert.id) })
+                        AlertListItem(alert = alert, onResolve = AlertResolveAction(viewModel, alert))
                     }
                 }
             }
