@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 class DeliveryItemContent(
     private val items: List<DeliveryOrder>,
     private val onDeliveryClick: (DeliveryOrder) -> Unit,
-    private val onUpdateStatus: (DeliveryOrder, String) -> Unit,
+    private val onUpdateStatus: (DeliveryOrder, DeliveryStatus) -> Unit,
     private val onAcceptOrder: (DeliveryOrder) -> Unit,
     private val onRejectOrder: (DeliveryOrder) -> Unit
 ) {
@@ -46,10 +46,10 @@ private class DeliveryClickAction(private val onDeliveryClick: (DeliveryOrder) -
 }
 
 /**
- * The status string goes to the callback unchanged.
+ * The status goes to the callback unchanged.
  */
-private class UpdateStatusAction(private val onUpdateStatus: (DeliveryOrder, String) -> Unit, private val item: DeliveryOrder): (String) -> Unit {
-    override fun invoke(status: String) {
+private class UpdateStatusAction(private val onUpdateStatus: (DeliveryOrder, DeliveryStatus) -> Unit, private val item: DeliveryOrder): (DeliveryStatus) -> Unit {
+    override fun invoke(status: DeliveryStatus) {
         onUpdateStatus(item, status)
     }
 }

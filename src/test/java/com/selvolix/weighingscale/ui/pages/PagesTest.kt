@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
@@ -77,5 +78,30 @@ class PagesTest {
         compose.onNodeWithText("订单 NO123").assertExists()
         compose.onNodeWithText("退款", useUnmergedTree = true).performClick()
         assertEquals(order.id, refunded?.id)
+    }
+
+    @Test
+    fun manualDeliveryParsesItemLinesAndPaymentMethod() {
+        var items: List<Map<String, Any>>? = null
+        var pay = ""
+        compose.setContent {
+            ManualDeliveryDialog(onDismiss = {}, onSubmit = { _, _, _, _, i, _, _, _, _, p -> items = i; pay = p })
+        }
+        compose.onNodeWithText("收货人").performTextInput("张三")
+        compose.onNodeWithText("电话").performTextInput("13800000000")
+        compose.onNodeWithText("地址").performTextInput("幸福路1号")
+        compose.onNodeWithText("商品（每行：名称 x 数量 x 单价）").performTextInput("苹果 x 2 x 3.5")
+        compose.onNodeWithText("提交").performClick()
+        assertEquals(7.0, items!!.single()["subtotal"])
+        assertEquals("online", pay)
+    }
+
+    @Test
+    fun pendingDeliveryCanBeAccepted() {
+        var accepted: DeliveryOrder? = null
+        val d = DeliveryOrder(customerName = "李四", status = DeliveryStatus.PENDING)
+        compose.setContent { DeliveryPage(listOf(d), {}, { _, _ -> }, { accepted = it }, {}, {}, {}) }
+        compose.onNodeWithText("接单").performClick()
+        assertEquals(d.id, accepted?.id)
     }
 }
