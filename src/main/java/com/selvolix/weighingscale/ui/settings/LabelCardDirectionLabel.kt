@@ -18,7 +18,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 /**
  * Row content: a small swap icon, then the direction text, both in the info colour.
  */
-private class LabelCardDirectionLabel(
+internal class LabelCardDirectionLabel(
 	private val dirLabel: String,
 ) {
 	@Composable

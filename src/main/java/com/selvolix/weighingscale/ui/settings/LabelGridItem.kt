@@ -10,6 +10,7 @@ class LabelGridItem(
 	val onSelect: (LabelTemplate) -> Unit,
 	val onPreview: (LabelTemplate) -> Unit,
 	val onToggleDirection: (LabelTemplate) -> Unit,
+	val onEdit: (LabelTemplate) -> Unit,
 ) {
 	/**
 	 * Draws items[i]. An i outside the list throws IndexOutOfBoundsException.
@@ -23,6 +24,7 @@ class LabelGridItem(
 			onSelect = { onSelect(item) },
 			onPreview = { onPreview(item) },
 			onToggleDirection = { onToggleDirection(item) },
+			onEdit = { onEdit(item) },
 		)
 	}
 }

@@ -15,12 +15,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -113,13 +119,13 @@ internal fun ColumnScope.LabelTemplateEditorDialogContent(
                                 selected = selectedPreset.value == i,
                                 onClick = {
                                     selectedPreset.value = i
-                                    width.value = size.first
-                                    height.value = size.second
+                                    width.value = size.width
+                                    height.value = size.height
                                     isCustomSize.value = false
                                 },
                                 label = {
                                     Text(
-                                        if (size.first > 0) "${size.first}×${size.second}" else "自定义",
+                                        if (size.width > 0) "${size.width}×${size.height}" else "自定义",
                                         style = MaterialTheme.typography.bodySmall
                                     )
                                 },
@@ -323,5 +329,53 @@ internal fun ColumnScope.LabelTemplateEditorDialogContent(
                 showUnit, showWeight, showBarcode, showProductionDate, showExpiryDate,
                 priceFontSize, printDirection, barcodeType)
         }
+    }
+}
+
+/** 编辑器顶栏：标题（新建/编辑）与关闭按钮 */
+@Composable
+internal fun HeaderContent(onDismiss: () -> Unit, isNew: Boolean, kind: String = "标签") {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(if (isNew) "新建${kind}模板" else "编辑${kind}模板", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = "关闭") }
+    }
+}
+
+/** 编辑器底栏：取消 / 保存（保存经 SaveTemplateAction 校验名称并生成模板） */
+@Composable
+internal fun FooterContent(
+    isNew: Boolean,
+    onDismiss: () -> Unit,
+    template: LabelTemplate,
+    onSave: (LabelTemplate) -> Unit,
+    nameState: MutableState<String>,
+    showNameError: MutableState<Boolean>,
+    isDefault: MutableState<Boolean>,
+    width: MutableIntState,
+    height: MutableIntState,
+    showProductName: MutableState<Boolean>,
+    showPrice: MutableState<Boolean>,
+    showMemberPrice: MutableState<Boolean>,
+    showUnit: MutableState<Boolean>,
+    showWeight: MutableState<Boolean>,
+    showBarcode: MutableState<Boolean>,
+    showProductionDate: MutableState<Boolean>,
+    showExpiryDate: MutableState<Boolean>,
+    priceFontSize: MutableIntState,
+    printDirection: MutableIntState,
+    barcodeType: MutableState<BarcodeType>
+) {
+    Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.End) {
+        TextButton(onClick = onDismiss) { Text("取消") }
+        Spacer(Modifier.width(12.dp))
+        Button(onClick = SaveTemplateAction(
+            template, nameState, showNameError, isDefault, width, height, showProductName, showPrice,
+            showMemberPrice, showUnit, showWeight, showBarcode, showProductionDate, showExpiryDate,
+            priceFontSize, printDirection, barcodeType, onSave
+        )) { Text(if (isNew) "创建" else "保存") }
     }
 }

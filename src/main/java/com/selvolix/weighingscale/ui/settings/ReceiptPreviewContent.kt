@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -152,3 +155,7 @@ class ReceiptPreviewContent(
         }
     }
 }
+
+/** 小票二维码占位：深色底上的白色二维码图形 */
+@Composable
+internal fun QrCodeContent() = Icon(Icons.Default.QrCode2, contentDescription = null, tint = PosColor.white, modifier = Modifier.fillMaxSize())

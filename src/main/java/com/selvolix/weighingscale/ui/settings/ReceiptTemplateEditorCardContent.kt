@@ -24,6 +24,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -340,3 +342,29 @@ internal fun ColumnScope.ReceiptTemplateEditorCardContent(
         }
     }
 }
+
+@Composable
+internal fun ReceiptTemplateEditorHeader(onDismiss: () -> Unit, isNew: Boolean) = HeaderContent(onDismiss, isNew, "小票")
+
+/** 实时预览：以当前取值绘制 ReceiptPreviewContent */
+@Composable
+internal fun ReceiptTemplatePreview(
+    headerText: String,
+    fontSize: Int,
+    storeAddress: String,
+    storePhone: String,
+    greetingText: String,
+    showOrderNo: Boolean,
+    showDateTime: Boolean,
+    showCashier: Boolean,
+    showRegister: Boolean,
+    showMemberInfo: Boolean,
+    showMemberPoints: Boolean,
+    showQrCode: Boolean,
+    footerText: String
+) = ReceiptPreviewContent(
+    mutableStateOf(headerText), mutableIntStateOf(fontSize), mutableStateOf(storeAddress), mutableStateOf(storePhone),
+    mutableStateOf(greetingText), mutableStateOf(showOrderNo), mutableStateOf(showDateTime), mutableStateOf(showCashier),
+    mutableStateOf(showRegister), mutableStateOf(showMemberInfo), mutableStateOf(showMemberPoints), mutableStateOf(showQrCode),
+    mutableStateOf(footerText)
+)()

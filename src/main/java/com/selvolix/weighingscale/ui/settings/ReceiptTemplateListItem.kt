@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.selvolix.weighingscale.data.model.ReceiptTemplate
 
-private class ReceiptTemplateListItem(
+internal class ReceiptTemplateListItem(
     private val items: List<ReceiptTemplate>,
     private val currentTemplate: ReceiptTemplate?,
     private val onSelect: (ReceiptTemplate) -> Unit,

@@ -14,7 +14,7 @@ import kotlin.ranges.coerceIn
 /**
  * Implements () -> Unit so one instance can be passed directly as a click handler.
  */
-private class SaveTemplateAction(
+internal class SaveTemplateAction(
     private val template: LabelTemplate?,
     private val name: MutableState<String>,
     private val showNameError: MutableState<Boolean>,
