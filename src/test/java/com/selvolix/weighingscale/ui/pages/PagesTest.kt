@@ -15,6 +15,8 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
@@ -103,5 +105,20 @@ class PagesTest {
         compose.setContent { DeliveryPage(listOf(d), {}, { _, _ -> }, { accepted = it }, {}, {}, {}) }
         compose.onNodeWithText("接单").performClick()
         assertEquals(d.id, accepted?.id)
+    }
+
+    @Test
+    fun memberRechargeAboveLimitIsRefusedAndValidOneSaved() {
+        val saved = mutableListOf<Member>()
+        val m = Member(name = "王五", phone = "13900000000", balance = 50.0)
+        compose.setContent { MemberPage(listOf(m), {}, {}, { mem, _ -> saved += mem }, { _, _ -> }) }
+        compose.onNodeWithText("充值", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("充值金额").performTextInput("2500")
+        compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        assertEquals(0, saved.size)
+        compose.onNodeWithText("2500").performTextClearance()
+        compose.onNodeWithText("充值金额").performTextInput("100")
+        compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        assertEquals(150.0, saved.single().balance, 0.001)
     }
 }
