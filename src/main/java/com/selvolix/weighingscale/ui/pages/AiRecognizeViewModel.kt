@@ -42,14 +42,14 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
         // cleared results.
         manualSearchJob?.cancel()
         if (trimmed.isEmpty()) {
-            _state.update { it.copy(manualSearchResults = emptyList(), isManualSearching = false) }
+            _state.update { it.copy(manualRemoteResults = emptyList(), manualRemoteSearching = false) }
             return
         }
         manualSearchJob = viewModelScope.launch {
             // Debounce: a newer call cancels this job during the delay, so typing within 300 ms of
             // each keystroke sends only the last query.
             delay(300)
-            _state.update { it.copy(isManualSearching = true) }
+            _state.update { it.copy(manualRemoteSearching = true) }
             try {
                 val nonNullGson = GsonBuilder().registerTypeAdapterFactory(
                     NonNullStringAdapterFactory()
@@ -62,10 +62,10 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
                 val list: List<Product> = if (resp.success && !resp.data.isNullOrBlank()) {
                     parseBy(nonNullGson, resp.data!!)
                 } else emptyList()
-                _state.update { it.copy(manualSearchResults = list, isManualSearching = false) }
+                _state.update { it.copy(manualRemoteResults = list, manualRemoteSearching = false) }
             } catch (e: Exception) {
                 AppLogCollector.w("AiRecognize", "手动选择远程搜索失败: ${e.message}")
-                _state.update { it.copy(manualSearchResults = emptyList(), isManualSearching = false) }
+                _state.update { it.copy(manualRemoteResults = emptyList(), manualRemoteSearching = false) }
             }
         }
     }
@@ -157,10 +157,10 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
             name = product.name,
             price = product.price,
             unit = product.unit,
-            isWeightedProduct = product.isWeightedProduct,
+            isWeighted = product.isWeightedProduct,
             imageUrl = product.imageUrl,
-            category = product.category,
-            score = 1.0,
+            categoryName = product.category,
+            confidence = 1.0,
             source = "manual",
             learned = false
         )
@@ -229,9 +229,9 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
                 recognizeService.reportHardCase(
                     bitmap = bitmap,
                     wrongLabel = if (wrongName != candidate.name) wrongName else null,
-                    productId = candidate.productId,
-                    productName = candidate.name,
-                    pluCode = candidate.pluCode,
+                    correctProductId = candidate.productId,
+                    correctProductName = candidate.name,
+                    correctPluCode = candidate.pluCode,
                     branchId = branchId
                 )
             }
