@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.selvolix.weighingscale.data.model.ProductCategory
 import com.selvolix.weighingscale.ui.theme.PosColor
 
-private class CategoryTabLabel(private val category: ProductCategory, private val isSelected: Boolean) {
+internal class CategoryTabLabel(private val category: ProductCategory, private val isSelected: Boolean) {
     @Composable
     operator fun invoke() {
         // Renders name and count with no space, e.g. "Fruit(12)".

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used by SplitCountChanged; stores the text unchanged, like PerItemWeightSetter.
  */
-private class PerItemWeightFromCount(
+internal class PerItemWeightFromCount(
     private val perItemWeight: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used by TotalWeightChanged; stores the text unchanged, like PerItemWeightSetter.
  */
-private class PerItemWeightFromTotal(
+internal class PerItemWeightFromTotal(
     private val perItemWeight: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

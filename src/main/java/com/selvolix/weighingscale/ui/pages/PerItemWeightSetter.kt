@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the per-item weight text from syncPerItem unchanged, with no parsing.
  */
-private class PerItemWeightSetter(
+internal class PerItemWeightSetter(
     private val perItemWeight: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
