@@ -49,12 +49,9 @@ class PartInputColumn(
                 OutlinedTextField(
                     value = input.name,
                     onValueChange = remember(onParts, parts, index, input) {
-                        nameChange(onParts, parts, index, input)
+                        PartLabelEdit(onParts, parts, index, input)
                     },
-                    modifier = pauseScanner(
-                        modifier = Modifier.weight(1f),
-                        onFieldFocus = onFieldFocus
-                    ),
+                    modifier = Modifier.weight(1f).pauseScanner(onFieldFocus),
                     label = {
                         Text(
                             text = "Part",
@@ -68,7 +65,7 @@ class PartInputColumn(
                 )
                 IconButton(
                     onClick = remember(onParts, parts, index) {
-                        removeAt(onParts, parts, index)
+                        RemovePartAction(onParts, parts, index)
                     }
                 ) {
                     Icon(
@@ -85,12 +82,9 @@ class PartInputColumn(
                 OutlinedTextField(
                     value = if (input.weight > 0.0) "%.3f".format(input.weight) else "",
                     onValueChange = remember(onParts, parts, index, input) {
-                        weightChange(onParts, parts, index, input)
+                        PartWeightEdit(onParts, parts, index, input)
                     },
-                    modifier = pauseScanner(
-                        modifier = Modifier.weight(1f),
-                        onFieldFocus = onFieldFocus
-                    ),
+                    modifier = Modifier.weight(1f).pauseScanner(onFieldFocus),
                     label = {
                         Text(
                             text = "Weight",
@@ -109,12 +103,9 @@ class PartInputColumn(
                 OutlinedTextField(
                     value = if (input.price > 0.0) "%.2f".format(input.price) else "",
                     onValueChange = remember(onParts, parts, index, input) {
-                        priceChange(onParts, parts, index, input)
+                        PartPriceEdit(onParts, parts, index, input)
                     },
-                    modifier = pauseScanner(
-                        modifier = Modifier.weight(1f),
-                        onFieldFocus = onFieldFocus
-                    ),
+                    modifier = Modifier.weight(1f).pauseScanner(onFieldFocus),
                     label = {
                         Text(
                             text = "Price",

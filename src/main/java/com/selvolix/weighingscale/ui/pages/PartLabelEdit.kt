@@ -4,6 +4,6 @@ class PartLabelEdit(private val onParts: (List<PartInput>) -> Unit, private val 
     override fun invoke(v: String) {
         // Entry idx is replaced by the captured p with the new label. An idx outside the list
         // throws.
-        val l = parts.toMutableList(); l[idx] = p.copy(label = v); onParts(l)
+        val l = parts.toMutableList(); l[idx] = p.copy(name = v); onParts(l)
     }
 }

@@ -1,6 +1,12 @@
 package com.selvolix.weighingscale.ui.pages
 
 import androidx.compose.foundation.background
+import com.selvolix.weighingscale.ui.components.NumericKeyboard
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.material3.FilterChip
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -440,17 +446,17 @@ fun Step2SetSplit(
         modifier = Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item { SourceItem(product = product) }
+        item { Step2SourceItem(product).invoke(this) }
 
         item { ModeItem(mode = mode, onModeChange = onModeChange) }
 
         // Mode 0 edits total weight and split count; mode 1 edits the individual parts.
         if (mode == 0) {
             item {
-                // Arguments are passed by position, so their order must match CountItem's
+                // Arguments are passed by position, so their order must match SplitItemCard's
                 // parameters. Several neighbours share a type, such as two (String) -> Unit
                 // callbacks, so a swap would still compile.
-                CountItem(
+                SplitItemCard(
                     onFieldFocus, totalWeight, onTotalWeight, onReadScale,
                     currentWeight, weightStable, splitCountText, onSplitCount,
                     perItemWeight, onPerItemWeight, unitPrice, onUnitPrice,
@@ -472,11 +478,11 @@ fun Step2SetSplit(
         }
 
 
-        item { PreviewItem(preview = preview) }
+        item { Step2SetSplitCardItem(preview = preview) }
 
 
         // Gets the same preview list shown above, so the actions see exactly the pieces on screen.
-        item { ActionItem(onBack = onBack, onGen = onGen, preview = preview) }
+        item { Step2SetSplitButtonRow(onBack = onBack, onGen = onGen, preview = preview) }
     }
 }
 
@@ -615,5 +621,118 @@ fun Step3Preview(
         TextButton(
             onClick = onReset, modifier = Modifier.fillMaxWidth(),
         ) { Text("重新开始", color = PosColor.ink400, fontSize = 11.sp) }
+    }
+}
+
+// ─── Step2 小部件 ─────────────────────────────────────────────────────────────
+
+@Composable
+private fun ModeItem(mode: Int, onModeChange: (Int) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(selected = mode == 0, onClick = Step2ModeZero(onModeChange), label = { Text("按重量均分") })
+        FilterChip(selected = mode == 1, onClick = Step2ModeOne(onModeChange), label = { Text("按部位分割") })
+    }
+}
+
+@Composable
+private fun PartsItem(
+    onFieldFocus: (Boolean) -> Unit,
+    wholeCost: String, onWholeCost: (String) -> Unit,
+    parts: List<PartInput>,
+    costAllocMode: Int, onCostAlloc: (Int) -> Unit,
+    onParts: (List<PartInput>) -> Unit,
+    product: Product?,
+    batchNo: String, onBatchNo: (String) -> Unit,
+    onPickDate: () -> Unit, productionDate: String
+) {
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PosColor.white)) {
+        Column(Modifier.padding(10.dp)) {
+            L1Label("整件成本")
+            L1Field(wholeCost, onWholeCost, suffix = "元", numeric = true, onFocusChange = onFieldFocus)
+            Spacer(Modifier.height(6.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FilterChip(selected = costAllocMode == 0, onClick = { onCostAlloc(0) }, label = { Text("成本按重量分摊") })
+                FilterChip(selected = costAllocMode == 1, onClick = { onCostAlloc(1) }, label = { Text("成本按售价分摊") })
+            }
+            parts.forEachIndexed { i, input ->
+                with(PartInputColumn(input, onParts, parts, i, onFieldFocus)) { Content() }
+            }
+            TextButton(onClick = AddPartAction(onParts, parts, product)) { Text("＋ 添加部位") }
+            L1Label("批次号")
+            L1Field(batchNo, onBatchNo, onFocusChange = onFieldFocus)
+            TextButton(onClick = onPickDate) { Text("生产日期：$productionDate") }
+        }
+    }
+}
+
+@Composable
+internal fun ColumnScope.Step2SetSplitCardContent(
+    grossProfitRate: Double,
+    grossProfit: Double,
+    preview: List<SplitPiece>,
+    totalAmt: Double,
+    totalCost: Double
+) {
+    Column(Modifier.padding(12.dp)) {
+        Text("预览：共 ${preview.size} 张标签", fontWeight = FontWeight.Bold, color = PosColor.warningSoftText)
+        Text(
+            "售价合计 ¥%.2f · 成本 ¥%.2f · 毛利 ¥%.2f（%.1f%%）".format(totalAmt, totalCost, grossProfit, grossProfitRate),
+            fontSize = 12.sp, color = PosColor.warningSoftText
+        )
+    }
+}
+
+@Composable
+internal fun RowScope.SplitLabelPageLambda26(scope: RowScope) {
+    Text("上一步")
+}
+
+@Composable
+internal fun L1Label(text: String) {
+    Text(text, color = PosColor.textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+internal fun L1Hint(text: String) {
+    Text(text, color = PosColor.warningDark, fontSize = 10.sp)
+}
+
+@Composable
+internal fun L1Field(
+    value: String,
+    onValue: (String) -> Unit,
+    suffix: String = "",
+    numeric: Boolean = false,
+    onFocusChange: (Boolean) -> Unit
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValue,
+        modifier = Modifier.fillMaxWidth().pauseScanner(onFocusChange),
+        singleLine = true,
+        suffix = if (suffix.isNotEmpty()) ({ Text(suffix, fontSize = 11.sp) }) else null,
+        keyboardOptions = if (numeric) KeyboardOptions(keyboardType = KeyboardType.Decimal) else KeyboardOptions.Default
+    )
+}
+
+/** 数量输入：点开屏幕数字键盘 */
+@Composable
+internal fun SplitKeypadField(value: String, onValue: (String) -> Unit, onFocus: (Boolean) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Column {
+        OutlinedTextField(
+            value = value, onValueChange = {}, readOnly = true, singleLine = true,
+            modifier = Modifier.fillMaxWidth().pauseScanner { focused -> onFocus(focused); if (focused) open = true }
+        )
+        if (open) {
+            NumericKeyboard(
+                onKeyPress = { onValue(value + it) },
+                onDelete = { onValue(value.dropLast(1)) },
+                onClear = { onValue("") },
+                onDismiss = { open = false },
+                showConfirm = false,
+                compact = true
+            )
+        }
     }
 }

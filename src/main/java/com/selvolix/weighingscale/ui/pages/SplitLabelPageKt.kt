@@ -50,6 +50,18 @@ private fun readThirdToggle(state: MutableState<Boolean>) = state.value
 fun writeThirdToggle(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 private fun readErrorText(state: MutableState<String?>) = state.value
 private fun readSelectedIndex(state: MutableIntState) = state.intValue
+fun writePieceCountState(state: MutableIntState, v: Int) { state.intValue = v }
+fun writeSelectedProduct(state: MutableState<Product?>, v: Product?) { state.value = v }
+fun writeSearchText(state: MutableState<String>, v: String) { state.value = v }
+fun writeTotalWeightText(state: MutableState<String>, v: String) { state.value = v }
+fun writeCountText(state: MutableState<String>, v: String) { state.value = v }
+fun writePieceWeightText(state: MutableState<String>, v: String) { state.value = v }
+fun writePriceText(state: MutableState<String>, v: String) { state.value = v }
+fun writeExtraText(state: MutableState<String>, v: String) { state.value = v }
+fun writeTotalCostText(state: MutableState<String>, v: String) { state.value = v }
+fun writePartInputs(state: MutableState<List<PartInput>>, v: List<PartInput>) { state.value = v }
+fun writeSplitPieces(state: MutableState<List<SplitPiece>>, v: List<SplitPiece>) { state.value = v }
+fun writeErrorText(state: MutableState<String?>, v: String?) { state.value = v }
 
 fun buildPieces(
     productState: MutableState<Product?>,

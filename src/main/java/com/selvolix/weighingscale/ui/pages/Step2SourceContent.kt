@@ -19,9 +19,9 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 
 internal class Step2SourceContent(
     private val src: Product?,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(Modifier.padding(12.dp)) {
             // When src is null, the name falls back to "-".
             Text(

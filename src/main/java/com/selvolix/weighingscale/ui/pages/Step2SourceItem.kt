@@ -16,13 +16,13 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 
 internal class Step2SourceItem(
     private val src: Product?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = PosColor.brandSoft),
-            content = Step2SourceContent(src),
+            content = { Step2SourceContent(src).invoke(this) },
         )
     }
 }
