@@ -140,7 +140,7 @@ class SideNavContent(
                     onSave = remember(viewModel, context) { { viewModel.saveProduct(it, context) } },
                     onDelete = remember(viewModel) { { viewModel.deleteProduct(it) } },
                     onToggle = remember(viewModel) { { viewModel.toggleProduct(it) } },
-                    onRefresh = remember(viewModel) { { viewModel.refreshProducts(it) } },
+                    onRefresh = remember(viewModel) { { viewModel.refreshProducts() } },
                     modifier = Modifier.fillMaxSize(),
                     categories = state.categories
                 )

@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.pages
 import com.selvolix.weighingscale.data.model.Product
 
 /** 预计算的搜索条目 */
-private data class SearchEntry(
+internal data class SearchEntry(
     val product: Product,
     val nameLower: String,
     val barcodeLower: String,   // 条码的小写形式
