@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
 import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.Product
+import kotlinx.coroutines.flow.MutableSharedFlow
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
@@ -120,5 +122,21 @@ class PagesTest {
         compose.onNodeWithText("充值金额").performTextInput("100")
         compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
         assertEquals(150.0, saved.single().balance, 0.001)
+    }
+
+    @Test
+    fun productsAreFoundByPinyinInitialsAndScannedBarcodeAndToggled() {
+        val scans = MutableSharedFlow<String>(extraBufferCapacity = 1)
+        var toggled: Product? = null
+        val pear = Product(name = "香梨", barcode = "690002")
+        compose.setContent { ProductsPage(listOf(Product(name = "苹果", barcode = "690001"), pear), scans, {}, {}, {}, {}, { toggled = it }, {}) }
+        compose.onNodeWithText("商品名称 / 条码 / 拼音首字母").performTextInput("pg")
+        compose.onNodeWithText("香梨").assertDoesNotExist()
+        scans.tryEmit("690002")
+        compose.waitForIdle()
+        compose.onNodeWithText("苹果").assertDoesNotExist()
+        compose.onNodeWithText("香梨").performClick()
+        compose.onNodeWithText("下架").performClick()
+        assertEquals(pear.id, toggled?.id)
     }
 }
