@@ -15,6 +15,10 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.Product
+import kotlinx.coroutines.flow.MutableSharedFlow
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
@@ -103,5 +107,36 @@ class PagesTest {
         compose.setContent { DeliveryPage(listOf(d), {}, { _, _ -> }, { accepted = it }, {}, {}, {}) }
         compose.onNodeWithText("接单").performClick()
         assertEquals(d.id, accepted?.id)
+    }
+
+    @Test
+    fun memberRechargeAboveLimitIsRefusedAndValidOneSaved() {
+        val saved = mutableListOf<Member>()
+        val m = Member(name = "王五", phone = "13900000000", balance = 50.0)
+        compose.setContent { MemberPage(listOf(m), {}, {}, { mem, _ -> saved += mem }, { _, _ -> }) }
+        compose.onNodeWithText("充值", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("充值金额").performTextInput("2500")
+        compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        assertEquals(0, saved.size)
+        compose.onNodeWithText("2500").performTextClearance()
+        compose.onNodeWithText("充值金额").performTextInput("100")
+        compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        assertEquals(150.0, saved.single().balance, 0.001)
+    }
+
+    @Test
+    fun productsAreFoundByPinyinInitialsAndScannedBarcodeAndToggled() {
+        val scans = MutableSharedFlow<String>(extraBufferCapacity = 1)
+        var toggled: Product? = null
+        val pear = Product(name = "香梨", barcode = "690002")
+        compose.setContent { ProductsPage(listOf(Product(name = "苹果", barcode = "690001"), pear), scans, {}, {}, {}, {}, { toggled = it }, {}) }
+        compose.onNodeWithText("商品名称 / 条码 / 拼音首字母").performTextInput("pg")
+        compose.onNodeWithText("香梨").assertDoesNotExist()
+        scans.tryEmit("690002")
+        compose.waitForIdle()
+        compose.onNodeWithText("苹果").assertDoesNotExist()
+        compose.onNodeWithText("香梨").performClick()
+        compose.onNodeWithText("下架").performClick()
+        assertEquals(pear.id, toggled?.id)
     }
 }
