@@ -1,16 +1,19 @@
 package com.selvolix.weighingscale.ui.pages
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * Icon button whose click calls onBack directly; the icon content comes from a shared lambda.
+ * Icon button whose click calls onBack directly.
  */
 internal class AiModelBackButton(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
-        IconButton(onBack, content = `ComposableSingletons$AiModelPageKt`.INSTANCE.`getLambda_2$app_release`())
+    operator fun invoke() {
+        IconButton(onBack, content = { Icon(Icons.Default.ArrowBack, "返回") })
     }
 }

@@ -49,16 +49,12 @@ import com.selvolix.weighingscale.ui.theme.PosSize
 @Composable
 fun AiModelPage(onBack: () -> Unit, viewModel: AiModelViewModel = viewModel()) {
     // Collecting the view model's state here redraws the page on every new emission.
-    val state by viewModel.state.collectAsState()
+    val state = viewModel.state.collectAsState()
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("AI模型管理", fontWeight = FontWeight.Bold, fontSize = 17.sp) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.Default.ArrowBack, "返回")
-                    }
-                },
+                navigationIcon = { AiModelBackButton(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = PosColor.brand,
                     titleContentColor = PosColor.white,
@@ -67,39 +63,7 @@ fun AiModelPage(onBack: () -> Unit, viewModel: AiModelViewModel = viewModel()) {
             )
         }
     ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
-        ) {
-            // Each card is its own lazy item, and the spacers between them are items too, so they
-            // scroll together with the sample list.
-            item {
-                // The busy flag comes from isTraining, so the button stays disabled while training
-                // runs. Repeated taps cannot start overlapping checks.
-                ModelStatusCard(
-                    modelName = state.modelName,
-                    version = state.modelVersion,
-                    accuracy = state.currentAccuracy,
-                    inferenceTime = state.inferenceTimeMs,
-                    status = state.modelStatus,
-                    onCheckUpdate = { viewModel.checkModelUpdate() },
-                    isChecking = state.isTraining,
-                )
-            }
-            item { Spacer(Modifier.height(12.dp)) }
-            item { SampleStatsCard(state.readyForTrainingCount, state.needsMoreCount) }
-            item { Spacer(Modifier.height(12.dp)) }
-            item {
-                Text(
-                    "各商品样本状态（需3-5张/商品达到可用精度）",
-                    fontWeight = FontWeight.Bold,
-                    fontSize = 14.sp,
-                    modifier = Modifier.padding(bottom = 8.dp),
-                )
-            }
-            // One row per entry, in list order. With an empty list, only the header above is
-            // shown.
-            items(state.sampleStates) { sampleState -> SampleProductItem(sampleState) }
-        }
+        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp), content = SampleListContent(viewModel, state))
     }
 }
 

@@ -14,9 +14,9 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 
 internal class CheckButtonLabel(
     private val isChecking: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // While checking, a 20 dp spinner and an 8 dp gap come before the text; otherwise only the
         // text shows.
         if (this.isChecking) {

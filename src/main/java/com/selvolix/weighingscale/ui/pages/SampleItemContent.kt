@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 class SampleItemContent(
     private val items: List<SampleProductInfo>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         SampleProductItem(this.items.get(index))
     }
 }

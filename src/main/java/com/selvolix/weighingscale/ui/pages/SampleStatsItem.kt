@@ -6,9 +6,9 @@ import androidx.compose.runtime.State
 
 internal class SampleStatsItem(
     private val state: State<AiModelState>
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // Both flags are read from the current state value, so the card recomposes when the state
         // changes.
         SampleStatsCard(this.state.value.readyForTraining, this.state.value.needsMoreSamples)

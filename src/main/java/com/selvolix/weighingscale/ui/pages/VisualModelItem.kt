@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 internal class VisualModelItem(
     private val viewModel: AiModelViewModel,
     private val state: State<AiModelState>
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // With no visual model loaded, the card still renders, showing an unknown version, 0.0
         // accuracy and 0 ms.
         val currentVersion = this.state.value.visualModel?.version ?: "未知"
