@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,6 +20,7 @@ import androidx.compose.ui.window.Dialog
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.model.ProductCategory
 import com.selvolix.weighingscale.ui.theme.PosColor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 日期格式：yyyy-MM-dd */
@@ -139,67 +141,6 @@ fun ProductEditDialog(
     val qrError = remember { mutableStateOf("") }
     val qrStatus = remember { mutableStateOf("") }
 
-    fun startQrUpload() {
-        // State is reset before launching, so "regenerate" starts without the previous error or
-        // bitmap.
-        showQrUpload.value = true
-        qrBitmap.value = null
-        qrError.value = ""
-        qrStatus.value = "正在生成二维码…"
-        scope.launch {
-            val creds = com.selvolix.weighingscale.data.remote.NetworkClient.getInstance(context)
-            val session = creds.createQrUploadSession("pos_product")
-            if (session == null || session.uploadUrl.isNullOrBlank()) {
-                qrStatus.value = ""
-                qrError.value = "二维码生成失败，请检查网络与登录状态后重试"
-                return@launch
-            }
-            qrBitmap.value = com.selvolix.weighingscale.ui.components.generateQrBitmap(session.uploadUrl, 560)
-            qrStatus.value = "等待手机上传…"
-            // expireSeconds defaults to 300, giving a 300 * 1000L = 300000 ms window. The Long
-            // literal keeps the multiplication in Long.
-            val deadline = System.currentTimeMillis() + (session.expireSeconds ?: 300) * 1000L
-            // A zero or negative expireSeconds makes the session expire before the first poll.
-            if (System.currentTimeMillis() >= deadline) {
-                qrStatus.value = ""; qrError.value = "二维码已过期，请点「重新生成」"; return@launch
-            }
-            kotlinx.coroutines.delay(2000)
-            // The coroutine lives in the dialog's scope, not the QR dialog's. Closing the QR
-            // dialog only stops polling through this flag check after each delay.
-            if (!showQrUpload.value) return@launch
-            // A missing ticket is polled as an empty string rather than aborting.
-            var status = creds.pollQrUpload(session.ticket ?: "")
-            while (true) {
-                // A null or unrecognised status falls through to the deadline check, and polling
-                // continues every 2 s.
-                when (status?.status) {
-                    "done" -> {
-                        // A blank imageUrl keeps the current URL, but the session is still
-                        // reported as received.
-                        status?.imageUrl?.takeIf { it.isNotBlank() }?.let { imageUrl.value = it }
-                        qrStatus.value = "✅ 已收到图片"
-                        // The short pause lets the success message appear before the QR dialog
-                        // closes.
-                        kotlinx.coroutines.delay(500)
-                        showQrUpload.value = false
-                        return@launch
-                    }
-                    "expired", "invalid" -> {
-                        qrStatus.value = ""; qrError.value = "二维码已过期，请点「重新生成」"; return@launch
-                    }
-                    "cancelled" -> {
-                        qrStatus.value = ""; qrError.value = "会话已取消"; return@launch
-                    }
-                }
-                if (System.currentTimeMillis() >= deadline) {
-                    qrStatus.value = ""; qrError.value = "二维码已过期，请点「重新生成」"; return@launch
-                }
-                kotlinx.coroutines.delay(2000)
-                if (!showQrUpload.value) return@launch
-                status = creds.pollQrUpload(session.ticket ?: "")
-            }
-        }
-    }
     val description = remember { mutableStateOf(product?.description ?: "") }
     // New products default to a safety stock of 10.
     val safeStock = remember { mutableStateOf(product?.safeStock?.toString() ?: "10") }
@@ -303,6 +244,79 @@ fun ProductEditDialog(
                     imageUrl = imageUrl
                 )
             }
+        }
+    }
+}
+
+/**
+ * 手机扫码上传商品图片：创建上传会话、显示二维码，每 2 秒轮询一次，收到图片后写入 imageUrl。
+ */
+fun startQrUpload(
+    scope: CoroutineScope,
+    showQrUpload: MutableState<Boolean>,
+    qrBitmap: MutableState<android.graphics.Bitmap?>,
+    qrError: MutableState<String>,
+    qrStatus: MutableState<String>,
+    context: android.content.Context,
+    imageUrl: MutableState<String>
+) {
+    // State is reset before launching, so "regenerate" starts without the previous error or
+    // bitmap.
+    showQrUpload.value = true
+    qrBitmap.value = null
+    qrError.value = ""
+    qrStatus.value = "正在生成二维码…"
+    scope.launch {
+        val creds = com.selvolix.weighingscale.data.remote.NetworkClient.getInstance(context)
+        val session = creds.createQrUploadSession("pos_product")
+        if (session == null || session.uploadUrl.isNullOrBlank()) {
+            qrStatus.value = ""
+            qrError.value = "二维码生成失败，请检查网络与登录状态后重试"
+            return@launch
+        }
+        qrBitmap.value = com.selvolix.weighingscale.ui.components.generateQrBitmap(session.uploadUrl, 560)
+        qrStatus.value = "等待手机上传…"
+        // expireSeconds defaults to 300, giving a 300 * 1000L = 300000 ms window. The Long
+        // literal keeps the multiplication in Long.
+        val deadline = System.currentTimeMillis() + (session.expireSeconds ?: 300) * 1000L
+        // A zero or negative expireSeconds makes the session expire before the first poll.
+        if (System.currentTimeMillis() >= deadline) {
+            qrStatus.value = ""; qrError.value = "二维码已过期，请点「重新生成」"; return@launch
+        }
+        kotlinx.coroutines.delay(2000)
+        // The coroutine lives in the dialog's scope, not the QR dialog's. Closing the QR
+        // dialog only stops polling through this flag check after each delay.
+        if (!showQrUpload.value) return@launch
+        // A missing ticket is polled as an empty string rather than aborting.
+        var status = creds.pollQrUpload(session.ticket ?: "")
+        while (true) {
+            // A null or unrecognised status falls through to the deadline check, and polling
+            // continues every 2 s.
+            when (status?.status) {
+                "done" -> {
+                    // A blank imageUrl keeps the current URL, but the session is still
+                    // reported as received.
+                    status?.imageUrl?.takeIf { it.isNotBlank() }?.let { imageUrl.value = it }
+                    qrStatus.value = "✅ 已收到图片"
+                    // The short pause lets the success message appear before the QR dialog
+                    // closes.
+                    kotlinx.coroutines.delay(500)
+                    showQrUpload.value = false
+                    return@launch
+                }
+                "expired", "invalid" -> {
+                    qrStatus.value = ""; qrError.value = "二维码已过期，请点「重新生成」"; return@launch
+                }
+                "cancelled" -> {
+                    qrStatus.value = ""; qrError.value = "会话已取消"; return@launch
+                }
+            }
+            if (System.currentTimeMillis() >= deadline) {
+                qrStatus.value = ""; qrError.value = "二维码已过期，请点「重新生成」"; return@launch
+            }
+            kotlinx.coroutines.delay(2000)
+            if (!showQrUpload.value) return@launch
+            status = creds.pollQrUpload(session.ticket ?: "")
         }
     }
 }

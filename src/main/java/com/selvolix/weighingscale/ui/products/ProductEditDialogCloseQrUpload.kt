@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.products
 
 import androidx.compose.runtime.MutableState
 
-private class ProductEditDialogCloseQrUpload(
+internal class ProductEditDialogCloseQrUpload(
     private val showQrUpload: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.products
 
 import androidx.compose.runtime.MutableState
 
-private class ProductEditDialogCostChange(
+internal class ProductEditDialogCostChange(
     private val cost: MutableState<String>,
 ) : (String) -> Unit {
     /**

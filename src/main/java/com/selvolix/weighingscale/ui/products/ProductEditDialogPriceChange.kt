@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the price text and its error in step; every edit clears the old message.
  */
-private class ProductEditDialogPriceChange(
+internal class ProductEditDialogPriceChange(
     private val price: MutableState<String>,
     private val priceError: MutableState<String?>,
 ) : (String) -> Unit {

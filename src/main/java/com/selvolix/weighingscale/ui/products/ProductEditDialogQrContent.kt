@@ -35,12 +35,12 @@ import kotlinx.coroutines.CoroutineScope
  * in; the QR itself is produced elsewhere and lands in qrBitmap.
  */
 @Composable
-private fun ProductEditDialogQrContent(
+internal fun QrUploadContent(
     qrBitmap: MutableState<Bitmap?>,
     qrError: MutableState<String>,
     qrStatus: MutableState<String>,
-    qrScope: CoroutineScope,
-    qrContext: Context,
+    scope: CoroutineScope,
+    context: Context,
     showQrUpload: MutableState<Boolean>,
     imageUrl: MutableState<String>
 ) {
@@ -89,12 +89,12 @@ private fun ProductEditDialogQrContent(
                 // the click handler.
                 Button(
                     onClick = productEditDialogQrRetryAction(
-                        qrScope = qrScope,
+                        qrScope = scope,
                         showQrUpload = showQrUpload,
                         qrBitmap = qrBitmap,
                         qrError = qrError,
                         qrStatus = qrStatus,
-                        qrContext = qrContext,
+                        qrContext = context,
                         imageUrl = imageUrl
                     ),
                     modifier = Modifier.weight(1f)

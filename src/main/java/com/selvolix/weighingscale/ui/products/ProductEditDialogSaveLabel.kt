@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /** Save button content; asks for confirmation while a unit change is pending. */
 @Composable
-private fun RowScope.ProductEditDialogSaveLabel(
+internal fun RowScope.ProductEditDialogSaveLabel(
     unitChangeConfirm: MutableState<Pair<String, String>?>,
 ) {
     // The text carries the meaning, so the icon has no description.

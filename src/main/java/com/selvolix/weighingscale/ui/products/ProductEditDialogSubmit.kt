@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.data.model.Product
 
-private class ProductEditDialogSubmit(
+internal class ProductEditDialogSubmit(
     private val typeStandard: Int,
     private val typeWeighted: Int,
     private val product: Product?,
