@@ -160,7 +160,7 @@ fun AiRecognizeDialog(
 }
 
 @Composable
-private fun CandidateGridItem(
+internal fun CandidateGridItem(
     candidate: AiRecognizeService.AiRecognizeCandidate,
     baseUrl: String,
     selected: Boolean,

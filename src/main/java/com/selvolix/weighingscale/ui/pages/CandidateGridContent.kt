@@ -51,7 +51,7 @@ internal class CandidateGridContent(
                 CandidateGridItem(
                     candidate = candidate,
                     baseUrl = baseUrl,
-                    isSelected = isSelected,
+                    selected = isSelected,
                     onSelect = { viewModel.selectCandidate(candidate) }
                 )
             }

@@ -33,13 +33,13 @@ internal class ImageCaptureControls(
     private val isRecognizing: Boolean,
     private val onTakePicture: () -> Unit,
     private val onPickImage: () -> Unit
-) : @androidx.compose.runtime.Composable (WeightUiState) -> Unit {
+) {
     /**
      * The buttons depend on the weight passed in, so each new weight value can flip their enabled
      * state.
      */
     @Composable
-    override fun invoke(weight: WeightUiState) {
+    operator fun invoke(weight: WeightUiState) {
         // Scale is empty and the reading is stable.
         val isStable = weight.currentWeight <= 0.001 && weight.isWeightStable
         // While a candidate is selected, new images cannot be captured or picked.

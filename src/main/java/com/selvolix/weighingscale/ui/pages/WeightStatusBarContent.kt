@@ -8,7 +8,7 @@ import com.selvolix.weighingscale.ui.main.WeightUiState
  * 限制：仅用于 AiRecognizePage。
  */
 @Composable
-private fun WeightStatusBarContent(
+internal fun WeightStatusBarContent(
     w: WeightUiState,
     state: androidx.compose.runtime.State<AiRecognizeState>
 ) {
