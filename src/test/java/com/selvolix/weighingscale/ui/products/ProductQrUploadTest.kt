@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -49,6 +50,7 @@ class ProductQrUploadTest {
             OkHttpClient().newCall(Request.Builder().url(url).post(body).build()).execute().close()
             while (show.value) delay(100)
         }
+        ShadowLooper.idleMainLooper() // lets Compose's snapshot dispatcher handle these state writes before the next test
         assertTrue(image.value, image.value.contains("/uploads/") && image.value.endsWith("apple.jpg"))
     }
 }
