@@ -126,5 +126,4 @@ fun MainViewModel.createDelivery(
 /** 清除缓存目录（图片缓存、打印转储等）。 */
 fun MainViewModel.clearCache() {
     context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
-    _uiState.update { it.copy(toastMessage = "缓存已清除") }
 }
