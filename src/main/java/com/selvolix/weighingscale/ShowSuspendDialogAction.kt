@@ -1,5 +1,7 @@
 package com.selvolix.weighingscale
 
+import com.selvolix.weighingscale.ui.main.showSuspendDialog
+
 /**
  * Callback with no arguments; the dialog itself is shown by the view model.
  */

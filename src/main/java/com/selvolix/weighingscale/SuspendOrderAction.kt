@@ -1,6 +1,7 @@
 package com.selvolix.weighingscale
 
 import android.widget.Toast
+import com.selvolix.weighingscale.ui.main.suspendOrder
 
 internal class SuspendOrderAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
