@@ -1,0 +1,142 @@
+package com.selvolix.weighingscale.ui.pages
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.Product
+import kotlinx.coroutines.flow.MutableSharedFlow
+import com.selvolix.weighingscale.service.AppLogCollector
+import com.selvolix.weighingscale.data.model.Order
+import com.selvolix.weighingscale.data.model.OrderItem
+import com.selvolix.weighingscale.data.model.OrderStatus
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h800dp")
+class PagesTest {
+    val compose = createComposeRule()
+
+    // createComposeRule starts androidx.activity.ComponentActivity, which the app's manifest doesn't list.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    @Test
+    fun todaysPaidOrderShowsAsSalesAndNetAmount() {
+        compose.setContent { ReportPage(listOf(Order(status = OrderStatus.PAID, finalAmount = 12.0))) }
+        compose.onAllNodesWithText("¥12.00").assertCountEquals(5) // 营业额、实收、客单价、毛利润、今日趋势
+    }
+
+    @Test
+    fun reconNetIsSalesLessDiscountRoundingAndRefunds() {
+        val item = OrderItem(productId = "p", productName = "苹果", productBarcode = "", quantity = 1, price = 100.0)
+        val paid = Order(status = OrderStatus.PAID, items = listOf(item), subtotal = 100.0, discountAmount = 10.0, roundingAmount = 0.5, finalAmount = 89.5)
+        val refunded = Order(status = OrderStatus.REFUNDED, finalAmount = 20.0)
+        val rows = buildRecon(listOf(paid), listOf(refunded))
+        assertEquals(100.0, rows.first().amount, 0.001)
+        assertEquals(69.5, rows.last().amount, 0.001)
+    }
+
+    @Test
+    fun logViewShowsCollectedLogsAndClearsThem() {
+        AppLogCollector.init(RuntimeEnvironment.getApplication())
+        AppLogCollector.i("Test", "称重完成")
+        compose.setContent { LogViewPage(onBack = {}) }
+        compose.onNodeWithText("称重完成", substring = true).assertIsDisplayed()
+        compose.onAllNodes(hasClickAction())[3].performClick() // 返回、刷新、自动滚动、清空
+        compose.onNodeWithText("清空").performClick()
+        compose.onAllNodesWithText("称重完成", substring = true).assertCountEquals(0)
+    }
+
+    @Test
+    fun orderPageShowsDetailOfPickedOrderAndRefundsIt() {
+        var refunded: Order? = null
+        val order = Order(orderNo = "NO123", status = OrderStatus.PAID, finalAmount = 8.0)
+        compose.setContent { OrderPage(listOf(order), onRefund = { refunded = it }, onPrintReceipt = {}) }
+        compose.onNodeWithText("NO123", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("订单 NO123").assertExists()
+        compose.onNodeWithText("退款", useUnmergedTree = true).performClick()
+        assertEquals(order.id, refunded?.id)
+    }
+
+    @Test
+    fun manualDeliveryParsesItemLinesAndPaymentMethod() {
+        var items: List<Map<String, Any>>? = null
+        var pay = ""
+        compose.setContent {
+            ManualDeliveryDialog(onDismiss = {}, onSubmit = { _, _, _, _, i, _, _, _, _, p -> items = i; pay = p })
+        }
+        compose.onNodeWithText("收货人").performTextInput("张三")
+        compose.onNodeWithText("电话").performTextInput("13800000000")
+        compose.onNodeWithText("地址").performTextInput("幸福路1号")
+        compose.onNodeWithText("商品（每行：名称 x 数量 x 单价）").performTextInput("苹果 x 2 x 3.5")
+        compose.onNodeWithText("提交").performClick()
+        assertEquals(7.0, items!!.single()["subtotal"])
+        assertEquals("online", pay)
+    }
+
+    @Test
+    fun pendingDeliveryCanBeAccepted() {
+        var accepted: DeliveryOrder? = null
+        val d = DeliveryOrder(customerName = "李四", status = DeliveryStatus.PENDING)
+        compose.setContent { DeliveryPage(listOf(d), {}, { _, _ -> }, { accepted = it }, {}, {}, {}) }
+        compose.onNodeWithText("接单").performClick()
+        assertEquals(d.id, accepted?.id)
+    }
+
+    @Test
+    fun memberRechargeAboveLimitIsRefusedAndValidOneSaved() {
+        val saved = mutableListOf<Member>()
+        val m = Member(name = "王五", phone = "13900000000", balance = 50.0)
+        compose.setContent { MemberPage(listOf(m), {}, {}, { mem, _ -> saved += mem }, { _, _ -> }) }
+        compose.onNodeWithText("充值", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("充值金额").performTextInput("2500")
+        compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        assertEquals(0, saved.size)
+        compose.onNodeWithText("2500").performTextClearance()
+        compose.onNodeWithText("充值金额").performTextInput("100")
+        compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        assertEquals(150.0, saved.single().balance, 0.001)
+    }
+
+    @Test
+    fun productsAreFoundByPinyinInitialsAndScannedBarcodeAndToggled() {
+        val scans = MutableSharedFlow<String>(extraBufferCapacity = 1)
+        var toggled: Product? = null
+        val pear = Product(name = "香梨", barcode = "690002")
+        compose.setContent { ProductsPage(listOf(Product(name = "苹果", barcode = "690001"), pear), scans, {}, {}, {}, {}, { toggled = it }, {}) }
+        compose.onNodeWithText("商品名称 / 条码 / 拼音首字母").performTextInput("pg")
+        compose.onNodeWithText("香梨").assertDoesNotExist()
+        scans.tryEmit("690002")
+        compose.waitForIdle()
+        compose.onNodeWithText("苹果").assertDoesNotExist()
+        compose.onNodeWithText("香梨").performClick()
+        compose.onNodeWithText("下架").performClick()
+        assertEquals(pear.id, toggled?.id)
+    }
+}
