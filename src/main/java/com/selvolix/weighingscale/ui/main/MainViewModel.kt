@@ -24,6 +24,8 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -82,6 +84,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile var lastMainBarcodeHandledAt = 0L
 
     @Volatile internal var productManageMode = false
+    @Volatile internal var scannerTextInputMode = false
+    // 商品管理模式下扫到的条码，交给商品管理页的搜索框
+    internal val _productSearchBarcode = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    val productSearchBarcode: Flow<String> = _productSearchBarcode
+    // 核销兑奖中心弹窗
+    internal val _showExchangeDialog = MutableStateFlow(false)
+    val showExchangeDialog: StateFlow<Boolean> = _showExchangeDialog.asStateFlow()
     internal var qrPayJob: kotlinx.coroutines.Job? = null
 
     private var activityRef: WeakReference<MainActivity>? = null
@@ -191,6 +200,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _loggedIn.value = false
     }
 
+    fun onOpenExchangeDialog() { _showExchangeDialog.value = true }
+    fun onCloseExchangeDialog() { _showExchangeDialog.value = false }
+
     internal suspend fun syncProductsFromServer() {
         SyncManager.getInstance(context).syncProducts()
         loadLocal()
@@ -230,8 +242,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── 扫码 ──
 
+    /** 页面输入框获得焦点时按键交给输入框，不当作扫码 */
+    fun setScannerTextInputMode(enabled: Boolean) { scannerTextInputMode = enabled }
+
     fun onKeyEvent(keyCode: Int, keyChar: Char): Boolean =
-        deviceManager.scannerService.value?.onKeyEvent(keyCode, keyChar) ?: false
+        !scannerTextInputMode && deviceManager.scannerService.value?.onKeyEvent(keyCode, keyChar) ?: false
 
     /** 主链 3 秒内是否已投递过该条码 */
     fun wasMainBarcodeHandled(code: String): Boolean =

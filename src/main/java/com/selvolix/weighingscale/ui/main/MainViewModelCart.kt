@@ -54,7 +54,7 @@ fun MainViewModel.setProductManageMode(enabled: Boolean) {
 /** 扫码：本地按条码找到商品即加购，找不到则弹出新增商品（预填条码）。 */
 suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     if (_uiState.value.showScanPayDialog) return payWithAuthCode(barcode)
-    if (productManageMode) { _uiState.update { it.copy(productSearchQuery = barcode) }; return }
+    if (productManageMode) { _productSearchBarcode.tryEmit(barcode); return }
     val product = offlineRepository.getProductByBarcode(barcode)
     if (product == null) {
         _uiState.update { it.copy(showAddProductDialog = true, pendingBarcode = barcode) }

@@ -9,6 +9,8 @@ import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.model.ProductStatus
 import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.service.PriceLabel
+import com.selvolix.weighingscale.ui.pages.SplitPiece
+import java.util.UUID
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -24,6 +26,17 @@ private fun List<Product>.upsert(p: Product) = if (any { it.id == p.id }) map { 
 
 fun MainViewModel.addProduct(product: Product) {
     viewModelScope.launch { saveProductList { it.upsert(product) } }
+}
+
+/** 分切称重：每一份存为一个称重商品（条码、单价、每kg成本），返回给页面显示的结果文字。 */
+suspend fun MainViewModel.saveSplit(source: Product?, pieces: List<SplitPiece>): String? {
+    if (source == null || pieces.isEmpty()) return "没有可保存的分切商品"
+    val products = pieces.map {
+        source.copy(id = UUID.randomUUID().toString(), barcode = it.barcode, name = it.name, price = it.unitPrice,
+            cost = it.costPerKg, isWeighted = true, isStandard = false, weight = it.weight)
+    }
+    saveProductList { list -> products.fold(list) { acc, p -> acc.upsert(p) } }
+    return "已保存 ${products.size} 个分切商品"
 }
 
 /** 新增商品并保存后回调（如加入购物车）。 */

@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.Product
 /**
  * Prints a label for the given product, using the view model.
  */
-private class PrintProductLabel(
+internal class PrintProductLabel(
     private val viewModel: MainViewModel,
 ) : (Product) -> Unit {
     override fun invoke(product: Product) = viewModel.printProductLabel(product)

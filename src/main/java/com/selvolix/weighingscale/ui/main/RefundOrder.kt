@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import com.selvolix.weighingscale.data.model.Order
 
-private class RefundOrder(
+internal class RefundOrder(
     private val viewModel: MainViewModel,
 ) : (Order) -> Unit {
     /**

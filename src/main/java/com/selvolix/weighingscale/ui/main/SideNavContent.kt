@@ -142,7 +142,9 @@ class SideNavContent(
                     onToggle = remember(viewModel) { { viewModel.toggleProduct(it) } },
                     onRefresh = remember(viewModel) { { viewModel.refreshProducts() } },
                     modifier = Modifier.fillMaxSize(),
-                    categories = state.categories
+                    categories = state.categories,
+                    onPrintLabel = remember(viewModel) { PrintProductLabel(viewModel) },
+                    onPrintLabels = remember(viewModel) { PrintProductLabels(viewModel) }
                 )
             }
 
@@ -150,8 +152,8 @@ class SideNavContent(
                 val state by uiState
                 OrderPage(
                     orders = state.orders,
-                    onSplitLabel = remember(viewModel) { { viewModel.cancelOrder(it) } },
-                    onViewDetail = remember(viewModel) { { viewModel.showOrderDetail(it) } },
+                    onRefund = remember(viewModel) { RefundOrder(viewModel) },
+                    onPrintReceipt = remember(viewModel) { PrintOrderReceipt(viewModel) },
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -164,29 +166,18 @@ class SideNavContent(
                 DeliveryPage(
                     deliveries = deliveries,
                     onShareToMeituan = remember(context) { { shareToMeituan(context, it) } },
-                    onAssignRider = remember(viewModel) { { orderId, rider -> viewModel.assignRider(orderId, rider) } },
-                    onUpdateStatus = remember(viewModel) { { viewModel.updateDeliveryStatus(it) } },
-                    onCompleteDelivery = remember(viewModel) { { viewModel.completeDelivery(it) } },
-                    onRefresh = remember(viewModel) { { viewModel.refreshDeliveries() } },
+                    onUpdateStatus = remember(viewModel) { DeliveryStatusHandler(viewModel) },
+                    onAcceptOrder = remember(viewModel) { AcceptDeliveryHandler(viewModel) },
+                    onRejectOrder = remember(viewModel) { RejectDeliveryHandler(viewModel) },
+                    onRefresh = remember(viewModel) { LoadDeliveriesHandler(viewModel) },
                     onManualDelivery = remember { { manualOpen.value = true } },
                     modifier = Modifier.fillMaxSize()
                 )
                 if (manualOpen.value) {
                     ManualDeliveryDialog(
                         onDismiss = remember { { manualOpen.value = false } },
-                        onConfirm = remember(viewModel, context) {
-                            { customerName, customerPhone, address, items, totalAmount,
-                              deliveryFee, remark, platform, scheduledTime, orderNo ->
-                                viewModel.createManualDelivery(
-                                    context, customerName, customerPhone, address, items, totalAmount,
-                                    deliveryFee, remark, platform, scheduledTime, orderNo
-                                )
-                                // The dialog closes right after the data is handed to
-                                // createManualDelivery. It does not wait for any outcome of that
-                                // call.
-                                manualOpen.value = false
-                            }
-                        }
+                        // CreateDeliveryHandler closes the dialog through manualOpen once the data is handed on.
+                        onSubmit = remember(viewModel, context) { CreateDeliveryHandler(viewModel, context, manualOpen) }
                     )
                 }
             }

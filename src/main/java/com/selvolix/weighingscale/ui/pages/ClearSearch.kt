@@ -2,6 +2,7 @@ package com.selvolix.weighingscale.ui.pages
 
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.ui.main.MainViewModel
+import com.selvolix.weighingscale.ui.main.updateProductSearch
 
 /**
  * Empties both the field and the view model search, so results reset too.

@@ -2,6 +2,7 @@ package com.selvolix.weighingscale.ui.pages
 
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.ui.main.MainViewModel
+import com.selvolix.weighingscale.ui.main.updateProductSearch
 
 /**
  * Keeps the shown query and the view model search in step on every change.

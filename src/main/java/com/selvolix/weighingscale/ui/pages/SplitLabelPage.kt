@@ -41,6 +41,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.service.LabelPrinterService
 import com.selvolix.weighingscale.ui.main.MainViewModel
+import com.selvolix.weighingscale.ui.main.saveSplit
 import com.selvolix.weighingscale.ui.main.WeightConsumer
 import com.selvolix.weighingscale.ui.theme.PosColor
 import java.text.SimpleDateFormat

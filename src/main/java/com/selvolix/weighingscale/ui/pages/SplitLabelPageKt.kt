@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.ui.main.MainViewModel
+import com.selvolix.weighingscale.ui.main.updateProductSearch
 import kotlin.math.roundToInt
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement

@@ -1,0 +1,147 @@
+package com.selvolix.weighingscale
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.data.repository.OfflineRepository
+import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.ui.main.sha256Hex
+import com.selvolix.weighingscale.util.LoginCredentialCipher
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** 收银机横屏。 */
+const val POS_SCREEN = "w1280dp-h800dp-land"
+
+/** 服务器不可达（端口 1）；上次在线登录留下工号 1001 与密码 123456 的摘要，remember 时另存加密密码。 */
+internal fun lastLogin(remember: Boolean) = object : ExternalResource() {
+    override fun before() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:1"
+        val settings = CashierSettings(
+            cashierId = "1001", cashierName = "张三", cashierPasswordHash = sha256Hex("123456"),
+            rememberLogin = remember, rememberedPassword = if (remember) LoginCredentialCipher.encrypt(ctx, "123456") else "",
+        )
+        runBlocking { OfflineRepository.getInstance(ctx).saveSettings(settings) }
+    }
+}
+
+internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** 启动、登录（离线回退）、退出登录、退出手势：从 MainActivity 走用户路径。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = POS_SCREEN)
+class MainActivityTest {
+    @get:Rule(order = 0) val setup = lastLogin(remember = false)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun login(password: String) {
+        compose.onNodeWithText("工号 / 手机号").performTextReplacement("1001")
+        compose.onNodeWithText("密码").performTextInput(password)
+        compose.onNodeWithText("登 录").performClick()
+    }
+
+    @Test
+    fun startShowsLoginAndOfflineLoginOpensCashierPage() {
+        compose.onNodeWithText("示例商超收银台").assertExists()
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.onNodeWithText("收银员：张三", substring = true).assertExists()
+    }
+
+    @Test
+    fun wrongPasswordWhileOfflineStaysOnLogin() {
+        login("999999")
+        compose.waitForText("无法连接服务器，且离线登录校验失败")
+        compose.onNodeWithText("登 录").assertExists()
+    }
+
+    @Test
+    fun logoutReturnsToLogin() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.logout() }
+        compose.waitForText("登 录")
+    }
+
+    @Test
+    fun exitSwipeAsksForConfirmation() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
+        compose.onNodeWithText("取消").performClick()
+        compose.onAllNodesWithText("确定要退出收银系统吗？").assertCountEquals(0)
+    }
+}
+
+/** 在线登录：服务器地址指向替身服务器；密码错误显示服务器的提示并停在登录页。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = POS_SCREEN)
+class OnlineLoginTest {
+    private val server = StandInServer()
+    @get:Rule(order = 0) val setup = object : ExternalResource() {
+        override fun before() {
+            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+            NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:${server.start(0)}"
+            runBlocking { OfflineRepository.getInstance(ctx).saveSettings(CashierSettings()) }
+        }
+        override fun after() = server.stop()
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun login(password: String) {
+        compose.onNodeWithText("工号 / 手机号").performTextReplacement("1001")
+        compose.onNodeWithText("密码").performTextInput(password)
+        compose.onNodeWithText("登 录").performClick()
+    }
+
+    @Test
+    fun loginAgainstServerLoadsItsProducts() {
+        login("123456")
+        compose.waitForText("红富士苹果")
+        compose.onNodeWithText("收银员：张敏", substring = true).assertExists()
+    }
+
+    @Test
+    fun wrongPasswordShowsServerMessage() {
+        login("000000")
+        compose.waitForText("工号或密码错误")
+        compose.onNodeWithText("登 录").assertExists()
+    }
+}
+
+/** 记住账号：启动即自动登录；切换账号清除登录记忆并回到登录页。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = POS_SCREEN)
+class RememberedLoginTest {
+    @get:Rule(order = 0) val setup = lastLogin(remember = true)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun autoLoginThenSwitchAccount() {
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.switchAccount() }
+        compose.waitForText("登 录")
+        compose.onAllNodesWithText("直接登录", substring = true).assertCountEquals(0)
+        assertFalse(compose.activity.viewModel.uiState.value.settings.rememberLogin)
+    }
+}

@@ -1,0 +1,85 @@
+package com.selvolix.weighingscale.ui.main
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.MemberLevel
+import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.repository.OfflineRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** 收银台 VM 的规则：改行、挂单取单、会员折扣、入库。 */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val apple = Product(id = "p1", barcode = "2000001", name = "苹果", price = 5.0, unit = "斤", isWeighted = true, isStandard = false, stock = 10)
+    private val tea = Product(id = "p2", barcode = "6900002", name = "绿茶", price = 100.0)
+
+    private fun vm(): MainViewModel {
+        runBlocking { OfflineRepository.getInstance(app).saveProducts(listOf(apple, tea)) }
+        return MainViewModel(app).also { v -> await { v.uiState.value.products.size == 2 } }
+    }
+
+    private fun await(cond: () -> Boolean) {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
+        throw AssertionError("condition not met")
+    }
+
+    @Test
+    fun editJinPricedLineWithCustomTotal() {
+        val v = vm()
+        v.addToCart(apple, 1.5)
+        assertEquals(15.0, v.uiState.value.finalAmount, 0.001) // 5 元/斤 = 10 元/kg × 1.5 kg
+        val item = v.uiState.value.cartItems.single()
+        UpdateCartItemHandler(item, v)(1, 1.5, 5.0, 1.0, 12.0)
+        assertEquals(12.0, v.uiState.value.finalAmount, 0.001)
+        assertEquals(3.0, v.uiState.value.discountAmount, 0.001)
+    }
+
+    @Test
+    fun suspendThenResumeRestoresTheCart() {
+        val v = vm()
+        v.addToCart(tea, quantity = 2)
+        v.suspendOrder("稍后来取")
+        await { v.uiState.value.suspendedOrders.size == 1 }
+        assertTrue(v.uiState.value.cartItems.isEmpty())
+        v.resumeOrder(v.uiState.value.suspendedOrders.single().id)
+        await { v.uiState.value.suspendedOrders.isEmpty() }
+        assertEquals(2, v.uiState.value.cartItems.single().quantity)
+        assertEquals(200.0, v.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun memberDiscountFollowsLevelAndClears() {
+        runBlocking { OfflineRepository.getInstance(app).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
+        val v = vm()
+        v.addToCart(tea)
+        v.searchMember("13900000009")
+        await { v.uiState.value.currentMember != null }
+        assertEquals(95.0, v.uiState.value.finalAmount, 0.001)
+        v.clearMember()
+        assertEquals(100.0, v.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun stockInByBarcodeRaisesStockAndLogsIt() {
+        val v = vm()
+        var result: Pair<Boolean, String?>? = null
+        v.stockIn("6900404", 1) { ok, msg -> result = ok to msg }
+        await { result != null }
+        assertFalse(result!!.first)
+        result = null
+        v.stockIn("2000001", 5) { ok, msg -> result = ok to msg }
+        await { result != null && v.inventoryLogs.value.isNotEmpty() }
+        assertTrue(result!!.first)
+        assertEquals(15, v.storeStock.value.first { it.productId == "p1" }.stock)
+        assertEquals(5, v.inventoryLogs.value.first().delta)
+    }
+}

@@ -1,0 +1,94 @@
+package com.selvolix.weighingscale.ui.main
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.OrderStatus
+import com.selvolix.weighingscale.data.model.PaymentMethod
+import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.server.StandInServer
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+
+/** 收款：现金找零（部分转存会员）、出示收款码与扫付款码经后台到账、下单失败。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PaymentFlowTest {
+    private val server = StandInServer()
+    private val base = "http://127.0.0.1:${server.start(0)}"
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val vm by lazy { MainViewModel(app) }
+
+    @After fun stop() = server.stop()
+
+    private fun waitFor(cond: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun cart(url: String = base) {
+        NetworkClient.getInstance(app).baseUrl = url
+        vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2)
+    }
+
+    @Test fun cashWithChangeDepositedToANewMemberSavesTheOrder() {
+        cart()
+        vm.submitPayment(PaymentMethod.CASH, 50.0, 25.0, "13800000000")
+        waitFor { vm.uiState.value.orderComplete }
+        val order = vm.uiState.value.lastOrder!!
+        assertEquals(25.0, order.changeAmount, 0.001)
+        assertEquals(5.0, order.changeToBalance, 0.001)
+        assertTrue(vm.uiState.value.cartItems.isEmpty())
+        waitFor { runBlocking { vm.offlineRepository.getOrders() }.any { it.id == order.id && it.status == OrderStatus.PAID } }
+        waitFor { runBlocking { vm.offlineRepository.searchMember("13800000000") }?.balance == 5.0 }
+    }
+
+    @Test fun qrPaymentCompletesOncePaidThroughTheBackend() {
+        cart()
+        vm.startQrPayment(PaymentMethod.WECHAT)
+        waitFor { vm.uiState.value.qrPayState.outTradeNo.isNotEmpty() }
+        // 顾客扫码付款（后台收款页），轮询查到 PAID 后完成
+        OkHttpClient().newCall(Request.Builder().url(vm.uiState.value.qrPayState.qrContent).build()).execute().close()
+        waitFor { vm.uiState.value.orderComplete }
+        assertEquals(20.0, vm.uiState.value.lastOrder!!.payments.single { it.method == PaymentMethod.WECHAT }.amount, 0.001)
+
+        // 模拟到账：确认接口付款后直接完成
+        vm.dismissPaymentResult()
+        cart()
+        vm.startQrPayment(PaymentMethod.ALIPAY)
+        waitFor { vm.uiState.value.qrPayState.mock }
+        vm.confirmMockPayment()
+        waitFor { vm.uiState.value.orderComplete }
+        assertEquals(PaymentMethod.ALIPAY, vm.uiState.value.lastOrder!!.payments.single().method)
+
+        // 扫顾客付款码：扫码枪读到的码带去后台下单并到账
+        vm.dismissPaymentResult()
+        cart()
+        vm.startScanPay(PaymentMethod.WECHAT)
+        MainBarcodeHandler(vm)("134567890123456789")
+        waitFor { vm.uiState.value.orderComplete }
+        assertTrue(vm.uiState.value.lastOrder!!.payments.single().transactionId.isNotEmpty())
+    }
+
+    @Test fun qrCreateFailureShowsTheErrorAndMakesNoOrder() {
+        cart("http://127.0.0.1:1")
+        vm.startQrPayment(PaymentMethod.WECHAT)
+        waitFor { vm.uiState.value.qrPayState.status == "ERROR" }
+        assertTrue(vm.uiState.value.qrPayState.error.isNotEmpty())
+        assertTrue(vm.uiState.value.lastOrder == null && vm.uiState.value.cartItems.size == 1)
+    }
+}
