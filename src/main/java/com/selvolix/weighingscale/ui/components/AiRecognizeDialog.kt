@@ -62,14 +62,14 @@ fun AiRecognizeDialog(
     onRemoteSearch: ((String) -> Unit)? = null,
     remoteResults: List<Product> = emptyList(),
     remoteSearching: Boolean = false,
+    asPage: Boolean = false,
 ) {
     val viewModel: AiRecognizeViewModel = viewModel()
     val state by viewModel.state.collectAsState()
     val context = LocalContext.current
-    // Read once per dialog. A null base URL becomes "", which leaves relative image paths
-    // unprefixed.
+    // Read once per dialog.
     val baseUrl = remember {
-        NetworkClient.getInstance(context).getBaseUrl() ?: ""
+        NetworkClient.getInstance(context).baseUrl
     }
 
     val imageCapture = remember { mutableStateOf<ImageCapture?>(null) }
@@ -96,11 +96,10 @@ fun AiRecognizeDialog(
         if (captureStarted.value) return@LaunchedEffect
         captureStarted.value = true
         AppLogCollector.i("AiRecognize", "[AI识别] v1.4.403 触发拍照 previewReady=${previewReady.value}")
-        captureBitmap(
-            capture = capture,
+        capture.captureBitmap(
             context = context,
-            onSuccess = viewModel::onCapturedBitmap,
-            onError = viewModel::onCaptureError,
+            onCaptured = OnImageCaptured(viewModel),
+            onError = OnCameraError(viewModel),
         )
     }
     // Keyed on the bitmap, so each new capture can start recognition. It is skipped while
@@ -117,7 +116,24 @@ fun AiRecognizeDialog(
         quantity.value = 1
     }
 
-    Dialog(onDismissRequest = onDismiss) {
+    val content = @Composable {
+        AiRecognizeDialogContent(
+            weightFlow = weightFlow,
+            onDismiss = onDismiss,
+            viewModel = viewModel,
+            state = state,
+            imageCapture = imageCapture,
+            previewReady = previewReady,
+            context = context,
+            baseUrl = baseUrl,
+            showManualSelect = showManualSelect,
+            quantity = quantity,
+            onAddToCart = onAddToCart,
+            branchId = branchId,
+        )
+    }
+    // 作为侧栏页面时直接铺满，否则放在弹窗卡片里
+    if (asPage) content() else Dialog(onDismissRequest = onDismiss) {
         Card(
             modifier = Modifier
                 .fillMaxWidth()
@@ -125,20 +141,7 @@ fun AiRecognizeDialog(
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = PosColor.white),
         ) {
-            AiRecognizeDialogContent(
-                weightFlow = weightFlow,
-                onDismiss = onDismiss,
-                viewModel = viewModel,
-                state = state,
-                imageCapture = imageCapture,
-                previewReady = previewReady,
-                context = context,
-                baseUrl = baseUrl,
-                showManualSelect = showManualSelect,
-                quantity = quantity,
-                onAddToCart = onAddToCart,
-                branchId = branchId,
-            )
+            content()
         }
     }
 
@@ -247,7 +250,7 @@ internal fun CandidateGridItem(
                 // comma separator.
                 val priceText = String.format("%.2f", candidate.price)
                 Text(
-                    "¥$priceText/${candidate.unit}${if (candidate.isWeightedProduct) "·称重" else ""}",
+                    "¥$priceText/${candidate.unit}${if (candidate.isWeightedProduct()) "·称重" else ""}",
                     color = PosColor.warningDark,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -24,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.service.AiRecognizeService.AiRecognizeCandidate
 import com.selvolix.weighingscale.ui.main.WeightUiState
 import com.selvolix.weighingscale.ui.pages.AiRecognizeState
 import com.selvolix.weighingscale.ui.pages.AiRecognizeViewModel
@@ -38,7 +40,7 @@ class AiRecognizeSummaryContent(
     private val quantityDelegate: MutableState<Int>,
     private val onAddToCart: (Product, Double, Int) -> Unit,
     private val viewModel: AiRecognizeViewModel,
-    private val branchId: String,
+    private val branchId: String?,
     private val onDismiss: () -> Unit
 ) {
     /**
@@ -54,14 +56,14 @@ class AiRecognizeSummaryContent(
             val isWeighed = weight.currentWeight > 0.005
             // Weighed items are priced by live weight, e.g. 12.00 per kg × 0.250 kg = 3.00.
             // Counted items use unit price × quantity, e.g. 4.50 × 3 = 13.50.
-            val totalPrice = if (selectedCandidate.isWeightedProduct) {
+            val totalPrice = if (selectedCandidate.isWeightedProduct()) {
                 selectedCandidate.pricePerKg * weight.currentWeight
             } else {
                 selectedCandidate.price * quantityDelegate.value
             }
 
             // Can add?
-            var canAdd = if (selectedCandidate.isWeightedProduct) {
+            var canAdd = if (selectedCandidate.isWeightedProduct()) {
                 // Weighed items can be added only once the reading passes the empty threshold and
                 // the scale reports it stable. Quantity plays no part here.
                 isWeighed && weight.isWeightStable
@@ -97,7 +99,7 @@ class AiRecognizeSummaryContent(
 
                 Spacer(Modifier.height(8.dp))
 
-                if (selectedCandidate.isWeightedProduct) {
+                if (selectedCandidate.isWeightedProduct()) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically
@@ -185,4 +187,55 @@ class AiRecognizeSummaryContent(
             }
         }
     }
+}
+
+private fun decrementQuantity(quantity: MutableState<Int>) {
+    if (quantity.value > 1) quantity.value--
+}
+
+private fun incrementQuantity(quantity: MutableState<Int>) {
+    quantity.value++
+}
+
+// 加入购物车：先学习本次照片（onAddedToCart 会清掉照片），再按重量/数量加购并关闭。
+private fun addSelectedToCart(
+    candidate: AiRecognizeCandidate,
+    weight: WeightUiState,
+    onAddToCart: (Product, Double, Int) -> Unit,
+    viewModel: AiRecognizeViewModel,
+    branchId: String?,
+    onDismiss: () -> Unit,
+    quantity: MutableState<Int>,
+) {
+    val product = Product(
+        id = candidate.productId ?: candidate.name,
+        barcode = candidate.barcode ?: "",
+        name = candidate.name,
+        category = candidate.categoryName,
+        price = candidate.price,
+        unit = candidate.unit,
+        isWeighted = candidate.isWeighted,
+        imageUrl = candidate.imageUrl,
+    )
+    viewModel.learnSelected(branchId)
+    onAddToCart(product, weight.currentWeight, quantity.value)
+    viewModel.onAddedToCart()
+    onDismiss()
+}
+
+@Composable
+private fun RowScope.confirmLabel(
+    candidate: AiRecognizeCandidate,
+    isWeighed: Boolean,
+    weight: WeightUiState,
+    totalPrice: Double,
+    quantity: MutableState<Int>,
+) {
+    val text = when {
+        !candidate.isWeightedProduct() -> "加入购物车 ×${quantity.value}  ¥${"%.2f".format(totalPrice)}"
+        !isWeighed -> "请放上商品"
+        !weight.isWeightStable -> "等待重量稳定…"
+        else -> "加入购物车  ¥${"%.2f".format(totalPrice)}"
+    }
+    Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }

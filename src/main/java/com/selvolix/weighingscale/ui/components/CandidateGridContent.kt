@@ -9,7 +9,7 @@ import com.selvolix.weighingscale.ui.pages.AiRecognizeViewModel
 /**
  * Builds the candidate grid from one snapshot of the candidate list.
  */
-private class CandidateGridContent(
+internal class CandidateGridContent(
     private val state: State<AiRecognizeState>,
     private val baseUrl: String,
     private val viewModel: AiRecognizeViewModel,

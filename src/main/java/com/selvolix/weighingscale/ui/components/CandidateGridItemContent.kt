@@ -35,8 +35,8 @@ internal class CandidateGridItemContent(
         CandidateGridItem(
             candidate = candidate,
             baseUrl = baseUrl,
-            isSelected = isSelected,
-            onClick = remember(viewModel, candidate) { SelectCandidateAction(viewModel, candidate) },
+            selected = isSelected,
+            onSelect = remember(viewModel, candidate) { SelectCandidateAction(viewModel, candidate) },
         )
     }
 }

@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.ui.pages.AiRecognizeViewModel
 /**
  * Camera errors share the view model's onError with recognition errors.
  */
-private class OnCameraError(
+internal class OnCameraError(
     private val viewModel: AiRecognizeViewModel,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -7,7 +7,7 @@ import com.selvolix.weighingscale.ui.pages.AiRecognizeViewModel
 /**
  * Hands each captured bitmap straight to the view model's onImageCaptured.
  */
-private class OnImageCaptured(
+internal class OnImageCaptured(
     private val viewModel: AiRecognizeViewModel,
 ) : (Bitmap) -> Unit {
     override fun invoke(it: Bitmap) {

@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.ui.pages.AiRecognizeViewModel
 /**
  * Forwards a recognition error message to the view model's onError.
  */
-private class OnRecognizeError(
+internal class OnRecognizeError(
     private val viewModel: AiRecognizeViewModel,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

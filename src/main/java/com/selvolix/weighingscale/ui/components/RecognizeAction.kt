@@ -7,7 +7,7 @@ import com.selvolix.weighingscale.ui.pages.AiRecognizeViewModel
 /**
  * Starts recognition with the context captured when this was built.
  */
-private class RecognizeAction(
+internal class RecognizeAction(
     private val viewModel: AiRecognizeViewModel,
     private val context: Context,
 ) : () -> Unit {

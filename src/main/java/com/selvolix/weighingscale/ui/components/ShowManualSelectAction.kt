@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens manual selection; repeated calls leave the flag true.
  */
-private class ShowManualSelectAction(
+internal class ShowManualSelectAction(
     private val showManualSelect: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

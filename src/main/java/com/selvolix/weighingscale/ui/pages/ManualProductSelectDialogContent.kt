@@ -38,7 +38,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.util.PinyinUtils
 import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosRadius
 import com.selvolix.weighingscale.ui.theme.PosSize
@@ -91,13 +101,8 @@ private fun androidx.compose.foundation.layout.ColumnScope.ManualProductSelectDi
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // A non-null local_image always wins, even if blank. A blank one then shows the
-            // placeholder, not image_url.
-            val productImageUrl = when {
-                p.local_image != null -> p.local_image // 本地URI优先
-                else -> p.image_url
-            }
-            if (!productImageUrl.isNullOrBlank()) {
+            val productImageUrl = p.imageUrl
+            if (productImageUrl.isNotBlank()) {
                 com.selvolix.weighingscale.ui.components.AppProductImage(
                     imageUrl = productImageUrl,
                     baseUrl = baseUrl,
@@ -306,10 +311,10 @@ private fun androidx.compose.foundation.layout.ColumnScope.ManualProductSelectDi
         if (aiKeyboardVisible.value) {
             // Drawn below the grid, so the grid shrinks while the keyboard is open.
             com.selvolix.weighingscale.ui.components.SoftKeyboard(
-                onKey = { ch ->
+                onKeyPress = { ch ->
                     searchText.value = searchText.value + ch
                 },
-                onBackspace = {
+                onDelete = {
                     if (searchText.value.isNotEmpty()) {
                         // The guard skips a state write when the text is already empty.
                         searchText.value = searchText.value.dropLast(1)
@@ -318,7 +323,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.ManualProductSelectDi
                 onClear = {
                     searchText.value = ""
                 },
-                onHide = {
+                onDismiss = {
                     aiKeyboardVisible.value = false
                 },
             )
@@ -329,5 +334,48 @@ private fun androidx.compose.foundation.layout.ColumnScope.ManualProductSelectDi
             modifier = Modifier.fillMaxWidth().height(PosSize.touchMin),
             shape = RoundedCornerShape(PosRadius.sm),
         ) { Text("取消") }
+    }
+}
+
+// 手动选择商品弹窗：只列非标品/称重商品，按分类、商品名/拼音首字母/条码筛选；本地无匹配时查商品库。
+@Composable
+fun ManualProductSelectDialog(
+    products: List<Product>,
+    onDismiss: () -> Unit,
+    onSelect: (Product) -> Unit,
+    onRemoteSearch: (String) -> Unit,
+    remoteResults: List<Product>,
+    remoteSearching: Boolean,
+) {
+    val context = LocalContext.current
+    val baseUrl = remember { NetworkClient.getInstance(context).baseUrl }
+    val searchText = remember { mutableStateOf("") }
+    val aiKeyboardVisible = remember { mutableStateOf(true) }
+    val selectedCategory = remember { mutableStateOf("") }
+    val searchSource = remember(products) { products.filter { !it.isStandard || it.isWeightedProduct } }
+    val entries = remember(searchSource) {
+        searchSource.map {
+            SearchEntry(it, it.name.lowercase(), it.barcode.lowercase(), PinyinUtils.getPinyinInitials(it.name).lowercase(), it.pinyinKey.lowercase())
+        }
+    }
+    val categories = remember(searchSource) { searchSource.map { it.category }.filter { it.isNotEmpty() }.distinct() }
+    val query = searchText.value.trim().lowercase()
+    val local = entries.filter {
+        (selectedCategory.value.isEmpty() || it.product.category == selectedCategory.value) && (query.isEmpty() || it.nameLower.contains(query) ||
+            it.barcodeLower.contains(query) || it.initials.contains(query) || it.pinyinKeyLower.contains(query))
+    }.map { it.product }
+    val searchRemote = local.isEmpty() && query.isNotEmpty()
+    LaunchedEffect(query, searchRemote) { onRemoteSearch(if (searchRemote) query else "") }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Card(
+            modifier = Modifier.fillMaxWidth(0.9f).fillMaxHeight(0.9f),
+            shape = RoundedCornerShape(PosRadius.lg),
+            colors = CardDefaults.cardColors(containerColor = PosColor.surface0),
+        ) {
+            ManualProductSelectDialogContent(
+                query, if (searchRemote) remoteResults else local, categories, LocalSoftwareKeyboardController.current, onSelect, onDismiss,
+                searchText, searchSource, aiKeyboardVisible, selectedCategory, remoteSearching, baseUrl,
+            )
+        }
     }
 }
