@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import com.selvolix.weighingscale.data.repository.OfflineRepository
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,6 +36,21 @@ class SyncSettingsActivityTest {
 
         activity.findViewById<Button>(R.id.btn_test_connection).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals("服务器连接正常！", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals("服务器连接正常！", message())
+
+        // 立即同步：替身服务器的商品进入本地库
+        activity.findViewById<Button>(R.id.btn_sync_now).performClick()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (message() != "所有数据同步成功！" && System.currentTimeMillis() < deadline) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals("所有数据同步成功！", message())
+        assertEquals(5, runBlocking { OfflineRepository.getInstance(activity).getProducts() }.size)
+
+        // 服务器停掉后，测试连接报失败
+        server.stop()
+        activity.findViewById<Button>(R.id.btn_test_connection).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("无法连接到服务器，请检查网络和服务器地址是否正确。", message())
     }
+
+    private fun message() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
