@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 /**
  * Zero-argument callback that opens the editor for a new label template.
  */
-private class CreateLabelTemplateAction(
+internal class CreateLabelTemplateAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

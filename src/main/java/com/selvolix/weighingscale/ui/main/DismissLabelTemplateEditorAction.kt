@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 /**
  * Closes the label template editor through the view model and takes no arguments.
  */
-private class DismissLabelTemplateEditorAction(
+internal class DismissLabelTemplateEditorAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.LabelTemplate
 /**
  * Forwards the selected label template to the view model's edit call unchanged.
  */
-private class EditLabelTemplateAction(
+internal class EditLabelTemplateAction(
     private val viewModel: MainViewModel
 ) : (LabelTemplate) -> Unit {
     override fun invoke(template: LabelTemplate) {

@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.LabelTemplate
 /**
  * Sends the edited label template to the view model's save call unchanged.
  */
-private class SaveLabelTemplateAction(
+internal class SaveLabelTemplateAction(
     private val viewModel: MainViewModel
 ) : (LabelTemplate) -> Unit {
     override fun invoke(template: LabelTemplate) {

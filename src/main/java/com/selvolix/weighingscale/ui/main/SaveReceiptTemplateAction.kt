@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.ReceiptTemplate
 /**
  * Sends the edited receipt template to the view model's save call unchanged.
  */
-private class SaveReceiptTemplateAction(
+internal class SaveReceiptTemplateAction(
     private val viewModel: MainViewModel
 ) : (com.selvolix.weighingscale.data.model.ReceiptTemplate) -> Unit {
     override fun invoke(template: ReceiptTemplate) {

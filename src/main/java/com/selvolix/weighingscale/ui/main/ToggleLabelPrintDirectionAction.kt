@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.LabelTemplate
 /**
  * Passes the template straight to toggleLabelPrintDirection and keeps no state here.
  */
-private class ToggleLabelPrintDirectionAction(
+internal class ToggleLabelPrintDirectionAction(
     private val viewModel: MainViewModel
 ) : (LabelTemplate) -> Unit {
     override fun invoke(template: LabelTemplate) {

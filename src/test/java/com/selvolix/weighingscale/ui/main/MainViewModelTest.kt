@@ -2,9 +2,11 @@ package com.selvolix.weighingscale.ui.main
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 收银台 VM 的规则：改行、挂单取单、会员折扣、入库。 */
+/** 收银台 VM 的规则：改行、挂单取单、会员折扣、入库、未知条码新增、模板选择。 */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -81,5 +83,26 @@ class MainViewModelTest {
         assertTrue(result!!.first)
         assertEquals(15, v.storeStock.value.first { it.productId == "p1" }.stock)
         assertEquals(5, v.inventoryLogs.value.first().delta)
+    }
+
+    @Test
+    fun unknownBarcodeOpensPrefilledAddDialogAndSavingAddsToCart() {
+        val v = vm()
+        runBlocking { v.handleBarcodeScan("6900999") }
+        assertTrue(v.uiState.value.showAddProductDialog)
+        assertEquals("6900999", v.uiState.value.pendingBarcode)
+        AddProductAction(v)(Product(id = "p9", barcode = "6900999", name = "酸奶", price = 6.0))
+        await { v.uiState.value.cartItems.isNotEmpty() }
+        assertFalse(v.uiState.value.showAddProductDialog)
+        assertEquals("酸奶", runBlocking { OfflineRepository.getInstance(app).getProductByBarcode("6900999") }?.name)
+    }
+
+    @Test
+    fun selectedTemplatesArePersisted() {
+        val v = vm()
+        val repo = OfflineRepository.getInstance(app)
+        SelectReceiptTemplateHandler(v)(ReceiptTemplate(name = "门店小票"))
+        SelectLabelTemplateHandler(v)(LabelTemplate(name = "标准价签"))
+        await { runBlocking { repo.getSelectedReceiptTemplate()?.name == "门店小票" && repo.getSelectedLabelTemplate()?.name == "标准价签" } }
     }
 }
