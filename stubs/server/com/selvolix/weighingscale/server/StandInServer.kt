@@ -295,6 +295,65 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
             }))
         }
 
+        // ---- exchange centre: one-yuan exchange events (main product -> exchange item), Douyin vouchers ----
+        on("GET", "/api/exchange/check") { r ->
+            val p = store.find("products", r.q("barcode"), "barcode")
+            val e = store.all("exchange_events").firstOrNull { p != null && p.str("id") in listOf(it.str("main_product_id"), it.str("exchange_product_id")) }
+                ?: return@on fail(404, "该商品不参与1元换购")
+            val main = store.find("products", e.str("main_product_id"))!!
+            val ex = store.find("products", e.str("exchange_product_id"))
+            ok(e.deepCopy().apply {
+                for ((k, v) in listOf("name" to e.str("event_name"), "product_name" to main.str("name"), "barcode" to main.str("barcode"),
+                    "supported" to true, "matched_by" to if (p == ex) "exchange" else "main", "scanned_product_id" to p!!.str("id"),
+                    "scanned_product_name" to p.str("name"), "scanned_barcode" to p.str("barcode"), "main_product_name" to main.str("name"),
+                    "main_product_barcode" to main.str("barcode"), "main_product_price" to main.num("price"), "main_product_stock" to main.num("stock"),
+                    "exchange_product_name" to ex?.str("name"), "exchange_product_barcode" to ex?.str("barcode"),
+                    "exchange_product_price" to ex?.num("price"), "original_price" to (ex ?: main).num("price"))) add(k, gson.toJsonTree(v))
+            })
+        }
+        on("POST", "/api/exchange/redeem") { r ->
+            val e = store.find("exchange_events", r.s("event_id")) ?: return@on fail(404, "换购活动不存在")
+            val qty = r.body.get("quantity")?.asInt ?: 1
+            if (e.num("stock") < qty) return@on fail(400, "换购库存不足")
+            e.addProperty("stock", e.num("stock").toInt() - qty); store.touch(e)
+            val price = e.num("exchange_price")
+            ok(store.add("exchange_records", obj("exchange_no" to "EX${store.nextId()}", "event_name" to e.str("event_name"),
+                "product_name" to store.find("products", e.str("exchange_product_id") ?: e.str("main_product_id"))?.str("name"),
+                "quantity" to qty, "unit_price" to price, "total_amount" to price * qty, "new_stock" to e.num("stock").toInt(),
+                "exchange_date" to dateTime("yyyy-MM-dd"), "branch_id" to r.s("branch_id"))))
+        }
+        on("POST", "/api/douyin/verify") { r ->
+            val v = store.find("douyin_vouchers", r.s("code"), "code") ?: return@on fail(404, "券码不存在")
+            if (v.bool("used")) return@on fail(400, "该券已核销")
+            v.addProperty("used", true); v.addProperty("order_id", "DY${store.nextId()}"); store.touch(v)
+            ok(obj("status" to "SUCCESS", "order_id" to v.str("order_id"), "title" to v.str("title"), "amount" to v.str("amount"),
+                "poi_name" to v.str("poi_name"), "message" to "${v.str("title")} ¥${v.str("amount")}"))
+        }
+
+        // ---- store codes (店内码): a batch of codes per barcode + production date, deducted first-in first-out on sale ----
+        on("POST", "/api/store-codes/generate") { r ->
+            val p = store.find("products", r.s("barcode"), "barcode") ?: return@on fail(404, "未找到条码对应商品")
+            val qty = r.body.get("quantity")?.asInt ?: 0
+            val no = "B${store.nextId()}"
+            val days = p.num("shelfLifeDays").toLong()
+            val made = SimpleDateFormat("yyyy-MM-dd").parse(r.s("production_date"))
+            ok(store.add("store_code_batches", obj("id" to no, "batch_no" to no, "barcode" to p.str("barcode"), "product_name" to p.str("name"),
+                "production_date" to r.s("production_date"), "quantity" to qty, "remaining" to qty, "branch_id" to r.s("branch_id"),
+                "expiry_date" to if (days > 0) SimpleDateFormat("yyyy-MM-dd").format(Date(made.time + days * 86_400_000)) else "",
+                "codes" to (1..qty).map { "$no%03d".format(it) })))
+        }
+        on("POST", "/api/store-codes/deduct") { r ->
+            var deducted = 0
+            r.body.getAsJsonArray("items")?.forEach { i ->
+                var left = i.asJsonObject.num("quantity").toInt()
+                store.all("store_code_batches").filter { it.str("barcode") == i.asJsonObject.str("barcode") && it.num("remaining") > 0 }.forEach { b ->
+                    val n = minOf(left, b.num("remaining").toInt())
+                    b.addProperty("remaining", b.num("remaining").toInt() - n); store.touch(b); left -= n; deducted += n
+                }
+            }
+            ok(obj("deducted" to deducted))
+        }
+
         // ---- logs and app updates ----
         on("POST", "/api/logs/upload_log") { r ->
             val p = r.parts()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Sends every label as one buffer: USB first, then network, else the bytes are saved to a file.
  * onResult always runs on Main.
  */
-private suspend fun printStoreCodeLabelsJob(
+internal suspend fun printStoreCodeLabelsJob(
     labels: List<StoreCodeLabel>,
     labelPrinterService: LabelPrinterService,
     onResult: (Boolean, String) -> Unit

@@ -37,6 +37,9 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selvolix.weighingscale.ui.main.MainViewModel
+import com.selvolix.weighingscale.ui.main.dialogBarcodeScanned
+import com.selvolix.weighingscale.ui.main.openDouyinVerify
+import com.selvolix.weighingscale.ui.main.verifyDouyin
 import com.selvolix.weighingscale.ui.theme.PosColor
 
 // 抖音验券弹窗

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 // ── 加入购物车（换购结算） ────────────────────────────────────────────
-private class AddExchangeToCart(
+internal class AddExchangeToCart(
     val viewModel: MainViewModel,
     val exchangeCtx: Context
 ) : () -> Unit {

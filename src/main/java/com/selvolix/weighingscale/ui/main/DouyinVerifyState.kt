@@ -9,5 +9,6 @@ data class DouyinVerifyState(
     val title: String = "",
     val amount: String = "",
     val remark: String = "",
-    val poiName: String = ""
+    val poiName: String = "",
+    val orderId: String = ""
 )

@@ -58,12 +58,12 @@ fun ExchangeSection(
                 onClick = { },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = PosColor.brand)
-            ) { Text("普通购买") }
+            ) { Text("1元换购") }
 
             OutlinedButton(
-                onClick = { viewModel.onBuyOtherClick() },
+                onClick = MainScreenSwitchToDouyin(viewModel),
                 modifier = Modifier.weight(1f)
-            ) { Text("1元换购") }
+            ) { Text("抖音验券") }
         }
 
         // ── 条码输入 ─────────────────────────────────
@@ -77,14 +77,14 @@ fun ExchangeSection(
             singleLine = true,
             enabled = !isChecking.value && exchangeEvent.value == null && exchangeResult.value == null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
-            keyboardActions = KeyboardActions(onDone = { viewModel.checkExchangeBarcode() })
+            keyboardActions = KeyboardActions(onDone = { viewModel.checkExchange() })
         )
 
         // Input stage: the check button exists only while nothing has been matched or completed.
         // It needs a non-blank barcode and no check in progress.
         if (exchangeEvent.value == null && exchangeResult.value == null) {
             Button(
-                onClick = { viewModel.checkExchangeBarcode() },
+                onClick = { viewModel.checkExchange() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = exchangeBarcode.value.isNotBlank() && !isChecking.value,
                 colors = ButtonDefaults.buttonColors(containerColor = PosColor.warning)
@@ -146,7 +146,7 @@ fun ExchangeSection(
                     // Quantity is kept within 1..99 in the UI: minus is disabled at 1 and plus at
                     // 99. The view model receives the requested value without any clamping here.
                     OutlinedButton(
-                        onClick = { viewModel.onExchangeQtyChange(exchangeQty.value - 1) },
+                        onClick = { viewModel.onExchangeQuantityChange(exchangeQty.value - 1) },
                         enabled = exchangeQty.value > 1,
                         modifier = Modifier.size(48.dp),
                         contentPadding = PaddingValues(0.dp)
@@ -159,7 +159,7 @@ fun ExchangeSection(
                         textAlign = TextAlign.Center
                     )
                     OutlinedButton(
-                        onClick = { viewModel.onExchangeQtyChange(exchangeQty.value + 1) },
+                        onClick = { viewModel.onExchangeQuantityChange(exchangeQty.value + 1) },
                         enabled = exchangeQty.value < 99,
                         modifier = Modifier.size(48.dp),
                         contentPadding = PaddingValues(0.dp)
@@ -184,12 +184,12 @@ fun ExchangeSection(
             }
             androidx.compose.material3.Divider()
             // LocalContext.current can only be read during composition, not inside onClick, so the
-            // context is captured here for scanContinue.
+            // context is captured here for the cart toast.
             val ctx = androidx.compose.ui.platform.LocalContext.current
             // Adds the exchange to the cart so it is settled together with the customer's other
             // items.
             Button(
-                onClick = { viewModel.scanContinue(ctx) },
+                onClick = AddExchangeToCart(viewModel, ctx),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = exchangeEvent.value!!.stock >= exchangeQty.value,
                 colors = ButtonDefaults.buttonColors(containerColor = PosColor.brand)
@@ -203,13 +203,13 @@ fun ExchangeSection(
             )
             // Charges the exchange item on its own, outside the cart.
             OutlinedButton(
-                onClick = { viewModel.processExchange() },
+                onClick = { viewModel.startExchangePayment() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = exchangeEvent.value!!.stock >= exchangeQty.value
             ) { Text("只买换购品 · 单独收款") }
             // Leaves the exchange stage without any exchange. It is not gated on stock.
             OutlinedButton(
-                onClick = { viewModel.acknowledgeWithoutExchange() },
+                onClick = { viewModel.clearExchangeState() },
                 modifier = Modifier.fillMaxWidth()
             ) { Text("本次不换购主商品") }
         }
@@ -230,14 +230,14 @@ fun ExchangeSection(
                 Text("日期: ${exchangeResult.value!!.exchange_date}", fontSize = 12.sp, color = PosColor.ink500)
             }
             androidx.compose.material3.Divider()
-            // done() leaves the screen, while resetExchange() stays here for another exchange.
+            // Closing leaves the screen, while clearing stays here for another exchange.
             Button(
-                onClick = { viewModel.done() },
+                onClick = { viewModel.onCloseExchangeDialog() },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = PosColor.warning)
             ) { Text("返回首页") }
             OutlinedButton(
-                onClick = { viewModel.resetExchange() },
+                onClick = { viewModel.clearExchangeState() },
                 modifier = Modifier.fillMaxWidth()
             ) { Text("继续新换购") }
         }

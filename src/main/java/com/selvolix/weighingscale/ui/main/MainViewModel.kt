@@ -91,6 +91,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // 核销兑奖中心弹窗
     internal val _showExchangeDialog = MutableStateFlow(false)
     val showExchangeDialog: StateFlow<Boolean> = _showExchangeDialog.asStateFlow()
+    val exchangeCenter = ExchangeCenterState()
     internal var qrPayJob: kotlinx.coroutines.Job? = null
 
     private var activityRef: WeakReference<MainActivity>? = null
@@ -201,7 +202,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onOpenExchangeDialog() { _showExchangeDialog.value = true }
-    fun onCloseExchangeDialog() { _showExchangeDialog.value = false }
+    fun onCloseExchangeDialog() { _showExchangeDialog.value = false; clearExchangeState() }
+
+    /** 店内码生成结果：成功与否、提示、生成的店内码 */
+    data class StoreCodeResult(val success: Boolean, val message: String, val codes: List<String> = emptyList())
 
     internal suspend fun syncProductsFromServer() {
         SyncManager.getInstance(context).syncProducts()

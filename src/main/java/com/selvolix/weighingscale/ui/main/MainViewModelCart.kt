@@ -55,6 +55,8 @@ fun MainViewModel.setProductManageMode(enabled: Boolean) {
 suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     if (_uiState.value.showScanPayDialog) return payWithAuthCode(barcode)
     if (productManageMode) { _productSearchBarcode.tryEmit(barcode); return }
+    if (_uiState.value.showDouyinVerifyDialog) { exchangeCenter.dialogBarcodeScanned.tryEmit(barcode); return }
+    if (showExchangeDialog.value) { onExchangeBarcodeChange(barcode); return checkExchange() }
     val product = offlineRepository.getProductByBarcode(barcode)
     if (product == null) {
         _uiState.update { it.copy(showAddProductDialog = true, pendingBarcode = barcode) }

@@ -129,6 +129,8 @@ fun MainViewModel.completePayment(
         activity?.showCompleteMode(order.finalAmount, order.changeAmount)
         payments.filter { it.method !in QR_METHODS }.takeIf { it.isNotEmpty() }?.let { reportOfflinePaymentsBlock(order, it) }
         SyncManager.getInstance(context).uploadOfflineOrders()
+        deductStoreCodeBatchesBlock(s.cartItems, s.settings)
+        finishExchangePayment()
     }
 }
 

@@ -1,0 +1,61 @@
+package com.selvolix.weighingscale.ui.main
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.service.DeviceConfig
+import com.selvolix.weighingscale.service.PrinterConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+
+/** 兑奖中心：扫主商品条码 1元换购加入购物车；店内码生成并打印标签。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ExchangeCenterTest {
+    private val server = StandInServer()
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val vm by lazy {
+        NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        MainViewModel(app)
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun waitFor(cond: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test fun scanningTheMainProductAddsTheExchangeItemAtItsExchangePrice() {
+        vm.onOpenExchangeDialog()
+        vm.onPassthroughBarcode("2000001", "test")
+        waitFor { vm.exchangeCenter.event.value != null }
+        assertEquals("农夫山泉 550ml", vm.exchangeCenter.event.value!!.exchange_product_name)
+        vm.onExchangeQuantityChange(2)
+        vm.addExchangeToCart()
+        waitFor { vm.uiState.value.cartItems.isNotEmpty() }
+        assertEquals(48, vm.exchangeCenter.result.value!!.new_stock)
+        assertEquals(2.0, vm.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test fun storeCodesAreGeneratedForABatchAndTheirLabelsPrinted() {
+        vm.deviceManager.initializeDevices(DeviceConfig(labelPrinter = PrinterConfig())) { _, _ -> }
+        var result: MainViewModel.StoreCodeResult? = null
+        vm.generateStoreCode("2000003", "2026-12-01", 3) { result = it }
+        waitFor { result != null }
+        assertEquals(3, result!!.codes.distinct().size)
+        assertTrue(app.cacheDir.listFiles()!!.any { it.name.startsWith("store_code_failed") && it.length() > 0 })
+    }
+}
