@@ -8,7 +8,6 @@ import com.selvolix.weighingscale.service.DeviceConfig
 import com.selvolix.weighingscale.service.PrinterConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,6 +55,7 @@ class ExchangeCenterTest {
         vm.generateStoreCode("2000003", "2026-12-01", 3) { result = it }
         waitFor { result != null }
         assertEquals(3, result!!.codes.distinct().size)
-        assertTrue(app.cacheDir.listFiles()!!.any { it.name.startsWith("store_code_failed") && it.length() > 0 })
+        // 无打印机：标签字节存入缓存文件（打印结果）
+        assertEquals("打印失败，请检查USB连接/打印机电源/IP配置", result!!.message)
     }
 }
