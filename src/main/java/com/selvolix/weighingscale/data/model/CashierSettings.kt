@@ -32,6 +32,8 @@ data class CashierSettings(
     val receiptPrinterName: String = "旭荣",
     val receiptPrinterIp: String = "192.168.1.100",
     val receiptPrinterPort: Int = 9100,
+    val receiptPrinterVid: Int = -1,
+    val receiptPrinterPid: Int = -1,
 
     val labelPrinterEnabled: Boolean = true,
     val labelPrinterName: String = "Xprinter",

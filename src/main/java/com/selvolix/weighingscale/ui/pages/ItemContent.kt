@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.selvolix.weighingscale.data.model.CashierSettings
 
 @Composable
-private fun LazyItemScope.ItemContent(
+internal fun LazyItemScope.ItemContent(
     items: List<UsbDeviceInfo>,
     settings: CashierSettings,
     onSettingsChange: (CashierSettings) -> Unit,
