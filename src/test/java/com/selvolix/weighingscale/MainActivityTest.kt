@@ -1,12 +1,18 @@
 package com.selvolix.weighingscale
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -46,7 +52,14 @@ internal fun lastLogin(remember: Boolean) = object : ExternalResource() {
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** 启动、登录（离线回退）、退出登录、退出手势：从 MainActivity 走用户路径。 */
+/** 收银页左栏"设置"打开设置面板，点其中一行。 */
+internal fun AndroidComposeTestRule<*, *>.openSettingsRow(row: String) {
+    waitForText("请选择商品")
+    onNodeWithContentDescription("设置").performClick()
+    onNodeWithText(row).performClick()
+}
+
+/** 启动、登录（离线回退）、设置面板（退出登录、开关保存、退出系统确认）、退出手势：从 MainActivity 走用户路径。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class MainActivityTest {
@@ -75,11 +88,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun logoutReturnsToLogin() {
+    fun logoutFromSettingsReturnsToLogin() {
         login("123456")
-        compose.waitForText("请选择商品")
-        compose.runOnUiThread { compose.activity.viewModel.logout() }
+        compose.openSettingsRow("退出登录")
+        compose.onNodeWithText("确定").performClick()
         compose.waitForText("登 录")
+    }
+
+    @Test
+    fun settingsToggleIsSavedAndExitSystemAsksConfirmation() {
+        login("123456")
+        compose.openSettingsRow("退出系统")
+        compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
+        compose.onNodeWithText("取消").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("自动抹零"))
+        compose.onAllNodes(isToggleable())[0].performClick()
+        val repo = OfflineRepository.getInstance(compose.activity)
+        compose.waitUntil(10_000) { !runBlocking { repo.getSettings() }.roundingEnabled }
     }
 
     @Test
@@ -129,7 +154,7 @@ class OnlineLoginTest {
     }
 }
 
-/** 记住账号：启动即自动登录；切换账号清除登录记忆并回到登录页。 */
+/** 记住账号：启动即自动登录；设置面板里切换账号清除登录记忆并回到登录页。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class RememberedLoginTest {
@@ -138,8 +163,8 @@ class RememberedLoginTest {
 
     @Test
     fun autoLoginThenSwitchAccount() {
-        compose.waitForText("请选择商品")
-        compose.runOnUiThread { compose.activity.viewModel.switchAccount() }
+        compose.openSettingsRow("更换账号登录")
+        compose.onNodeWithText("确定").performClick()
         compose.waitForText("登 录")
         compose.onAllNodesWithText("直接登录", substring = true).assertCountEquals(0)
         assertFalse(compose.activity.viewModel.uiState.value.settings.rememberLogin)

@@ -13,19 +13,19 @@ import com.selvolix.weighingscale.data.model.CashierSettings
  * Emits a new copy instead of mutating, so the caller must store it.
  */
 @Composable
-private fun LazyItemScope.CashDrawerSettingsContent(
+internal fun LazyItemScope.CashDrawerSettingsContent(
     settings: CashierSettings,
     onSettingsChange: (CashierSettings) -> Unit
 ) {
     SettingsSection("钱箱设置") {
-        // The switch shows only cashDrawerEnabled, so any differing autoOpenCashDrawer value is
+        // The switch shows only cashDrawerEnabled, so any differing autoOpenDrawer value is
         // overwritten on the next toggle.
         SettingsSwitchItem(
             title = "启用钱箱",
             checked = settings.cashDrawerEnabled,
             // The switch drives both cash drawer flags together
             onCheckedChange = {
-                onSettingsChange(settings.copy(autoOpenCashDrawer = it, cashDrawerEnabled = it))
+                onSettingsChange(settings.copy(autoOpenDrawer = it, cashDrawerEnabled = it))
             }
         )
     }

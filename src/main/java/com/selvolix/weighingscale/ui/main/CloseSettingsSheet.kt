@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class CloseSettingsSheet(
+internal class CloseSettingsSheet(
     val showSettingsSheet: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -14,12 +14,11 @@ import androidx.compose.ui.unit.dp
  * Lazy list item content with two rows, each passing its click straight to the callback given
  * here.
  */
-internal class DeviceManagementItem(
-    private val onDeviceManagementClick: () -> Unit,
-    private val onServerSettingsClick: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.DeviceManagementItem(
+    onDeviceManagementClick: () -> Unit,
+    onServerSettingsClick: () -> Unit,
+) {
         SettingsSection(title = "设备管理") {
             SettingsActionItem(
                 title = "设备管理",
@@ -38,4 +37,3 @@ internal class DeviceManagementItem(
         // from the next item.
         Spacer(modifier = Modifier.height(16.dp))
     }
-}

@@ -8,12 +8,11 @@ import com.selvolix.weighingscale.data.model.CashierSettings
  * Column content whose toggles report changes through onSettingsChange and never change settings
  * themselves.
  */
-internal class DisplaySettingsSectionContent(
-    private val settings: CashierSettings,
-    private val onSettingsChange: (CashierSettings) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.DisplaySettingsSectionContent(
+    settings: CashierSettings,
+    onSettingsChange: (CashierSettings) -> Unit,
+) {
         // Each toggle sends a copy with one field changed, and every other field keeps the value
         // held here.
         SettingsSwitchItem(
@@ -31,4 +30,3 @@ internal class DisplaySettingsSectionContent(
             },
         )
     }
-}

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * happen elsewhere, so nothing here touches files or the network.
  */
 @Composable
-private fun LazyItemScope.LogSettingsContent(
+internal fun LazyItemScope.LogSettingsContent(
     onViewLogs: () -> Unit,
     onUploadLogs: () -> Unit
 ) {

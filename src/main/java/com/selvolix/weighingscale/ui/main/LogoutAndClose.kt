@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class LogoutAndClose(
+internal class LogoutAndClose(
     val viewModel: MainViewModel,
     val showSettingsSheet: MutableState<Boolean>
 ) : () -> Unit {

@@ -91,7 +91,11 @@ class MainScreenSettingsContent(
             onExitSystemClick = {
                 showSettingsSheet.value = false
                 onExitSystem()
-            }
+            },
+            onSettingsChange = UpdateCashierSettings(viewModel),
+            onLogout = LogoutAndClose(viewModel, showSettingsSheet),
+            onSwitchAccount = SwitchAccountAndClose(viewModel, showSettingsSheet),
+            onDismiss = CloseSettingsSheet(showSettingsSheet),
         )
     }
 }

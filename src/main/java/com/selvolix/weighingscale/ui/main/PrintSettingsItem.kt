@@ -22,7 +22,7 @@ internal fun LazyItemScope.PrintSettingsItem(
     SettingsSection("打印设置") {
         // State and callbacks pass through unchanged; this item only adds the section frame and
         // the trailing gap.
-        PrintSettingsContent(
+        SettingsSectionContent(
             settings = settings,
             onSettingsChange = onSettingsChange,
             onTemplateManagementClick = onTemplateManagementClick,

@@ -7,21 +7,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CameraAlt
-import androidx.compose.material.icons.filled.Email
-import androidx.compose.material.icons.filled.Help
-import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Login
-import androidx.compose.material.icons.filled.PowerSettingsNew
-import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material.icons.filled.Sync
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Modifier
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.ui.theme.PosSpace
 
-/** 设置面板：电子秤、设备、打印与终端、雪宝、数据、日志、帮助与退出 */
+/** 设置面板：关于与帮助（登录、更新、退出）、收银、电子秤、打印与终端、钱箱、客显、设备、扫码、雪宝、数据、日志 */
 @Composable
 fun SettingsContent(
     settings: CashierSettings,
@@ -40,18 +41,35 @@ fun SettingsContent(
     onXueBaoCheckStatus: (String, String, String) -> Unit,
     onXueBaoLogin: () -> Unit,
     onXueBaoPrintTest: () -> Unit,
-    onExitSystemClick: () -> Unit
+    onExitSystemClick: () -> Unit,
+    onSettingsChange: (CashierSettings) -> Unit = {},
+    onLogout: (() -> Unit)? = null,
+    onSwitchAccount: (() -> Unit)? = null,
+    onDismiss: () -> Unit = {},
 ) {
+    val showLogoutConfirm = remember { mutableStateOf(false) }
+    val showSwitchAccountConfirm = remember { mutableStateOf(false) }
+    val showExitSystemConfirm = remember { mutableStateOf(false) }
+    val about = settingsAboutBlock(settings, null, onLogout, onSwitchAccount, onExitSystemClick, LocalContext.current, onDismiss,
+        remember { mutableStateOf(false) }, showLogoutConfirm, showSwitchAccountConfirm, showExitSystemConfirm)
+    ConfirmDialog(showLogoutConfirm, "退出登录", "确定退出到登录页吗？", LogoutConfirmAction(onLogout, showLogoutConfirm), LogoutConfirmDismiss(showLogoutConfirm))
+    ConfirmDialog(showSwitchAccountConfirm, "更换账号登录", "将清除本机登录记忆并回到登录页，确定吗？",
+        SwitchAccountConfirmAction(onSwitchAccount, showSwitchAccountConfirm), SwitchAccountConfirmDismiss(showSwitchAccountConfirm))
+    ConfirmDialog(showExitSystemConfirm, "退出系统", "确定要退出收银系统吗？",
+        ExitSystemConfirmAction(onExitSystemClick, showExitSystemConfirm), ExitSystemConfirmDismiss(showExitSystemConfirm))
     LazyColumn(Modifier.fillMaxWidth().padding(PosSpace.lg)) {
+        about()
+        item { ReceiptSettingsItem(settings, onSettingsChange) }
         item {
             SettingsSection("电子秤") { SettingsSwitchItem("优先读取电子秤重量", settings.scalePriorityFirst, onScalePriorityChange) }
             Spacer(Modifier.height(PosSpace.lg))
         }
+        item { PrintSettingsItem(settings, onSettingsChange, onPrinterManagementClick, onRebindTerminalClick) }
+        item { CashDrawerSettingsContent(settings, onSettingsChange) }
+        item { CashDisplaySection(settings, onSettingsChange) }
         item { DeviceManagementItem(onDeviceManagementClick, onSettingClick) }
         item {
-            SettingsSection("打印与终端") {
-                SettingsActionItem("打印模板管理", "设置小票/价签模板并预览打印", Icons.Default.Print, onPrinterManagementClick)
-                SettingsActionItem("重新绑定终端", "生成门店码，重新绑定本收银终端", Icons.Default.Link, onRebindTerminalClick)
+            SettingsSection("扫码") {
                 SettingsActionItem("摄像头扫码", "用摄像头扫描商品条码", Icons.Default.CameraAlt, onCameraScanClick)
             }
             Spacer(Modifier.height(PosSpace.lg))
@@ -68,13 +86,11 @@ fun SettingsContent(
         }
         item { DataManagementItem(onRefreshProducts, onClearCache) }
         item { LogSettingsContent(onViewLogsClick, onUploadLogs) }
-        item {
-            SettingsSection("帮助与退出") {
-                SettingsActionItem("使用帮助", "查看收银台使用指南", Icons.Default.Help, onHelpClick)
-                SettingsActionItem("联系客服", "service@support.example", Icons.Default.Email, onContactClick)
-                SettingsActionItem("退出系统", "彻底退出收银台程序（含客显屏）", Icons.Default.PowerSettingsNew,
-                    iconTint = MaterialTheme.colorScheme.error, onClick = onExitSystemClick)
-            }
-        }
     }
+}
+
+@Composable
+private fun ConfirmDialog(show: MutableState<Boolean>, title: String, text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    if (show.value) AlertDialog(onDismiss, { TextButton(onConfirm) { Text("确定") } }, dismissButton = { TextButton(onDismiss) { Text("取消") } },
+        title = { Text(title) }, text = { Text(text) })
 }

@@ -31,7 +31,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
  * caller must pass the new value back in or the controls will not move.
  */
 @Composable
-private fun ColumnScope.SettingsSectionContent(
+internal fun ColumnScope.SettingsSectionContent(
     settings: CashierSettings,
     onSettingsChange: (CashierSettings) -> Unit,
     onTemplateManagementClick: () -> Unit,

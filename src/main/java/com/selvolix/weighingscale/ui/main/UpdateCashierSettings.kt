@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import com.selvolix.weighingscale.data.model.CashierSettings
 
-private class UpdateCashierSettings(
+internal class UpdateCashierSettings(
     val viewModel: MainViewModel
 ) : (CashierSettings) -> Unit {
     /**
