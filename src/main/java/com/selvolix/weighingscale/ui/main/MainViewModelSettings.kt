@@ -2,10 +2,8 @@ package com.selvolix.weighingscale.ui.main
 
 import kotlinx.coroutines.flow.update
 
-/** 设置面板：电子秤优先、重新绑定终端（门店码） */
+/** 设置面板：电子秤优先 */
 fun MainViewModel.updateScalePriorityFirst(enabled: Boolean) = updateSettings(uiState.value.settings.copy(scalePriorityFirst = enabled))
-
-fun MainViewModel.openStoreCodeDialog() = _uiState.update { it.copy(showStoreCodeDialog = true) }
 
 /** 雪宝：本版没有它的接口或设备可依，各入口只提示未接入 */
 fun MainViewModel.checkXueBaoStatus() = _uiState.update { it.copy(toastMessage = "雪宝未接入") }
