@@ -108,6 +108,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun settingsOpensTheLogView() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("查看运行日志"))
+        compose.onNodeWithText("查看运行日志").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("运行日志", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun exitSwipeAsksForConfirmation() {
         login("123456")
         compose.waitForText("请选择商品")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the log view by clearing its flag and never sets it true.
  */
-private class HideLogViewAction(
+internal class HideLogViewAction(
     private val showLogView: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

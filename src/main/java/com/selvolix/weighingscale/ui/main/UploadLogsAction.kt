@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The file argument is dropped because onUploadLogs takes no parameters.
  */
-private class UploadLogsAction(
+internal class UploadLogsAction(
     private val onUploadLogs: () -> Unit
 ) : (java.io.File) -> Unit {
     override fun invoke(file: File) {
