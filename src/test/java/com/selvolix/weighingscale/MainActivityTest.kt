@@ -13,10 +13,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.model.PaymentMethod
+import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.ui.main.addToCart
 import com.selvolix.weighingscale.ui.main.sha256Hex
+import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -90,6 +94,38 @@ class MainActivityTest {
         compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
         compose.onNodeWithText("取消").performClick()
         compose.onAllNodesWithText("确定要退出收银系统吗？").assertCountEquals(0)
+    }
+
+    @Test
+    fun payButtonOpensPaymentAndCashCompletesTheOrder() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread { vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
+        compose.onNodeWithText("结算 ¥20.00").performClick()
+        compose.onNodeWithText("选择支付方式").assertExists()
+        // 现金输入弹窗带输入框，Robolectric 下不会空闲：实收经收款弹窗的回调交给 VM
+        compose.runOnUiThread { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, null) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("找零 ¥30.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("请选择商品").assertExists()
+        compose.waitUntil(10_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
+    }
+
+    @Test
+    fun qrPaymentConfirmedInMockModeShowsTheResult() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
+        compose.onNodeWithText("结算 ¥10.00").performClick()
+        compose.onNodeWithText("微信支付宝").performClick()
+        compose.onNodeWithText("支付宝出示收款码").performClick()
+        compose.waitForText("确认已支付（模拟）")
+        compose.onNodeWithText("确认已支付（模拟）").performClick()
+        compose.waitForText("收款成功 ¥10.00")
+        server.stop()
     }
 }
 

@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 /**
  * Clears the payment result through the view model and holds no state itself.
  */
-private class DismissPaymentResultAction(
+internal class DismissPaymentResultAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
