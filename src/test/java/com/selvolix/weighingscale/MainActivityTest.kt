@@ -148,6 +148,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun voucherTileOpensVoucherSelection() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
+        compose.onNodeWithText("结算 ¥10.00").performClick()
+        compose.onNodeWithText("代金券").performClick()
+        compose.waitForText("选择代金券")
+    }
+
+    @Test
     fun qrPaymentConfirmedInMockModeShowsTheResult() {
         login("123456")
         compose.waitForText("请选择商品")

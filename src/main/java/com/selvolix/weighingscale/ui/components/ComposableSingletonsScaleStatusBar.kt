@@ -41,21 +41,19 @@ object `ComposableSingletons$ScaleStatusBarKt` {
   /**
    * Cancel label for a RowScope slot, with no icon.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      559465874, false, @Composable { _: RowScope ->
+  internal val lambda_3: @Composable RowScope.() -> Unit = {
     Text(text = "取消", fontSize = 14.sp)
-  }) as @Composable RowScope.() -> Unit
+  }
 
   /**
    * The camera icon has a null contentDescription because the text beside it already names the
    * action, so screen readers do not announce it twice.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      2105884875, false, @Composable { _: RowScope ->
+  internal val lambda_4: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.CameraAlt, contentDescription = null, modifier =
         Modifier.size(18.dp), tint = PosColor.white)
     // A 6dp gap separates the icon from its label.
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "AI识别商品", fontSize = 14.sp, fontWeight = FontWeight.Bold)
-  }) as @Composable RowScope.() -> Unit
+  }
 }

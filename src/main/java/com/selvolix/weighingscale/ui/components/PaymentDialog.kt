@@ -85,7 +85,7 @@ fun PaymentDialog(
            PaymentDialogCardContent(
            directPayEnabled, onMixedPayment, onMemberCard, onDismiss, showWechatAlipayMenu,
                showSqbMenu, finalAmount, onRounding, currentRoundingType, onRoundingTypeChange,
-               showCashInput, showManualRecord, onScanPaySelected, onShowQrSelected
+               showCashInput, showManualRecord, onScanPaySelected, onShowQrSelected, onVoucher
            )
         }
     }

@@ -42,7 +42,8 @@ fun ColumnScope.PaymentDialogCardContent(
     showCashInput: MutableState<Boolean>,
     showManualRecord: MutableState<Boolean>,
     onScanPaySelected: (PaymentMethod) -> Unit,
-    onShowQrSelected: (PaymentMethod) -> Unit
+    onShowQrSelected: (PaymentMethod) -> Unit,
+    onVoucher: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().padding(PosSpace.lg), verticalAlignment = Alignment.CenterVertically) {
         Text("选择支付方式", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -72,7 +73,7 @@ fun ColumnScope.PaymentDialogCardContent(
         }
         else -> {
             LazyVerticalGrid(GridCells.Fixed(3), gridModifier, verticalArrangement = arrangement, horizontalArrangement = arrangement,
-                content = PaymentGridContent(directPayEnabled, showCashInput, showSqbMenu, showWechatAlipayMenu, onMixedPayment, onMemberCard, showManualRecord))
+                content = PaymentGridContent(directPayEnabled, showCashInput, showSqbMenu, showWechatAlipayMenu, onMixedPayment, onMemberCard, showManualRecord, onVoucher))
             if (!directPayEnabled) PaymentDialogSingletons.lambda20()
         }
     }

@@ -3,6 +3,7 @@ package com.selvolix.weighingscale.ui.components
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Money
 import androidx.compose.material.icons.filled.Payment
 import androidx.compose.material.icons.filled.Person
@@ -27,7 +28,8 @@ internal class PaymentGridContent(
     private val showWechatAlipayMenu: MutableState<Boolean>,
     private val onMixedPayment: () -> Unit,
     private val onMemberCard: () -> Unit,
-    private val showManualRecord: MutableState<Boolean>
+    private val showManualRecord: MutableState<Boolean>,
+    private val onVoucher: () -> Unit,
 ) : (LazyGridScope) -> Unit {
     /**
      * Items are added in display order; the cash and SQB tiles always come first.
@@ -73,6 +75,7 @@ internal class PaymentGridContent(
                 onClick = onMemberCard,
             )
         }
+        grid.item { PaymentGridItem(Icons.Default.CardGiftcard, "代金券", "会员代金券抵扣", PosColor.warning, onVoucher) }
         grid.item {
             PaymentGridItem(
                 icon = Icons.Default.ReceiptLong,

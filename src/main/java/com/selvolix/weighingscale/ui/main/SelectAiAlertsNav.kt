@@ -6,7 +6,7 @@ import com.selvolix.weighingscale.ui.components.SideNavItem
 /**
  * Navigation callback that always selects AI_ALERTS, whatever item was selected before.
  */
-private class SelectAiAlertsNav(
+internal class SelectAiAlertsNav(
     private val selectedNavItemState: MutableState<SideNavItem>,
 ) : () -> Unit {
     override fun invoke() {
