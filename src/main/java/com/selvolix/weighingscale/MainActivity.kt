@@ -301,7 +301,7 @@ class MainActivity : ComponentActivity() {
     private var passthroughGate = ""                // 本串最后一次放行的门描述
 
     // 补投前校验登录态与主链是否已投递，再交给 viewModel.onPassthroughBarcode
-    private fun traceAndInjectPassthroughBarcode(code: String, fastGaps: Int, totalMs: Long, gate: String, mainConsumed: Boolean, deviceId: Int) {
+    internal fun traceAndInjectPassthroughBarcode(code: String, fastGaps: Int, totalMs: Long, gate: String, mainConsumed: Boolean, deviceId: Int) {
         try {
             // Login is checked again at injection time because the state can change between the
             // Enter and the posted call. Codes seen while logged out are dropped.
@@ -343,9 +343,7 @@ class MainActivity : ComponentActivity() {
                 val deviceId = event.deviceId
                 val totalMs = totalElapsed
                 // post 延后补投，让同一回车的主链处理先完成，再判断主链是否已投递
-                Handler(Looper.getMainLooper()).post {
-                    traceAndInjectPassthroughBarcode(code, fastGaps, totalMs, gate, mainConsumed, deviceId)
-                }
+                Handler(Looper.getMainLooper()).post(MainActivityLambda3(this, code, fastGaps, totalMs, gate, mainConsumed, deviceId))
             } else if (code.isNotEmpty()) {
                 AppLogCollector.w(TAG, "[扫码取证 v1.4.424] 回车收到非枪码输入 len=${code.length} 连发=$passthroughFastGaps 总耗时=${totalElapsed}ms 门=$passthroughGate ⇒ 不补投")
             }

@@ -11,8 +11,8 @@ internal class MainActivityLambda3(
     private val secondIntValue: Int,
 ) : Runnable {
     override fun run() {
-        // Passes the six captured values to MainActivity.applyPostedUpdate in constructor order,
+        // Passes the six captured values to traceAndInjectPassthroughBarcode in constructor order,
         // so both parameter lists must stay aligned.
-        MainActivity.applyPostedUpdate(activity, text, intValue, longValue, secondText, flag, secondIntValue)
+        activity.traceAndInjectPassthroughBarcode(text, intValue, longValue, secondText, flag, secondIntValue)
     }
 }

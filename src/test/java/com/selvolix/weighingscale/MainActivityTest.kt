@@ -13,12 +13,17 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.MemberLevel
+import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.ui.main.addToCart
 import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -143,5 +148,56 @@ class RememberedLoginTest {
         compose.waitForText("登 录")
         compose.onAllNodesWithText("直接登录", substring = true).assertCountEquals(0)
         assertFalse(compose.activity.viewModel.uiState.value.settings.rememberLogin)
+    }
+}
+
+/** 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = POS_SCREEN)
+class CashierDialogsTest {
+    @get:Rule(order = 0) val setup = lastLogin(remember = false)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    private val vm get() = compose.activity.viewModel
+
+    private fun loginWithTeaInCart() {
+        compose.onNodeWithText("工号 / 手机号").performTextReplacement("1001")
+        compose.onNodeWithText("密码").performTextInput("123456")
+        compose.onNodeWithText("登 录").performClick()
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { vm.addToCart(Product(id = "p2", name = "绿茶", price = 100.0)) }
+    }
+
+    @Test
+    fun wholeOrderPriceChangeThroughKeypad() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("整单改价").performClick()
+        compose.onNodeWithText("请输入新价格").performClick()
+        compose.onNodeWithText("8").performClick()
+        compose.onNodeWithText("0").performClick()
+        compose.onNodeWithText("确认改价").performClick()
+        compose.onAllNodesWithText("确认改价").assertCountEquals(0)
+        assertEquals(80.0, vm.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun memberFoundByPhoneGetsLevelDiscount() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13900000009")
+        compose.onNodeWithText("查找").performClick()
+        compose.waitForText("李四")
+        assertEquals(5.0, vm.uiState.value.memberDiscount, 0.001)
+        compose.onNodeWithText("¥-5.00").assertExists()
+    }
+
+    @Test
+    fun registerMemberByPhone() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员卡号").performTextInput(" 13800001111 ")
+        compose.onNodeWithText("登记新会员").performClick()
+        compose.waitForText("会员1111")
+        assertEquals("13800001111", runBlocking { OfflineRepository.getInstance(compose.activity).searchMember("13800001111") }?.phone)
     }
 }

@@ -15,3 +15,10 @@ internal class AppendKeyAction(
         appendKey(verifying, opening, errorMsg, password, it)
     }
 }
+
+/** 密码键盘输入一位：校验或开箱进行中不接收；输入即清掉上次的错误提示。 */
+internal fun appendKey(verifying: MutableState<Boolean>, opening: MutableState<Boolean>, errorMsg: MutableState<String?>, password: MutableState<String>, key: String) {
+    if (verifying.value || opening.value) return
+    errorMsg.value = null
+    password.value += key
+}

@@ -382,3 +382,11 @@ fun MainViewModel.cancelComplement() {
 fun MainViewModel.cancelComplementCash() {
     _uiState.update { it.copy(showComplementCashInput = false, showComplementDialog = true) }
 }
+
+/** 开箱密码即当前收银员的登录密码，由服务端登录接口校验。 */
+fun MainViewModel.verifyDrawerPassword(password: String, onResult: (Boolean, String) -> Unit) {
+    viewModelScope.launch {
+        val resp = networkClient.post("/api/auth/login", mutableMapOf<String, Any>("code" to _uiState.value.settings.cashierId, "password" to password))
+        onResult(resp.success && resp.data?.let { JsonParser.parseString(it).asJsonObject.get("code")?.asInt } == 200, resp.error ?: "")
+    }
+}

@@ -17,5 +17,5 @@ suspend fun MainViewModel.searchProducts(query: String) {
             (it.barcode ?: "").contains(lowerQuery)
         }.take(20)
     }
-    _uiState.update { it.copy(searchResults = filtered) }
+    _uiState.update { it.copy(remoteSearchResults = filtered) }
 }

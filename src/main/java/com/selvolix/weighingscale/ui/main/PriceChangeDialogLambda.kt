@@ -56,11 +56,13 @@ internal fun PriceChangeDialog(
 ) {
     // Starts empty, so the confirm button stays disabled until something that parses as a Double
     // has been typed.
-    var priceText by remember { mutableStateOf("") }
+    val priceTextState = remember { mutableStateOf("") }
+    var priceText by priceTextState
     var reason by remember { mutableStateOf(TextFieldValue("")) }
     // With priceText at "" and this flag true, pressing 5 gives "5" and then pressing 0 gives
     // "50"; clear and delete turn the flag off so later digits append.
-    var replaceNext by remember { mutableStateOf(true) }  // 首按数字覆盖已有输入
+    val replaceNextState = remember { mutableStateOf(true) }
+    var replaceNext by replaceNextState  // 首按数字覆盖已有输入
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
     // Turned on only by tapping the price box, and turned off when the reason field gains focus or
@@ -69,7 +71,7 @@ internal fun PriceChangeDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         Card {
-            Column(Modifier.padding(16.dp)) {
+            Column(Modifier.padding(16.dp).width(400.dp)) {
                 Text("整单改价", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(2.dp))
                 Text("原价 ¥${"%.2f".format(currentPrice)} · 直接按数字键盘输入新价格",
@@ -89,13 +91,12 @@ internal fun PriceChangeDialog(
                 // opening the keypad. The reason field's focus handler only reacts when it gains
                 // focus, so losing focus here does not switch priceFieldActive back off.
                 Box(
-                    modifier = pressAction(
-                        Modifier
+                    modifier = Modifier
                             .fillMaxWidth()
                             .height(56.dp)
                             .background(priceBoxBg, priceBoxShape)
-                            .border(1.dp, priceBoxBorder, priceBoxShape),
-                        onClick = {
+                            .border(1.dp, priceBoxBorder, priceBoxShape)
+                        .pressAction(onPress = {
                             keyboardController?.hide()
                             focusManager.clearFocus()
                             priceFieldActive = true
@@ -136,15 +137,11 @@ internal fun PriceChangeDialog(
                 if (priceFieldActive) {
                     Spacer(Modifier.height(10.dp))
                     NumericKeyboard(
-                        onDigit = { d ->
-                            priceText = if (replaceNext) d else priceText + d
-                            replaceNext = false
-                        },
+                        onKeyPress = PriceKeyPressed(replaceNextState, priceTextState),
                         onClear = { replaceNext = false; priceText = "" },
                         onDelete = { replaceNext = false; if (priceText.isNotEmpty()) priceText = priceText.dropLast(1) },
-                        onConfirm = { priceFieldActive = false },
-                        showDoubleZero = false,
-                        allowDecimal = true
+                        onDismiss = { priceFieldActive = false },
+                        onConfirm = { priceFieldActive = false }
                     )
                 }
 

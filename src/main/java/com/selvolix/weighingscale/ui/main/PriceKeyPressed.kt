@@ -11,3 +11,9 @@ internal class PriceKeyPressed(
         appendPriceKey(replaceNextState, priceTextState, it)
     }
 }
+
+/** 改价键盘输入一位：首按覆盖已有输入，之后追加。 */
+internal fun appendPriceKey(replaceNext: MutableState<Boolean>, priceText: MutableState<String>, key: String) {
+    priceText.value = if (replaceNext.value) key else priceText.value + key
+    replaceNext.value = false
+}

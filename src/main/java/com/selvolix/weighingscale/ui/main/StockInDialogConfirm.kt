@@ -29,7 +29,7 @@ private class StockInDialogConfirm(
                 // Loading is raised before dispatch and handed to the callback with the other
                 // fields.
                 loading.value = true
-                val callback = StockInDialogCallback(onSearchName, loading, message, barcode, nameQuery, quantity, selected)
+                val callback = stockInDialogCallback(onSearchName, loading, message, barcode, nameQuery, quantity, selected)
                 // A chosen product wins over the barcode field, which is trimmed only on this
                 // fallback path.
                 if (selectedProduct != null) {
