@@ -1,12 +1,18 @@
 package com.selvolix.weighingscale
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -15,12 +21,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
+import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
 import com.selvolix.weighingscale.ui.main.addToCart
 import com.selvolix.weighingscale.ui.main.sha256Hex
+import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,7 +59,14 @@ internal fun lastLogin(remember: Boolean) = object : ExternalResource() {
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** 启动、登录（离线回退）、退出登录、退出手势：从 MainActivity 走用户路径。 */
+/** 收银页左栏"设置"打开设置面板，点其中一行。 */
+internal fun AndroidComposeTestRule<*, *>.openSettingsRow(row: String) {
+    waitForText("请选择商品")
+    onNodeWithContentDescription("设置").performClick()
+    onNodeWithText(row).performClick()
+}
+
+/** 启动、登录（离线回退）、设置面板（退出登录、开关保存、退出系统确认）、退出手势：从 MainActivity 走用户路径。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class MainActivityTest {
@@ -80,11 +95,33 @@ class MainActivityTest {
     }
 
     @Test
-    fun logoutReturnsToLogin() {
+    fun logoutFromSettingsReturnsToLogin() {
+        login("123456")
+        compose.openSettingsRow("退出登录")
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("登 录")
+    }
+
+    @Test
+    fun settingsToggleIsSavedAndExitSystemAsksConfirmation() {
+        login("123456")
+        compose.openSettingsRow("退出系统")
+        compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
+        compose.onNodeWithText("取消").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("自动抹零"))
+        compose.onAllNodes(isToggleable())[0].performClick()
+        val repo = OfflineRepository.getInstance(compose.activity)
+        compose.waitUntil(10_000) { !runBlocking { repo.getSettings() }.roundingEnabled }
+    }
+
+    @Test
+    fun settingsOpensTheLogView() {
         login("123456")
         compose.waitForText("请选择商品")
-        compose.runOnUiThread { compose.activity.viewModel.logout() }
-        compose.waitForText("登 录")
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("查看运行日志"))
+        compose.onNodeWithText("查看运行日志").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("运行日志", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -95,6 +132,79 @@ class MainActivityTest {
         compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
         compose.onNodeWithText("取消").performClick()
         compose.onAllNodesWithText("确定要退出收银系统吗？").assertCountEquals(0)
+    }
+
+    @Test
+    fun payButtonOpensPaymentAndCashCompletesTheOrder() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread { vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
+        compose.onNodeWithText("结算 ¥20.00").performClick()
+        compose.onNodeWithText("选择支付方式").assertExists()
+        // 现金输入弹窗带输入框，Robolectric 下不会空闲：实收经收款弹窗的回调交给 VM
+        compose.runOnUiThread { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, null) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("找零 ¥30.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("请选择商品").assertExists()
+        compose.waitUntil(10_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
+    }
+
+    @Test
+    fun qrPaymentConfirmedInMockModeShowsTheResult() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
+        compose.onNodeWithText("结算 ¥10.00").performClick()
+        compose.onNodeWithText("微信支付宝").performClick()
+        compose.onNodeWithText("支付宝出示收款码").performClick()
+        compose.waitForText("确认已支付（模拟）")
+        compose.onNodeWithText("确认已支付（模拟）").performClick()
+        compose.waitForText("收款成功 ¥10.00")
+        server.stop()
+    }
+
+    // 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员
+    private fun loginWithTeaInCart() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(id = "p2", name = "绿茶", price = 100.0)) }
+    }
+
+    @Test
+    fun wholeOrderPriceChangeThroughKeypad() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("整单改价").performClick()
+        compose.onNodeWithText("请输入新价格").performClick()
+        compose.onNodeWithText("8").performClick()
+        compose.onNodeWithText("0").performClick()
+        compose.onNodeWithText("确认改价").performClick()
+        compose.onAllNodesWithText("确认改价").assertCountEquals(0)
+        assertEquals(80.0, compose.activity.viewModel.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun memberFoundByPhoneGetsLevelDiscount() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13900000009")
+        compose.onNodeWithText("查找").performClick()
+        compose.waitForText("李四")
+        assertEquals(5.0, compose.activity.viewModel.uiState.value.memberDiscount, 0.001)
+        compose.onNodeWithText("¥-5.00").assertExists()
+    }
+
+    @Test
+    fun registerMemberByPhone() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员卡号").performTextInput(" 13800001111 ")
+        compose.onNodeWithText("登记新会员").performClick()
+        compose.waitForText("会员1111")
+        assertEquals("13800001111", runBlocking { OfflineRepository.getInstance(compose.activity).searchMember("13800001111") }?.phone)
     }
 }
 
@@ -134,7 +244,7 @@ class OnlineLoginTest {
     }
 }
 
-/** 记住账号：启动即自动登录；切换账号清除登录记忆并回到登录页。 */
+/** 记住账号：启动即自动登录；设置面板里切换账号清除登录记忆并回到登录页。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class RememberedLoginTest {
@@ -143,61 +253,11 @@ class RememberedLoginTest {
 
     @Test
     fun autoLoginThenSwitchAccount() {
-        compose.waitForText("请选择商品")
-        compose.runOnUiThread { compose.activity.viewModel.switchAccount() }
+        compose.openSettingsRow("更换账号登录")
+        compose.onNodeWithText("确定").performClick()
         compose.waitForText("登 录")
         compose.onAllNodesWithText("直接登录", substring = true).assertCountEquals(0)
         assertFalse(compose.activity.viewModel.uiState.value.settings.rememberLogin)
     }
 }
 
-/** 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员。 */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = POS_SCREEN)
-class CashierDialogsTest {
-    @get:Rule(order = 0) val setup = lastLogin(remember = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-    private val vm get() = compose.activity.viewModel
-
-    private fun loginWithTeaInCart() {
-        compose.onNodeWithText("工号 / 手机号").performTextReplacement("1001")
-        compose.onNodeWithText("密码").performTextInput("123456")
-        compose.onNodeWithText("登 录").performClick()
-        compose.waitForText("请选择商品")
-        compose.runOnUiThread { vm.addToCart(Product(id = "p2", name = "绿茶", price = 100.0)) }
-    }
-
-    @Test
-    fun wholeOrderPriceChangeThroughKeypad() {
-        loginWithTeaInCart()
-        compose.onNodeWithText("整单改价").performClick()
-        compose.onNodeWithText("请输入新价格").performClick()
-        compose.onNodeWithText("8").performClick()
-        compose.onNodeWithText("0").performClick()
-        compose.onNodeWithText("确认改价").performClick()
-        compose.onAllNodesWithText("确认改价").assertCountEquals(0)
-        assertEquals(80.0, vm.uiState.value.finalAmount, 0.001)
-    }
-
-    @Test
-    fun memberFoundByPhoneGetsLevelDiscount() {
-        runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
-        loginWithTeaInCart()
-        compose.onNodeWithText("会员").performClick()
-        compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13900000009")
-        compose.onNodeWithText("查找").performClick()
-        compose.waitForText("李四")
-        assertEquals(5.0, vm.uiState.value.memberDiscount, 0.001)
-        compose.onNodeWithText("¥-5.00").assertExists()
-    }
-
-    @Test
-    fun registerMemberByPhone() {
-        loginWithTeaInCart()
-        compose.onNodeWithText("会员").performClick()
-        compose.onNodeWithText("手机号 / 会员卡号").performTextInput(" 13800001111 ")
-        compose.onNodeWithText("登记新会员").performClick()
-        compose.waitForText("会员1111")
-        assertEquals("13800001111", runBlocking { OfflineRepository.getInstance(compose.activity).searchMember("13800001111") }?.phone)
-    }
-}
