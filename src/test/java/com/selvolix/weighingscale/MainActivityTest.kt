@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.MemberLevel
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
@@ -29,6 +31,7 @@ import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -172,6 +175,47 @@ class MainActivityTest {
         compose.waitForText("收款成功 ¥10.00")
         server.stop()
     }
+
+    // 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员
+    private fun loginWithTeaInCart() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(id = "p2", name = "绿茶", price = 100.0)) }
+    }
+
+    @Test
+    fun wholeOrderPriceChangeThroughKeypad() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("整单改价").performClick()
+        compose.onNodeWithText("请输入新价格").performClick()
+        compose.onNodeWithText("8").performClick()
+        compose.onNodeWithText("0").performClick()
+        compose.onNodeWithText("确认改价").performClick()
+        compose.onAllNodesWithText("确认改价").assertCountEquals(0)
+        assertEquals(80.0, compose.activity.viewModel.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun memberFoundByPhoneGetsLevelDiscount() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13900000009")
+        compose.onNodeWithText("查找").performClick()
+        compose.waitForText("李四")
+        assertEquals(5.0, compose.activity.viewModel.uiState.value.memberDiscount, 0.001)
+        compose.onNodeWithText("¥-5.00").assertExists()
+    }
+
+    @Test
+    fun registerMemberByPhone() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员卡号").performTextInput(" 13800001111 ")
+        compose.onNodeWithText("登记新会员").performClick()
+        compose.waitForText("会员1111")
+        assertEquals("13800001111", runBlocking { OfflineRepository.getInstance(compose.activity).searchMember("13800001111") }?.phone)
+    }
 }
 
 /** 在线登录：服务器地址指向替身服务器；密码错误显示服务器的提示并停在登录页。 */
@@ -226,3 +270,4 @@ class RememberedLoginTest {
         assertFalse(compose.activity.viewModel.uiState.value.settings.rememberLogin)
     }
 }
+
