@@ -39,6 +39,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** 收银机横屏。 */
 const val POS_SCREEN = "w1280dp-h800dp-land"
@@ -122,6 +123,17 @@ class MainActivityTest {
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("查看运行日志"))
         compose.onNodeWithText("查看运行日志").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("运行日志", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun deviceManagementTestPrintReportsTheResult() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("服务器设置"))
+        compose.onAllNodesWithText("设备管理")[1].performClick()
+        compose.onNodeWithText("测试打印").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "测试打印失败: 打印机未初始化" }
     }
 
     @Test
