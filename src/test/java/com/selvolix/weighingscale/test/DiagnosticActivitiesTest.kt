@@ -37,4 +37,13 @@ class DiagnosticActivitiesTest {
         activity.findViewById<Button>(R.id.btnClearLog).performClick()
         assertEquals("", log.text.toString())
     }
+
+    @Test
+    fun debugActivityOpensFromItsLayoutAndClearsItsLog() {
+        val activity = Robolectric.buildActivity(com.selvolix.weighingscale.ui.debug.DebugActivity::class.java).setup().get()
+        val log = activity.findViewById<TextView>(R.id.tvLog)
+        log.text = "x"
+        activity.findViewById<Button>(R.id.btnClearLog).performClick()
+        assertEquals("", log.text.toString())
+    }
 }
