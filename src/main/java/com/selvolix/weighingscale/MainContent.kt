@@ -47,6 +47,7 @@ internal class MainContent(
                 onUserInteraction = { activity.setupFullScreen(); activity.keepScreenOn() },
                 onExitSystem = ExitSystemAction(activity),
                 onSettingClick = LaunchSyncSettingsAction(activity),
+                onCustomerDisplayUpdate = UpdateCustomerDisplayAction(activity),
             )
         }
     }

@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** 收银机横屏。 */
@@ -145,6 +146,16 @@ class MainActivityTest {
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("请选择商品").assertExists()
         compose.waitUntil(10_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
+    }
+
+    @Test
+    fun cartChangeIsBroadcastToCustomerDisplay() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
+        compose.waitUntil(10_000) {
+            shadowOf(compose.activity.application).broadcastIntents.any { it.getStringExtra("cart_items_json")?.contains("矿泉水") == true }
+        }
     }
 
     @Test

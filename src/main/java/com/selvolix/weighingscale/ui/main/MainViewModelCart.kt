@@ -57,13 +57,41 @@ suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     if (productManageMode) { _productSearchBarcode.tryEmit(barcode); return }
     if (_uiState.value.showDouyinVerifyDialog) { exchangeCenter.dialogBarcodeScanned.tryEmit(barcode); return }
     if (showExchangeDialog.value) { onExchangeBarcodeChange(barcode); return checkExchange() }
-    val product = offlineRepository.getProductByBarcode(barcode)
+    // 25 前缀拆零码：按 PLU 找商品，重量取码内重量
+    val codeWeight = SplitWeightCode.parse(barcode)
+    val product = offlineRepository.getProductByBarcode(if (codeWeight != null) SplitWeightCode.productCode(barcode) else barcode)
     if (product == null) {
         _uiState.update { it.copy(showAddProductDialog = true, pendingBarcode = barcode) }
         return
     }
-    val w = weightState.value
-    if (product.isWeightedProduct) addToCart(product, w.currentWeight) else addToCart(product)
+    // 比本店最常见的条码长度短：疑似扫描截断，提醒重扫
+    val expectedLen = ExpectedBarcodeLenGrouping(_uiState.value.products.map { it.barcode.trim().length }.filter { it > 0 })
+        .eachCount().maxByOrNull { it.value }?.key ?: 0
+    if (codeWeight == null && barcode.length < expectedLen) {
+        _uiState.update { it.copy(truncatedBarcodeAlert = TruncatedBarcodeAlert(product.name, barcode, expectedLen)) }
+        return
+    }
+    if (product.price <= 0) {
+        _uiState.update { it.copy(zeroPriceAlert = ZeroPriceAlert(product.name, barcode, product.suggestPrice), pendingZeroPriceProduct = product) }
+        return
+    }
+    if (product.isExpired || product.isExpiringSoon) {
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
+        _uiState.update {
+            it.copy(expiryAlert = ExpiryAlert(product.name, if (product.isExpired) 2 else 1, if (product.isExpired) "已过期" else "临期",
+                product.isExpired, day.format(product.expiryDate), product.productionDate?.let(day::format) ?: ""), pendingExpiryProduct = product)
+        }
+        return
+    }
+    if (product.isWeightedProduct) addToCart(product, codeWeight ?: weightState.value.currentWeight) else addToCart(product)
+}
+
+/** 扫码提醒：确认则按当前重量加入待加购商品，否则只关闭。 */
+fun MainViewModel.dismissScanAlert(add: Boolean) {
+    val s = _uiState.value
+    val product = s.pendingExpiryProduct ?: s.pendingZeroPriceProduct
+    _uiState.update { it.copy(truncatedBarcodeAlert = null, zeroPriceAlert = null, pendingZeroPriceProduct = null, expiryAlert = null, pendingExpiryProduct = null) }
+    if (add && product != null) addToCart(product, if (product.isWeightedProduct) weightState.value.currentWeight else null)
 }
 
 /** 改购物车行：数量/重量、单价、折扣率与整行优惠（自定义总价时由调用方折算）。 */

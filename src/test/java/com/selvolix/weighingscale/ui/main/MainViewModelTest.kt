@@ -98,6 +98,21 @@ class MainViewModelTest {
     }
 
     @Test
+    fun weightCodeAddsPluProductWithCodeWeightAndExpiredAsksFirst() {
+        val v = vm()
+        val pork = Product(id = "p3", barcode = "12345", name = "猪肉", price = 20.0, isWeighted = true)
+        val milk = Product(id = "p4", barcode = "6900004", name = "牛奶", price = 8.0, hasExpiryDate = true, expiryDate = 1L)
+        runBlocking { OfflineRepository.getInstance(app).saveProducts(listOf(apple, tea, pork, milk)) }
+        runBlocking { v.handleBarcodeScan("2512345015000") } // PLU 12345，1500 g
+        assertEquals(1.5, v.uiState.value.cartItems.single { it.product.id == "p3" }.weight, 0.0001)
+        runBlocking { v.handleBarcodeScan("6900004") }
+        assertTrue(v.uiState.value.expiryAlert!!.expired)
+        assertEquals(1, v.uiState.value.cartItems.size)
+        v.dismissScanAlert(true)
+        assertEquals("p4", v.uiState.value.cartItems.last().product.id)
+    }
+
+    @Test
     fun selectedTemplatesArePersisted() {
         val v = vm()
         val repo = OfflineRepository.getInstance(app)
