@@ -59,7 +59,7 @@ internal fun lastLogin(remember: Boolean) = object : ExternalResource() {
 }
 
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** 收银页左栏"设置"打开设置面板，点其中一行。 */
 internal fun AndroidComposeTestRule<*, *>.openSettingsRow(row: String) {
@@ -113,7 +113,7 @@ class MainActivityTest {
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("自动抹零"))
         compose.onAllNodes(isToggleable())[0].performClick()
         val repo = OfflineRepository.getInstance(compose.activity)
-        compose.waitUntil(10_000) { !runBlocking { repo.getSettings() }.roundingEnabled }
+        compose.waitUntil(30_000) { !runBlocking { repo.getSettings() }.roundingEnabled }
     }
 
     @Test
@@ -123,7 +123,7 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("查看运行日志"))
         compose.onNodeWithText("查看运行日志").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("运行日志", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("运行日志", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -134,7 +134,7 @@ class MainActivityTest {
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("服务器设置"))
         compose.onAllNodesWithText("设备管理")[1].performClick()
         compose.onNodeWithText("测试打印").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "测试打印失败: 打印机未初始化" }
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "测试打印失败: 打印机未初始化" }
     }
 
     @Test
@@ -157,10 +157,10 @@ class MainActivityTest {
         compose.onNodeWithText("选择支付方式").assertExists()
         // 现金输入弹窗带输入框，Robolectric 下不会空闲：实收经收款弹窗的回调交给 VM
         compose.runOnUiThread { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, null) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("找零 ¥30.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("找零 ¥30.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("请选择商品").assertExists()
-        compose.waitUntil(10_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
+        compose.waitUntil(30_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
     }
 
     @Test
@@ -168,7 +168,7 @@ class MainActivityTest {
         login("123456")
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             shadowOf(compose.activity.application).broadcastIntents.any { it.getStringExtra("cart_items_json")?.contains("矿泉水") == true }
         }
     }

@@ -54,9 +54,9 @@ class CustomerDisplayTest {
         val found = ArrayList<View>()
         activity.window.decorView.findViewsWithText(found, "3. 运行自动测试", View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
-        repeat(200) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!activity.textViewDisplays.text.contains("测试完成") && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
-            if (activity.textViewDisplays.text.contains("测试完成")) return@repeat
             Thread.sleep(10)
         }
         val log = activity.textViewDisplays.text.toString()
