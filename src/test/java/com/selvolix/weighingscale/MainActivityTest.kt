@@ -206,6 +206,22 @@ class MainActivityTest {
         compose.waitForText("会员1111")
         assertEquals("13800001111", runBlocking { OfflineRepository.getInstance(compose.activity).searchMember("13800001111") }?.phone)
     }
+
+    @Test
+    fun drawerPasswordIsCheckedByServerBeforeOpening() {
+        login("123456")
+        compose.waitForText("请选择商品")
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        compose.onNodeWithText("开钱箱").performClick()
+        fun enter(pwd: String) { pwd.forEach { compose.onNodeWithText("$it").performClick() }; compose.onNodeWithText("确认开箱").performClick() }
+        enter("000000")
+        compose.waitForText("工号或密码错误")
+        enter("123456")
+        // 替身环境无钱箱：校验通过后去开箱，开箱失败时弹窗留着并提示
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("开箱失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        server.stop()
+    }
 }
 
 /** 在线登录：服务器地址指向替身服务器；密码错误显示服务器的提示并停在登录页。 */

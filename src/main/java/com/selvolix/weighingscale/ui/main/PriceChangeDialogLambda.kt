@@ -141,7 +141,8 @@ internal fun PriceChangeDialog(
                         onClear = { replaceNext = false; priceText = "" },
                         onDelete = { replaceNext = false; if (priceText.isNotEmpty()) priceText = priceText.dropLast(1) },
                         onDismiss = { priceFieldActive = false },
-                        onConfirm = { priceFieldActive = false }
+                        onConfirm = { priceFieldActive = false },
+                        confirmText = "确定"
                     )
                 }
 
