@@ -219,6 +219,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun suspendWithNoteFromCashierPage() {
+        loginWithTeaInCart()
+        compose.onNodeWithText("临时挂单").performClick()
+        compose.onNodeWithText("欠款人信息").performTextInput("张三欠款")
+        compose.onNodeWithText("确认挂单").performClick()
+        compose.waitUntil(30_000) { compose.activity.viewModel.uiState.value.suspendedOrders.any { it.note == "张三欠款" } }
+    }
+
+    @Test
     fun memberFoundByPhoneGetsLevelDiscount() {
         runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
         loginWithTeaInCart()

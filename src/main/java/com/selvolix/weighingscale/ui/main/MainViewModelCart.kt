@@ -55,7 +55,7 @@ fun MainViewModel.setProductManageMode(enabled: Boolean) {
 suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     if (_uiState.value.showScanPayDialog) return payWithAuthCode(barcode)
     if (productManageMode) { _productSearchBarcode.tryEmit(barcode); return }
-    if (_uiState.value.showDouyinVerifyDialog) { exchangeCenter.dialogBarcodeScanned.tryEmit(barcode); return }
+    if (_uiState.value.showDouyinVerifyDialog || _uiState.value.showStockInDialog) { exchangeCenter.dialogBarcodeScanned.tryEmit(barcode); return }
     if (showExchangeDialog.value) { onExchangeBarcodeChange(barcode); return checkExchange() }
     // 25 前缀拆零码：按 PLU 找商品，重量取码内重量
     val codeWeight = SplitWeightCode.parse(barcode)

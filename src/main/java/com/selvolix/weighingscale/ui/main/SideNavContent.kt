@@ -96,7 +96,7 @@ class SideNavContent(
                     onAdminClick = onAdminClick,
                     onMarketingClick = onMarketingClick,
                     onSettingClick = onSettingClick,
-                    onShowSuspendNoteDialog = remember { { showSuspendNoteDialog.value = true } },
+                    onShowSuspendNoteDialog = remember { ShowSuspendNoteHandler(showSuspendNoteDialog) },
                     onShowSuspendListDialog = remember { { showSuspendDialog.value = true } },
                     onUpdateWeight = remember(viewModel, uiState) { { viewModel.updateWeight(it, uiState.value) } },
                     onLockScreen = onLockScreen,

@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.data.model.Product
 
-private class StockInDialogBarcodeChange(
+internal class StockInDialogBarcodeChange(
     private val barcode: MutableState<String>,
     private val selected: MutableState<Product?>,
 ) : Function1<String, Unit> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.StockInDialogButtonLabel(loading: MutableState<Boolean>) {
+internal fun RowScope.StockInDialogButtonLabel(loading: MutableState<Boolean>) {
     // Label follows loading, switching while loading is true.
     Text(text = if (loading.value) "入库中..." else "确认入库")
 }

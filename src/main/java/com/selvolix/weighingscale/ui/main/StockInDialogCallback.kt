@@ -16,9 +16,9 @@ internal fun stockInDialogCallback(
     nameQuery: MutableState<String>,
     quantity: MutableState<String>,
     selected: MutableState<Product?>,
-): (Boolean, String) -> Unit = { success, msg ->
+): (Boolean, String?) -> Unit = { success, msg ->
     loading.value = false
-    message.value = msg
+    message.value = msg.orEmpty()
     if (success) {
         // After a successful stock-in the form is reset for the next entry.
         barcode.value = ""

@@ -29,7 +29,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 /**
  * Clicking a row writes the chosen product into the dialog's shared states.
  */
-private class StockInDialogCandidateList(
+internal class StockInDialogCandidateList(
     private val candidates: List<Product>,
     private val onSearchName: (String) -> Unit,
     private val selected: MutableState<Product?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.data.model.Product
 
 @Composable
-private fun StockInDialogClearIcon(
+internal fun StockInDialogClearIcon(
     onSearchName: (String) -> Unit,
     nameQuery: MutableState<String>,
     selected: MutableState<Product?>

@@ -3,10 +3,10 @@ package com.selvolix.weighingscale.ui.main
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.data.model.Product
 
-private class StockInDialogConfirm(
+internal class StockInDialogConfirm(
     private val target: Product?,
-    private val onStockInProduct: (Product, Int, (Boolean, String) -> Unit) -> Unit,
-    private val onStockIn: (String, Int, (Boolean, String) -> Unit) -> Unit,
+    private val onStockInProduct: (Product, Int, (Boolean, String?) -> Unit) -> Unit,
+    private val onStockIn: (String, Int, (Boolean, String?) -> Unit) -> Unit,
     private val quantity: MutableState<String>,
     private val message: MutableState<String>,
     private val barcode: MutableState<String>,

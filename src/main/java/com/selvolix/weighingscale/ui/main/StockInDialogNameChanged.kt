@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 import androidx.compose.runtime.MutableState
 import com.selvolix.weighingscale.data.model.Product
 
-private class StockInDialogNameChanged(
+internal class StockInDialogNameChanged(
     private val onSearchName: (String) -> Unit,
     private val nameQuery: MutableState<String>,
     private val selected: MutableState<Product?>
