@@ -84,6 +84,13 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
             }
         }
 
+        // ---- per-branch switches the app reads after login, from the branch's seed record ----
+        fun branch(r: Req) = store.find("branches", r.ex.requestHeaders.getFirst("X-Branch-Id")) ?: store.all("branches").first()
+        on("GET", "/api/feature-flags") { r -> ok(branch(r).get("features")) }
+        on("GET", "/api/payment/cashier/channels") { r -> ok(branch(r).get("channels")) }
+        on("POST", "/api/payment/sqb/checkin") { r -> ok(store.add("sqb_checkins", r.body)) }
+        on("POST", "/api/inventory/demand") { r -> ok(store.add("store_demands", r.body)) }
+
         // ---- catalogue and sync ----
         on("GET", "/api/products/hot") { r ->
             val sold = store.all("orders").flatMap { o -> o.getAsJsonArray("items")?.map { it.asJsonObject } ?: emptyList() }
