@@ -58,6 +58,13 @@ internal fun lastLogin(remember: Boolean) = object : ExternalResource() {
     }
 }
 
+/** 登录页以工号 1001 和给定密码登录。 */
+internal fun AndroidComposeTestRule<*, *>.login(password: String) {
+    onNodeWithText("工号 / 手机号").performTextReplacement("1001")
+    onNodeWithText("密码").performTextInput(password)
+    onNodeWithText("登 录").performClick()
+}
+
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -75,30 +82,24 @@ class MainActivityTest {
     @get:Rule(order = 0) val setup = lastLogin(remember = false)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun login(password: String) {
-        compose.onNodeWithText("工号 / 手机号").performTextReplacement("1001")
-        compose.onNodeWithText("密码").performTextInput(password)
-        compose.onNodeWithText("登 录").performClick()
-    }
-
     @Test
     fun startShowsLoginAndOfflineLoginOpensCashierPage() {
         compose.onNodeWithText("示例商超收银台").assertExists()
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.onNodeWithText("收银员：张三", substring = true).assertExists()
     }
 
     @Test
     fun wrongPasswordWhileOfflineStaysOnLogin() {
-        login("999999")
+        compose.login("999999")
         compose.waitForText("无法连接服务器，且离线登录校验失败")
         compose.onNodeWithText("登 录").assertExists()
     }
 
     @Test
     fun logoutFromSettingsReturnsToLogin() {
-        login("123456")
+        compose.login("123456")
         compose.openSettingsRow("退出登录")
         compose.onNodeWithText("确定").performClick()
         compose.waitForText("登 录")
@@ -106,7 +107,7 @@ class MainActivityTest {
 
     @Test
     fun settingsToggleIsSavedAndExitSystemAsksConfirmation() {
-        login("123456")
+        compose.login("123456")
         compose.openSettingsRow("退出系统")
         compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
         compose.onNodeWithText("取消").performClick()
@@ -118,7 +119,7 @@ class MainActivityTest {
 
     @Test
     fun settingsOpensTheLogView() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("查看运行日志"))
@@ -128,7 +129,7 @@ class MainActivityTest {
 
     @Test
     fun deviceManagementTestPrintReportsTheResult() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("服务器设置"))
@@ -139,7 +140,7 @@ class MainActivityTest {
 
     @Test
     fun exitSwipeAsksForConfirmation() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.onRoot().performTouchInput { swipeRight() }
         compose.onNodeWithText("确定要退出收银系统吗？").assertExists()
@@ -149,7 +150,7 @@ class MainActivityTest {
 
     @Test
     fun payButtonOpensPaymentAndCashCompletesTheOrder() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         val vm = compose.activity.viewModel
         compose.runOnUiThread { vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
@@ -165,7 +166,7 @@ class MainActivityTest {
 
     @Test
     fun cartChangeIsBroadcastToCustomerDisplay() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
         compose.waitUntil(30_000) {
@@ -175,7 +176,7 @@ class MainActivityTest {
 
     @Test
     fun voucherTileOpensVoucherSelection() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
         compose.onNodeWithText("结算 ¥10.00").performClick()
@@ -185,7 +186,7 @@ class MainActivityTest {
 
     @Test
     fun qrPaymentConfirmedInMockModeShowsTheResult() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         val server = StandInServer()
         NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
@@ -201,7 +202,7 @@ class MainActivityTest {
 
     // 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员
     private fun loginWithTeaInCart() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(id = "p2", name = "绿茶", price = 100.0)) }
     }
@@ -251,7 +252,7 @@ class MainActivityTest {
 
     @Test
     fun drawerPasswordIsCheckedByServerBeforeOpening() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("请选择商品")
         val server = StandInServer()
         NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
@@ -281,22 +282,16 @@ class OnlineLoginTest {
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun login(password: String) {
-        compose.onNodeWithText("工号 / 手机号").performTextReplacement("1001")
-        compose.onNodeWithText("密码").performTextInput(password)
-        compose.onNodeWithText("登 录").performClick()
-    }
-
     @Test
     fun loginAgainstServerLoadsItsProducts() {
-        login("123456")
+        compose.login("123456")
         compose.waitForText("红富士苹果")
         compose.onNodeWithText("收银员：张敏", substring = true).assertExists()
     }
 
     @Test
     fun wrongPasswordShowsServerMessage() {
-        login("000000")
+        compose.login("000000")
         compose.waitForText("工号或密码错误")
         compose.onNodeWithText("登 录").assertExists()
     }
