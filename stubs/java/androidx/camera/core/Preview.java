@@ -1,3 +1,4 @@
+// Stand-in for CameraX (not served by Maven Central; stands in for the device's camera): Preview, only the members CameraCapture.kt calls.
 package androidx.camera.core;
 
 /** Stand-in for CameraX (not served by Maven Central): the preview use case. */

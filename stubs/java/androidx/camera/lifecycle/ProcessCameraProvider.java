@@ -1,3 +1,4 @@
+// Stand-in for CameraX (not served by Maven Central; stands in for the device's camera): ProcessCameraProvider, only the members CameraCapture.kt calls.
 package androidx.camera.lifecycle;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for CameraX (not served by Maven Central; stands in for the device's camera): PreviewView, only the members CameraCapture.kt calls.
 package androidx.camera.view;
 
 import android.content.Context;

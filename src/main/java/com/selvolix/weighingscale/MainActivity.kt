@@ -160,14 +160,12 @@ class MainActivity : ComponentActivity() {
 
         // 注册更新提示浮层宿主，并延迟静默检查更新
         try {
-            AppUpdater.setPromptHost(object : AppUpdater.UpdatePromptHost {
-                override fun showPrompt(info: AppUpdater.VersionInfo, onUpgrade: () -> Unit, onLater: () -> Unit, onShown: () -> Unit) {
-                    updatePromptState.value = info
-                    updatePromptAction = onUpgrade
-                    updatePromptLaterAction = onLater
-                    updatePromptShownCallback = onShown
-                }
-            })
+            AppUpdater.setPromptHost { info, onUpgrade, onLater, onShown ->
+                updatePromptState.value = info
+                updatePromptAction = onUpgrade
+                updatePromptLaterAction = onLater
+                updatePromptShownCallback = onShown
+            }
             AppLogCollector.i(
                 TAG,
                 "[升级提示 v1.4.435] 已注册非模态浮层渲染器（不抢输入焦点；v1.4.432 版浮层被 MainScreen 盖住导致提示从不显示，已在 v1.4.435 修复层级）"

@@ -261,8 +261,12 @@ class MainActivityTest {
         enter("000000")
         compose.waitForText("工号或密码错误")
         enter("123456")
-        // 替身环境无钱箱：校验通过后去开箱，开箱失败时弹窗留着并提示
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("开箱失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // 替身环境无钱箱：校验通过后去开箱，开箱失败时弹窗留着，错误行写着开箱方式的结果
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("正在", substring = true).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("钱箱", substring = true).fetchSemanticsNodes().size >= 2
+        }
+        compose.onNodeWithText("确认开箱").assertExists()
         server.stop()
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for usb-serial-for-android (not served by Maven Central; stands in for a USB serial scale): UsbSerialPort, only what ScaleCommunicationService calls.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;

@@ -22,7 +22,7 @@ private const val TAG = "CustomerDisplay"
  */
 private const val EXTRA_TARGET_DISPLAY_ID = "target_display_id"
 
-/** 客显屏（副屏）Activity：显示欢迎/商品/结算/支付信息，购物车列表自动滚动。 */
+/** 客显屏（副屏）Activity：显示欢迎/商品/结算/支付信息，购物车列表随新增商品滚动。 */
 class CustomerDisplayActivity : Activity() {
     private lateinit var binding: ActivityCustomerDisplayBinding
     private val handler = Handler(Looper.getMainLooper())

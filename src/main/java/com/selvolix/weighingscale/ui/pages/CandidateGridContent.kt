@@ -51,7 +51,7 @@ internal class CandidateGridContent(
                 CandidateGridItem(
                     candidate = candidate,
                     baseUrl = baseUrl,
-                    selected = isSelected,
+                    isSelected = isSelected,
                     onSelect = { viewModel.selectCandidate(candidate) }
                 )
             }

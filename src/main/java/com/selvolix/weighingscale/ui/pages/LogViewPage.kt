@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 日志查看页：实时日志列表，刷新/自动滚动/清空/上传/分享。
+ * 日志查看页：实时日志列表，刷新/滚动开关/清空/上传/分享。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

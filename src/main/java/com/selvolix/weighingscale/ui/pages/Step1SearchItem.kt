@@ -23,9 +23,9 @@ internal class Step1SearchItem(
     private val items: List<Product>,
     private val onSelect: (Product) -> Unit,
     private val selected: Product?,
-) {
+) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list's items(count) call, so it must stay below items.size
         // or this lookup throws.
         val product = items[index]

@@ -14,9 +14,10 @@ internal class Step1SearchList(
     private val results: List<Product>,
     private val onSelect: (Product) -> Unit,
     private val selected: Product?,
-) : (LazyListScope) -> Unit {
+) : LazyListScope.() -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
+        val itemContent: @Composable LazyItemScope.(Int) -> Unit = Step1SearchItem(results, onSelect, selected)
         // The row count is results.size, so every index passed to a row is valid for results.
-        lazyColumn.items(results.size) { Step1SearchItem(results, onSelect, selected)(this, it) }
+        lazyColumn.items(results.size, itemContent = itemContent)
     }
 }

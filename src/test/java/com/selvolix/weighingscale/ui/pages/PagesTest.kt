@@ -71,7 +71,7 @@ class PagesTest {
         AppLogCollector.i("Test", "称重完成")
         compose.setContent { LogViewPage(onBack = {}) }
         compose.onNodeWithText("称重完成", substring = true).assertIsDisplayed()
-        compose.onAllNodes(hasClickAction())[3].performClick() // 返回、刷新、自动滚动、清空
+        compose.onAllNodes(hasClickAction())[3].performClick() // 返回、刷新、滚动开关、清空
         compose.onNodeWithText("清空").performClick()
         compose.onAllNodesWithText("称重完成", substring = true).assertCountEquals(0)
     }
