@@ -1,5 +1,6 @@
 package com.selvolix.weighingscale
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -12,21 +13,29 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import android.os.Looper
+import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.Promotion
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
 import com.selvolix.weighingscale.ui.main.addToCart
+import com.selvolix.weighingscale.ui.main.confirmMockPayment
+import com.selvolix.weighingscale.ui.main.dismissPaymentResult
+import com.selvolix.weighingscale.ui.main.refundOrder
+import com.selvolix.weighingscale.ui.main.startQrPayment
 import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
@@ -41,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** 收银机横屏。 */
 const val POS_SCREEN = "w1280dp-h800dp-land"
@@ -198,6 +208,86 @@ class MainActivityTest {
         compose.onNodeWithText("确认已支付（模拟）").performClick()
         compose.waitForText("收款成功 ¥10.00")
         server.stop()
+    }
+
+    @Test
+    fun scanPayDialogTakesThePaymentCodeFromScannerKeys() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
+        compose.onNodeWithText("结算 ¥10.00").performClick()
+        compose.onNodeWithText("微信支付宝").performClick()
+        compose.onNodeWithText("微信扫付款码").performClick()
+        // 扫码枪按键：逐字按下付款码，回车结束
+        val dialog = compose.onNodeWithText("请扫描顾客付款码")
+        "134567890123456789".map { KeyEvent.KEYCODE_0 + (it - '0') }.plus(KeyEvent.KEYCODE_ENTER)
+            .forEach { dialog.performKeyPress(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))) }
+        compose.waitForText("收款成功 ¥10.00")
+        server.stop()
+    }
+
+    @Test
+    fun douyinVoucherTypedAndScannedInItsDialog() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        compose.onNodeWithContentDescription("核销兑奖").performClick()
+        compose.onNodeWithText("抖音验券").performClick()
+        compose.onNodeWithText("验证码").performTextInput("100000000001")
+        compose.onNodeWithText("验证").performClick()
+        compose.waitForText("鲜果拼盘双人套餐 ¥39.90")
+        compose.onNodeWithText("完成").performClick()
+        // 扫码枪读到的券码经主链交给弹窗，自动验券
+        compose.activity.viewModel.onPassthroughBarcode("100000000009", "test")
+        compose.waitForText("券码不存在")
+        compose.onNodeWithText("100000000009").assertExists()
+        server.stop()
+    }
+
+    @Test
+    fun reportAfterCashQrAndRefundedOrders() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        val vm = compose.activity.viewModel
+        // 界面空闲时主线程消息不会自己跑：等待时推进主 Looper，VM 协程才能继续
+        fun settle(done: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+        fun sell(product: Product, quantity: Int, pay: () -> Unit) {
+            vm.addToCart(product, quantity = quantity)
+            pay()
+            settle { vm.uiState.value.orderComplete }
+            vm.dismissPaymentResult()
+        }
+        runBlocking { vm.offlineRepository.savePromotions(listOf(Promotion(name = "水果八折", value = 8.0, categories = listOf("水果")))) }
+        vm.reloadFromLocal()
+        settle { vm.uiState.value.promotions.isNotEmpty() }
+        // 现金：应收 16（促销减 4），给 50 找 30，余 4 转存新会员
+        sell(Product(name = "苹果", price = 10.0, category = "水果"), 2) { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, "13800000000") }
+        sell(Product(name = "矿泉水", price = 10.0), 1) {
+            vm.startQrPayment(PaymentMethod.WECHAT)
+            settle { vm.uiState.value.qrPayState.mock }
+            vm.confirmMockPayment()
+        }
+        sell(Product(name = "面包", price = 5.0), 1) { vm.submitPayment(PaymentMethod.CASH, 5.0, 0.0, null) }
+        runBlocking { vm.refundOrder(vm.uiState.value.lastOrder!!) }
+        server.stop()
+
+        compose.onNodeWithContentDescription("报表管理").performClick()
+        // 同一卡片里标签后面那一格的文字
+        fun valueOf(label: String): String {
+            val texts = compose.onNodeWithText(label).fetchSemanticsNode().parent!!.children.flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+            return texts[texts.indexOf(label) + 1]
+        }
+        assertEquals(listOf("¥26.00", "¥10.00", "¥16.00"), listOf("实收金额", "聚合支付", "现金支付").map(::valueOf))
+        compose.onNodeWithText("优惠效果").performClick()
+        assertEquals(listOf("-¥4.00", "1 笔"), listOf("优惠让利合计", "会员订单").map(::valueOf))
+        compose.onNodeWithText("实收金额 ¥26.00", substring = true).assertExists()
+        compose.onNodeWithText("班次交接").performClick()
+        assertEquals(listOf("¥50.00", "¥20.00"), listOf("现金收款（顾客给付）", "应有现金（钱箱）").map(::valueOf))
     }
 
     // 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员

@@ -61,8 +61,6 @@ fun DouyinVerifyDialog(
     val codeState = remember(state.status) { mutableStateOf(if (state.status == "SUCCESS") "" else prevCode) }
 
     val focusRequester = remember { FocusRequester() }
-    // Requests focus once, on first composition, so typed or scanned input lands in the field.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     DisposableEffect(Unit) {
         onDispose { }
@@ -159,6 +157,8 @@ fun DouyinVerifyDialog(
                     }),
                     singleLine = true,
                 )
+                // Requests focus once, inside the dialog's content where the field exists, so typed or scanned input lands in the field.
+                LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
                 // 加载中
                 if (state.loading) {

@@ -60,14 +60,14 @@ fun ScanPayDialog(
     // The focus requester is attached before focusable() on the Card. requestFocus only succeeds
     // once the modifier chain holds a focusable node.
     val focus = remember { FocusRequester() }
-    // 弹窗一打开就把焦点拉到对话框容器上，让扫码枪 KEY 事件能传到内部。
-    LaunchedEffect(Unit) { focus.requestFocus() }
 
     // Back and outside-tap dismissals are ignored while state.loading is true. The lambda is keyed
     // on state so it always checks the current loading flag, not the one from the first
     // composition.
     val safeOnDismiss = remember(state, onDismiss) { { if (!state.loading) onDismiss() } }
     Dialog(onDismissRequest = safeOnDismiss) {
+        // 弹窗一打开就把焦点拉到对话框容器上，让扫码枪 KEY 事件能传到内部（在弹窗内容里请求，此时 Card 已挂上）。
+        LaunchedEffect(Unit) { focus.requestFocus() }
         Card(
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),

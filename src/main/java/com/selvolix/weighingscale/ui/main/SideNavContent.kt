@@ -188,7 +188,8 @@ class SideNavContent(
                 // out.
                 ReportPage(
                     orders = state.orders.filter { it.source == OrderSource.POS },
-                    modifier = Modifier.fillMaxSize()
+                    modifier = Modifier.fillMaxSize(),
+                    products = state.products,
                 )
             }
 

@@ -43,6 +43,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selvolix.weighingscale.data.model.Order
+import com.selvolix.weighingscale.data.model.PaymentMethod
+import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ProductStatus
+import androidx.compose.runtime.MutableIntState
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosRadius
 
@@ -125,8 +131,9 @@ internal fun MetricCard(
  * 数据全部来自传入的本机订单。
  */
 @Composable
-fun ReportPage(orders: List<Order>, modifier: Modifier = Modifier) {
+fun ReportPage(orders: List<Order>, modifier: Modifier = Modifier, products: List<Product> = emptyList()) {
     val tab = remember { mutableIntStateOf(0) }
+    val slowDays = remember { mutableIntStateOf(30) }
     val tabs = listOf("销售统计", "优惠效果", "班次交接")
     Column(modifier.background(PosColor.bg100)) {
         TabRow(selectedTabIndex = tab.intValue, containerColor = PosColor.white) {
@@ -141,7 +148,10 @@ fun ReportPage(orders: List<Order>, modifier: Modifier = Modifier) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             when (tab.intValue) {
-                0 -> salesStatsTab(paidAll, refundedAll)
+                0 -> {
+                    salesStatsTab(paidAll, refundedAll)
+                    slowMovingSection(slowDays, slowMovingOf(products, paidAll, slowDays.intValue))
+                }
                 1 -> promotionTab(paidAll, refundedAll)
                 else -> shiftTab(paidAll)
             }
@@ -177,7 +187,8 @@ private fun androidx.compose.foundation.lazy.LazyListScope.salesStatsTab(paid: L
             val yesterday = paid.filter { inRange(it, 1) }
             val salesAmount = filtered.sumOf { grossOf(it) }
             val refundAmount = refunded.filter { inRange(it, timeRange.intValue) }.sumOf { it.finalAmount }
-            val netSales = filtered.sumOf { it.finalAmount } - refundAmount
+            // 退款单已不在已付订单里，实收不再扣它
+            val netSales = netOf(filtered)
             val profit = filtered.sumOf { profitOf(it) }
             SalesStatsTabItem(
                 filteredOrders = filtered, yesterdayOrders = yesterday,
@@ -191,6 +202,10 @@ private fun androidx.compose.foundation.lazy.LazyListScope.salesStatsTab(paid: L
                 costMissingCount = filtered.sumOf { o -> o.items.count { it.cost <= 0.0 } },
                 profitRate = if (salesAmount > 0) profit / salesAmount * 100 else 0.0
             )
+            val split = paymentSplit(filtered)
+            RepCard("支付方式构成（${timeOptions[timeRange.intValue]}）") {
+                PaymentCategory.entries.forEach { c -> split[c.method]?.let { RepRow(c.label, "¥${formatMoney(it)}") } }
+            }
         }
     }
     item {
@@ -235,6 +250,46 @@ private fun androidx.compose.foundation.lazy.LazyListScope.salesStatsTab(paid: L
     }
 }
 
+/** 滞销/周转偏慢：总览、零销量商品（按货值）与周转天数超过统计天数的商品 */
+private fun androidx.compose.foundation.lazy.LazyListScope.slowMovingSection(days: MutableIntState, data: JsonObject) {
+    val dead = data.getAsJsonArray("dead")
+    val slow = data.getAsJsonArray("slow")
+    item { SlowMovingDaysChips(days) }
+    item { SlowMovingOverviewCard(days, data.getAsJsonObject("summary")) }
+    item { SlowMovingDeadHeader(dead) }
+    items(dead.size()) { SlowMovingDeadItem(dead, days, it) }
+    item { SlowMovingSlowHeader(slow) }
+    items(slow.size()) { SlowMovingDeadItem(slow, days, it) }
+}
+
+/** 按本机商品库存与近 days 天已付订单销量算出滞销数据（货值 = 库存 × 成本） */
+internal fun slowMovingOf(products: List<Product>, paid: List<Order>, days: Int): JsonObject {
+    val since = System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L
+    val sold = paid.filter { it.createdAt >= since }.flatMap { it.items }
+        .groupBy { it.productId }.mapValues { (_, items) -> items.sumOf { if (it.weight > 0) it.weight else it.quantity.toDouble() } }
+    val onSale = products.filter { it.status == ProductStatus.ACTIVE }
+    fun row(p: Product) = JsonObject().apply {
+        addProperty("name", p.name); addProperty("stock", p.stock); addProperty("stockValue", p.stock * p.cost)
+        addProperty("soldQty", sold[p.id] ?: 0.0); addProperty("price", p.price)
+    }
+    val stocked = onSale.filter { it.stock > 0 }
+    val dead = stocked.filter { (sold[it.id] ?: 0.0) <= 0.0 }.sortedByDescending { it.stock * it.cost }
+    // 周转天数 = 库存 ÷ 日均销量
+    val turnover = stocked.mapNotNull { p -> sold[p.id]?.takeIf { it > 0 }?.let { p to p.stock / (it / days) } }
+    val slow = turnover.filter { it.second > days }.sortedByDescending { it.second }.map { it.first }
+    return JsonObject().apply {
+        add("summary", JsonObject().apply {
+            addProperty("productCount", onSale.size)
+            addProperty("deadCount", dead.size); addProperty("deadStockValue", dead.sumOf { it.stock * it.cost })
+            addProperty("slowCount", slow.size); addProperty("slowStockValue", slow.sumOf { it.stock * it.cost })
+            addProperty("totalStockValue", onSale.sumOf { it.stock * it.cost })
+            addProperty("avgTurnoverDays", if (turnover.isEmpty()) 0.0 else turnover.map { it.second }.average())
+        })
+        add("dead", JsonArray().apply { dead.take(10).forEach { add(row(it)) } })
+        add("slow", JsonArray().apply { slow.take(10).forEach { add(row(it)) } })
+    }
+}
+
 private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll: List<Order>, refundedAll: List<Order>) {
     item {
         val range = remember { mutableIntStateOf(0) }
@@ -246,8 +301,8 @@ private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll:
         val memberDisc = paid.sumOf { it.memberDiscount }
         val couponDisc = paid.sumOf { it.couponDiscount }
         val rounding = paid.sumOf { it.roundingAmount }
-        val totalDisc = paid.sumOf { it.discountAmount } + rounding
-        val net = paid.sumOf { it.finalAmount }
+        val totalDisc = paid.sumOf { discountOf(it) } + rounding
+        val net = netOf(paid)
         val byPromotion = paid.flatMap { o -> o.items.filter { it.promotionName.isNotEmpty() }.map { o to it } }
             .groupBy { it.second.promotionName }
             .map { (name, pairs) ->
@@ -262,7 +317,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll:
                 promoDisc, memberDisc, couponDisc, paid.sumOf { o -> o.items.sumOf { it.discountAmount } }, rounding
             )
             RepPromotionEffectCard(byPromotion, promoDisc, net)
-            val memberOrders = paid.filter { it.memberId != null }
+            val memberOrders = paid.filter { !it.memberId.isNullOrEmpty() }
             RepMemberEffectCard(memberOrders, memberOrders.sumOf { it.finalAmount }, net)
             val refunded = refundedAll.filter { inRange(it, r) }
             val rows = buildRecon(paid, refunded)
@@ -280,8 +335,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shiftTab(paid: List<O
         val start = remember { mutableStateOf(dayStart(0)) }
         val savedMsg = remember { mutableStateOf("") }
         val shiftOrders = paid.filter { it.createdAt >= start.value }
-        val cash = shiftOrders.flatMap { it.payments }.filter { it.method == com.selvolix.weighingscale.data.model.PaymentMethod.CASH }
-        val cashIn = cash.sumOf { it.amount } + shiftOrders.sumOf { it.changeAmount }
+        val cash = shiftOrders.flatMap { it.payments }.filter { it.method == PaymentMethod.CASH }
+        // 现金收款即顾客给付的金额（已含找零），应有现金 = 给付 − 找零
+        val cashIn = cash.sumOf { it.amount }
         val change = shiftOrders.sumOf { it.changeAmount }
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             ShiftSessionItem(fmt, start.value, shiftOrders, savedMsg)
@@ -297,18 +353,29 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shiftTab(paid: List<O
 // 营业额口径：有明细按商品小计，无明细按实收
 internal fun grossOf(o: Order): Double = if (o.items.isEmpty()) o.finalAmount else o.subtotal
 
+// 实收：已付订单的实收合计（报表各处同一口径）
+internal fun netOf(paid: List<Order>): Double = paid.sumOf { it.finalAmount }
+
+// 订单优惠合计：单品折扣 + 促销 + 会员 + 优惠券
+internal fun discountOf(o: Order): Double = o.discountAmount + o.promotionDiscount + o.memberDiscount + o.couponDiscount
+
+/** 各支付方式的实收：现金扣除找零（含找零入余额），其余按收款金额 */
+internal fun paymentSplit(paid: List<Order>): Map<PaymentMethod, Double> = paid.flatMap { o ->
+    o.payments.map { p -> p.method to if (p.method == PaymentMethod.CASH) p.amount - o.changeAmount - o.changeToBalance else p.amount }
+}.groupBy({ it.first }, { it.second }).mapValues { it.value.sum() }
+
 /** 营业差额核对的各行：营业额、优惠、抹零、退款、实收 */
 internal fun buildRecon(paid: List<Order>, refunded: List<Order>): List<ReconRow> {
     val sales = paid.sumOf { grossOf(it) }
-    val disc = paid.filter { it.items.isNotEmpty() }.sumOf { it.discountAmount }
+    val disc = paid.filter { it.items.isNotEmpty() }.sumOf { discountOf(it) }
     val rounding = paid.filter { it.items.isNotEmpty() }.sumOf { it.roundingAmount }
     val refund = refunded.sumOf { it.finalAmount }
     return listOf(
         ReconRow("营业额", paid.size, sales),
-        ReconRow("优惠让利", paid.count { it.discountAmount > 0 }, disc, "整单/促销/会员/优惠券"),
+        ReconRow("优惠让利", paid.count { discountOf(it) > 0 }, disc, "整单/促销/会员/优惠券"),
         ReconRow("抹零", paid.count { it.roundingAmount > 0 }, rounding),
         ReconRow("退款", refunded.size, refund),
-        ReconRow("实收金额", null, sales - disc - rounding - refund)
+        ReconRow("实收金额", null, netOf(paid))
     )
 }
 

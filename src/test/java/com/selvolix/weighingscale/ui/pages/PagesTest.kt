@@ -56,13 +56,13 @@ class PagesTest {
     }
 
     @Test
-    fun reconNetIsSalesLessDiscountRoundingAndRefunds() {
+    fun reconNetIsThePaidTakingsWithRefundedOrdersLeftOut() {
         val item = OrderItem(productId = "p", productName = "苹果", productBarcode = "", quantity = 1, price = 100.0)
         val paid = Order(status = OrderStatus.PAID, items = listOf(item), subtotal = 100.0, discountAmount = 10.0, roundingAmount = 0.5, finalAmount = 89.5)
         val refunded = Order(status = OrderStatus.REFUNDED, finalAmount = 20.0)
         val rows = buildRecon(listOf(paid), listOf(refunded))
         assertEquals(100.0, rows.first().amount, 0.001)
-        assertEquals(69.5, rows.last().amount, 0.001)
+        assertEquals(89.5, rows.last().amount, 0.001)
     }
 
     @Test
