@@ -948,7 +948,8 @@ class MainActivity : ComponentActivity() {
             putExtra("quantity", data.quantity)
             putExtra("show_weight", data.showWeight)  // 是否显示重量（区分称重/非称重）
             putExtra("unit", data.unit)
-            putExtra("store_name", data.storeName)
+            // 店名取当前分店，未设置时用默认
+            putExtra("store_name", viewModel.uiState.value.settings.branchName.ifEmpty { data.storeName })
             putExtra("member_name", data.memberName)
             putExtra("display_mode", data.displayMode.ordinal)
             putExtra("payment_type", data.paymentType.ordinal)
@@ -959,7 +960,8 @@ class MainActivity : ComponentActivity() {
             putExtra("cart_total_amount", data.totalAmount)
             // 购物车列表序列化为 JSON，失败时发送 "[]"
             val itemsJson = try { cdGson.toJson(data.cartItems) } catch (e: Exception) { "[]" }
-            putExtra("cart_items_json", itemsJson)
+            // 付款画面不带购物车时不发空列表：顾客屏保留结算时的明细
+            if (data.cartItems.isNotEmpty() || data.displayMode != CustomerDisplayMode.PAYMENT) putExtra("cart_items_json", itemsJson)
             // 聚合收款码序列化为 JSON，失败时发送 "[]"
             val aggregateJson = try { cdGson.toJson(data.aggregateQrCodes) } catch (e: Exception) { "[]" }
             putExtra("aggregate_qr_json", aggregateJson)

@@ -12,7 +12,10 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import com.selvolix.weighingscale.R
 import com.selvolix.weighingscale.databinding.ActivityCustomerDisplayBinding
+import com.selvolix.weighingscale.ui.components.generateQrBitmap
+import com.selvolix.weighingscale.ui.main.CustomerDisplayCartItem
 import com.selvolix.weighingscale.ui.main.CustomerDisplayData
 import com.selvolix.weighingscale.ui.main.CustomerDisplayMode
 
@@ -54,8 +57,7 @@ class CustomerDisplayActivity : Activity() {
     fun updateDisplay(data: CustomerDisplayData) = runOnUiThread {
         binding.show(data)
         val container = cartListContainer ?: return@runOnUiThread
-        container.removeAllViews()
-        data.cartItems.forEach { item -> container.addView(TextView(this).apply { text = "${item.name}  ${if (item.isWeighted) "%.3f${item.unit}".format(item.weight) else "×${item.quantity}"}  ¥%.2f".format(item.totalPrice); textSize = 18f }) }
+        container.showCartRows(data.cartItems)
         if (!isAutoScrolling && data.cartItems.isNotEmpty()) {
             isAutoScrolling = true
             handler.post(AutoScrollRunnable(this, 2, handler, 30L))
@@ -76,11 +78,27 @@ class CustomerDisplayActivity : Activity() {
     }
 }
 
+/** 购物车明细行（Activity 与 Presentation 共用）：客显深色底上用浅色字。 */
+internal fun LinearLayout.showCartRows(items: List<CustomerDisplayCartItem>) {
+    removeAllViews()
+    items.forEach { item ->
+        addView(TextView(context).apply {
+            text = "${item.name}  ${if (item.isWeighted) "%.3f${item.unit}".format(item.weight) else "×${item.quantity}"}  ¥%.2f".format(item.totalPrice)
+            textSize = 18f
+            setTextColor(context.getColor(R.color.customer_text))
+        })
+    }
+}
+
 /** 把客显数据填入客显布局（Activity 与 Presentation 共用）。 */
 internal fun ActivityCustomerDisplayBinding.show(data: CustomerDisplayData) {
     val welcome = data.displayMode == CustomerDisplayMode.WELCOME || data.displayMode == CustomerDisplayMode.ADVERTISEMENT
+    // 商品行只在称重时有内容；其他模式的广播不带商品，名称默认是欢迎语
+    val weighing = data.displayMode == CustomerDisplayMode.WEIGHING
     textStoreName.text = data.storeName
     textWelcome.visibility = if (welcome) View.VISIBLE else View.GONE
+    adBannerContainer.visibility = if (welcome) View.VISIBLE else View.GONE
+    listOf(textProductName, textPrice, textWeight, textQuantity).forEach { it.visibility = if (weighing) View.VISIBLE else View.GONE }
     textAdBanner.text = data.adList.getOrNull(data.currentAdIndex) ?: ""
     textProductName.text = data.productName
     textPrice.text = "¥%.2f".format(data.price)
@@ -91,4 +109,5 @@ internal fun ActivityCustomerDisplayBinding.show(data: CustomerDisplayData) {
     textChangeAmount.text = if (data.isSettled) "找零 ¥%.2f".format(data.changeAmount) else ""
     paymentContainer.visibility = if (data.displayMode == CustomerDisplayMode.PAYMENT) View.VISIBLE else View.GONE
     textPaymentType.text = data.paymentType.name
+    imagePaymentQr.setImageBitmap(data.paymentQrCode.takeIf { it.isNotBlank() }?.let { generateQrBitmap(it) })
 }

@@ -76,6 +76,10 @@ class CustomerDisplayService : Service() {
         @Volatile
         var instance: CustomerDisplayService? = null
             private set
+
+        /** MainActivity 在副屏上显示的 Presentation（显示期间），与客显 Activity 一同更新 */
+        @Volatile
+        var presentation: CustomerDisplayPresentation? = null
         
         /**
          * 通过静态实例获取当前显示数据
@@ -396,6 +400,7 @@ class CustomerDisplayService : Service() {
     private fun updateDisplay(data: CustomerDisplayData) {
         // 直接更新Activity的显示内容
         currentActivity?.updateDisplay(data)
+        presentation?.updateDisplay(data)
         Log.d(TAG, "直接更新Activity: cartItemCount=${data.cartItemCount}, cartItems.size=${data.cartItems.size}")
     }
     

@@ -1,6 +1,33 @@
 package com.selvolix.weighingscale.ui.customerscreen
 
 import android.app.Application
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.ImageView
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.selvolix.weighingscale.MainActivity
+import com.selvolix.weighingscale.POS_SCREEN
+import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.data.repository.OfflineRepository
+import com.selvolix.weighingscale.login
+import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.ui.main.addToCart
+import com.selvolix.weighingscale.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -69,4 +96,60 @@ class CustomerDisplayTest {
             Thread.sleep(10)
         }
     }
+}
+
+/** 接了副屏的收银机：出示收款码付款时，MainActivity 的 Presentation 与副屏上的客显 Activity 都显示购物车、合计、分店名与收款码。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = POS_SCREEN)
+class CustomerScreenDuringPaymentTest {
+    private val server = StandInServer()
+    @get:Rule(order = 0) val setup = object : ExternalResource() {
+        override fun before() {
+            ShadowDisplayManager.addDisplay("w800dp-h480dp")
+            ShadowSettings.setCanDrawOverlays(true)
+            val ctx = ApplicationProvider.getApplicationContext<Application>()
+            NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:${server.start(0)}"
+            runBlocking { OfflineRepository.getInstance(ctx).saveSettings(CashierSettings()) }
+        }
+        override fun after() = server.stop()
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun settle(done: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
+    @Test
+    fun qrPaymentShowsCartTotalBranchAndQrOnTheSecondScreen() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        // 系统按 MainActivity 的请求起客显服务、在副屏上起客显 Activity；回到前台时 MainActivity 在副屏上显示 Presentation
+        val app = compose.activity.application
+        Robolectric.buildService(CustomerDisplayService::class.java, shadowOf(app).nextStartedService).create()
+        val screen = Robolectric.buildActivity(CustomerDisplayActivity::class.java, shadowOf(compose.activity).nextStartedActivity).setup().get()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        settle { CustomerDisplayService.presentation != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
+        compose.onNodeWithText("结算 ¥20.00").performClick()
+        compose.onNodeWithText("微信支付宝").performClick()
+        compose.onNodeWithText("支付宝出示收款码").performClick()
+        val qr = { compose.activity.viewModel.uiState.value.qrPayState.qrContent }
+        settle { CustomerDisplayService.getCurrentDisplayData()?.paymentQrCode?.let { it.isNotEmpty() && it == qr() } == true }
+
+        for (root in listOf(screen.window.decorView, CustomerDisplayService.presentation!!.window!!.decorView)) {
+            val row = root.findViewWithText("矿泉水  ×2  ¥20.00")
+            assertEquals(app.getColor(R.color.customer_text), row.currentTextColor)
+            assertEquals("¥20.00", root.findViewById<TextView>(R.id.text_total_amount).text.toString())
+            assertEquals("鲜丰生鲜·中山路店", root.findViewById<TextView>(R.id.text_store_name).text.toString())
+            assertEquals(View.GONE, root.findViewById<TextView>(R.id.text_product_name).visibility)
+            val bitmap = (root.findViewById<ImageView>(R.id.image_payment_qr).drawable as BitmapDrawable).bitmap
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
+            assertEquals(qr(), decoded.text)
+        }
+    }
+
+    private fun View.findViewWithText(text: String): TextView =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.filterIsInstance<TextView>().single { it.text.toString() == text }
 }
