@@ -1,5 +1,6 @@
 package com.selvolix.weighingscale
 
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -21,18 +23,24 @@ import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
+import com.selvolix.weighingscale.data.model.Order
+import com.selvolix.weighingscale.data.model.OrderStatus
+import com.selvolix.weighingscale.data.model.Payment
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
 import com.selvolix.weighingscale.ui.main.addToCart
+import com.selvolix.weighingscale.ui.main.startCombinedPay
 import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -40,23 +48,63 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** 收银机横屏。 */
 const val POS_SCREEN = "w1280dp-h800dp-land"
 
-/** 服务器不可达（端口 1）；上次在线登录留下工号 1001 与密码 123456 的摘要，remember 时另存加密密码。 */
-internal fun lastLogin(remember: Boolean) = object : ExternalResource() {
+/** 打印机替身：127.0.0.1 上的 TCP 监听，数着收到的字节。 */
+class PrinterListener : Closeable {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val count = AtomicInteger()
+    val port: Int get() = server.localPort
+    val received: Int get() = count.get()
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    runCatching { socket.getInputStream().use { s -> val buf = ByteArray(4096); while (true) count.addAndGet(s.read(buf).takeIf { it >= 0 } ?: break) } }
+                }
+            }
+        }
+    }
+
+    override fun close() = server.close()
+}
+
+/** 服务器不可达（端口 1）；上次在线登录留下工号 1001 与密码 123456 的摘要，remember 时另存加密密码；小票、价签打印机各指向本机一个替身。 */
+class LastLogin(private val remember: Boolean) : ExternalResource() {
+    val receiptPrinter = PrinterListener()
+    val labelPrinter = PrinterListener()
+
     override fun before() {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:1"
         val settings = CashierSettings(
             cashierId = "1001", cashierName = "张三", cashierPasswordHash = sha256Hex("123456"),
             rememberLogin = remember, rememberedPassword = if (remember) LoginCredentialCipher.encrypt(ctx, "123456") else "",
+            receiptPrinterIp = "127.0.0.1", receiptPrinterPort = receiptPrinter.port,
+            labelPrinterIp = "127.0.0.1", labelPrinterPort = labelPrinter.port,
         )
         runBlocking { OfflineRepository.getInstance(ctx).saveSettings(settings) }
     }
+
+    override fun after() {
+        receiptPrinter.close()
+        labelPrinter.close()
+    }
 }
+
+internal fun lastLogin(remember: Boolean) = LastLogin(remember)
 
 /** 登录页以工号 1001 和给定密码登录。 */
 internal fun AndroidComposeTestRule<*, *>.login(password: String) {
@@ -67,6 +115,13 @@ internal fun AndroidComposeTestRule<*, *>.login(password: String) {
 
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** 等后台回调的结果：每轮先等主线程与 Compose 空闲，让投回主线程的回调和重组跑完 */
+internal fun AndroidComposeTestRule<*, *>.waitIdleUntil(condition: () -> Boolean) =
+    waitUntil(30_000) { waitForIdle(); condition() }
+
+/** 等到屏上弹出这条提示 */
+internal fun AndroidComposeTestRule<*, *>.waitForToast(text: String) = waitIdleUntil { ShadowToast.showedToast(text) }
 
 /** 收银页左栏"设置"打开设置面板，点其中一行。 */
 internal fun AndroidComposeTestRule<*, *>.openSettingsRow(row: String) {
@@ -128,14 +183,57 @@ class MainActivityTest {
     }
 
     @Test
-    fun deviceManagementTestPrintReportsTheResult() {
+    fun deviceManagementTestPrintReachesThePrinter() {
         compose.login("123456")
         compose.waitForText("请选择商品")
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("服务器设置"))
         compose.onAllNodesWithText("设备管理")[1].performClick()
         compose.onNodeWithText("测试打印").performClick()
-        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "测试打印失败: 打印机未初始化" }
+        compose.waitForToast("测试打印成功")
+        assertTrue(setup.receiptPrinter.received > 0)
+    }
+
+    @Test
+    fun receiptTemplatePreviewReachesThePrinter() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveReceiptTemplates(listOf(ReceiptTemplate(name = "门店小票"))) }
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("设备信息"))
+        compose.onNodeWithText("设备信息").performClick()
+        compose.waitForText("打印预览")
+        compose.onNodeWithText("打印预览").performClick()
+        compose.waitForToast("模板预览已打印")
+        assertTrue(setup.receiptPrinter.received > 0)
+    }
+
+    @Test
+    fun orderIsReprintedFromTheOrdersPage() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveOrder(Order(orderNo = "NO123", status = OrderStatus.PAID, finalAmount = 8.0)) }
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
+        compose.onNodeWithContentDescription("订单管理").performClick()
+        compose.waitForText("NO123")
+        compose.onNodeWithText("NO123", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("打印小票").performClick()
+        compose.waitForToast("打印成功")
+        assertTrue(setup.receiptPrinter.received > 0)
+    }
+
+    @Test
+    fun labelPrintedFromProductsPageReachesTheLabelPrinter() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveProducts(listOf(Product(name = "苹果", barcode = "690001", price = 5.0))) }
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
+        compose.onNodeWithContentDescription("商品管理").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("打印价签").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("打印价签").performClick()
+        compose.waitForToast("✅ 价签打印成功")
+        assertTrue(setup.labelPrinter.received > 0)
     }
 
     @Test
@@ -148,10 +246,19 @@ class MainActivityTest {
         compose.onAllNodesWithText("确定要退出收银系统吗？").assertCountEquals(0)
     }
 
+    /** Robolectric 的 TextToSpeech 不回调 onInit：补上引擎就绪（中文可用），返回记下朗读内容的影子 */
+    private fun ttsReady(): ShadowTextToSpeech {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        compose.runOnUiThread { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        return tts
+    }
+
     @Test
     fun payButtonOpensPaymentAndCashCompletesTheOrder() {
         compose.login("123456")
         compose.waitForText("请选择商品")
+        val tts = ttsReady()
         val vm = compose.activity.viewModel
         compose.runOnUiThread { vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
         compose.onNodeWithText("结算 ¥20.00").performClick()
@@ -162,6 +269,44 @@ class MainActivityTest {
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("请选择商品").assertExists()
         compose.waitUntil(30_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
+        // 小票经网络打印机打出，结果提示给收银员；实收金额播报
+        compose.waitForToast("打印成功")
+        assertTrue(setup.receiptPrinter.received > 0)
+        compose.waitIdleUntil { "现金五十元" in tts.spokenTextList }
+        // 钱箱经小票打印机的 USB 通道打开：替身环境没有 USB 设备，重试一次后提示失败
+        val why = "钱箱打开失败 - 请检查钱箱是否连接电源"
+        compose.waitForToast("钱箱打开失败 [钱箱打开失败：小票打印机写入失败（$why / $why）]")
+    }
+
+    @Test
+    fun withoutReceiptPrinterTheSaleShowsPrinterNotInitialized() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread {
+            vm.updateSettings(vm.uiState.value.settings.copy(receiptPrinterEnabled = false, cashDrawerEnabled = false))
+            vm.addToCart(Product(name = "矿泉水", price = 10.0))
+            vm.submitPayment(PaymentMethod.CASH, 10.0, 0.0, null)
+        }
+        compose.waitForToast("打印失败: 打印机未初始化")
+    }
+
+    @Test
+    fun mixedPaymentIsSpoken() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        val tts = ttsReady()
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread {
+            vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2)
+            vm.startCombinedPay(listOf(Payment(PaymentMethod.CASH, 5.0), Payment(PaymentMethod.WECHAT, 15.0)))
+        }
+        compose.waitForText("确认已支付（模拟）")
+        compose.onNodeWithText("确认已支付（模拟）").performClick()
+        compose.waitIdleUntil { "现金五元，微信支付十五元" in tts.spokenTextList }
+        server.stop()
     }
 
     @Test
@@ -276,7 +421,7 @@ class OnlineLoginTest {
         override fun before() {
             val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
             NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:${server.start(0)}"
-            runBlocking { OfflineRepository.getInstance(ctx).saveSettings(CashierSettings()) }
+            runBlocking { OfflineRepository.getInstance(ctx).saveSettings(CashierSettings(receiptPrinterEnabled = false, labelPrinterEnabled = false)) }
         }
         override fun after() = server.stop()
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.speech.tts.TextToSpeech
+import com.selvolix.weighingscale.data.model.Payment
 import java.util.Locale
 
 /**
@@ -43,6 +44,21 @@ object PaymentVoiceService {
         } catch (e: Exception) {
             AppLogCollector.w(TAG, "播放线程创建失败", e)
             null
+        }
+    }
+
+    /** 播报已完成订单的各笔收款（"现金十二元五角，微信支付五元"），在播放线程上朗读 */
+    fun speakPayments(payments: List<Payment>) {
+        val text = payments.joinToString("，", transform = PaymentDetailFormatter)
+        if (text.isEmpty()) return
+        PlayHandlerProvider().post {
+            if (!ttsReady) {
+                AppLogCollector.w(TAG, "TTS 未就绪，跳过播报: $text")
+                return@post
+            }
+            ttsUtteranceStarted = false
+            val result = tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "payment_${System.currentTimeMillis()}")
+            AppLogCollector.i(TAG, "播报: $text result=$result")
         }
     }
 

@@ -15,9 +15,12 @@ import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.service.AppLogCollector
+import com.selvolix.weighingscale.service.ConnectionType
 import com.selvolix.weighingscale.service.DeviceConfig
 import com.selvolix.weighingscale.service.DeliveryService
 import com.selvolix.weighingscale.service.DeviceManager
+import com.selvolix.weighingscale.service.PrinterConfig
+import com.selvolix.weighingscale.service.PrinterType
 import com.selvolix.weighingscale.ui.pages.DeliveryOrder
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import java.lang.ref.WeakReference
@@ -41,6 +44,19 @@ internal fun parseDateString(s: String?): Long? {
             .parse(s.substring(0, 10))?.time
     } catch (_: Exception) { null }
 }
+
+/** 设置中的设备：打印机在设备管理里选了 VID/PID 走 USB，否则走网络地址；未启用为 null */
+internal fun CashierSettings.deviceConfig() = DeviceConfig(
+    receiptPrinter = if (!receiptPrinterEnabled) null else printerConfig(PrinterType.ESCPOS, receiptPrinterVid, receiptPrinterPid,
+        receiptPrinterName, receiptPrinterIp, receiptPrinterPort),
+    labelPrinter = if (!labelPrinterEnabled) null else printerConfig(PrinterType.TSCLIB, labelPrinterVid, labelPrinterPid,
+        labelPrinterName, labelPrinterIp, labelPrinterPort),
+    cashDrawerEnabled = cashDrawerEnabled, customerDisplayEnabled = customerDisplayEnabled,
+)
+
+private fun printerConfig(type: PrinterType, vid: Int, pid: Int, name: String, ip: String, port: Int) =
+    if (vid > 0 && pid > 0) PrinterConfig(type, ConnectionType.USB, vid, pid, name)
+    else PrinterConfig(type, ConnectionType.NETWORK, printerName = name, ipAddress = ip, port = port)
 
 /**
  * 收银主界面 ViewModel：登录会话、本地数据、设备与扫码分发；各业务流程见 MainViewModel*.kt 与 *Block.kt。
@@ -102,10 +118,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             loadLocal()
             val settings = _uiState.value.settings
-            deviceManager.initializeDevices(
-                DeviceConfig(cashDrawerEnabled = settings.cashDrawerEnabled, customerDisplayEnabled = settings.customerDisplayEnabled),
-                DeviceInitStatusUpdater(this@MainViewModel)
-            )
+            initDevices(settings)
             // 记住登录：启动时用本机加密保存的密码自动登录
             if (settings.rememberLogin && settings.cashierId.isNotEmpty() && settings.rememberedPassword.isNotEmpty()) {
                 _rememberedLoginAvailable.value = true
@@ -141,12 +154,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** 按设置（重新）建立设备：旧服务先释放，停用的打印机不再留用 */
+    private fun initDevices(settings: CashierSettings) {
+        deviceManager.release()
+        deviceManager.initializeDevices(settings.deviceConfig(), DeviceInitStatusUpdater(this))
+    }
+
     /** 从本地重新加载设置与数据（服务器设置页返回后） */
     fun reloadFromLocal() {
         viewModelScope.launch { loadLocal() }
     }
 
     fun updateSettings(settings: CashierSettings) {
+        if (settings.deviceConfig() != _uiState.value.settings.deviceConfig()) initDevices(settings)
         _uiState.update { it.copy(settings = settings, roundingType = settings.roundingType) }
         viewModelScope.launch { offlineRepository.saveSettings(settings) }
     }

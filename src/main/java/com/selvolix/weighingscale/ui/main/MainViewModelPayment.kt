@@ -15,6 +15,7 @@ import com.selvolix.weighingscale.data.remote.ApiResponse
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.service.PaymentInfo
+import com.selvolix.weighingscale.service.PaymentVoiceService
 import com.selvolix.weighingscale.service.ReceiptItem
 import com.selvolix.weighingscale.service.ReceiptOrder
 import java.util.UUID
@@ -126,6 +127,7 @@ fun MainViewModel.completePayment(
         val cashPaid = payments.any { it.method == PaymentMethod.CASH }
         if (cashPaid && s.settings.autoOpenDrawer) deviceManager.openCashDrawer(DrawerResultHandler(this@completePayment))
         if (s.settings.autoPrintReceipt) deviceManager.printReceipt(order.toReceiptOrder(), false, PrintReceiptCallback(this@completePayment))
+        PaymentVoiceService.speakPayments(payments)
         activity?.showCompleteMode(order.finalAmount, order.changeAmount)
         payments.filter { it.method !in QR_METHODS }.takeIf { it.isNotEmpty() }?.let { reportOfflinePaymentsBlock(order, it) }
         SyncManager.getInstance(context).uploadOfflineOrders()

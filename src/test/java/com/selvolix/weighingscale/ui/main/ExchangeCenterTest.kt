@@ -2,10 +2,11 @@ package com.selvolix.weighingscale.ui.main
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
-import com.selvolix.weighingscale.service.DeviceConfig
-import com.selvolix.weighingscale.service.PrinterConfig
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,6 +24,8 @@ class ExchangeCenterTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val vm by lazy {
         NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        // 小票打印机关闭；价签打印机选了一台 USB 设备（替身环境没有它）
+        runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(receiptPrinterEnabled = false, labelPrinterPid = 1)) }
         MainViewModel(app)
     }
 
@@ -50,7 +53,7 @@ class ExchangeCenterTest {
     }
 
     @Test fun storeCodesAreGeneratedForABatchAndTheirLabelsPrinted() {
-        vm.deviceManager.initializeDevices(DeviceConfig(labelPrinter = PrinterConfig())) { _, _ -> }
+        waitFor { vm.uiState.value.statusMessage.isNotEmpty() } // 设备按设置建好
         var result: MainViewModel.StoreCodeResult? = null
         vm.generateStoreCode("2000003", "2026-12-01", 3) { result = it }
         waitFor { result != null }

@@ -2,6 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
@@ -26,6 +27,7 @@ class MainViewModelTest {
 
     private fun vm(): MainViewModel {
         runBlocking { OfflineRepository.getInstance(app).saveProducts(listOf(apple, tea)) }
+        runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(receiptPrinterEnabled = false, labelPrinterEnabled = false)) }
         return MainViewModel(app).also { v -> await { v.uiState.value.products.size == 2 } }
     }
 

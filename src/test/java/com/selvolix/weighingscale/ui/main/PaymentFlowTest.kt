@@ -2,10 +2,12 @@ package com.selvolix.weighingscale.ui.main
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.OrderStatus
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
+import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -27,7 +29,11 @@ class PaymentFlowTest {
     private val server = StandInServer()
     private val base = "http://127.0.0.1:${server.start(0)}"
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val vm by lazy { MainViewModel(app) }
+    private val vm by lazy {
+        // 不连打印机与钱箱（设置里的默认打印机地址不可调用）
+        runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(receiptPrinterEnabled = false, labelPrinterEnabled = false, cashDrawerEnabled = false)) }
+        MainViewModel(app)
+    }
 
     @After fun stop() = server.stop()
 
