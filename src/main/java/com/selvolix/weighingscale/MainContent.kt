@@ -1,10 +1,15 @@
 package com.selvolix.weighingscale
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.ui.login.LoginScreen
 import com.selvolix.weighingscale.ui.main.MainScreen
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
 
 /** Shows the login screen until the cashier is logged in, then the main weighing screen. */
 internal class MainContent(
@@ -40,13 +45,23 @@ internal class MainContent(
         } else {
             // The view model is only read after login, so the login screen never touches it.
             val vm = activity.viewModel
+            val settings = loginSettingsDelegate.value
+            // 自动锁屏：每次操作重新计时，闲置 autoLockTimeout 秒后回到登录页（锁屏不清除记住的账号）
+            val interactions = remember { MutableStateFlow(0L) }
+            LaunchedEffect(settings.autoLockEnabled, settings.autoLockTimeout) {
+                if (settings.autoLockEnabled) interactions.collectLatest { delay(settings.autoLockTimeout * 1000L); vm.logout() }
+            }
             MainScreen(
                 viewModel = vm,
-                settings = loginSettingsDelegate.value,
+                settings = settings,
                 onUploadLogs = UploadLogsAction(activity),
-                onUserInteraction = { activity.setupFullScreen(); activity.keepScreenOn() },
+                onUserInteraction = { activity.setupFullScreen(); activity.keepScreenOn(); interactions.value++ },
                 onExitSystem = ExitSystemAction(activity),
+                onDebugClick = OpenDebugAction(activity),
+                onAdminClick = OpenAdminAction(activity),
+                onMarketingClick = OpenMarketingAction(activity),
                 onSettingClick = LaunchSyncSettingsAction(activity),
+                onLockScreen = vm::logout,
                 onCustomerDisplayUpdate = UpdateCustomerDisplayAction(activity),
             )
         }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.Member
@@ -40,7 +41,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.selvolix.weighingscale.data.model.LabelTemplate
+import com.selvolix.weighingscale.ui.admin.WebViewActivity
+import com.selvolix.weighingscale.ui.debug.DebugActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import java.io.File
 
 /** 收银机横屏。 */
 const val POS_SCREEN = "w1280dp-h800dp-land"
@@ -65,6 +78,10 @@ internal fun AndroidComposeTestRule<*, *>.login(password: String) {
     onNodeWithText("登 录").performClick()
 }
 
+/** 等待时也跑主线程消息（切回 Dispatchers.Main 的协程续体在那里） */
+internal fun AndroidComposeTestRule<*, *>.waitLooperUntil(condition: () -> Boolean) =
+    waitUntil(30_000) { ShadowLooper.idleMainLooper(); condition() }
+
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -72,10 +89,23 @@ internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
 internal fun AndroidComposeTestRule<*, *>.openSettingsRow(row: String) {
     waitForText("请选择商品")
     onNodeWithContentDescription("设置").performClick()
+    // 面板先上滑展开，末尾几行才在屏内
+    onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performTouchInput { swipeUp() }.performScrollToNode(hasText(row))
     onNodeWithText(row).performClick()
 }
 
-/** 启动、登录（离线回退）、设置面板（退出登录、开关保存、退出系统确认）、退出手势：从 MainActivity 走用户路径。 */
+/** 刚启动的内置网页（WebViewActivity）：WebView 载入的地址与该地址在 assets 里的页面 */
+internal fun AndroidComposeTestRule<*, *>.startedWebPage(): Pair<String, String> {
+    val intent = shadowOf(activity.application).nextStartedActivity
+    assertEquals(WebViewActivity::class.java.name, intent.component?.className)
+    val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    val url = shadowOf(find(page.window.decorView)).lastLoadedUrl
+    return url to page.assets.open(url.removePrefix("file:///android_asset/").substringBefore('#')).reader().readText()
+}
+
+/** 启动、登录（离线回退）、设置面板（退出登录、开关保存、退出系统确认、使用帮助、模板删除）、退出手势、收银台入口：从 MainActivity 走用户路径。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class MainActivityTest {
@@ -136,6 +166,47 @@ class MainActivityTest {
         compose.onAllNodesWithText("设备管理")[1].performClick()
         compose.onNodeWithText("测试打印").performClick()
         compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "测试打印失败: 打印机未初始化" }
+    }
+
+    @Test
+    fun cashierPageOpensDebugConsoleAdminAndMarketingPages() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.onNodeWithText("调试").performClick()
+        assertEquals(DebugActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        compose.onNodeWithText("管理后台").performClick()
+        val (adminUrl, adminPage) = compose.startedWebPage()
+        compose.onNodeWithText("营销中心").performClick()
+        val (marketingUrl, marketingPage) = compose.startedWebPage()
+        assertTrue(adminUrl.endsWith("web/index.html#/admin") && adminPage.contains("<section id=\"admin\"><h1>管理后台"))
+        assertTrue(marketingUrl.endsWith("web/index.html#/marketing") && marketingPage.contains("<section id=\"marketing\"><h1>营销中心"))
+    }
+
+    @Test
+    fun helpRowShowsTheBundledHelpPage() {
+        compose.login("123456")
+        compose.openSettingsRow("使用帮助")
+        val (url, page) = compose.startedWebPage()
+        assertEquals("file:///android_asset/help/index.html", url)
+        assertTrue(page.contains("<title>使用帮助</title>") && page.contains("商品管理"))
+    }
+
+    @Test
+    fun deleteLabelTemplateFromTemplateManagement() {
+        val repo = OfflineRepository.getInstance(compose.activity)
+        runBlocking { repo.saveLabelTemplates(listOf(LabelTemplate(id = "old", name = "旧价签"), LabelTemplate(id = "keep", name = "常用价签"))) }
+        compose.login("123456")
+        compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
+        compose.waitLooperUntil { compose.activity.viewModel.uiState.value.labelTemplates.size == 2 }
+        compose.waitForText("请选择商品")
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("设备信息"))
+        compose.onAllNodesWithText("打印设置")[1].performClick()
+        compose.waitForText("模板管理")
+        compose.onNodeWithText("标签模板").performClick()
+        compose.onAllNodesWithText("删除")[0].performClick()
+        compose.waitLooperUntil { runBlocking { repo.getLabelTemplates() }.map { it.id } == listOf("keep") }
+        compose.onAllNodesWithText("旧价签").assertCountEquals(0)
     }
 
     @Test
@@ -267,7 +338,7 @@ class MainActivityTest {
     }
 }
 
-/** 在线登录：服务器地址指向替身服务器；密码错误显示服务器的提示并停在登录页。 */
+/** 在线登录：服务器地址指向替身服务器；密码错误显示服务器的提示并停在登录页；服务器状态条、告警角标、下载安装最新版本。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class OnlineLoginTest {
@@ -290,6 +361,39 @@ class OnlineLoginTest {
     }
 
     @Test
+    fun serverOutageShowsInStatusBarAndRetryHidesIt() {
+        compose.login("123456")
+        compose.waitForText("红富士苹果")
+        val port = NetworkClient.getInstance(compose.activity).baseUrl.substringAfterLast(':').toInt()
+        server.stop()
+        compose.mainClock.advanceTimeBy(30_000)
+        compose.waitForText("❌ 服务器连接失败")
+        val again = StandInServer()
+        again.start(port)
+        compose.onNodeWithText("重试").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("❌ 服务器连接失败").fetchSemanticsNodes().isEmpty() }
+        again.stop()
+    }
+
+    @Test
+    fun railShowsOpenAlertCount() {
+        compose.login("123456")
+        compose.waitForText("香蕉库存不足")
+        compose.onNodeWithContentDescription("展开").performClick()
+        compose.onNode(hasText("异常告警") and hasText("1")).assertExists()
+    }
+
+    @Test
+    fun downloadLatestVersionFetchesTheStandInPackage() {
+        compose.login("123456")
+        compose.openSettingsRow("下载安装最新版本")
+        val apk = File(compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "hailin-pos-update.apk")
+        // 替身的安装包是本应用包名、版本 450 的 APK，未签名：下载并解析通过后，安装前的签名校验拒绝它
+        compose.waitLooperUntil { ShadowToast.getTextOfLatestToast() == "签名不一致，请先卸载旧版本再重新安装" }
+        assertTrue(apk.readBytes().contentEquals(File("stubs/server/downloads/app-1.4.450.apk").readBytes()))
+    }
+
+    @Test
     fun wrongPasswordShowsServerMessage() {
         compose.login("000000")
         compose.waitForText("工号或密码错误")
@@ -297,7 +401,7 @@ class OnlineLoginTest {
     }
 }
 
-/** 记住账号：启动即自动登录；设置面板里切换账号清除登录记忆并回到登录页。 */
+/** 记住账号：启动即自动登录；设置面板里切换账号清除登录记忆并回到登录页；锁屏（按钮与闲置）保留记忆。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class RememberedLoginTest {
@@ -311,6 +415,23 @@ class RememberedLoginTest {
         compose.waitForText("登 录")
         compose.onAllNodesWithText("直接登录", substring = true).assertCountEquals(0)
         assertFalse(compose.activity.viewModel.uiState.value.settings.rememberLogin)
+    }
+
+    @Test
+    fun lockByControlAndByIdleTimeThenLoginAgain() {
+        compose.waitForText("请选择商品")
+        compose.onNodeWithText("锁屏").performClick()
+        compose.waitForText("登 录")
+        compose.onNodeWithText("1001").assertExists()
+        compose.onNodeWithText("直接登录", substring = true).performClick()
+        compose.waitForText("请选择商品")
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread { vm.updateSettings(vm.uiState.value.settings.copy(autoLockEnabled = true, autoLockTimeout = 60)) }
+        compose.mainClock.advanceTimeBy(59_000)
+        compose.onNodeWithText("请选择商品").assertExists()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForText("登 录")
+        assertTrue(vm.uiState.value.settings.rememberLogin)
     }
 }
 

@@ -369,7 +369,11 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
                 "filename" to file.filename, "size" to file.data.size, "content" to file.text))
             json(obj("code" to 0, "message" to "日志上传成功"))
         }
-        on("GET", "/api/app-version/latest") { store.settings.get("app_version")?.let { ok(it) } ?: fail(404, "暂无版本信息") }
+        // The seed names the package by its path; the URL handed out is on the address this server was reached at.
+        on("GET", "/api/app-version/latest") { r ->
+            store.settings.get("app_version")?.asJsonObject?.deepCopy()?.apply { addProperty("downloadUrl", r.base + str("downloadUrl")) }
+                ?.let { ok(it) } ?: fail(404, "暂无版本信息")
+        }
         // APKs put in downloads/ beside the seed file.
         on("GET", "/downloads/([^/]+)") { r ->
             File(seedFile.absoluteFile.parentFile, "downloads/" + r.g[0]).takeIf { it.isFile }

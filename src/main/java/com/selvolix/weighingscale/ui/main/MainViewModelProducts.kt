@@ -144,6 +144,23 @@ fun MainViewModel.saveLabelTemplate(t: LabelTemplate) {
     }
 }
 
+/** 模板管理"删除"：从列表移除并保存 */
+fun MainViewModel.deleteReceiptTemplate(t: ReceiptTemplate) {
+    viewModelScope.launch {
+        val list = _uiState.value.receiptTemplates.filterNot(DeleteReceiptTemplateMatch(t))
+        offlineRepository.saveReceiptTemplates(list)
+        _uiState.update { it.copy(receiptTemplates = list, successMessage = "模板已删除") }
+    }
+}
+
+fun MainViewModel.deleteLabelTemplate(t: LabelTemplate) {
+    viewModelScope.launch {
+        val list = _uiState.value.labelTemplates.filterNot(DeleteLabelTemplateMatch(t))
+        offlineRepository.saveLabelTemplates(list)
+        _uiState.update { it.copy(labelTemplates = list, successMessage = "模板已删除") }
+    }
+}
+
 fun MainViewModel.selectReceiptTemplate(t: ReceiptTemplate) {
     viewModelScope.launch { offlineRepository.saveSelectedReceiptTemplate(t) }
     _uiState.update { it.copy(currentReceiptTemplate = t) }

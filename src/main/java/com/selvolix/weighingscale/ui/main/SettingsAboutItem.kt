@@ -98,7 +98,7 @@ internal fun settingsAboutBlock(
             // Reports only whether a server URL is set, not whether the server is reachable.
             SettingsInfoItem("服务器状态", if (settings.serverUrl.isNotEmpty()) "已配置" else "未配置")
             SettingsActionItem("使用帮助", "查看收银台使用指南", Icons.Default.Help, helpAction())
-            SettingsActionItem("联系客服", "service@support.example", Icons.Default.Email, contactAction())
+            SettingsActionItem("联系客服", "service@helpdesk.example", Icons.Default.Email, contactAction())
         }
         // The spacer sits in the same list item, so it always follows this section.
         Spacer(Modifier.height(16.dp))

@@ -23,7 +23,7 @@ import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosSpace
 
-/** 标签模板卡片：点选设为当前，可切换打印方向、打印预览、编辑 */
+/** 标签模板卡片：点选设为当前，可切换打印方向、打印预览、编辑、删除 */
 @Composable
 fun LabelCard(
     template: LabelTemplate,
@@ -32,6 +32,7 @@ fun LabelCard(
     onPreview: () -> Unit,
     onToggleDirection: () -> Unit,
     onEdit: () -> Unit = {},
+    onDelete: () -> Unit,
 ) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onSelect),
@@ -51,6 +52,7 @@ fun LabelCard(
             TextButton(onClick = onToggleDirection) { Text("切换方向") }
             TextButton(onClick = onPreview) { Text("打印预览") }
             TextButton(onClick = onEdit) { Text("编辑") }
+            TextButton(onClick = onDelete) { Text("删除", color = PosColor.danger) }
         }
     }
 }

@@ -11,6 +11,7 @@ class LabelGridItem(
 	val onPreview: (LabelTemplate) -> Unit,
 	val onToggleDirection: (LabelTemplate) -> Unit,
 	val onEdit: (LabelTemplate) -> Unit,
+	val onDelete: (LabelTemplate) -> Unit,
 ) {
 	/**
 	 * Draws items[i]. An i outside the list throws IndexOutOfBoundsException.
@@ -25,6 +26,7 @@ class LabelGridItem(
 			onPreview = { onPreview(item) },
 			onToggleDirection = { onToggleDirection(item) },
 			onEdit = { onEdit(item) },
+			onDelete = { onDelete(item) },
 		)
 	}
 }

@@ -21,7 +21,7 @@ import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosSpace
 
-/** 小票模板行：点选设为当前，可打印预览、编辑 */
+/** 小票模板行：点选设为当前，可打印预览、编辑、删除 */
 @Composable
 fun ReceiptTemplateItem(
     template: ReceiptTemplate,
@@ -29,6 +29,7 @@ fun ReceiptTemplateItem(
     onSelect: () -> Unit,
     onPreview: () -> Unit,
     onEdit: () -> Unit,
+    onDelete: () -> Unit,
 ) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onSelect),
@@ -43,6 +44,7 @@ fun ReceiptTemplateItem(
             }
             TextButton(onClick = onPreview) { Text("打印预览") }
             TextButton(onClick = onEdit) { Text("编辑") }
+            TextButton(onClick = onDelete) { Text("删除", color = PosColor.danger) }
         }
     }
 }

@@ -10,6 +10,7 @@ internal class ReceiptTemplateListItem(
     private val onSelect: (ReceiptTemplate) -> Unit,
     private val onPreview: (ReceiptTemplate) -> Unit,
     private val onEdit: (ReceiptTemplate) -> Unit,
+    private val onDelete: (ReceiptTemplate) -> Unit,
 ) {
 
     /**
@@ -27,6 +28,7 @@ internal class ReceiptTemplateListItem(
             onSelect = { onSelect(template) },
             onPreview = { onPreview(template) },
             onEdit = { onEdit(template) },
+            onDelete = { onDelete(template) },
         )
     }
 }

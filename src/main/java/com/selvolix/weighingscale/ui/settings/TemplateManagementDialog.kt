@@ -28,7 +28,7 @@ import com.selvolix.weighingscale.ui.theme.PosRadius
 import com.selvolix.weighingscale.ui.theme.PosSpace
 
 /**
- * 模板管理对话框：小票模板 / 标签模板两个标签页。选择、预览、编辑、新建、切换方向都交给调用方。
+ * 模板管理对话框：小票模板 / 标签模板两个标签页。选择、预览、编辑、新建、切换方向、删除都交给调用方。
  */
 @Composable
 fun TemplateManagementDialog(
@@ -46,6 +46,8 @@ fun TemplateManagementDialog(
     onEditLabelTemplate: (LabelTemplate) -> Unit,
     onCreateLabelTemplate: () -> Unit,
     onDismiss: () -> Unit,
+    onDeleteReceiptTemplate: (ReceiptTemplate) -> Unit,
+    onDeleteLabelTemplate: (LabelTemplate) -> Unit,
 ) {
     val selectedTab = remember { mutableIntStateOf(0) }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -54,7 +56,7 @@ fun TemplateManagementDialog(
                 receiptTemplates, currentReceiptTemplate, onSelectReceiptTemplate, onPreviewReceiptTemplate,
                 onEditReceiptTemplate, onCreateReceiptTemplate, labelTemplates, currentLabelTemplate,
                 onSelectLabelTemplate, onPreviewLabelTemplate, onToggleLabelDirection, onEditLabelTemplate,
-                onCreateLabelTemplate, onDismiss, selectedTab,
+                onCreateLabelTemplate, onDismiss, selectedTab, onDeleteReceiptTemplate, onDeleteLabelTemplate,
             )
         }
     }
@@ -68,8 +70,9 @@ internal fun ReceiptTemplateList(
     onPreviewReceiptTemplate: (ReceiptTemplate) -> Unit,
     onEditReceiptTemplate: (ReceiptTemplate) -> Unit,
     onCreateReceiptTemplate: () -> Unit,
+    onDeleteReceiptTemplate: (ReceiptTemplate) -> Unit,
 ) = TemplateList("新建小票模板", onCreateReceiptTemplate) {
-    val row = ReceiptTemplateListItem(receiptTemplates, currentReceiptTemplate, onSelectReceiptTemplate, onPreviewReceiptTemplate, onEditReceiptTemplate)
+    val row = ReceiptTemplateListItem(receiptTemplates, currentReceiptTemplate, onSelectReceiptTemplate, onPreviewReceiptTemplate, onEditReceiptTemplate, onDeleteReceiptTemplate)
     items(receiptTemplates.size, key = { receiptTemplates[it].id }) { with(row) { Content(it) } }
 }
 
@@ -82,8 +85,9 @@ internal fun LabelTemplateList(
     onToggleLabelDirection: (LabelTemplate) -> Unit,
     onEditLabelTemplate: (LabelTemplate) -> Unit,
     onCreateLabelTemplate: () -> Unit,
+    onDeleteLabelTemplate: (LabelTemplate) -> Unit,
 ) = TemplateList("新建标签模板", onCreateLabelTemplate) {
-    val card = LabelGridItem(labelTemplates, currentLabelTemplate.id, onSelectLabelTemplate, onPreviewLabelTemplate, onToggleLabelDirection, onEditLabelTemplate)
+    val card = LabelGridItem(labelTemplates, currentLabelTemplate.id, onSelectLabelTemplate, onPreviewLabelTemplate, onToggleLabelDirection, onEditLabelTemplate, onDeleteLabelTemplate)
     items(labelTemplates.size, key = { labelTemplates[it].id }) { card(this, it) }
 }
 

@@ -54,6 +54,8 @@ internal fun ColumnScope.TemplateManagementDialogContent(
     onCreateLabelTemplate: () -> Unit,
     onDismiss: () -> Unit,
     selectedTabState: MutableIntState,
+    onDeleteReceiptTemplate: (ReceiptTemplate) -> Unit,
+    onDeleteLabelTemplate: (LabelTemplate) -> Unit,
 ) {
     // Tab index is owned by the enclosing dialog: 0 = receipt templates, 1 = label templates
     var selectedTab by selectedTabState
@@ -115,6 +117,7 @@ internal fun ColumnScope.TemplateManagementDialogContent(
                     onPreviewReceiptTemplate = onPreviewReceiptTemplate,
                     onEditReceiptTemplate = onEditReceiptTemplate,
                     onCreateReceiptTemplate = onCreateReceiptTemplate,
+                    onDeleteReceiptTemplate = onDeleteReceiptTemplate,
                 )
             }
             1 -> {
@@ -128,6 +131,7 @@ internal fun ColumnScope.TemplateManagementDialogContent(
                     onToggleLabelDirection = onToggleLabelDirection,
                     onEditLabelTemplate = onEditLabelTemplate,
                     onCreateLabelTemplate = onCreateLabelTemplate,
+                    onDeleteLabelTemplate = onDeleteLabelTemplate,
                 )
             }
         }

@@ -28,7 +28,7 @@ class TemplateManagementTest {
         val l = LabelTemplate(name = "标准价签")
         var edited: ReceiptTemplate? = null
         var flipped: LabelTemplate? = null
-        compose.setContent { TemplateManagementDialog(listOf(r), r, {}, {}, { edited = it }, {}, listOf(l), l, {}, {}, { flipped = it }, {}, {}, {}) }
+        compose.setContent { TemplateManagementDialog(listOf(r), r, {}, {}, { edited = it }, {}, listOf(l), l, {}, {}, { flipped = it }, {}, {}, {}, {}, {}) }
         compose.onNodeWithText("编辑").performClick()
         compose.onNodeWithText("标签模板").performClick()
         compose.onNodeWithText("切换方向").performClick()
