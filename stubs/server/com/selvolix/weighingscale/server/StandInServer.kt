@@ -24,7 +24,7 @@ const val DEFAULT_SEED = "stubs/server/seed.json"
 class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
     private class Route(val method: String, val regex: Regex, val handler: (Req) -> Resp)
 
-    private val store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject)
+    internal val store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject)
     private val ai = Recognizer(store)
     private val files = HashMap<String, ByteArray>()
     private val routes = mutableListOf<Route>()
@@ -379,6 +379,13 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
 
     private fun saveOrder(o: JsonObject): JsonObject {
         o.addProperty("order_no", o.str("order_no") ?: o.str("orderNo") ?: o.str("id") ?: "O${store.nextId()}")
+        // A new order's items lower the stock of the products sold (an order sent again changes nothing).
+        if (store.find("orders", o.str("order_no"), "order_no") == null) o.getAsJsonArray("items")?.forEach { e ->
+            val i = e.asJsonObject
+            store.find("products", i.str("product_id") ?: i.str("productId"))?.let { p ->
+                p.addProperty("stock", p.num("stock").toInt() - i.num("quantity").toInt()); store.touch(p)
+            }
+        }
         return store.upsert("orders", o, "order_no")
     }
 

@@ -316,6 +316,7 @@ class CouponService private constructor(private val context: Context) {
             // discount is returned to the caller straight away.
             localRepository.saveMemberCoupon(updatedCoupon)
             localRepository.saveCouponRedemption(redemption)
+            syncManager.queueCouponRedeem(redemption)
         }
         
         return RedeemCouponResult(

@@ -104,7 +104,7 @@ class MemberPointsManager private constructor(private val context: Context) {
         savePointsRecord(record)
         
         // 检查升级
-        checkLevelUpgrade(member, newTotalEarned, amount)
+        checkLevelUpgrade(member, newTotalEarned, member.totalSpent + amount)
         
         // The record goes back to the caller at once, while the member update, the record save and
         // any level change are still running in the background.
@@ -621,9 +621,9 @@ class MemberPointsManager private constructor(private val context: Context) {
         scope.launch {
             localRepository.saveMember(updatedMember)
             // savePointsRecord starts its own coroutine, so the record save is not ordered against
-            // the queued member update that follows.
+            // the queued member update that follows. The record is uploaded once, by its own entry.
             savePointsRecord(record)
-            syncManager.queueMemberUpdate(updatedMember, record)
+            syncManager.queueMemberUpdate(updatedMember)
         }
         
         return record

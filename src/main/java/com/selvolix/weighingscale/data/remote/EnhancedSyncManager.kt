@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.selvolix.weighingscale.data.model.BalanceRecord
 import com.selvolix.weighingscale.data.model.CouponDistribution
+import com.selvolix.weighingscale.data.model.CouponRedemption
 import com.selvolix.weighingscale.data.model.CouponTemplate
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Member
@@ -74,6 +75,16 @@ class EnhancedSyncManager private constructor(private val context: Context) {
     
     // 同步间隔（毫秒）
     private val syncInterval = 60000L
+
+    init {
+        // 启动时读回上次未传完的任务（重新计重试次数），网络可用即上传
+        context.getSharedPreferences("sync_queue", Context.MODE_PRIVATE).getString("pending_tasks", null)?.let { json ->
+            runCatching { gson.fromJson(json, Array<SyncTask>::class.java) }.getOrNull()?.forEach {
+                pendingQueue.putIfAbsent(it.id, it.copy(status = SyncTaskStatus.PENDING, retryCount = 0))
+            }
+        }
+        if (pendingQueue.isNotEmpty()) scope.launch { if (networkClient.isNetworkAvailable()) processQueue() }
+    }
     
     /**
      * 执行完整的数据同步
@@ -264,11 +275,19 @@ class EnhancedSyncManager private constructor(private val context: Context) {
     }
 
     /**
+     * 入队优惠券核销
+     */
+    fun queueCouponRedeem(redemption: CouponRedemption) {
+        addToOfflineQueue(SyncTask(type = SyncTaskType.UPLOAD_COUPON_REDEEM, data = mapOf("redeemData" to gson.toJson(redemption))))
+    }
+
+    /**
      * 处理待同步队列
      */
-    private suspend fun processQueue() = withContext(Dispatchers.IO) {
-        // This is a snapshot. Tasks added after it wait for the next pass.
-        val tasks = pendingQueue.values.filter { it.status == SyncTaskStatus.PENDING }
+    private suspend fun processQueue(): Unit = withContext(Dispatchers.IO) {
+        // This is a snapshot, oldest first. Tasks added after it, and failed tasks set back to
+        // PENDING, are taken by the next round below.
+        val tasks = pendingQueue.values.filter { it.status == SyncTaskStatus.PENDING }.sortedBy { it.createdAt }
         for (task in tasks) {
             // 任务状态可能在处理期间已改变，只处理仍待同步的任务
             if (task.status != SyncTaskStatus.PENDING) {
@@ -301,7 +320,7 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                 task.retryCount++
                 task.lastError = result.exceptionOrNull()?.message
                 // FAILED tasks stay in pendingQueue, but the PENDING filter means no later pass
-                // picks them up again.
+                // of this run picks them up again; the next start queues them again.
                 if (task.retryCount >= maxRetryCount) {
                     task.status = SyncTaskStatus.FAILED
                     Log.w("EnhancedSyncManager", "任务 ${task.id} 重试次数已达上限: ${task.retryCount}")
@@ -318,6 +337,8 @@ class EnhancedSyncManager private constructor(private val context: Context) {
             // in progress.
             savePendingQueue()
         }
+        // Rounds repeat until every task has succeeded or reached FAILED.
+        if (pendingQueue.values.any { it.status == SyncTaskStatus.PENDING }) processQueue()
     }
 
     /**

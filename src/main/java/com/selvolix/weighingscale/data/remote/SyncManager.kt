@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.selvolix.weighingscale.data.model.AutoIssueRule
+import com.selvolix.weighingscale.data.model.AutoIssueTrigger
 import com.selvolix.weighingscale.data.model.CouponTemplate
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Member
@@ -547,6 +549,12 @@ class SyncManager(private val context: Context) {
             maxDiscount = num("max_discount"),
             totalQuantity = num("total_quantity").toInt(),
             issuedCount = num("used_count").toInt(),
+            // 自动发券规则：[{trigger: "NEW_MEMBER" / "ORDER_AMOUNT_THRESHOLD"…, threshold, quantity}]
+            autoIssueRules = (m["auto_issue_rules"] as? List<*>).orEmpty().mapNotNull { r ->
+                val rule = r as? Map<*, *> ?: return@mapNotNull null
+                val trigger = AutoIssueTrigger.entries.find { it.name == rule["trigger"] } ?: return@mapNotNull null
+                AutoIssueRule(trigger, threshold = (rule["threshold"] as? Number)?.toDouble() ?: 0.0, quantity = (rule["quantity"] as? Number)?.toInt() ?: 1)
+            },
             validFrom = ts("valid_from", default = 0L),
             validTo = ts("valid_to", default = Long.MAX_VALUE),
             status = if (isFlagOn(statusStr)) {

@@ -11,6 +11,7 @@ import com.selvolix.weighingscale.data.model.InventoryLogItem
 import com.selvolix.weighingscale.data.model.StoreStockItem
 import com.selvolix.weighingscale.data.model.StoreStockStats
 import com.selvolix.weighingscale.data.model.ProductCategory
+import com.selvolix.weighingscale.data.remote.EnhancedSyncManager
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.data.repository.OfflineRepository
@@ -65,6 +66,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val rememberedLoginAvailable: StateFlow<Boolean> = _rememberedLoginAvailable.asStateFlow()
 
     val deliveryService = DeliveryService.getInstance(application)
+    /** 离线上传队列：创建时读回上次未传完的任务并上传 */
+    val enhancedSyncManager = EnhancedSyncManager.getInstance(application)
     internal val _deliveries = MutableStateFlow<List<DeliveryOrder>>(emptyList())
     val deliveries: StateFlow<List<DeliveryOrder>> = _deliveries.asStateFlow()
     internal val _storeStock = MutableStateFlow<List<StoreStockItem>>(emptyList())

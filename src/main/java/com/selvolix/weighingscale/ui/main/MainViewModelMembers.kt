@@ -5,6 +5,7 @@ import com.selvolix.weighingscale.data.model.BalanceRecord
 import com.selvolix.weighingscale.data.model.BalanceRecordType
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.remote.EnhancedSyncManager
+import com.selvolix.weighingscale.service.CouponService
 import com.selvolix.weighingscale.service.MemberPointsManager
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -30,9 +31,7 @@ fun MainViewModel.searchMember(query: String) {
 fun MainViewModel.registerMemberByPhone(phone: String) {
     if (phone.isBlank()) { _uiState.update { it.copy(memberSearchResult = "请输入手机号") }; return }
     viewModelScope.launch {
-        val member = offlineRepository.searchMember(phone)
-            ?: Member(cardNumber = phone, name = "会员${phone.takeLast(4)}", phone = phone, branchId = _uiState.value.settings.branchId)
-                .also { saveMemberRecord(it) }
+        val member = memberByPhone(phone)
         _uiState.update {
             recalcCart(it.copy(currentMember = member, memberPoints = member.points, memberSearchResult = "${member.name} ${member.level.displayName}", showMemberDialog = false))
         }
@@ -48,19 +47,38 @@ private suspend fun MainViewModel.saveMemberRecord(member: Member) {
     _uiState.update { it.copy(members = offlineRepository.getMembers()) }
 }
 
+/** 新会员：保存上传，并按优惠券模板的新会员规则发券。 */
+private suspend fun MainViewModel.saveNewMember(member: Member) {
+    saveMemberRecord(member)
+    CouponService.getInstance(context).issueWelcomeCoupon(member)
+}
+
+/** 按手机号找会员，没有则以手机号为卡号登记新会员。 */
+internal suspend fun MainViewModel.memberByPhone(phone: String): Member = offlineRepository.searchMember(phone)
+    ?: Member(cardNumber = phone, name = "会员${phone.takeLast(4)}", phone = phone, branchId = _uiState.value.settings.branchId)
+        .also { saveNewMember(it) }
+
+/** 余额变动（amount 可为负）：记余额流水，与会员一起经离线队列上传；返回变动后的会员。 */
+internal suspend fun MainViewModel.changeMemberBalance(
+    member: Member, amount: Double, type: BalanceRecordType, description: String, orderId: String? = null
+): Member {
+    val updated = member.copy(balance = Math.round((member.balance + amount) * 100.0) / 100.0, updatedAt = System.currentTimeMillis())
+    val s = _uiState.value.settings
+    val record = BalanceRecord(
+        memberId = member.id, memberCard = member.cardNumber, type = type, amount = amount, balance = updated.balance,
+        orderId = orderId, description = description, operatorId = s.cashierId, operatorName = s.cashierName,
+    )
+    offlineRepository.saveBalanceRecord(record)
+    EnhancedSyncManager.getInstance(context).queueBalanceRecord(record)
+    saveMemberRecord(updated)
+    return updated
+}
+
 /** 余额充值：记余额流水并上传。 */
 fun MainViewModel.rechargeMemberBalance(memberId: String, amount: Double) {
     viewModelScope.launch {
         val member = offlineRepository.getMemberById(memberId) ?: return@launch
-        val updated = member.copy(balance = member.balance + amount, updatedAt = System.currentTimeMillis())
-        val s = _uiState.value.settings
-        val record = BalanceRecord(
-            memberId = member.id, memberCard = member.cardNumber, type = BalanceRecordType.RECHARGE, amount = amount,
-            balance = updated.balance, description = "收银台充值", operatorId = s.cashierId, operatorName = s.cashierName,
-        )
-        offlineRepository.saveBalanceRecord(record)
-        EnhancedSyncManager.getInstance(context).queueBalanceRecord(record)
-        saveMemberRecord(updated)
+        val updated = changeMemberBalance(member, amount, BalanceRecordType.RECHARGE, "收银台充值")
         _uiState.update { it.copy(toastMessage = "充值成功，余额 ¥%.2f".format(updated.balance)) }
     }
 }
@@ -70,13 +88,16 @@ fun MainViewModel.addMemberPoints(memberId: String, points: Int) {
         val member = offlineRepository.getMemberById(memberId) ?: return@launch
         val s = _uiState.value.settings
         val record = MemberPointsManager.getInstance(context).adjustPoints(member, points, "收银台赠送积分", s.cashierId, s.cashierName)
-        _uiState.update { it.copy(toastMessage = "已赠送 $points 积分，当前 ${record.balance}") }
+        _uiState.update {
+            it.copy(members = it.members.map { m -> if (m.id == memberId) m.copy(points = record.balance) else m },
+                toastMessage = "已赠送 $points 积分，当前 ${record.balance}")
+        }
     }
 }
 
 fun MainViewModel.saveMember(member: Member, isNew: Boolean) {
     viewModelScope.launch {
-        saveMemberRecord(member)
+        if (isNew) saveNewMember(member) else saveMemberRecord(member)
         _uiState.update { it.copy(toastMessage = if (isNew) "会员已新增" else "会员已保存") }
     }
 }

@@ -2,9 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonParser
-import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberCoupon
-import com.selvolix.weighingscale.data.model.MemberCouponStatus
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
 import com.selvolix.weighingscale.data.model.OrderStatus
@@ -117,12 +115,7 @@ fun MainViewModel.completePayment(
         }
         AppLogCollector.i(TAG, "[收款] 订单完成 ${order.orderNo} ${payments.joinToString { "${it.method}:${it.amount}" }} 找零=$change 转存=$depositAmount")
         offlineRepository.saveOrder(order)
-        if (member != null && (depositAmount > 0 || cardPaid > 0)) {
-            offlineRepository.updateMemberBalance(member.id, cents(member.balance + depositAmount - cardPaid), member.points)
-        }
-        if (payments.any { it.method == PaymentMethod.COUPON }) s.selectedVoucher?.let {
-            offlineRepository.saveMemberCoupon(it.copy(status = MemberCouponStatus.USED, orderId = order.id, usedAt = now))
-        }
+        recordSaleEffectsBlock(order, member, s.selectedVoucher.takeIf { payments.any { it.method == PaymentMethod.COUPON } })
         val cashPaid = payments.any { it.method == PaymentMethod.CASH }
         if (cashPaid && s.settings.autoOpenDrawer) deviceManager.openCashDrawer(DrawerResultHandler(this@completePayment))
         if (s.settings.autoPrintReceipt) deviceManager.printReceipt(order.toReceiptOrder(), false, PrintReceiptCallback(this@completePayment))
@@ -154,8 +147,7 @@ fun MainViewModel.dismissPaymentResult() {
 
 /** 找零转存：按手机号找会员，没有则建档；返回会员 ID，失败返回 null */
 internal suspend fun MainViewModel.registerMemberForDeposit(phone: String): String? = try {
-    offlineRepository.searchMember(phone)?.id ?: Member(name = "会员" + phone.takeLast(4), phone = phone,
-        branchId = _uiState.value.settings.branchId).also { offlineRepository.saveMember(it) }.id
+    memberByPhone(phone).id
 } catch (e: Exception) {
     AppLogCollector.e(TAG, "找零转存建档失败: ${e.message}")
     null
@@ -319,7 +311,7 @@ fun MainViewModel.voucherComplement() = startComplement(listOf(voucherPayment())
 fun MainViewModel.voucherComplementWithBalance() {
     val s = _uiState.value
     val balance = minOf(s.currentMember?.balance ?: 0.0, s.finalAmount - s.voucherDeductAmount)
-    startComplement(listOf(voucherPayment(), Payment(PaymentMethod.MEMBER_CARD, cents(balance))))
+    startComplement(listOfNotNull(voucherPayment(), Payment(PaymentMethod.MEMBER_CARD, cents(balance)).takeIf { balance > 0 }))
 }
 
 // ── 会员卡 ──
@@ -338,7 +330,7 @@ fun MainViewModel.cancelMemberCardPayment() {
 }
 
 fun MainViewModel.memberCardComplement() =
-    startComplement(listOf(Payment(PaymentMethod.MEMBER_CARD, _uiState.value.currentMember?.balance ?: 0.0)))
+    startComplement(listOfNotNull(Payment(PaymentMethod.MEMBER_CARD, _uiState.value.currentMember?.balance ?: 0.0).takeIf { it.amount > 0 }))
 
 // ── 补差价 ──
 

@@ -200,6 +200,8 @@ class SideNavContent(
                     onSearch = remember(viewModel) { { viewModel.searchMembers(it) } },
                     onSave = remember(viewModel) { { member, isNew -> viewModel.saveMember(member, isNew) } },
                     onDelete = remember(viewModel) { { memberId, name -> viewModel.deleteMember(memberId, name) } },
+                    onRecharge = remember(viewModel) { RechargeMemberHandler(viewModel) },
+                    onAddPoints = remember(viewModel) { AddMemberPointsHandler(viewModel) },
                     modifier = Modifier.fillMaxSize()
                 )
             }

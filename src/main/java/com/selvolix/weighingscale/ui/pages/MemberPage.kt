@@ -59,7 +59,8 @@ internal fun KtSuccessToast(message: String) = KtToast(message)
 private const val MAX_RECHARGE = 2000.0
 
 /**
- * 会员管理：按手机号/会员号搜索，新增/编辑/删除（含批量），余额充值（单次不超过 ¥2000），导入会员。
+ * 会员管理：按手机号/会员号搜索（空关键字显示全部），新增/编辑/删除（含批量），余额充值（单次不超过 ¥2000）、
+ * 赠送积分（经收银台 VM 记流水并上传），导入会员。
  */
 @Composable
 fun MemberPage(
@@ -68,12 +69,15 @@ fun MemberPage(
     onSearch: (String) -> Unit,
     onSave: (Member, Boolean) -> Unit,
     onDelete: (String, String) -> Unit,
+    onRecharge: (Member, Double) -> Unit,
+    onAddPoints: (Member, Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
     var query by remember { mutableStateOf("") }
     var toast by remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
     var editing by remember { mutableStateOf<Pair<Member, Boolean>?>(null) }
     var recharging by remember { mutableStateOf<Member?>(null) }
+    var addingPoints by remember { mutableStateOf<Member?>(null) }
     var deleting by remember { mutableStateOf<Member?>(null) }
     var selected by remember { mutableStateOf(setOf<String>()) }
 
@@ -87,9 +91,7 @@ fun MemberPage(
                 query, { query = it }, singleLine = true, modifier = Modifier.weight(1f),
                 placeholder = { Text("手机号 / 会员号") }
             )
-            Button(onClick = {
-                if (query.isBlank()) toast = ComposableSingletonsMemberPage.lambda_1 else onSearch(query.trim())
-            }, content = ComposableSingletonsMemberPage.lambda_5)
+            Button(onClick = { onSearch(query.trim()) }, content = ComposableSingletonsMemberPage.lambda_5)
             OutlinedButton(onClick = { editing = Member() to true }) { Text("新增会员") }
             OutlinedButton(onClick = { onImportFromPos(members) }) { Text("导入会员") }
             if (selected.isNotEmpty()) {
@@ -112,6 +114,7 @@ fun MemberPage(
                         onCheck = { selected = if (it) selected + m.id else selected - m.id },
                         onEdit = { editing = m to false },
                         onRecharge = { recharging = m },
+                        onAddPoints = { addingPoints = m },
                         onDelete = { deleting = m }
                     )
                 }
@@ -143,7 +146,7 @@ fun MemberPage(
                         amount == null || amount <= 0 -> toast = ComposableSingletonsMemberPage.lambda_13
                         amount > MAX_RECHARGE -> toast = ComposableSingletonsMemberPage.lambda_14
                         else -> {
-                            onSave(m.copy(balance = m.balance + amount, updatedAt = System.currentTimeMillis()), false)
+                            onRecharge(m, amount)
                             recharging = null
                             toast = ComposableSingletonsMemberPage.lambda_10
                         }
@@ -151,6 +154,23 @@ fun MemberPage(
                 }, content = ComposableSingletonsMemberPage.lambda_17)
             },
             dismissButton = { TextButton(onClick = { recharging = null }, content = ComposableSingletonsMemberPage.lambda_19) }
+        )
+    }
+    addingPoints?.let { m ->
+        var pointsText by remember(m.id) { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { addingPoints = null },
+            title = { Text("赠送积分 · ${m.name}") },
+            text = {
+                Column {
+                    Text("当前积分 ${m.points}", color = PosColor.ink600)
+                    OutlinedTextField(pointsText, { pointsText = it }, label = { Text("赠送积分") }, singleLine = true)
+                }
+            },
+            confirmButton = {
+                Button(onClick = { pointsText.trim().toIntOrNull()?.let { onAddPoints(m, it); addingPoints = null } }) { Text("确定") }
+            },
+            dismissButton = { TextButton(onClick = { addingPoints = null }, content = ComposableSingletonsMemberPage.lambda_19) }
         )
     }
     deleting?.let { m ->
@@ -179,6 +199,7 @@ private fun MemberRow(
     onCheck: (Boolean) -> Unit,
     onEdit: () -> Unit,
     onRecharge: () -> Unit,
+    onAddPoints: () -> Unit,
     onDelete: () -> Unit
 ) {
     Card(
@@ -198,6 +219,7 @@ private fun MemberRow(
             Text("余额 ¥${formatMoney(m.balance)}", color = PosColor.success, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(8.dp))
             OutlinedButton(onClick = onRecharge, content = ComposableSingletonsMemberPage9.content)
+            TextButton(onClick = onAddPoints) { Text("积分") }
             TextButton(onClick = onEdit) { Text("编辑") }
             TextButton(onClick = onDelete) { Text("删除", color = PosColor.danger) }
         }

@@ -5,8 +5,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.OrderStatus
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.remote.EnhancedSyncManager
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.server.num
+import com.selvolix.weighingscale.server.str
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
-/** 收款：现金找零（部分转存会员）、出示收款码与扫付款码经后台到账、下单失败。 */
+/** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码与扫付款码经后台到账、下单失败；离线登记的会员重启后上传。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PaymentFlowTest {
@@ -40,6 +43,11 @@ class PaymentFlowTest {
         throw AssertionError("timed out")
     }
 
+    private fun onServer(col: String) = synchronized(server.store) { server.store.all(col).toList() }
+
+    /** 进程重新启动：上传队列单例作废，下一个 VM 新建它（从本机存储读回待传任务）。 */
+    private fun restartApp() = EnhancedSyncManager::class.java.getDeclaredField("INSTANCE").run { isAccessible = true; set(null, null) }
+
     private fun cart(url: String = base) {
         NetworkClient.getInstance(app).baseUrl = url
         vm.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2)
@@ -55,6 +63,20 @@ class PaymentFlowTest {
         assertTrue(vm.uiState.value.cartItems.isEmpty())
         waitFor { runBlocking { vm.offlineRepository.getOrders() }.any { it.id == order.id && it.status == OrderStatus.PAID } }
         waitFor { runBlocking { vm.offlineRepository.searchMember("13800000000") }?.balance == 5.0 }
+        // 新会员（手机号即卡号）与转存流水经上传队列到服务器
+        waitFor { onServer("members").any { it.str("card_number") == "13800000000" && it.num("balance") == 5.0 } }
+        waitFor { onServer("balance_records").any { it.str("type") == "RECHARGE" && it.num("amount") == 5.0 && it.str("orderId") == order.id } }
+    }
+
+    @Test fun memberRegisteredWhileTheServerIsDownReachesItAfterTheNextStart() {
+        restartApp()
+        NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:1"
+        MainViewModel(app).registerMemberByPhone("13900000077")
+        waitFor { runBlocking { vm.offlineRepository.searchMember("13900000077") } != null }
+        restartApp()
+        NetworkClient.getInstance(app).baseUrl = base
+        MainViewModel(app)
+        waitFor { onServer("members").any { it.str("phone") == "13900000077" } }
     }
 
     @Test fun qrPaymentCompletesOncePaidThroughTheBackend() {

@@ -114,17 +114,17 @@ class PagesTest {
 
     @Test
     fun memberRechargeAboveLimitIsRefusedAndValidOneSaved() {
-        val saved = mutableListOf<Member>()
+        val recharged = mutableListOf<Pair<Member, Double>>()
         val m = Member(name = "王五", phone = "13900000000", balance = 50.0)
-        compose.setContent { MemberPage(listOf(m), {}, {}, { mem, _ -> saved += mem }, { _, _ -> }) }
+        compose.setContent { MemberPage(listOf(m), {}, {}, { _, _ -> }, { _, _ -> }, { mem, amount -> recharged += mem to amount }, { _, _ -> }) }
         compose.onNodeWithText("充值", useUnmergedTree = true).performClick()
         compose.onNodeWithText("充值金额").performTextInput("2500")
         compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
-        assertEquals(0, saved.size)
+        assertEquals(0, recharged.size)
         compose.onNodeWithText("2500").performTextClearance()
         compose.onNodeWithText("充值金额").performTextInput("100")
         compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
-        assertEquals(150.0, saved.single().balance, 0.001)
+        assertEquals(m.id to 100.0, recharged.single().let { it.first.id to it.second })
     }
 
     @Test
