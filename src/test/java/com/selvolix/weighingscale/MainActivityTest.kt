@@ -262,9 +262,11 @@ class MainActivityTest {
             settle { vm.uiState.value.orderComplete }
             vm.dismissPaymentResult()
         }
+        // 本机订单库在同一进程的测试之间共用：报表只算本测试的订单
+        java.io.File(vm.offlineRepository.dataDir, "orders.json").delete()
         runBlocking { vm.offlineRepository.savePromotions(listOf(Promotion(name = "水果八折", value = 8.0, categories = listOf("水果")))) }
         vm.reloadFromLocal()
-        settle { vm.uiState.value.promotions.isNotEmpty() }
+        settle { vm.uiState.value.promotions.singleOrNull()?.name == "水果八折" }
         // 现金：应收 16（促销减 4），给 50 找 30，余 4 转存新会员
         sell(Product(name = "苹果", price = 10.0, category = "水果"), 2) { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, "13800000000") }
         sell(Product(name = "矿泉水", price = 10.0), 1) {
