@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -40,7 +41,6 @@ import com.selvolix.weighingscale.util.LoginCredentialCipher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -106,8 +106,9 @@ class LastLogin(private val remember: Boolean) : ExternalResource() {
 
 internal fun lastLogin(remember: Boolean) = LastLogin(remember)
 
-/** 登录页以工号 1001 和给定密码登录。 */
+/** 登录页以工号 1001 和给定密码登录；先等启动时读完本地设置、建好设备（报出设备状态），离线登录按这份设置校验。 */
 internal fun AndroidComposeTestRule<*, *>.login(password: String) {
+    waitIdleUntil { (activity as MainActivity).viewModel.uiState.value.statusMessage.isNotEmpty() }
     onNodeWithText("工号 / 手机号").performTextReplacement("1001")
     onNodeWithText("密码").performTextInput(password)
     onNodeWithText("登 录").performClick()
@@ -191,7 +192,7 @@ class MainActivityTest {
         compose.onAllNodesWithText("设备管理")[1].performClick()
         compose.onNodeWithText("测试打印").performClick()
         compose.waitForToast("测试打印成功")
-        assertTrue(setup.receiptPrinter.received > 0)
+        compose.waitUntil(30_000) { setup.receiptPrinter.received > 0 }
     }
 
     @Test
@@ -206,21 +207,21 @@ class MainActivityTest {
         compose.waitForText("打印预览")
         compose.onNodeWithText("打印预览").performClick()
         compose.waitForToast("模板预览已打印")
-        assertTrue(setup.receiptPrinter.received > 0)
+        compose.waitUntil(30_000) { setup.receiptPrinter.received > 0 }
     }
 
     @Test
     fun orderIsReprintedFromTheOrdersPage() {
-        runBlocking { OfflineRepository.getInstance(compose.activity).saveOrder(Order(orderNo = "NO123", status = OrderStatus.PAID, finalAmount = 8.0)) }
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveOrder(Order(orderNo = "NO909", status = OrderStatus.PAID, finalAmount = 8.0)) }
         compose.login("123456")
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
         compose.onNodeWithContentDescription("订单管理").performClick()
-        compose.waitForText("NO123")
-        compose.onNodeWithText("NO123", useUnmergedTree = true).performClick()
+        compose.waitForText("NO909")
+        compose.onNodeWithText("NO909", useUnmergedTree = true).performScrollTo().performClick()
         compose.onNodeWithText("打印小票").performClick()
         compose.waitForToast("打印成功")
-        assertTrue(setup.receiptPrinter.received > 0)
+        compose.waitUntil(30_000) { setup.receiptPrinter.received > 0 }
     }
 
     @Test
@@ -231,9 +232,9 @@ class MainActivityTest {
         compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
         compose.onNodeWithContentDescription("商品管理").performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("打印价签").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("打印价签").performClick()
+        compose.onAllNodesWithContentDescription("打印价签")[0].performClick()
         compose.waitForToast("✅ 价签打印成功")
-        assertTrue(setup.labelPrinter.received > 0)
+        compose.waitUntil(30_000) { setup.labelPrinter.received > 0 }
     }
 
     @Test
@@ -271,7 +272,7 @@ class MainActivityTest {
         compose.waitUntil(30_000) { runBlocking { vm.offlineRepository.getOrders() }.any { it.paidAmount == 50.0 } }
         // 小票经网络打印机打出，结果提示给收银员；实收金额播报
         compose.waitForToast("打印成功")
-        assertTrue(setup.receiptPrinter.received > 0)
+        compose.waitUntil(30_000) { setup.receiptPrinter.received > 0 }
         compose.waitIdleUntil { "现金五十元" in tts.spokenTextList }
         // 钱箱经小票打印机的 USB 通道打开：替身环境没有 USB 设备，重试一次后提示失败
         val why = "钱箱打开失败 - 请检查钱箱是否连接电源"
