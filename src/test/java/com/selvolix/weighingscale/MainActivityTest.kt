@@ -1,5 +1,11 @@
 package com.selvolix.weighingscale
 
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -23,16 +29,20 @@ import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.SyncStatus
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
 import com.selvolix.weighingscale.ui.main.addToCart
+import com.selvolix.weighingscale.ui.pages.buildPieces
 import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -67,6 +77,29 @@ internal fun AndroidComposeTestRule<*, *>.login(password: String) {
 
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * 秤：stub.serial.input 指向一个文件，send 往里追加一帧，替身串口读到即为秤发来的数据。
+ * 主机有 /dev/ttyS* 之类的名字时走原生串口（替身 ShadowNativeSerialPort），没有时走接上的一台 USB 串口替身。
+ */
+class ScaleFrames : ExternalResource() {
+    private val file = File.createTempFile("scale", ".txt")
+    override fun before() {
+        System.setProperty("stub.serial.input", file.path)
+        attachUsbSerial()
+    }
+    override fun after() { System.clearProperty("stub.serial.input"); file.delete() }
+    fun send(frame: String) = file.appendText(frame + "\r\n")
+
+    companion object {
+        fun attachUsbSerial() {
+            val usb = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(UsbManager::class.java)
+            val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 0x0043, 0, 0, 0, null, null, "1", arrayOf<UsbConfiguration>(),
+                null, false, false, false, false, false).build(IUsbSerialReader.Default())
+            shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        }
+    }
+}
 
 /** 收银页左栏"设置"打开设置面板，点其中一行。 */
 internal fun AndroidComposeTestRule<*, *>.openSettingsRow(row: String) {
@@ -208,15 +241,68 @@ class MainActivityTest {
     }
 
     @Test
-    fun wholeOrderPriceChangeThroughKeypad() {
+    fun wholeOrderPriceChangeWithReasonIsRoundedSavedAndUploaded() {
         loginWithTeaInCart()
+        val server = StandInServer()
+        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
         compose.onNodeWithText("整单改价").performClick()
         compose.onNodeWithText("请输入新价格").performClick()
-        compose.onNodeWithText("8").performClick()
-        compose.onNodeWithText("0").performClick()
+        "80.5".forEach { compose.onNodeWithText("$it").performClick() }
+        compose.onNodeWithText("改价原因").performTextInput("老顾客")
         compose.onNodeWithText("确认改价").performClick()
         compose.onAllNodesWithText("确认改价").assertCountEquals(0)
-        assertEquals(80.0, compose.activity.viewModel.uiState.value.finalAmount, 0.001)
+        // 抹角从改价后的 80.50 抹到 80.00，而不是按购物车重算回 100
+        compose.onNodeWithText("结算 ¥80.50").performClick()
+        compose.onNodeWithText("抹角").performClick()
+        compose.onNodeWithText("应收 ¥80.00").assertExists()
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread { vm.submitPayment(PaymentMethod.CASH, 80.0, 0.0, null) }
+        // 收款后的上报在主线程上接续：等待时让主线程空闲
+        compose.waitUntil(30_000) {
+            compose.waitForIdle()
+            runBlocking { vm.offlineRepository.getOrders() }.any { it.priceChangeReason == "老顾客" && it.roundingAmount == 0.5 && it.syncStatus == SyncStatus.SYNCED }
+        }
+        server.stop()
+    }
+
+    // 改行弹窗：数字键连续输入；清空数量后确定不把整行变成 0 元
+    private fun editWaterLine() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
+        compose.onNodeWithText("矿泉水").performClick()
+    }
+
+    @Test
+    fun lineEditorTakesAPriceOfSeveralKeys() {
+        editWaterLine()
+        compose.onNodeWithText("10.00").performClick()
+        "1.5".forEach { compose.onNodeWithText("$it").performClick() }
+        compose.onNodeWithText("确定").performClick()
+        val line = compose.activity.viewModel.uiState.value.cartItems.single()
+        assertEquals(1.5, line.price, 0.001)
+        assertEquals(3.0, line.finalAmount, 0.001)
+    }
+
+    @Test
+    fun clearedQuantityConfirmedKeepsTheLinePrice() {
+        editWaterLine()
+        compose.onNodeWithText("清空").performClick()
+        compose.onNodeWithText("确定").performClick()
+        assertEquals(20.0, compose.activity.viewModel.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun scaleSettingOffTakesAWeightByHandAndClearsIt() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread { vm.updateSettings(vm.uiState.value.settings.copy(scaleEnabled = false)) }
+        compose.onNodeWithText("手动重量 kg").performTextInput("0.5")
+        compose.onNodeWithText("录入").performClick()
+        compose.waitForText("0.500 kg")
+        compose.onNodeWithText("清除").performClick()
+        compose.waitForText("0.000 kg ~")
     }
 
     @Test
@@ -280,6 +366,7 @@ class OnlineLoginTest {
         }
         override fun after() = server.stop()
     }
+    @get:Rule(order = 0) val scale = ScaleFrames()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -287,6 +374,55 @@ class OnlineLoginTest {
         compose.login("123456")
         compose.waitForText("红富士苹果")
         compose.onNodeWithText("收银员：张敏", substring = true).assertExists()
+    }
+
+    // 秤与扫码：商品与促销（水果9折、可乐第二瓶半价）来自替身服务器
+    private fun loginWithProducts() {
+        compose.login("123456")
+        compose.waitForText("红富士苹果")
+    }
+
+    @Test
+    fun weighedAppleTileAddsItsWeightWithFruitPromotion() {
+        loginWithProducts()
+        scale.send("ST,GS,+0001.234kg")
+        compose.waitForText("1.234 kg")
+        compose.onNodeWithText("红富士苹果").performClick()
+        compose.waitForText("1.234kg  ¥6.80")
+        compose.onNodeWithText("促销：水果9折").assertExists()
+    }
+
+    @Test
+    fun unstableWeightAsksToWait() {
+        loginWithProducts()
+        scale.send("US,GS,+0001.234kg")
+        compose.waitForText("1.234 kg ~")
+        compose.onNodeWithText("红富士苹果").performClick()
+        assertEquals("请等待秤稳定后再添加", ShadowToast.getTextOfLatestToast())
+        assertTrue(compose.activity.viewModel.uiState.value.cartItems.isEmpty())
+    }
+
+    @Test
+    fun splitLabelWeightCodeAddsTheWeighedLine() {
+        loginWithProducts()
+        val apple = compose.activity.viewModel.uiState.value.products.first { it.name == "红富士苹果" }
+        fun text(v: String) = mutableStateOf(v)
+        val code = buildPieces(mutableStateOf(apple), mutableIntStateOf(0), text("1"), text("1.234"), text(""), text("13.6"), text(""),
+            mutableStateOf(emptyList()), text(""), mutableIntStateOf(0)).single().barcode
+        compose.activity.viewModel.deviceManager.onBarcodeScanned!!(code)
+        compose.waitForText("1.234kg  ¥6.80")
+    }
+
+    @Test
+    fun colaScannedTwiceIsOneLineWithSecondHalfPrice() {
+        loginWithProducts()
+        val scan = compose.activity.viewModel.deviceManager.onBarcodeScanned!!
+        scan("6901234567892")
+        compose.waitForText("×1  ¥3.00")
+        scan("6901234567892")
+        compose.waitForText("×2  ¥3.00")
+        compose.onNodeWithText("促销：可乐第二瓶半价").assertExists()
+        assertEquals(4.5, compose.activity.viewModel.uiState.value.finalAmount, 0.001)
     }
 
     @Test

@@ -37,7 +37,7 @@ import com.selvolix.weighingscale.data.model.CartItem
 import com.selvolix.weighingscale.ui.theme.PosColor
 
 @Composable
-fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, Double, Double, Double, Double) -> Unit) {
+fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, Double, Double, Double, Double?) -> Unit) {
     val isWeighted = item.product.isWeightedProduct
     val clipboard = LocalClipboardManager.current
     // Weighted items edit their weight in this field; other items edit their count.
@@ -178,8 +178,8 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                         // number, such as "1.5", falls back to the item's old quantity. The
                         // discount is sent as a fraction: 8.5 becomes 0.85, and an empty field
                         // becomes 1.0. Unparsable price or weight falls back to the item's old
-                        // value.
-                        Button(onClick = { onConfirm(if (isWeighted) 1 else qtyText.value.toIntOrNull()?.coerceAtLeast(1) ?: item.quantity, if (isWeighted) qtyText.value.toDoubleOrNull()?.coerceAtLeast(0.01) ?: item.weight else item.weight, priceText.value.toDoubleOrNull()?.coerceAtLeast(0.01) ?: item.price, (discountText.value.toDoubleOrNull()?.coerceIn(0.1, 10.0) ?: 10.0) * 0.1, totalText.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: subtotal * discountRate) }, colors = ButtonDefaults.buttonColors(containerColor = PosColor.Primary)) { Text(AppStrings.Confirm) }
+                        // value. The total is sent only when the 成交 field itself was edited.
+                        Button(onClick = { onConfirm(if (isWeighted) 1 else qtyText.value.toIntOrNull()?.coerceAtLeast(1) ?: item.quantity, if (isWeighted) qtyText.value.toDoubleOrNull()?.coerceAtLeast(0.01) ?: item.weight else item.weight, priceText.value.toDoubleOrNull()?.coerceAtLeast(0.01) ?: item.price, (discountText.value.toDoubleOrNull()?.coerceIn(0.1, 10.0) ?: 10.0) * 0.1, if (lastEditedSource.value != "total") null else totalText.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: subtotal * discountRate) }, colors = ButtonDefaults.buttonColors(containerColor = PosColor.Primary)) { Text(AppStrings.Confirm) }
                     }
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -204,12 +204,12 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                 Column(modifier = Modifier.width(172.dp).fillMaxHeight()) {
                     listOf(listOf("7","8","9"),listOf("4","5","6"),listOf("1","2","3")).forEach { rowKeys ->
                         Row(Modifier.fillMaxWidth().weight(1f)) {
-                            rowKeys.forEach { key -> KeyButton(key, Modifier.weight(1f), PosColor.Ghost) { markFresh(); appendDigit(key) } }
+                            rowKeys.forEach { key -> KeyButton(key, Modifier.weight(1f), PosColor.Ghost) { appendDigit(key) } }
                         }
                     }
                     Row(Modifier.fillMaxWidth().weight(1f)) {
-                        KeyButton(".", Modifier.weight(1f), PosColor.Ghost) { markFresh(); appendDigit(".") }
-                        KeyButton("0", Modifier.weight(1f), PosColor.Ghost) { markFresh(); appendDigit("0") }
+                        KeyButton(".", Modifier.weight(1f), PosColor.Ghost) { appendDigit(".") }
+                        KeyButton("0", Modifier.weight(1f), PosColor.Ghost) { appendDigit("0") }
                         KeyButton("⌫", Modifier.weight(1f), PosColor.dangerDark) { markFresh(); backspace() }
                     }
                     KeyButton("清空", Modifier.fillMaxWidth().weight(0.8f), PosColor.dangerDark) { markFresh(); clearField() }

@@ -11,6 +11,7 @@ import com.selvolix.weighingscale.data.model.InventoryLogItem
 import com.selvolix.weighingscale.data.model.StoreStockItem
 import com.selvolix.weighingscale.data.model.StoreStockStats
 import com.selvolix.weighingscale.data.model.ProductCategory
+import com.selvolix.weighingscale.data.model.RoundingType
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.data.repository.OfflineRepository
@@ -18,6 +19,7 @@ import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.service.DeviceConfig
 import com.selvolix.weighingscale.service.DeliveryService
 import com.selvolix.weighingscale.service.DeviceManager
+import com.selvolix.weighingscale.service.WeighingPOSManager
 import com.selvolix.weighingscale.ui.pages.DeliveryOrder
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import java.lang.ref.WeakReference
@@ -29,8 +31,10 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 解析 "yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm:ss" 格式为毫秒值（取前 10 位日期，按本地时区） */
 internal fun parseDateString(s: String?): Long? {
@@ -78,6 +82,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val _weightState = MutableStateFlow(WeightUiState())
     val weightState: StateFlow<WeightUiState> = _weightState.asStateFlow()
+    val weighingManager = WeighingPOSManager.getInstance(application)
+    private var scaleJob: kotlinx.coroutines.Job? = null
 
     // 主链最近投递的条码及时刻（旁路补投据此去重）
     @Volatile var lastMainBarcodeHandled = ""
@@ -106,12 +112,32 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 DeviceConfig(cashDrawerEnabled = settings.cashDrawerEnabled, customerDisplayEnabled = settings.customerDisplayEnabled),
                 DeviceInitStatusUpdater(this@MainViewModel)
             )
+            applyScaleSetting(settings)
             // 记住登录：启动时用本机加密保存的密码自动登录
             if (settings.rememberLogin && settings.cashierId.isNotEmpty() && settings.rememberedPassword.isNotEmpty()) {
                 _rememberedLoginAvailable.value = true
                 loginRemembered(settings)
             }
         }
+    }
+
+    /** 电子秤：设置开启时（重新）连接，秤的读数写入当前重量；关闭时断开，重量改为手动录入。 */
+    private fun applyScaleSetting(settings: CashierSettings) {
+        scaleJob?.cancel()
+        clearWeight()
+        scaleJob = viewModelScope.launch {
+            if (settings.scaleEnabled) launch {
+                weighingManager.scaleData.drop(1).collect { _weightState.value = WeightUiState(it.weight, it.isStable) }
+            }
+            withContext(Dispatchers.IO) {
+                weighingManager.disconnectScale()
+                if (settings.scaleEnabled) weighingManager.connectScale()
+            }
+        }
+    }
+
+    override fun onCleared() {
+        weighingManager.disconnectScale()
     }
 
     fun attachActivity(activity: MainActivity) {
@@ -124,7 +150,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update {
             it.copy(
                 settings = settings,
-                roundingType = settings.roundingType,
+                roundingType = if (settings.roundingEnabled) settings.roundingType else RoundingType.NONE,
                 products = products,
                 categories = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
                     .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category) },
@@ -147,7 +173,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateSettings(settings: CashierSettings) {
-        _uiState.update { it.copy(settings = settings, roundingType = settings.roundingType) }
+        if (settings.scaleEnabled != _uiState.value.settings.scaleEnabled) applyScaleSetting(settings)
+        _uiState.update { it.copy(settings = settings, roundingType = if (settings.roundingEnabled) settings.roundingType else RoundingType.NONE) }
         viewModelScope.launch { offlineRepository.saveSettings(settings) }
     }
 

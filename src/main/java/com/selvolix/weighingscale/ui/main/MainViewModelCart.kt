@@ -6,13 +6,17 @@ import com.selvolix.weighingscale.data.service.PromotionEngine
 import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderItem
+import com.selvolix.weighingscale.ui.pages.pluOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** 加入购物车：称重商品带重量，普通商品按件数；随后按本店启用的促销重算金额。 */
+/** 加入购物车：称重商品带重量另起一行，普通商品已在购物车时加到该行件数；随后按本店启用的促销重算金额。 */
 fun MainViewModel.addToCart(product: Product, weight: Double? = null, quantity: Int = 1) {
     val item = CartItem(product = product, quantity = quantity, weight = weight ?: 0.0)
-    _uiState.update { recalcCart(it.copy(cartItems = it.cartItems + item)) }
+    _uiState.update { s ->
+        val line = if (product.isWeightedProduct) null else s.cartItems.find { it.product.id == product.id }
+        recalcCart(s.copy(cartItems = if (line == null) s.cartItems + item else s.cartItems.map { if (it === line) it.copy(quantity = it.quantity + quantity) else it }))
+    }
 }
 
 /** 小计、促销、单品折扣与实收。 */
@@ -30,6 +34,7 @@ internal fun recalcCart(s: MainUiState): MainUiState {
         memberDiscount = memberDiscount,
         finalAmount = PromotionEngine.money(total - outcome.totalDiscount - itemDiscount - memberDiscount - s.couponDiscount),
         priceChangeReason = "",
+        roundingAmount = 0.0,
     )
 }
 
@@ -57,9 +62,10 @@ suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     if (productManageMode) { _productSearchBarcode.tryEmit(barcode); return }
     if (_uiState.value.showDouyinVerifyDialog || _uiState.value.showStockInDialog) { exchangeCenter.dialogBarcodeScanned.tryEmit(barcode); return }
     if (showExchangeDialog.value) { onExchangeBarcodeChange(barcode); return checkExchange() }
-    // 25 前缀拆零码：按 PLU 找商品，重量取码内重量
+    // 25 前缀拆零码：按 PLU（拆零页 pluOf 的编法）找商品，重量取码内重量
     val codeWeight = SplitWeightCode.parse(barcode)
-    val product = offlineRepository.getProductByBarcode(if (codeWeight != null) SplitWeightCode.productCode(barcode) else barcode)
+    val product = if (codeWeight != null) offlineRepository.getProducts().find { pluOf(it) == SplitWeightCode.productCode(barcode) }
+        else offlineRepository.getProductByBarcode(barcode)
     if (product == null) {
         _uiState.update { it.copy(showAddProductDialog = true, pendingBarcode = barcode) }
         return
@@ -114,7 +120,7 @@ fun MainViewModel.hideEditCartItemDialog() =
 
 /** 整单改价：实收改为新价并记下原因（购物车再变动时按原价重算）。 */
 fun MainViewModel.changeOrderPrice(newPrice: Double, reason: String) =
-    _uiState.update { it.copy(finalAmount = newPrice, priceChangeReason = reason) }
+    _uiState.update { it.copy(finalAmount = newPrice, priceChangeReason = reason, roundingAmount = 0.0) }
 
 fun MainViewModel.showAddProductDialog() = _uiState.update { it.copy(showAddProductDialog = true) }
 

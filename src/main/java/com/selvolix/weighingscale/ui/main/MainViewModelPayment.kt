@@ -35,16 +35,16 @@ fun MainViewModel.setRoundingType(type: RoundingType) {
     applyRounding()
 }
 
-/** 按当前抹零方式重算应收（抹角：舍到元；自动抹分：舍到角），返回抹零后的应收 */
+/** 按当前抹零方式对当前应收（含整单改价，先退回上次抹零）抹零（抹角：舍到元；自动抹分：舍到角），返回抹零后的应收 */
 fun MainViewModel.applyRounding(): Double {
-    _uiState.update {
-        val s = recalcCart(it)
+    _uiState.update { s ->
+        val amount = cents(s.finalAmount + s.roundingAmount)
         val rounded = when (s.roundingType) {
-            RoundingType.NONE -> s.finalAmount
-            RoundingType.JIAO -> floor(s.finalAmount + 1e-6)
-            RoundingType.AUTO -> floor(s.finalAmount * 10 + 1e-6) / 10
+            RoundingType.NONE -> amount
+            RoundingType.JIAO -> floor(amount + 1e-6)
+            RoundingType.AUTO -> floor(amount * 10 + 1e-6) / 10
         }
-        s.copy(finalAmount = cents(rounded), roundingAmount = cents(s.finalAmount - rounded))
+        s.copy(finalAmount = cents(rounded), roundingAmount = cents(amount - rounded))
     }
     return _uiState.value.finalAmount
 }
@@ -96,7 +96,7 @@ fun MainViewModel.completePayment(
             changeAmount = cents(change - depositAmount), changeToBalance = depositAmount,
             memberId = member?.id, memberName = member?.name.orEmpty(), memberCard = member?.cardNumber.orEmpty(),
             memberBalance = member?.balance ?: 0.0, balanceDeducted = cardPaid,
-            couponId = s.selectedVoucher?.id, couponName = s.selectedVoucher?.name.orEmpty(),
+            couponId = s.selectedVoucher?.id, couponName = s.selectedVoucher?.name.orEmpty(), priceChangeReason = s.priceChangeReason,
             status = OrderStatus.PAID, isOffline = s.isOffline, paidAt = now, completedAt = now
         )
         _uiState.update {

@@ -152,7 +152,7 @@ fun resetAll(
  * Example: 1.234 becomes 1.23.
  */
 fun round2(v: Double) = (v * 100).roundToInt() / 100.0
-private fun pluOf(p: Product): String {
+internal fun pluOf(p: Product): String {
     val d = (p.barcode ?: "").filter { it.isDigit() }
     // Uses the last five digits of the barcode. With fewer than five, it falls back to the id's
     // hash mod 100000, zero-padded, so two products may share a PLU.

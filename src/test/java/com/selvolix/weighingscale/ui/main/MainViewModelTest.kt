@@ -2,11 +2,13 @@ package com.selvolix.weighingscale.ui.main
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.MemberLevel
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.model.ReceiptTemplate
+import com.selvolix.weighingscale.data.model.RoundingType
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -110,6 +112,22 @@ class MainViewModelTest {
         assertEquals(1, v.uiState.value.cartItems.size)
         v.dismissScanAlert(true)
         assertEquals("p4", v.uiState.value.cartItems.last().product.id)
+    }
+
+    @Test
+    fun sameProductAgainRaisesPieceLineButWeighsANewLine() {
+        val v = vm()
+        v.addToCart(tea)
+        v.addToCart(tea, quantity = 2)
+        v.addToCart(apple, 1.0)
+        v.addToCart(apple, 0.5)
+        assertEquals(listOf(3, 1, 1), v.uiState.value.cartItems.map { it.quantity })
+    }
+
+    @Test
+    fun roundingChoiceStartsFromTheAutoRoundingSetting() {
+        runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(roundingEnabled = false, roundingType = RoundingType.JIAO)) }
+        assertEquals(RoundingType.NONE, vm().uiState.value.roundingType)
     }
 
     @Test
