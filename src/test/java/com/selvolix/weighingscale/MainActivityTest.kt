@@ -762,9 +762,9 @@ class OnlineLoginTest {
     fun downloadLatestVersionFetchesTheStandInPackage() {
         compose.login("123456")
         compose.openSettingsRow("下载安装最新版本")
-        val apk = File(compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "hailin-pos-update.apk")
         // 替身的安装包是本应用包名、版本 450 的 APK，未签名：下载并解析通过后，安装前的签名校验拒绝它
         compose.waitLooperUntil { ShadowToast.getTextOfLatestToast() == "签名不一致，请先卸载旧版本再重新安装" }
+        val apk = compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.single { it.extension == "apk" }
         assertTrue(apk.readBytes().contentEquals(File("stubs/server/downloads/app-1.4.450.apk").readBytes()))
     }
 

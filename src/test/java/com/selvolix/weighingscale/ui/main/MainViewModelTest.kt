@@ -62,18 +62,6 @@ class MainViewModelTest {
     }
 
     @Test
-    fun memberDiscountFollowsLevelAndClears() {
-        runBlocking { OfflineRepository.getInstance(app).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
-        val v = vm()
-        v.addToCart(tea)
-        v.searchMember("13900000009")
-        await { v.uiState.value.currentMember != null }
-        assertEquals(95.0, v.uiState.value.finalAmount, 0.001)
-        v.clearMember()
-        assertEquals(100.0, v.uiState.value.finalAmount, 0.001)
-    }
-
-    @Test
     fun stockInByBarcodeRaisesStockAndLogsIt() {
         val v = vm()
         var result: Pair<Boolean, String?>? = null

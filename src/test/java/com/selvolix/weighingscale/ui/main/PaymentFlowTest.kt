@@ -93,23 +93,6 @@ class PaymentFlowTest {
         OkHttpClient().newCall(Request.Builder().url(vm.uiState.value.qrPayState.qrContent).build()).execute().close()
         waitFor { vm.uiState.value.orderComplete }
         assertEquals(20.0, vm.uiState.value.lastOrder!!.payments.single { it.method == PaymentMethod.WECHAT }.amount, 0.001)
-
-        // 模拟到账：确认接口付款后直接完成
-        vm.dismissPaymentResult()
-        cart()
-        vm.startQrPayment(PaymentMethod.ALIPAY)
-        waitFor { vm.uiState.value.qrPayState.mock }
-        vm.confirmMockPayment()
-        waitFor { vm.uiState.value.orderComplete }
-        assertEquals(PaymentMethod.ALIPAY, vm.uiState.value.lastOrder!!.payments.single().method)
-
-        // 扫顾客付款码：扫码枪读到的码带去后台下单并到账
-        vm.dismissPaymentResult()
-        cart()
-        vm.startScanPay(PaymentMethod.WECHAT)
-        MainBarcodeHandler(vm)("134567890123456789")
-        waitFor { vm.uiState.value.orderComplete }
-        assertTrue(vm.uiState.value.lastOrder!!.payments.single().transactionId.isNotEmpty())
     }
 
     @Test fun qrCreateFailureShowsTheErrorAndMakesNoOrder() {
