@@ -85,9 +85,7 @@ import android.webkit.WebView
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.ui.admin.WebViewActivity
 import com.selvolix.weighingscale.ui.debug.DebugActivity
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import java.io.File
 
 /** 收银机横屏。 */
 const val POS_SCREEN = "w1280dp-h800dp-land"
@@ -179,6 +177,7 @@ class ScaleFrames : ExternalResource() {
                 null, false, false, false, false, false).build(IUsbSerialReader.Default())
             shadowOf(usb).addOrUpdateUsbDevice(device, true)
         }
+    }
 }
 
 /** 收银页左栏"设置"打开设置面板，点其中一行。 */
@@ -287,7 +286,7 @@ class MainActivityTest {
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
         compose.onNodeWithContentDescription("订单管理").performClick()
-        compose.waitForText("NO909")
+        compose.waitIdleUntil { compose.onAllNodesWithText("NO909").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("NO909", useUnmergedTree = true).performScrollTo().performClick()
         compose.onNodeWithText("打印小票").performClick()
         compose.waitForToast("打印成功")

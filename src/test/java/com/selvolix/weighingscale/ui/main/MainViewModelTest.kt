@@ -115,8 +115,11 @@ class MainViewModelTest {
 
     @Test
     fun roundingChoiceStartsFromTheAutoRoundingSetting() {
-        runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(roundingEnabled = false, roundingType = RoundingType.JIAO)) }
-        assertEquals(RoundingType.NONE, vm().uiState.value.roundingType)
+        runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(roundingEnabled = false, roundingType = RoundingType.JIAO,
+            receiptPrinterEnabled = false, labelPrinterEnabled = false)) }
+        val v = MainViewModel(app)
+        await { v.uiState.value.settings.roundingType == RoundingType.JIAO }
+        assertEquals(RoundingType.NONE, v.uiState.value.roundingType)
     }
 
     @Test
