@@ -1,5 +1,6 @@
 package com.selvolix.weighingscale
 
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -11,6 +12,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasSetTextAction
+import com.selvolix.weighingscale.ui.main.updateWeight
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -30,6 +35,15 @@ import com.selvolix.weighingscale.ui.main.addToCart
 import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
+import com.selvolix.weighingscale.service.InventoryService
+import com.selvolix.weighingscale.ui.main.handleBarcodeScan
+import com.selvolix.weighingscale.ui.main.stockIn
+import com.selvolix.weighingscale.ui.main.toggleProduct
+import com.selvolix.weighingscale.ui.main.updateProduct
+import org.junit.Assert.assertTrue
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -294,6 +308,121 @@ class OnlineLoginTest {
         compose.login("000000")
         compose.waitForText("工号或密码错误")
         compose.onNodeWithText("登 录").assertExists()
+    }
+
+    // 后台页面：登录后从侧栏打开
+    private val vm get() = compose.activity.viewModel
+    /** VM 协程在主线程续上：等待时推进主线程消息。 */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun untilText(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** 登录后同步商品、促销，最后取功能开关：开关到了即同步完毕。 */
+    private fun loginSynced() {
+        compose.login("123456")
+        until { !vm.uiState.value.featureFlags.isEmpty }
+    }
+    private fun openPage(label: String) {
+        loginSynced()
+        compose.onNodeWithContentDescription(label).performClick()
+    }
+
+    @Test
+    fun productsPageShowsCategoryNamesWithCounts() {
+        openPage("商品管理")
+        untilText("水果(2)")
+        compose.onNodeWithText("蔬菜(1)").assertExists()
+    }
+
+    @Test
+    fun batchDeleteRemovesBothTickedProducts() {
+        openPage("商品管理")
+        compose.onNodeWithText("批量").performClick()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNodeWithText("删除商品").performClick()
+        until { runBlocking { vm.offlineRepository.getProducts() }.size == 3 }
+    }
+
+    @Test
+    fun disabledProductIsRefusedAtTheCashier() {
+        loginSynced()
+        untilText("可口可乐 500ml")
+        compose.runOnUiThread { vm.toggleProduct(vm.uiState.value.products.first { it.barcode == "6901234567892" }) }
+        until { compose.onAllNodesWithText("可口可乐 500ml").fetchSemanticsNodes().isEmpty() }
+        runBlocking { vm.handleBarcodeScan("6901234567892") }
+        until { ShadowToast.getTextOfLatestToast() == "可口可乐 500ml 已下架，不能销售" }
+        assertTrue(vm.uiState.value.cartItems.isEmpty())
+    }
+
+    @Test
+    fun stockInByNameFindsTheServerProduct() {
+        openPage("库存管理")
+        compose.onNodeWithText("扫码入库").performClick()
+        compose.onNodeWithText("商品名称/条码查找").performTextInput("香蕉")
+        until { compose.onAllNodesWithText("条码 2000002", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("条码 2000002", substring = true).performClick()
+        compose.onNodeWithText("进货数量").performTextInput("5")
+        compose.onNodeWithText("确认入库").performClick()
+        until { vm.storeStock.value.any { it.barcode == "2000002" && it.stock == 85 } }
+    }
+
+    @Test
+    fun inventoryShowsLogTimeAndStockValueAtSalePrice() {
+        loginSynced()
+        untilText("香蕉")
+        compose.runOnUiThread { vm.updateProduct(vm.uiState.value.products.first { it.id == "p2" }.copy(cost = 1.0)) }
+        until { runBlocking { vm.offlineRepository.getProducts() }.any { it.cost == 1.0 } }
+        var done = false
+        compose.runOnUiThread { vm.stockIn("2000002", 4) { ok, _ -> done = ok } }
+        until { done }
+        compose.onNodeWithContentDescription("库存管理").performClick()
+        untilText("¥2562") // 120×6.8 + 84×3.5 + 60×4.2 + 200×3 + 300×2
+        compose.onNodeWithText("库存记录(", substring = true).performClick()
+        val at = runBlocking { InventoryService.getInstance(compose.activity).getStockRecords("p2") }.first().createdAt
+        untilText("入库 · 张敏 · " + SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(at)))
+    }
+
+    @Test
+    fun splitScaleReadingIntoThreeSavesHalfKiloPiecesPricedPerKilo() {
+        openPage("分割称重")
+        compose.onNodeWithText("输入商品名 / 编码 / 条码").performTextInput("苹果")
+        untilText("红富士苹果")
+        compose.onNodeWithText("红富士苹果").performClick()
+        compose.runOnUiThread { vm.updateWeight(1.5, vm.uiState.value) }
+        compose.onNodeWithText("Read: 1.500 kg").performClick()
+        compose.onNode(hasText("1") and hasClickAction()).performClick() // 份数：屏幕数字键盘
+        compose.onNodeWithText("退格").performClick()
+        compose.onAllNodesWithText("3").onLast().performClick() // 键盘的 3（步骤条也有 3）
+        compose.onNode(hasSetTextAction() and hasText("0.500")).assertExists() // 每份重量跟着份数变
+        compose.onAllNodes(hasSetTextAction() and hasText("Tsh/kg"))[0].performTextInput("13.6")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("生成标签（3 张）"))
+        compose.onNodeWithText("生成标签（3 张）").performClick()
+        compose.onNodeWithText("存为商品").performClick()
+        until { runBlocking { vm.offlineRepository.getProducts() }.count { it.name.startsWith("红富士苹果(分割#") && it.weight == 0.5 } == 3 }
+        val piece = runBlocking { vm.offlineRepository.getProducts() }.first { it.name == "红富士苹果(分割#1/3)" }
+        assertEquals(13.6, piece.pricePerKg(), 0.001)
+    }
+
+    @Test
+    fun promotionsPageShowsTheDiscounts() {
+        openPage("促销管理")
+        untilText("9折")
+        compose.onNodeWithText("第二件 5折").assertExists()
+    }
+
+    @Test
+    fun manualDeliveryReachesTheServerWithItsFees() {
+        openPage("配送管理")
+        untilText("外卖配送（1）") // 打开即加载
+        compose.onNodeWithText("手工录入").performClick()
+        compose.onNodeWithText("收货人").performTextInput("张三")
+        compose.onNodeWithText("电话").performTextInput("13800000000")
+        compose.onNodeWithText("地址").performTextInput("幸福路1号")
+        compose.onNodeWithText("商品（每行：名称 x 数量 x 单价）").performTextInput("苹果 x 2 x 3.5")
+        compose.onNodeWithText("配送费").performTextInput("5")
+        compose.onNodeWithText("打包费").performTextInput("2")
+        compose.onNodeWithText("提交").performClick()
+        // 列表重新从服务器加载：新单带着两项费用
+        until { vm.deliveries.value.any { it.customerName == "张三" && it.deliveryFee == 5.0 && it.packagingFee == 2.0 } }
     }
 }
 

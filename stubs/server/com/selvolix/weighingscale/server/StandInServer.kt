@@ -101,7 +101,7 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
         on("GET", "/api/products") { r ->
             val kw = r.q("keyword") ?: ""
             val l = store.all("products").filter { p -> listOf("name", "barcode", "pluCode").any { p.str(it)?.contains(kw, true) == true } }
-            list(l.take(r.int("pageSize", 20)), l.size)
+            list(l.take(r.int("pageSize", 20)).map(::serverProduct), l.size)
         }
         on("GET", "/api/sync/(products|members|promotions|coupons)(?:/changes)?") { r ->
             list(store.since(r.g[0], r.q("since")?.toLongOrNull() ?: 0))
@@ -380,6 +380,15 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
     private fun saveOrder(o: JsonObject): JsonObject {
         o.addProperty("order_no", o.str("order_no") ?: o.str("orderNo") ?: o.str("id") ?: "O${store.nextId()}")
         return store.upsert("orders", o, "order_no")
+    }
+
+    /** A product as the app's ServerProductData reads it: snake_case names, categoryName, isWeighted/isStandard as 1/0. */
+    private fun serverProduct(p: JsonObject) = JsonObject().apply {
+        for ((k, v) in p.entrySet()) when (k) {
+            "isWeighted", "isStandard" -> addProperty(k, if (p.bool(k)) 1 else 0)
+            "category" -> add("categoryName", v)
+            else -> add(k.replace(Regex("([a-z])([A-Z])")) { "${it.groupValues[1]}_${it.groupValues[2].lowercase()}" }, v)
+        }
     }
 
     /** The app sends its Member model; keep the wire names SyncManager reads (card_number, level_name, status "1"). */

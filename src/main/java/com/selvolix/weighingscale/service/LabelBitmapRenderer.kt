@@ -316,9 +316,9 @@ class LabelBitmapRenderer(private val dpi: Int = 203) {
             var bitPos = 0
             for (col in 0 until bitmap.width) {
                 val pixel = bitmap.getPixel(col, row)
-                // Only the red channel is tested. A pixel whose red is below 128 sets its bit, and
+                // A pixel whose luminance is below 128 sets its bit (red text counts as dark), and
                 // the leftmost pixel goes in the most significant bit.
-                val brightness = Color.red(pixel) // 以红色通道作亮度
+                val brightness = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000 // 亮度
                 if (brightness < 128) { // 黑色像素
                     byteVal = byteVal or (1 shl (7 - bitPos))
                 }

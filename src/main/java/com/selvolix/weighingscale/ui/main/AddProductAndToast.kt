@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.selvolix.weighingscale.data.model.Product
 
-private class AddProductAndToast(
+internal class AddProductAndToast(
     private val viewModel: MainViewModel,
     private val context: Context,
 ) : (Product) -> Unit {

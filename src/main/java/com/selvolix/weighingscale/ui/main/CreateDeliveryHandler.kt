@@ -16,11 +16,11 @@ class CreateDeliveryHandler(private val viewModel: MainViewModel, private val co
         receiverAddress: String,
         items: List<Map<String, Any>>,
         totalAmount: Double,
-        paidAmount: Double,
-        debtAmount: Double,
+        deliveryFee: Double,
+        packagingFee: Double,
         note: String,
         paymentMethod: String
     ) {
-        viewModel.createDelivery(source, receiverName, receiverPhone, receiverAddress, items, totalAmount, paidAmount, debtAmount, note, paymentMethod, CreateDeliveryResultHandler(context, showManualAdd))
+        viewModel.createDelivery(source, receiverName, receiverPhone, receiverAddress, items, totalAmount, deliveryFee, packagingFee, note, paymentMethod, CreateDeliveryResultHandler(context, showManualAdd))
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 // ── 库存（本店商品库存与库存流水）、入库、补货申请；促销开关；配送单；设置与缓存 ──
 
-private val logTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
+private val logTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
 fun MainViewModel.fetchStoreInventory() {
     viewModelScope.launch {
@@ -26,7 +26,9 @@ fun MainViewModel.fetchStoreInventory() {
             StoreStockItem(it.id, it.barcode, it.name, it.category, it.stock, it.price, it.cost, it.unit, logTimeFormat.format(Date(it.updatedAt)))
         }
         _storeStock.value = items
-        _storeStockStats.value = StoreStockStats(items.size, items.sumOf { it.stock }, items.sumOf { it.stock * it.cost }, items.count { it.isLowStock() })
+        // 件数、库存、低库存取库存汇总；库存金额按售价（页面标题"库存金额（售价）"）
+        val sum = InventoryService.getInstance(context).getInventorySummary()
+        _storeStockStats.value = StoreStockStats(sum.totalProducts, sum.totalStock, items.sumOf { it.stock * it.price }, sum.lowStockCount)
         _inventoryLoading.value = false
     }
 }
@@ -108,14 +110,13 @@ fun MainViewModel.updateDeliveryStatus(id: String, status: DeliveryStatus) {
     viewModelScope.launch { updateDeliveryStatus(status, this@updateDeliveryStatus, id) }
 }
 
-/** 手工创建配送单（已付与欠款记入备注）。 */
+/** 手工创建配送单（含配送费、打包费）。 */
 fun MainViewModel.createDelivery(
     source: String, receiverName: String, receiverPhone: String, receiverAddress: String, items: List<Map<String, Any>>,
-    totalAmount: Double, paidAmount: Double, debtAmount: Double, note: String, paymentMethod: String, callback: (Boolean, String) -> Unit,
+    totalAmount: Double, deliveryFee: Double, packagingFee: Double, note: String, paymentMethod: String, callback: (Boolean, String) -> Unit,
 ) {
     viewModelScope.launch {
-        val fullNote = if (debtAmount > 0) "$note 已付¥%.2f 欠¥%.2f".format(paidAmount, debtAmount).trim() else note
-        deliveryService.createOrder(source, receiverName, receiverPhone, receiverAddress, items, totalAmount, note = fullNote, paymentMethod = paymentMethod)
+        deliveryService.createOrder(source, receiverName, receiverPhone, receiverAddress, items, totalAmount, deliveryFee, packagingFee, note, paymentMethod)
             .onSuccess { loadDeliveries(); callback(true, it) }
             .onFailure { callback(false, it.message ?: "创建失败") }
     }

@@ -2,6 +2,7 @@ package com.selvolix.weighingscale.ui.main
 
 import com.selvolix.weighingscale.data.model.CartItem
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ProductStatus
 import com.selvolix.weighingscale.data.service.PromotionEngine
 import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.data.model.Order
@@ -64,6 +65,7 @@ suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
         _uiState.update { it.copy(showAddProductDialog = true, pendingBarcode = barcode) }
         return
     }
+    if (product.status != ProductStatus.ACTIVE) { _uiState.update { it.copy(toastMessage = "${product.name} 已下架，不能销售") }; return }
     // 比本店最常见的条码长度短：疑似扫描截断，提醒重扫
     val expectedLen = ExpectedBarcodeLenGrouping(_uiState.value.products.map { it.barcode.trim().length }.filter { it > 0 })
         .eachCount().maxByOrNull { it.value }?.key ?: 0

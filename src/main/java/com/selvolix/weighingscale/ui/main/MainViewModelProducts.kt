@@ -28,12 +28,12 @@ fun MainViewModel.addProduct(product: Product) {
     viewModelScope.launch { saveProductList { it.upsert(product) } }
 }
 
-/** 分切称重：每一份存为一个称重商品（条码、单价、每kg成本），返回给页面显示的结果文字。 */
+/** 分切称重：每一份存为一个称重商品（条码、每kg单价、每kg成本，单位 kg），返回给页面显示的结果文字。 */
 suspend fun MainViewModel.saveSplit(source: Product?, pieces: List<SplitPiece>): String? {
     if (source == null || pieces.isEmpty()) return "没有可保存的分切商品"
     val products = pieces.map {
         source.copy(id = UUID.randomUUID().toString(), barcode = it.barcode, name = it.name, price = it.unitPrice,
-            cost = it.costPerKg, isWeighted = true, isStandard = false, weight = it.weight)
+            cost = it.costPerKg, isWeighted = true, isStandard = false, weight = it.weight, unit = "kg", weightUnit = "kg")
     }
     saveProductList { list -> products.fold(list) { acc, p -> acc.upsert(p) } }
     return "已保存 ${products.size} 个分切商品"
@@ -59,8 +59,10 @@ fun MainViewModel.saveProduct(product: Product, context: Context) {
     }
 }
 
-fun MainViewModel.deleteProduct(product: Product) {
-    viewModelScope.launch { saveProductList { l -> l.filterNot { it.id == product.id } } }
+/** 删除商品：批量删除一次读改存，免得并发保存互相覆盖。 */
+fun MainViewModel.deleteProducts(products: List<Product>) {
+    val ids = products.map { it.id }.toSet()
+    viewModelScope.launch { saveProductList { l -> l.filterNot { it.id in ids } } }
 }
 
 /** 上架/下架切换。 */

@@ -137,8 +137,8 @@ class SideNavContent(
                             showEditProductDialog.value = true
                         }
                     },
-                    onSave = remember(viewModel, context) { { viewModel.saveProduct(it, context) } },
-                    onDelete = remember(viewModel) { { viewModel.deleteProduct(it) } },
+                    onPromote = remember(viewModel) { PromoteProductToFormal(viewModel) },
+                    onDelete = remember(viewModel) { { viewModel.deleteProducts(it) } },
                     onToggle = remember(viewModel) { { viewModel.toggleProduct(it) } },
                     onRefresh = remember(viewModel) { { viewModel.refreshProducts() } },
                     modifier = Modifier.fillMaxSize(),
@@ -163,6 +163,8 @@ class SideNavContent(
                 // This flag is remembered inside the DELIVERY branch, so it resets to closed
                 // whenever another tab is shown.
                 val manualOpen = remember { mutableStateOf(false) }
+                // 进入配送页即加载配送单，与库存页一样
+                LaunchedEffect(Unit) { LoadDeliveriesHandler(viewModel)() }
                 DeliveryPage(
                     deliveries = deliveries,
                     onShareToMeituan = remember(context) { { shareToMeituan(context, it) } },

@@ -18,7 +18,7 @@ internal class CategoryTabItem(private val isSelected: Boolean, private val onSe
         Tab(
             selected = isSelected,
             onClick = { onSelect(category.name) },
-            text = { CategoryTabLabel(category = category, isSelected = isSelected) }
+            text = { CategoryTabLabel(category = category, isSelected = isSelected)() }
         )
     }
 }

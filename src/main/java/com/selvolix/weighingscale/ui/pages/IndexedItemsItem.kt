@@ -19,11 +19,11 @@ internal class IndexedItemsItem(private val items: List<Product>, private val se
         ProductTableRow(
             rowIndex = index,
             product = product,
-            isSelected = selectedIds.contains(product.barcode),
+            isSelected = selectedIds.contains(product.id),
             showCheckbox = batchMode,
             onToggleSelect = remember(onToggleSelect, product) {
                 { v: Boolean ->
-                    onToggleSelect(product.barcode, v)
+                    onToggleSelect(product.id, v)
                 }
             },
             onClick = remember(onProductClick, product) {

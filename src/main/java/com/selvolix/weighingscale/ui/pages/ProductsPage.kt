@@ -44,8 +44,8 @@ fun ProductsPage(
     searchBarcode: Flow<String>,
     onSearchChange: (String) -> Unit,
     onEdit: (Product?) -> Unit,
-    onSave: (Product) -> Unit,
-    onDelete: (Product) -> Unit,
+    onPromote: (Product) -> Unit,
+    onDelete: (List<Product>) -> Unit,
     onToggle: (Product) -> Unit,
     onRefresh: () -> Unit,
     modifier: Modifier = Modifier,
@@ -82,10 +82,10 @@ fun ProductsPage(
             Button(onClick = { onEdit(null) }) { AddProductButtonContent(this) }
         }
         if (batchMode && selected.isNotEmpty()) {
-            val picked = products.filter { it.barcode in selected }
+            val picked = products.filter { it.id in selected }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { onPrintLabels(picked) }) { Text("打印价签(${picked.size})") }
-                OutlinedButton(onClick = { picked.forEach(onDelete); selected = emptySet() }) { DeleteProductLabel(this) }
+                OutlinedButton(onClick = { onDelete(picked); selected = emptySet() }) { DeleteProductLabel(this) }
             }
         }
         val tabIndex = categories.indexOfFirst { it.name == category } + 1
@@ -100,8 +100,8 @@ fun ProductsPage(
                 items(shown.size, key = IndexedItemsKey(ProductItemKey, shown), contentType = IndexedItemsContentType(shown)) {
                     IndexedItemsItem(
                         shown, selected, batchMode,
-                        { barcode, on -> selected = if (on) selected + barcode else selected - barcode },
-                        { acting = it }, onPrintLabel, { onSave(it.copy(pendingSync = false)) }
+                        { id, on -> selected = if (on) selected + id else selected - id },
+                        { acting = it }, onPrintLabel, onPromote
                     )(this, it)
                 }
             }
@@ -117,7 +117,7 @@ fun ProductsPage(
             dismissButton = {
                 Row {
                     TextButton(onClick = { acting = null; onToggle(p) }) { Text(if (p.status == ProductStatus.ACTIVE) "下架" else "上架") }
-                    TextButton(onClick = { acting = null; onDelete(p) }) { DeleteProductLabel(this) }
+                    TextButton(onClick = { acting = null; onDelete(listOf(p)) }) { DeleteProductLabel(this) }
                 }
             }
         )

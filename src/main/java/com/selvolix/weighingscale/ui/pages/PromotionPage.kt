@@ -332,13 +332,15 @@ private fun PromotionValueDisplay(promotion: Promotion) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        // 折扣率 0.9 → "9"，0.85 → "8.5"
+        val zhe = "%.1f".format(promotion.value * 10).removeSuffix(".0")
         val valueText = when (promotion.type) {
-            PromotionType.DISCOUNT -> "${(promotion.value * 10).toInt().toString().trimEnd('0')}.${(promotion.value * 10 % 10).toInt()}折"
+            PromotionType.DISCOUNT -> "${zhe}折"
             // toInt truncates the threshold. For example, a minAmount of 50.8 is shown as 满50元赠礼.
             PromotionType.GIFT -> "满${promotion.minAmount.toInt()}元赠礼"
             // The multiplier is truncated too, so a value of 1.5 shows as 1倍.
             PromotionType.POINTS_MULTIPLE -> "积分${promotion.value.toInt()}倍"
-            PromotionType.SECOND_DISCOUNT -> "第二件 ${(promotion.value * 10).toInt().toString().trimEnd('0')}.${(promotion.value * 10 % 10).toInt()}折"
+            PromotionType.SECOND_DISCOUNT -> "第二件 ${zhe}折"
         }
         Text(
             text = valueText,

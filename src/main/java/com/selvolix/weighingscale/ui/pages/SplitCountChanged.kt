@@ -2,7 +2,7 @@ package com.selvolix.weighingscale.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SplitCountChanged(
+internal class SplitCountChanged(
     private val splitCountText: MutableState<String>,
     private val totalWeight: MutableState<String>,
     private val perItemWeight: MutableState<String>,

@@ -222,7 +222,7 @@ fun SplitLabelPage(
                         Step2SetSplit(
                             product = selectedProduct, mode = splitMode, onModeChange = { splitMode = it },
                             totalWeight = totalWeightText, onTotalWeight = { totalWeightText = it.filter { c -> c.isDigit() || c == '.' } },
-                            splitCountText = numPiecesText, onSplitCount = { numPiecesText = it.filter { c -> c.isDigit() } },
+                            splitCountText = numPiecesText, onSplitCount = SplitCountChanged(numPiecesState, totalWeightState, weightPerState),
                             perItemWeight = weightPerText, onPerItemWeight = { weightPerText = it.filter { c -> c.isDigit() || c == '.' } },
                             unitPrice = unitPriceText, onUnitPrice = { unitPriceText = it.filter { c -> c.isDigit() || c == '.' } },
                             unitCost = unitCostText, onUnitCost = { unitCostText = it.filter { c -> c.isDigit() || c == '.' } },

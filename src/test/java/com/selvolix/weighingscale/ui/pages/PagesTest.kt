@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
@@ -141,5 +142,16 @@ class PagesTest {
         compose.onNodeWithText("香梨").performClick()
         compose.onNodeWithText("下架").performClick()
         assertEquals(pear.id, toggled?.id)
+    }
+
+    @Test
+    fun batchTickOfProductWithoutBarcodePicksOnlyThatProduct() {
+        var deleted: List<Product>? = null
+        val a = Product(name = "散装A")
+        compose.setContent { ProductsPage(listOf(a, Product(name = "散装B")), MutableSharedFlow(), {}, {}, {}, { deleted = it }, {}, {}) }
+        compose.onNodeWithText("批量").performClick()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("删除商品").performClick()
+        assertEquals(listOf(a.id), deleted?.map { it.id })
     }
 }
