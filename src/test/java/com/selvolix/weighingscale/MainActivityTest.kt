@@ -339,7 +339,8 @@ class OnlineLoginTest {
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("删除商品").performClick()
-        until { runBlocking { vm.offlineRepository.getProducts() }.size == 3 }
+        // 两件水果一起删掉，分类页签随之更新
+        until { runBlocking { vm.offlineRepository.getProducts() }.size == 3 && compose.onAllNodesWithText("水果(2)").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -126,8 +126,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 settings = settings,
                 roundingType = settings.roundingType,
                 products = products,
-                categories = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
-                    .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category, productCount = products.count { it.category == p.category }) },
+                categories = categoriesOf(products),
                 promotions = offlineRepository.getPromotions(),
                 disabledPromotionIds = offlineRepository.getDisabledPromotionIds(),
                 orders = offlineRepository.getOrders(),

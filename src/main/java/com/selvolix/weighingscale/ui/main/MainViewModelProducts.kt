@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ProductCategory
 import com.selvolix.weighingscale.data.model.ProductStatus
 import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.service.PriceLabel
@@ -16,10 +17,14 @@ import kotlinx.coroutines.launch
 
 // ── 商品：新增、编辑、上下架、删除（本地商品库）；价签打印；小票/价签模板 ──
 
+/** 商品里出现的分类（按名称），带各分类的商品数。 */
+internal fun categoriesOf(products: List<Product>) = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
+    .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category, productCount = products.count { it.category == p.category }) }
+
 private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) {
     val products = transform(offlineRepository.getProducts())
     offlineRepository.saveProducts(products)
-    _uiState.update { it.copy(products = products) }
+    _uiState.update { it.copy(products = products, categories = categoriesOf(products)) }
 }
 
 private fun List<Product>.upsert(p: Product) = if (any { it.id == p.id }) map { if (it.id == p.id) p else it } else this + p
