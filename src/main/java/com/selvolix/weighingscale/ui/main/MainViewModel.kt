@@ -168,8 +168,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 settings = settings,
                 roundingType = if (settings.roundingEnabled) settings.roundingType else RoundingType.NONE,
                 products = products,
-                categories = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
-                    .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category) },
+                categories = categoriesOf(products),
                 promotions = offlineRepository.getPromotions(),
                 disabledPromotionIds = offlineRepository.getDisabledPromotionIds(),
                 orders = offlineRepository.getOrders(),

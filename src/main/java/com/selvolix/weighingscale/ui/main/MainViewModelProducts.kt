@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.data.model.ProductCategory
 import com.selvolix.weighingscale.data.model.ProductStatus
 import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.service.PriceLabel
@@ -16,10 +17,14 @@ import kotlinx.coroutines.launch
 
 // ── 商品：新增、编辑、上下架、删除（本地商品库）；价签打印；小票/价签模板 ──
 
+/** 商品里出现的分类（按名称），带各分类的商品数。 */
+internal fun categoriesOf(products: List<Product>) = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
+    .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category, productCount = products.count { it.category == p.category }) }
+
 private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) {
     val products = transform(offlineRepository.getProducts())
     offlineRepository.saveProducts(products)
-    _uiState.update { it.copy(products = products) }
+    _uiState.update { it.copy(products = products, categories = categoriesOf(products)) }
 }
 
 private fun List<Product>.upsert(p: Product) = if (any { it.id == p.id }) map { if (it.id == p.id) p else it } else this + p
@@ -28,12 +33,12 @@ fun MainViewModel.addProduct(product: Product) {
     viewModelScope.launch { saveProductList { it.upsert(product) } }
 }
 
-/** 分切称重：每一份存为一个称重商品（条码、单价、每kg成本），返回给页面显示的结果文字。 */
+/** 分切称重：每一份存为一个称重商品（条码、每kg单价、每kg成本，单位 kg），返回给页面显示的结果文字。 */
 suspend fun MainViewModel.saveSplit(source: Product?, pieces: List<SplitPiece>): String? {
     if (source == null || pieces.isEmpty()) return "没有可保存的分切商品"
     val products = pieces.map {
         source.copy(id = UUID.randomUUID().toString(), barcode = it.barcode, name = it.name, price = it.unitPrice,
-            cost = it.costPerKg, isWeighted = true, isStandard = false, weight = it.weight)
+            cost = it.costPerKg, isWeighted = true, isStandard = false, weight = it.weight, unit = "kg", weightUnit = "kg")
     }
     saveProductList { list -> products.fold(list) { acc, p -> acc.upsert(p) } }
     return "已保存 ${products.size} 个分切商品"
@@ -59,8 +64,10 @@ fun MainViewModel.saveProduct(product: Product, context: Context) {
     }
 }
 
-fun MainViewModel.deleteProduct(product: Product) {
-    viewModelScope.launch { saveProductList { l -> l.filterNot { it.id == product.id } } }
+/** 删除商品：批量删除一次读改存，免得并发保存互相覆盖。 */
+fun MainViewModel.deleteProducts(products: List<Product>) {
+    val ids = products.map { it.id }.toSet()
+    viewModelScope.launch { saveProductList { l -> l.filterNot { it.id in ids } } }
 }
 
 /** 上架/下架切换。 */
