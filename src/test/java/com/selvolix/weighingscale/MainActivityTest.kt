@@ -788,7 +788,7 @@ class OnlineLoginTest {
     // 后台页面：登录后从侧栏打开
     private val vm get() = compose.activity.viewModel
     /** VM 协程在主线程续上：等待时推进主线程消息。 */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun until(cond: () -> Boolean) = compose.waitLooperUntil(cond)
     private fun untilText(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     /** 登录后同步商品、促销，最后取功能开关：开关到了即同步完毕。 */
     private fun loginSynced() {

@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.selvolix.weighingscale.data.model.Product
+import com.selvolix.weighingscale.ui.main.ServerProductData
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.NonNullStringAdapterFactory
 import com.selvolix.weighingscale.service.AiRecognizeService
@@ -88,7 +89,7 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
                 val dataArr = obj.getAsJsonObject("data")?.getAsJsonArray("list")
                     ?: obj.getAsJsonArray("list")
                 list = if (dataArr == null) emptyList<Product>()
-                else gson.fromJson<List<Product>>(dataArr, type) ?: emptyList<Product>()
+                else gson.fromJson<List<ServerProductData>>(dataArr, object : TypeToken<List<ServerProductData>>() {}.type)?.map { it.toProduct() } ?: emptyList<Product>()
             }
             list
         } catch (e: Exception) {

@@ -45,4 +45,13 @@ class AiRecognizeViewModelTest {
         until { it.candidates.isNotEmpty() }
         assertEquals("p2", vm.state.value.candidates.first().productId)
     }
+
+    @Test
+    fun manualSearchReadsTheServerProductList() {
+        NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
+        val vm = AiRecognizeViewModel(app)
+        vm.searchManualProductsRemote("香蕉")
+        run { repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); if (vm.state.value.manualRemoteResults.isNotEmpty()) return@run; Thread.sleep(25) } }
+        assertEquals("香蕉", vm.state.value.manualRemoteResults.single().name)
+    }
 }
