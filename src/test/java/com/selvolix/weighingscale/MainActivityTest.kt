@@ -296,8 +296,9 @@ class MainActivityTest {
         compose.login("123456")
         compose.waitForText("请选择商品")
         compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
+        compose.waitLooperUntil { compose.activity.viewModel.uiState.value.orders.any { it.orderNo == "NO909" } }
         compose.onNodeWithContentDescription("订单管理").performClick()
-        compose.waitIdleUntil { compose.onAllNodesWithText("NO909").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("NO909")
         compose.onNodeWithText("NO909", useUnmergedTree = true).performScrollTo().performClick()
         compose.onNodeWithText("打印小票").performClick()
         compose.waitForToast("打印成功")

@@ -56,7 +56,8 @@ class SaleEffectsTest {
     /** 在线登录；可先按手机号挂会员，购物车放入服务器商品 productId × qty。 */
     private fun loginAndSell(productId: String, qty: Int, phone: String? = null) {
         compose.login("123456")
-        until { vm.uiState.value.products.any { it.id == productId } }
+        // 登录后依次同步商品、促销，再取功能开关：开关到了，本机商品即服务器的
+        until { !vm.uiState.value.featureFlags.isEmpty && vm.uiState.value.products.any { it.id == productId } }
         compose.waitForText("会员")
         if (phone != null) {
             compose.onNodeWithText("会员").performClick()

@@ -36,6 +36,8 @@ import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 
@@ -326,7 +328,10 @@ class OfflineRepository(private val context: Context) {
     // 订单缓存
     // ==========================================
 
-    suspend fun saveOrder(order: com.selvolix.weighingscale.data.model.Order) = withContext(Dispatchers.IO) {
+    // 订单文件整表读改写：保存与改同步状态依次进行，连续收款时不互相覆盖
+    private val ordersMutex = Mutex()
+
+    suspend fun saveOrder(order: com.selvolix.weighingscale.data.model.Order) = withContext(Dispatchers.IO) { ordersMutex.withLock {
         try {
             val orders = readOrdersFile().toMutableList()
             val existingIndex = orders.indexOfFirst { it.id == order.id }
@@ -339,7 +344,7 @@ class OfflineRepository(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to save order: ${e.message}")
         }
-    }
+    } }
 
     // Download/SelvoLix 目录（固定，用于自动保存备份文件）
     private val downloadDir: File get() {
@@ -407,14 +412,14 @@ class OfflineRepository(private val context: Context) {
     }
 
     suspend fun updateOrderSyncStatus(orderId: String, status: SyncStatus) {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { ordersMutex.withLock {
             val orders = getOrders().toMutableList()
             val index = orders.indexOfFirst { it.id == orderId }
             if (index >= 0) {
                 orders[index] = orders[index].copy(syncStatus = status)
                 File(dataDir, "orders.json").writeText(gson.toJson(orders))
             }
-        }
+        } }
     }
 
     // ============ 挂单 ============
