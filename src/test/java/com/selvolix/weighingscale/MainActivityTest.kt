@@ -452,8 +452,8 @@ class MainActivityTest {
         compose.waitForText("选择代金券")
     }
 
-    @Test
-    fun qrPaymentConfirmedInMockModeShowsTheResult() {
+    /** 登录后接上替身服务器，购物车放一瓶水，结算里打开"微信支付宝"；返回服务器，测试结束时停掉。 */
+    private fun openOnlineWalletPayment(): StandInServer {
         compose.login("123456")
         compose.waitForText("请选择商品")
         val server = StandInServer()
@@ -461,6 +461,12 @@ class MainActivityTest {
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
         compose.onNodeWithText("结算 ¥10.00").performClick()
         compose.onNodeWithText("微信支付宝").performClick()
+        return server
+    }
+
+    @Test
+    fun qrPaymentConfirmedInMockModeShowsTheResult() {
+        val server = openOnlineWalletPayment()
         compose.onNodeWithText("支付宝出示收款码").performClick()
         compose.waitForText("确认已支付（模拟）")
         compose.onNodeWithText("确认已支付（模拟）").performClick()
@@ -470,13 +476,7 @@ class MainActivityTest {
 
     @Test
     fun scanPayDialogTakesThePaymentCodeFromScannerKeys() {
-        compose.login("123456")
-        compose.waitForText("请选择商品")
-        val server = StandInServer()
-        NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
-        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
-        compose.onNodeWithText("结算 ¥10.00").performClick()
-        compose.onNodeWithText("微信支付宝").performClick()
+        val server = openOnlineWalletPayment()
         compose.onNodeWithText("微信扫付款码").performClick()
         // 扫码枪按键：逐字按下付款码，回车结束
         val dialog = compose.onNodeWithText("请扫描顾客付款码")
