@@ -115,7 +115,8 @@ class SaleEffectsTest {
     @Test
     fun memberPageRechargeAndPointsReachTheServerAndTheList() {
         compose.login("123456")
-        compose.waitForText("请选择商品")
+        // 登录后的同步会重载本机会员列表：等它做完（功能开关最后到）再搜索
+        until { !vm.uiState.value.featureFlags.isEmpty }
         compose.onNodeWithContentDescription("会员管理").performClick()
         // 搜索后清空关键字再搜索：回到全部会员
         compose.onNodeWithText("手机号 / 会员号").performTextInput("13800000001")
