@@ -39,7 +39,7 @@ class SaleEffectsTest {
         override fun before() {
             NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
             // 服务器会员经立即同步的会员一步到本机
-            runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings()); SyncManager(app).syncMembers() }
+            runBlocking { OfflineRepository.getInstance(app).saveSettings(CashierSettings(receiptPrinterEnabled = false, labelPrinterEnabled = false)); SyncManager(app).syncMembers() }
         }
         override fun after() = server.stop()
     }

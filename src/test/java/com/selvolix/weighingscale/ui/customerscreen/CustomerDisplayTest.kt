@@ -109,7 +109,7 @@ class CustomerScreenDuringPaymentTest {
             ShadowSettings.setCanDrawOverlays(true)
             val ctx = ApplicationProvider.getApplicationContext<Application>()
             NetworkClient.getInstance(ctx).baseUrl = "http://127.0.0.1:${server.start(0)}"
-            runBlocking { OfflineRepository.getInstance(ctx).saveSettings(CashierSettings()) }
+            runBlocking { OfflineRepository.getInstance(ctx).saveSettings(CashierSettings(receiptPrinterEnabled = false, labelPrinterEnabled = false)) }
         }
         override fun after() = server.stop()
     }
