@@ -156,6 +156,10 @@ internal fun AndroidComposeTestRule<*, *>.login(password: String) {
 }
 
 /** 等待时也跑主线程消息（切回 Dispatchers.Main 的协程续体在那里） */
+/** 界面空闲时主线程消息不会自己跑：等待时把主 Looper 的时钟推进 100 ms，延时投递的 VM 协程（轮询、下单）才能继续 */
+internal fun AndroidComposeTestRule<*, *>.settle(done: () -> Boolean) =
+    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
 internal fun AndroidComposeTestRule<*, *>.waitLooperUntil(condition: () -> Boolean) =
     waitUntil(30_000) { ShadowLooper.idleMainLooper(); condition() }
 
@@ -512,24 +516,22 @@ class MainActivityTest {
         val server = StandInServer()
         NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
         val vm = compose.activity.viewModel
-        // 界面空闲时主线程消息不会自己跑：等待时推进主 Looper，VM 协程才能继续
-        fun settle(done: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
         fun sell(product: Product, quantity: Int, pay: () -> Unit) {
             vm.addToCart(product, quantity = quantity)
             pay()
-            settle { vm.uiState.value.orderComplete }
+            compose.settle { vm.uiState.value.orderComplete }
             vm.dismissPaymentResult()
         }
         // 本机订单库在同一进程的测试之间共用：报表只算本测试的订单
         java.io.File(vm.offlineRepository.dataDir, "orders.json").delete()
         runBlocking { vm.offlineRepository.savePromotions(listOf(Promotion(name = "水果八折", value = 8.0, categories = listOf("水果")))) }
         vm.reloadFromLocal()
-        settle { vm.uiState.value.promotions.singleOrNull()?.name == "水果八折" }
+        compose.settle { vm.uiState.value.promotions.singleOrNull()?.name == "水果八折" }
         // 现金：应收 16（促销减 4），给 50 找 30，余 4 转存新会员
         sell(Product(name = "苹果", price = 10.0, category = "水果"), 2) { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, "13800000000") }
         sell(Product(name = "矿泉水", price = 10.0), 1) {
             vm.startQrPayment(PaymentMethod.WECHAT)
-            settle { vm.uiState.value.qrPayState.mock }
+            compose.settle { vm.uiState.value.qrPayState.mock }
             vm.confirmMockPayment()
         }
         sell(Product(name = "面包", price = 5.0), 1) { vm.submitPayment(PaymentMethod.CASH, 5.0, 0.0, null) }

@@ -1,7 +1,5 @@
 package com.selvolix.weighingscale.ui.main
 
-import android.content.Context
-import android.widget.Toast
 import com.google.gson.Gson
 import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.data.model.LabelTemplate
@@ -55,13 +53,6 @@ fun MainViewModel.addProductWithSync(product: Product, onSaved: () -> Unit) {
 
 fun MainViewModel.updateProduct(product: Product) {
     viewModelScope.launch { saveProductList { it.upsert(product.copy(updatedAt = System.currentTimeMillis())) } }
-}
-
-fun MainViewModel.saveProduct(product: Product, context: Context) {
-    viewModelScope.launch {
-        saveProductList { it.upsert(product.copy(updatedAt = System.currentTimeMillis())) }
-        Toast.makeText(context, "商品已保存", Toast.LENGTH_SHORT).show()
-    }
 }
 
 /** 删除商品：批量删除一次读改存，免得并发保存互相覆盖。 */

@@ -14,6 +14,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.selvolix.weighingscale.MainActivity
+import com.selvolix.weighingscale.settle
 import com.selvolix.weighingscale.POS_SCREEN
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.Product
@@ -115,8 +116,6 @@ class CustomerScreenDuringPaymentTest {
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun settle(done: () -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
 
     @Test
     fun qrPaymentShowsCartTotalBranchAndQrOnTheSecondScreen() {
@@ -127,7 +126,7 @@ class CustomerScreenDuringPaymentTest {
         Robolectric.buildService(CustomerDisplayService::class.java, shadowOf(app).nextStartedService).create()
         val screen = Robolectric.buildActivity(CustomerDisplayActivity::class.java, shadowOf(compose.activity).nextStartedActivity).setup().get()
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        settle { CustomerDisplayService.presentation != null }
+        compose.settle { CustomerDisplayService.presentation != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
@@ -135,7 +134,7 @@ class CustomerScreenDuringPaymentTest {
         compose.onNodeWithText("微信支付宝").performClick()
         compose.onNodeWithText("支付宝出示收款码").performClick()
         val qr = { compose.activity.viewModel.uiState.value.qrPayState.qrContent }
-        settle { CustomerDisplayService.getCurrentDisplayData()?.paymentQrCode?.let { it.isNotEmpty() && it == qr() } == true }
+        compose.settle { CustomerDisplayService.getCurrentDisplayData()?.paymentQrCode?.let { it.isNotEmpty() && it == qr() } == true }
 
         for (root in listOf(screen.window.decorView, CustomerDisplayService.presentation!!.window!!.decorView)) {
             val row = root.findViewWithText("矿泉水  ×2  ¥20.00")
