@@ -61,6 +61,9 @@ import com.selvolix.weighingscale.ui.main.sha256Hex
 import com.selvolix.weighingscale.ui.main.submitPayment
 import com.selvolix.weighingscale.util.LoginCredentialCipher
 import java.io.File
+import androidx.compose.ui.test.onFirst
+import kotlinx.coroutines.flow.update
+import com.selvolix.weighingscale.service.ScaleCommunicationService
 import com.selvolix.weighingscale.service.InventoryService
 import com.selvolix.weighingscale.ui.main.handleBarcodeScan
 import com.selvolix.weighingscale.ui.main.stockIn
@@ -174,7 +177,7 @@ internal fun AndroidComposeTestRule<*, *>.waitIdleUntil(condition: () -> Boolean
 internal fun AndroidComposeTestRule<*, *>.waitForToast(text: String) = waitIdleUntil { ShadowToast.showedToast(text) }
 /**
  * 秤：stub.serial.input 指向一个文件，send 往里追加一帧，替身串口读到即为秤发来的数据。
- * 主机有 /dev/ttyS* 之类的名字时走原生串口（替身 ShadowNativeSerialPort），没有时走接上的一台 USB 串口替身。
+ * 主机有 /dev/ttyS* 之类的名字时走原生串口（替身 ShadowNativeSerialPort），没有时才接上一台 USB 串口替身。
  */
 class ScaleFrames : ExternalResource() {
     private val file = File.createTempFile("scale", ".txt")
@@ -186,7 +189,9 @@ class ScaleFrames : ExternalResource() {
     fun send(frame: String) = file.appendText(frame + "\r\n")
 
     companion object {
+        /** 只在主机没有秤的原生串口名时接上（只看名字在不在）：接上的任何 USB 设备都会被价签打印当成标签机 */
         fun attachUsbSerial() {
+            if (ScaleCommunicationService.NATIVE_PORTS.any { File("/dev", it).exists() }) return
             val usb = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(UsbManager::class.java)
             val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 0x0043, 0, 0, 0, null, null, "1", arrayOf<UsbConfiguration>(),
                 null, false, false, false, false, false).build(IUsbSerialReader.Default())
@@ -546,7 +551,10 @@ class MainActivityTest {
         }
         assertEquals(listOf("¥26.00", "¥10.00", "¥16.00"), listOf("实收金额", "聚合支付", "现金支付").map(::valueOf))
         compose.onNodeWithText("优惠效果").performClick()
-        assertEquals(listOf("-¥4.00", "1 笔"), listOf("优惠让利合计", "会员订单").map(::valueOf))
+        assertEquals(listOf("-¥4.00", "1 笔", "1 / 2 笔"), listOf("优惠让利合计", "会员订单", "享优惠订单").map(::valueOf))
+        // 按活动维度：订单行带着促销名与优惠
+        assertEquals("-¥4.00", valueOf("1 笔 · 带动实收 ¥16.00"))
+        compose.onNodeWithText("水果八折").assertExists()
         compose.onNodeWithText("实收金额 ¥26.00", substring = true).assertExists()
         compose.onNodeWithText("班次交接").performClick()
         assertEquals(listOf("¥50.00", "¥20.00"), listOf("现金收款（顾客给付）", "应有现金（钱箱）").map(::valueOf))
@@ -596,11 +604,12 @@ class MainActivityTest {
     fun lineEditorTakesAPriceOfSeveralKeys() {
         editWaterLine()
         compose.onNodeWithText("10.00").performClick()
-        "1.5".forEach { compose.onNodeWithText("$it").performClick() }
+        // 首键 "." 替换旧值（旧值里的 "." 不算第二个小数点）
+        ".5".forEach { compose.onNodeWithText("$it").performClick() }
         compose.onNodeWithText("确定").performClick()
         val line = compose.activity.viewModel.uiState.value.cartItems.single()
-        assertEquals(1.5, line.price, 0.001)
-        assertEquals(3.0, line.finalAmount, 0.001)
+        assertEquals(0.5, line.price, 0.001)
+        assertEquals(1.0, line.finalAmount, 0.001)
     }
 
     @Test
@@ -634,11 +643,36 @@ class MainActivityTest {
     }
 
     @Test
+    fun resumedOrderJoinsTheItemsInTheCart() {
+        loginWithTeaInCart()
+        val vm = compose.activity.viewModel
+        // 本机挂单在同一进程的测试之间共用：只留本测试的
+        File(vm.offlineRepository.dataDir, "suspended.json").delete()
+        compose.onNodeWithText("临时挂单").performClick()
+        compose.onNodeWithText("欠款人信息").performTextInput("李四")
+        compose.onNodeWithText("确认挂单").performClick()
+        compose.waitLooperUntil { vm.uiState.value.suspendedOrders.size == 1 && vm.uiState.value.cartItems.isEmpty() }
+        compose.runOnUiThread { vm.addToCart(Product(name = "矿泉水", price = 2.0)) }
+        compose.onNodeWithText("挂单 / 取单（1）").performClick()
+        compose.onNodeWithText("取单").performClick()
+        compose.waitLooperUntil { vm.uiState.value.cartItems.map { it.product.name }.sorted() == listOf("矿泉水", "绿茶") }
+    }
+
+    @Test
+    fun paymentDialogOpensWithTheAutoRoundedTotal() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "面包", price = 10.08)) }
+        compose.onNodeWithText("结算 ¥10.08").performClick()
+        compose.waitForText("应收 ¥10.00")
+    }
+
+    @Test
     fun memberFoundByPhoneGetsLevelDiscount() {
         runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m1", name = "李四", phone = "13900000009", level = MemberLevel.GOLD)) }
         loginWithTeaInCart()
         compose.onNodeWithText("会员").performClick()
-        compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13900000009")
+        compose.onNodeWithText("手机号 / 会员号").performTextInput("13900000009")
         compose.onNodeWithText("查找").performClick()
         compose.waitForText("李四")
         assertEquals(5.0, compose.activity.viewModel.uiState.value.memberDiscount, 0.001)
@@ -649,7 +683,7 @@ class MainActivityTest {
     fun registerMemberByPhone() {
         loginWithTeaInCart()
         compose.onNodeWithText("会员").performClick()
-        compose.onNodeWithText("手机号 / 会员卡号").performTextInput(" 13800001111 ")
+        compose.onNodeWithText("手机号 / 会员号").performTextInput(" 13800001111 ")
         compose.onNodeWithText("登记新会员").performClick()
         compose.waitForText("会员1111")
         assertEquals("13800001111", runBlocking { OfflineRepository.getInstance(compose.activity).searchMember("13800001111") }?.phone)
@@ -746,6 +780,44 @@ class OnlineLoginTest {
         compose.waitForText("×2  ¥3.00")
         compose.onNodeWithText("促销：可乐第二瓶半价").assertExists()
         assertEquals(4.5, compose.activity.viewModel.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun pieceTileAddsOneMorePerTapWithAnEmptyScale() {
+        loginWithProducts()
+        repeat(2) { compose.onAllNodesWithText("可口可乐 500ml").onFirst().performClick() }
+        compose.waitForText("×2  ¥3.00")
+    }
+
+    @Test
+    fun promotionsSyncedAfterTheScanRecalculateTheCart() {
+        loginWithProducts()
+        val vm = compose.activity.viewModel
+        val cola = vm.uiState.value.products.first { it.barcode == "6901234567892" }
+        compose.runOnUiThread { vm._uiState.update { it.copy(promotions = emptyList()) }; vm.addToCart(cola, quantity = 2) }
+        assertEquals(6.0, vm.uiState.value.finalAmount, 0.001)
+        runBlocking { vm.syncPromotionsFromServer() }
+        assertEquals(4.5, vm.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun splitPagePrintsAllLabelsToTheLabelPrinterWithTheScaleAttached() = PrinterListener().use { printer ->
+        loginWithProducts()
+        val vm = compose.activity.viewModel
+        compose.runOnUiThread { vm.updateSettings(vm.uiState.value.settings.copy(labelPrinterEnabled = true, labelPrinterIp = "127.0.0.1", labelPrinterPort = printer.port)) }
+        scale.send("ST,GS,+0001.500kg")
+        compose.onNodeWithContentDescription("分割称重").performClick()
+        compose.onNodeWithText("输入商品名 / 编码 / 条码").performTextInput("苹果")
+        compose.waitForText("红富士苹果")
+        compose.onNodeWithText("红富士苹果").performClick()
+        compose.waitForText("Read: 1.500 kg")
+        compose.onNodeWithText("Read: 1.500 kg").performClick()
+        compose.onAllNodes(hasSetTextAction() and hasText("Tsh/kg"))[0].performTextInput("16")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("生成标签（1 张）"))
+        compose.onNodeWithText("生成标签（1 张）").performClick()
+        compose.onNodeWithText("全部打印").performClick()
+        compose.waitForText("已发送 1 张标签到打印机")
+        assertTrue(printer.received > 0)
     }
 
     @Test
@@ -879,6 +951,9 @@ class OnlineLoginTest {
         until { runBlocking { vm.offlineRepository.getProducts() }.count { it.name.startsWith("红富士苹果(分割#") && it.weight == 0.5 } == 3 }
         val piece = runBlocking { vm.offlineRepository.getProducts() }.first { it.name == "红富士苹果(分割#1/3)" }
         assertEquals(13.6, piece.pricePerKg(), 0.001)
+        // 扫分切件的码：按分切件自己的单价计
+        runBlocking { vm.handleBarcodeScan(piece.barcode) }
+        until { vm.uiState.value.cartItems.singleOrNull()?.let { it.price == 13.6 && it.weight == 0.5 } == true }
     }
 
     @Test

@@ -61,7 +61,7 @@ class SaleEffectsTest {
         compose.waitForText("会员")
         if (phone != null) {
             compose.onNodeWithText("会员").performClick()
-            compose.onNodeWithText("手机号 / 会员卡号").performTextInput(phone)
+            compose.onNodeWithText("手机号 / 会员号").performTextInput(phone)
             compose.onNodeWithText("查找").performClick()
             until { vm.uiState.value.currentMember?.phone == phone }
         }
@@ -71,8 +71,9 @@ class SaleEffectsTest {
     @Test
     fun memberCardPaymentLowersTheServerBalanceWithARecord() {
         loginAndSell("p5", 3, "13800000001")
-        val due = vm.uiState.value.finalAmount
-        compose.onNodeWithText("结算 ¥%.2f".format(due)).performClick()
+        compose.onNodeWithText("结算 ¥%.2f".format(vm.uiState.value.finalAmount)).performClick()
+        // 收款弹窗一打开即按设置抹零
+        val due = compose.runOnIdle { vm.uiState.value.finalAmount }
         compose.onNodeWithText("会员卡余额").performClick()
         compose.onNodeWithText("使用会员卡支付 ¥%.2f".format(due)).performClick()
         compose.waitForText("收款成功 ¥%.2f".format(due))
@@ -94,7 +95,7 @@ class SaleEffectsTest {
         loginAndSell("p5", 30)
         // 新会员按优惠券模板的新会员规则得到「满50减5」
         compose.onNodeWithText("会员").performClick()
-        compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13700000007")
+        compose.onNodeWithText("手机号 / 会员号").performTextInput("13700000007")
         compose.onNodeWithText("登记新会员").performClick()
         until { vm.uiState.value.currentMember?.phone == "13700000007" }
         val member = vm.uiState.value.currentMember!!

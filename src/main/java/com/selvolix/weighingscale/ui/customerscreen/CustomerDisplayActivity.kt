@@ -107,6 +107,9 @@ internal fun ActivityCustomerDisplayBinding.show(data: CustomerDisplayData) {
     textTotalAmount.text = "¥%.2f".format(data.totalAmount)
     textMemberInfo.text = data.memberName
     textChangeAmount.text = if (data.isSettled) "找零 ¥%.2f".format(data.changeAmount) else ""
+    // 空的会员、找零行不占位
+    textMemberInfo.visibility = if (data.memberName.isEmpty()) View.GONE else View.VISIBLE
+    textChangeAmount.visibility = if (data.isSettled) View.VISIBLE else View.GONE
     paymentContainer.visibility = if (data.displayMode == CustomerDisplayMode.PAYMENT) View.VISIBLE else View.GONE
     textPaymentType.text = data.paymentType.name
     imagePaymentQr.setImageBitmap(data.paymentQrCode.takeIf { it.isNotBlank() }?.let { generateQrBitmap(it) })

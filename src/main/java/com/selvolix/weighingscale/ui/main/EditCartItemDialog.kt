@@ -70,23 +70,23 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
         when (activeField.value) {
             "qty" -> {
                 // A second decimal point is ignored, so the text stays parsable.
-                if (digit == "." && qtyText.value.contains('.')) return
+                if (digit == "." && !replaceNextInput.value && qtyText.value.contains('.')) return
                 // Quantity, price and total are cut to 8 characters; the discount is cut to 4.
                 qtyText.value = if (replaceNextInput.value) digit else (qtyText.value + digit).take(8)
                 lastEditedSource.value = "qty"
             }
             "price" -> {
-                if (digit == "." && priceText.value.contains('.')) return
+                if (digit == "." && !replaceNextInput.value && priceText.value.contains('.')) return
                 priceText.value = if (replaceNextInput.value) digit else (priceText.value + digit).take(8)
                 lastEditedSource.value = "price"
             }
             "total" -> {
-                if (digit == "." && totalText.value.contains('.')) return
+                if (digit == "." && !replaceNextInput.value && totalText.value.contains('.')) return
                 totalText.value = if (replaceNextInput.value) digit else (totalText.value + digit).take(8)
                 lastEditedSource.value = "total"
             }
             "discount" -> {
-                if (digit == "." && discountText.value.contains('.')) return
+                if (digit == "." && !replaceNextInput.value && discountText.value.contains('.')) return
                 discountText.value = if (replaceNextInput.value) digit else (discountText.value + digit).take(4)
                 lastEditedSource.value = "discount"
             }

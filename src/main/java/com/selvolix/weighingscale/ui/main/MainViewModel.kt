@@ -263,7 +263,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun syncPromotionsFromServer() {
         SyncManager.getInstance(context).syncPromotions()
-        _uiState.update { it.copy(promotions = offlineRepository.getPromotions()) }
+        _uiState.update { recalcCart(it.copy(promotions = offlineRepository.getPromotions())) }
     }
 
     /** 拉取服务端功能开关（缺失的 key 视为启用） */

@@ -63,10 +63,10 @@ suspend fun MainViewModel.handleBarcodeScan(barcode: String) {
     if (productManageMode) { _productSearchBarcode.tryEmit(barcode); return }
     if (_uiState.value.showDouyinVerifyDialog || _uiState.value.showStockInDialog) { exchangeCenter.dialogBarcodeScanned.tryEmit(barcode); return }
     if (showExchangeDialog.value) { onExchangeBarcodeChange(barcode); return checkExchange() }
-    // 25 前缀拆零码：按 PLU（拆零页 pluOf 的编法）找商品，重量取码内重量
+    // 25 前缀拆零码：先按条码找（拆零页存为商品的分切件），再按 PLU（拆零页 pluOf 的编法）找商品，重量取码内重量
     val codeWeight = SplitWeightCode.parse(barcode)
-    val product = if (codeWeight != null) offlineRepository.getProducts().find { pluOf(it) == SplitWeightCode.productCode(barcode) }
-        else offlineRepository.getProductByBarcode(barcode)
+    val product = offlineRepository.getProductByBarcode(barcode)
+        ?: if (codeWeight != null) offlineRepository.getProducts().find { pluOf(it) == SplitWeightCode.productCode(barcode) } else null
     if (product == null) {
         _uiState.update { it.copy(showAddProductDialog = true, pendingBarcode = barcode) }
         return
@@ -172,7 +172,7 @@ fun MainViewModel.suspendOrder(note: String = "") {
     }
 }
 
-/** 取单：挂单商品回到购物车，并从挂单列表移除。 */
+/** 取单：挂单商品加入购物车（已有商品保留），并从挂单列表移除。 */
 fun MainViewModel.resumeOrder(id: String) {
     val order = _uiState.value.suspendedOrders.find { it.id == id } ?: return
     val products = _uiState.value.products
@@ -184,7 +184,7 @@ fun MainViewModel.resumeOrder(id: String) {
     viewModelScope.launch {
         offlineRepository.deleteSuspendedOrder(id)
         _uiState.update {
-            recalcCart(it.copy(cartItems = items)).copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false)
+            recalcCart(it.copy(cartItems = it.cartItems + items)).copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false)
         }
     }
 }

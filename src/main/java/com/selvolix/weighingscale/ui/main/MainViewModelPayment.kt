@@ -85,7 +85,9 @@ fun MainViewModel.completePayment(
                     productId = it.product.id, productName = it.product.name, productBarcode = it.product.barcode,
                     category = it.product.category, quantity = it.quantity, weight = it.weight, price = it.price,
                     cost = it.product.cost, discountAmount = it.subtotal - it.finalAmount, subtotal = it.subtotal,
-                    totalCost = it.totalCost, finalAmount = it.finalAmount
+                    totalCost = it.totalCost, finalAmount = it.finalAmount,
+                    promotionName = s.promotionOutcome.promotionOf(it.id)?.promotionName.orEmpty(),
+                    promotionDiscount = s.promotionOutcome.discountOf(it.id)
                 )
             },
             subtotal = s.totalAmount, totalCost = s.cartItems.sumOf { it.totalCost },

@@ -63,7 +63,7 @@ internal fun MemberSearchDialog(
                 }
                 OutlinedTextField(
                     query.value, MemberSearchQueryChanged(query, lastActivityAt, autoCloseTick), Modifier.fillMaxWidth(),
-                    label = { Text("手机号 / 会员卡号") }, singleLine = true,
+                    label = { Text("手机号 / 会员号") }, singleLine = true,
                 )
                 if (state.memberSearchResult.isNotEmpty()) Text(state.memberSearchResult, color = PosColor.ink500, fontSize = 13.sp)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {

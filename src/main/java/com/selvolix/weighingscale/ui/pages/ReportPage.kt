@@ -311,7 +311,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll:
             }
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             PromotionEffectTabRangeChips(range)
-            PromotionEffectSummaryItem(gross, totalDisc, net, paid.count { it.discountAmount > 0 }, paid)
+            PromotionEffectSummaryItem(gross, totalDisc, net, paid.count { discountOf(it) > 0 }, paid)
             PromotionDiscountDetailItem(
                 (paid.sumOf { it.discountAmount } - promoDisc - memberDisc - couponDisc).coerceAtLeast(0.0),
                 promoDisc, memberDisc, couponDisc, paid.sumOf { o -> o.items.sumOf { it.discountAmount } }, rounding

@@ -561,7 +561,7 @@ fun Step3Preview(
         printResult?.let {
             Text(
                 it,
-                color = if (it.contains("OK")) PosColor.success else PosColor.danger,
+                color = if (it.contains("失败")) PosColor.danger else PosColor.success,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(vertical = 6.dp),
             )
