@@ -666,10 +666,10 @@ class MainActivityTest {
         enter("000000")
         compose.waitForText("工号或密码错误")
         enter("123456")
-        // 替身环境无钱箱：校验通过后去开箱，开箱失败时弹窗留着，错误行写着开箱方式的结果
-        compose.waitUntil(10_000) {
+        // 密码通过后走小票打印机（网络打印机，没有钱箱口）：弹窗不关，错误行写上打印机通道的报错，进度文字消失
+        compose.waitIdleUntil {
             compose.onAllNodesWithText("正在", substring = true).fetchSemanticsNodes().isEmpty() &&
-                compose.onAllNodesWithText("钱箱", substring = true).fetchSemanticsNodes().size >= 2
+                compose.onAllNodesWithText("小票打印机写入失败", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("确认开箱").assertExists()
         server.stop()
