@@ -10,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.PaymentMethod
+import com.selvolix.weighingscale.data.remote.EnhancedSyncManager
+import com.selvolix.weighingscale.data.remote.EnhancedSyncManager.SyncTaskStatus
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.remote.SyncManager
 import com.selvolix.weighingscale.data.repository.OfflineRepository
@@ -50,20 +52,17 @@ class SaleEffectsTest {
     /** 服务器上某集合的记录（服务器处理请求时持有同一把锁）。 */
     private fun onServer(col: String) = synchronized(server.store) { server.store.all(col).toList() }
     private fun serverM1() = onServer("members").single { it.str("id") == "m1" }
-    /** 等待条件成立，其间主线程照常运行（收款的后续步骤在主线程协程里）。 */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); cond() }
-
     /** 在线登录；可先按手机号挂会员，购物车放入服务器商品 productId × qty。 */
     private fun loginAndSell(productId: String, qty: Int, phone: String? = null) {
         compose.login("123456")
         // 登录后依次同步商品、促销，再取功能开关：开关到了，本机商品即服务器的
-        until { !vm.uiState.value.featureFlags.isEmpty && vm.uiState.value.products.any { it.id == productId } }
+        compose.waitIdleUntil { !vm.uiState.value.featureFlags.isEmpty && vm.uiState.value.products.any { it.id == productId } }
         compose.waitForText("会员")
         if (phone != null) {
             compose.onNodeWithText("会员").performClick()
             compose.onNodeWithText("手机号 / 会员卡号").performTextInput(phone)
             compose.onNodeWithText("查找").performClick()
-            until { vm.uiState.value.currentMember?.phone == phone }
+            compose.waitIdleUntil { vm.uiState.value.currentMember?.phone == phone }
         }
         compose.runOnUiThread { vm.addToCart(vm.uiState.value.products.first { it.id == productId }, quantity = qty) }
     }
@@ -76,8 +75,8 @@ class SaleEffectsTest {
         compose.onNodeWithText("会员卡余额").performClick()
         compose.onNodeWithText("使用会员卡支付 ¥%.2f".format(due)).performClick()
         compose.waitForText("收款成功 ¥%.2f".format(due))
-        until { onServer("balance_records").any { it.str("memberId") == "m1" && it.str("type") == "CONSUME" && abs(it.num("amount") + due) < 0.001 } }
-        until { abs(serverM1().num("balance") - (100.0 - due)) < 0.001 }
+        compose.waitIdleUntil { onServer("balance_records").any { it.str("memberId") == "m1" && it.str("type") == "CONSUME" && abs(it.num("amount") + due) < 0.001 } }
+        compose.waitIdleUntil { abs(serverM1().num("balance") - (100.0 - due)) < 0.001 }
     }
 
     @Test
@@ -85,8 +84,8 @@ class SaleEffectsTest {
         loginAndSell("p5", 5, "13800000001")
         val earned = vm.uiState.value.currentMember!!.calculateEarnPoints(vm.uiState.value.finalAmount)
         compose.runOnUiThread { vm.submitPayment(PaymentMethod.CASH, 10.0, 10.0 - vm.uiState.value.finalAmount, null) }
-        until { runBlocking { repo.getMemberById("m1") }?.points == 520 + earned }
-        until { serverM1().num("points").toInt() == 520 + earned && onServer("points_records").any { it.str("memberId") == "m1" } }
+        compose.waitIdleUntil { runBlocking { repo.getMemberById("m1") }?.points == 520 + earned }
+        compose.waitIdleUntil { serverM1().num("points").toInt() == 520 + earned && onServer("points_records").any { it.str("memberId") == "m1" } }
     }
 
     @Test
@@ -96,9 +95,9 @@ class SaleEffectsTest {
         compose.onNodeWithText("会员").performClick()
         compose.onNodeWithText("手机号 / 会员卡号").performTextInput("13700000007")
         compose.onNodeWithText("登记新会员").performClick()
-        until { vm.uiState.value.currentMember?.phone == "13700000007" }
+        compose.waitIdleUntil { vm.uiState.value.currentMember?.phone == "13700000007" }
         val member = vm.uiState.value.currentMember!!
-        until { runBlocking { repo.getMemberCoupons(member.id) }.isNotEmpty() }
+        compose.waitIdleUntil { runBlocking { repo.getMemberCoupons(member.id) }.isNotEmpty() }
         compose.onNodeWithText("结算 ¥60.00").performClick()
         compose.onNodeWithText("代金券").performClick()
         compose.waitForText("满50减5")
@@ -107,22 +106,23 @@ class SaleEffectsTest {
         compose.waitForText("剩余应付 ¥55.00")
         // 现金补足（现金输入弹窗带输入框，Robolectric 下不会空闲：实收经其回调交给 VM）
         compose.runOnUiThread { CashPaymentAction(vm)(55.0, 55.0, null) }
-        until { compose.onAllNodesWithText("收款成功 ¥60.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        until { onServer("coupon_redemptions").any { it.str("memberId") == member.id && it.num("discountAmount") == 5.0 } }
-        until { onServer("member_coupons").any { it.str("memberId") == member.id && it.str("status") == "USED" } }
+        compose.waitIdleUntil { compose.onAllNodesWithText("收款成功 ¥60.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitIdleUntil { onServer("coupon_redemptions").any { it.str("memberId") == member.id && it.num("discountAmount") == 5.0 } }
+        compose.waitIdleUntil { onServer("member_coupons").any { it.str("memberId") == member.id && it.str("status") == "USED" } }
     }
 
     @Test
     fun memberPageRechargeAndPointsReachTheServerAndTheList() {
+        val start = System.currentTimeMillis()
         compose.login("123456")
         // 登录后的同步会重载本机会员列表：等它做完（功能开关最后到）再搜索
-        until { !vm.uiState.value.featureFlags.isEmpty }
+        compose.waitIdleUntil { !vm.uiState.value.featureFlags.isEmpty }
         compose.onNodeWithContentDescription("会员管理").performClick()
         // 搜索后清空关键字再搜索：回到全部会员
         compose.onNodeWithText("手机号 / 会员号").performTextInput("13800000001")
         compose.onNodeWithText("搜索").performClick()
         compose.onNodeWithText("13800000001").performTextClearance()
-        until { compose.onAllNodesWithText("王强", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitIdleUntil { compose.onAllNodesWithText("王强", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("搜索").performClick()
         compose.waitForText("王强  13800000002")
 
@@ -134,13 +134,14 @@ class SaleEffectsTest {
         compose.onNodeWithText("积分").performClick()
         compose.onNodeWithText("赠送积分").performTextInput("30")
         compose.onNodeWithText("确定").performClick()
-        until { compose.onAllNodesWithText("积分 550", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitIdleUntil { compose.onAllNodesWithText("积分 550", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-        until { onServer("balance_records").any { it.str("memberId") == "m1" && it.str("type") == "RECHARGE" && it.num("amount") == 50.0 } }
-        until { serverM1().num("balance") == 150.0 && serverM1().num("points") == 550.0 }
-        until { onServer("points_records").any { it.str("memberId") == "m1" } }
-        // 积分流水只上传一次
-        Thread.sleep(1000)
+        compose.waitIdleUntil { onServer("balance_records").any { it.str("memberId") == "m1" && it.str("type") == "RECHARGE" && it.num("amount") == 50.0 } }
+        compose.waitIdleUntil { serverM1().num("balance") == 150.0 && serverM1().num("points") == 550.0 }
+        compose.waitIdleUntil { onServer("points_records").any { it.str("memberId") == "m1" } }
+        // 积分流水只上传一次：本测试入队的上传任务都传完（不再有待传、在传的）之后，服务器上仍只有一条
+        val queue = EnhancedSyncManager::class.java.getDeclaredField("pendingQueue").run { isAccessible = true; get(EnhancedSyncManager.getInstance(app)) as Map<*, *> }
+        compose.waitIdleUntil { queue.values.filterIsInstance<EnhancedSyncManager.SyncTask>().none { it.createdAt >= start && it.status in listOf(SyncTaskStatus.PENDING, SyncTaskStatus.SYNCING) } }
         assertEquals(1, onServer("points_records").count { it.str("memberId") == "m1" })
     }
 
@@ -149,7 +150,7 @@ class SaleEffectsTest {
         loginAndSell("p4", 2)
         val due = vm.uiState.value.finalAmount
         compose.runOnUiThread { vm.submitPayment(PaymentMethod.CASH, due, 0.0, null) }
-        until { compose.onAllNodesWithText("收款成功 ¥%.2f".format(due), substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitIdleUntil { compose.onAllNodesWithText("收款成功 ¥%.2f".format(due), substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithContentDescription("库存管理").performClick()
         compose.onNodeWithText("库存记录", substring = true).performClick()
@@ -157,6 +158,6 @@ class SaleEffectsTest {
         assertEquals(-2, vm.inventoryLogs.value.first().delta)
         assertEquals(198, runBlocking { repo.getProducts() }.single { it.id == "p4" }.stock)
         // 上传的订单在服务器上同样扣减库存
-        until { onServer("products").single { it.str("id") == "p4" }.num("stock") == 198.0 }
+        compose.waitIdleUntil { onServer("products").single { it.str("id") == "p4" }.num("stock") == 198.0 }
     }
 }

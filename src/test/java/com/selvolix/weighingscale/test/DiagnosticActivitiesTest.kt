@@ -21,10 +21,10 @@ class DiagnosticActivitiesTest {
     fun labelPrinterTestWithoutPrinterLogsNotConnected() {
         val activity = Robolectric.buildActivity(LabelPrinterTestActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.testTextButton).performClick()
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper()
-        val log = activity.findViewById<TextView>(R.id.testLogText).text.toString()
+        val text = activity.findViewById<TextView>(R.id.testLogText)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!text.text.contains("未连接打印机") && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        val log = text.text.toString()
         assertTrue(log, log.contains("未连接打印机"))
     }
 

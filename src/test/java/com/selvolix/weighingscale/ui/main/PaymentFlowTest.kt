@@ -41,7 +41,8 @@ class PaymentFlowTest {
     @After fun stop() = server.stop()
 
     private fun waitFor(cond: () -> Boolean) {
-        repeat(300) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
             if (cond()) return
             Thread.sleep(20)

@@ -32,7 +32,8 @@ class AiRecognizeViewModelTest {
         val vm = AiRecognizeViewModel(app)
         fun photo(c: Int) = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }
         fun until(done: (AiRecognizeState) -> Boolean) {
-            repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done(vm.state.value)) return; Thread.sleep(25) }
+            val deadline = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); if (done(vm.state.value)) return; Thread.sleep(25) }
         }
         for ((c, p) in listOf(Color.RED to Product(id = "p1", name = "红富士苹果"), Color.YELLOW to Product(id = "p2", name = "香蕉"))) {
             vm.onImageCaptured(photo(c))
@@ -51,7 +52,8 @@ class AiRecognizeViewModelTest {
         NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
         val vm = AiRecognizeViewModel(app)
         vm.searchManualProductsRemote("香蕉")
-        run { repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); if (vm.state.value.manualRemoteResults.isNotEmpty()) return@run; Thread.sleep(25) } }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (vm.state.value.manualRemoteResults.isEmpty() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(25) }
         assertEquals("香蕉", vm.state.value.manualRemoteResults.single().name)
     }
 }
