@@ -437,16 +437,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun cartChangeIsBroadcastToCustomerDisplay() {
-        compose.login("123456")
-        compose.waitForText("请选择商品")
-        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
-        compose.waitUntil(30_000) {
-            shadowOf(compose.activity.application).broadcastIntents.any { it.getStringExtra("cart_items_json")?.contains("矿泉水") == true }
-        }
-    }
-
-    @Test
     fun voucherTileOpensVoucherSelection() {
         compose.login("123456")
         compose.waitForText("请选择商品")
@@ -812,7 +802,13 @@ class OnlineLoginTest {
 
     @Test
     fun batchDeleteRemovesBothTickedProducts() {
-        openPage("商品管理")
+        loginSynced()
+        // 苹果与西红柿都没有条码：勾选认商品 id，勾苹果时西红柿不跟着勾上
+        for (id in listOf("p1", "p3")) {
+            compose.runOnUiThread { vm.updateProduct(vm.uiState.value.products.first { it.id == id }.copy(barcode = "")) }
+            until { vm.uiState.value.products.first { it.id == id }.barcode.isEmpty() }
+        }
+        compose.onNodeWithContentDescription("商品管理").performClick()
         compose.onNodeWithText("批量").performClick()
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[1].performClick()

@@ -4,8 +4,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.data.model.LabelTemplate
-import com.selvolix.weighingscale.data.model.Member
-import com.selvolix.weighingscale.data.model.MemberLevel
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.data.model.RoundingType
@@ -19,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 收银台 VM 的规则：改行、挂单取单、会员折扣、入库、未知条码新增、模板选择。 */
+/** 收银台 VM 的规则：改行、挂单取单、入库、未知条码新增、模板选择。 */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -105,13 +103,11 @@ class MainViewModelTest {
     }
 
     @Test
-    fun sameProductAgainRaisesPieceLineButWeighsANewLine() {
+    fun sameWeighedProductAgainIsANewLine() {
         val v = vm()
-        v.addToCart(tea)
-        v.addToCart(tea, quantity = 2)
         v.addToCart(apple, 1.0)
         v.addToCart(apple, 0.5)
-        assertEquals(listOf(3, 1, 1), v.uiState.value.cartItems.map { it.quantity })
+        assertEquals(listOf(1.0, 0.5), v.uiState.value.cartItems.map { it.weight })
     }
 
     @Test

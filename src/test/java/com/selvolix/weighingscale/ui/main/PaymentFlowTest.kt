@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
-/** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码与扫付款码经后台到账、下单失败；离线登记的会员重启后上传。 */
+/** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码经后台到账、下单失败；离线登记的会员重启后上传。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PaymentFlowTest {
