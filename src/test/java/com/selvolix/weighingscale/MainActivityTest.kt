@@ -155,11 +155,11 @@ internal fun AndroidComposeTestRule<*, *>.login(password: String) {
     onNodeWithText("登 录").performClick()
 }
 
-/** 等待时也跑主线程消息（切回 Dispatchers.Main 的协程续体在那里） */
 /** 界面空闲时主线程消息不会自己跑：等待时把主 Looper 的时钟推进 100 ms，延时投递的 VM 协程（轮询、下单）才能继续 */
 internal fun AndroidComposeTestRule<*, *>.settle(done: () -> Boolean) =
     waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
 
+/** 等待时也跑主线程消息（切回 Dispatchers.Main 的协程续体在那里） */
 internal fun AndroidComposeTestRule<*, *>.waitLooperUntil(condition: () -> Boolean) =
     waitUntil(30_000) { ShadowLooper.idleMainLooper(); condition() }
 
