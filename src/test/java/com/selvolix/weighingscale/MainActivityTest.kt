@@ -83,6 +83,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
+import com.selvolix.weighingscale.service.AppLogCollector
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -762,13 +766,21 @@ class OnlineLoginTest {
     }
 
     @Test
-    fun downloadLatestVersionFetchesTheStandInPackage() {
-        compose.login("123456")
-        compose.openSettingsRow("下载安装最新版本")
-        // 替身的安装包是本应用包名、版本 450 的 APK，未签名：下载并解析通过后，安装前的签名校验拒绝它
-        compose.waitLooperUntil { ShadowToast.getTextOfLatestToast() == "签名不一致，请先卸载旧版本再重新安装" }
-        val apk = compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.single { it.extension == "apk" }
-        assertTrue(apk.readBytes().contentEquals(File("stubs/server/downloads/app-1.4.450.apk").readBytes()))
+    fun downloadLatestVersionIsSkippedByDay() {
+        // 本机时区定在此刻为正午：白天不是闲时
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
+        try {
+            compose.login("123456")
+            fun skips() = AppLogCollector.getLogs().count { it.tag == "AppUpdater" && "非闲时" in it.message }
+            val before = skips()
+            compose.openSettingsRow("下载安装最新版本")
+            // 服务端有 450 版，白天的静默升级记下跳过，什么也不下载（店员用「检查更新」升级）
+            compose.waitLooperUntil { skips() > before }
+            assertTrue(compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.listFiles().orEmpty().none { it.extension == "apk" })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -90,7 +90,7 @@ object AppUpdater {
     /**
      * 服务端指令触发的自动升级：不弹确认框，直接下载 + 调起安装器。
      *  - 指令版本不高于本机 → 忽略
-     *  - 仅闲时升级（idleOnly = false 时为店员手动「下载安装最新版本」：立即升级，不受闲时与 24h 去抖限制）
+     *  - 仅闲时升级
      *  - 同 versionCode 24h 内只自动升级一次
      */
     fun downloadAndInstallByServer(
@@ -99,22 +99,21 @@ object AppUpdater {
         version: String,
         versionCode: Int,
         downloadUrl: String,
-        updateDesc: String,
-        idleOnly: Boolean = true
+        updateDesc: String
     ) {
         // This check uses the same installed code of 449 as the other paths.
         if (versionCode <= 449) {
             AppLogCollector.i(TAG, "[服务端指令 v1.4.437] 指令版本 v$version 不高于本机(449)，忽略")
             return
         }
-        // 仅闲时自动升级；店员需立即升级可手动「检查更新」或「下载安装最新版本」
-        if (idleOnly && !isIdleTimeForUpgrade()) {
+        // 仅闲时自动升级；店员需立即升级可手动「检查更新」
+        if (!isIdleTimeForUpgrade()) {
             AppLogCollector.i(TAG, "[服务端指令 v1.4.446] 非闲时（白天营业时间），跳过自动升级；店员可手动「检查更新」升级")
             return
         }
         // 24h 内同 versionCode 去抖
         val now = System.currentTimeMillis()
-        if (idleOnly && lastAutoUpgradeCode == versionCode && now - lastAutoUpgradeAt < AUTO_UPGRADE_INTERVAL_MS) {
+        if (lastAutoUpgradeCode == versionCode && now - lastAutoUpgradeAt < AUTO_UPGRADE_INTERVAL_MS) {
             AppLogCollector.i(TAG, "[服务端指令 v1.4.437] v$version 刚在 24h 内自动升级过，跳过")
             return
         }
@@ -175,7 +174,7 @@ object AppUpdater {
         }
     }
 
-    internal fun parseVersionInfo(json: String): VersionInfo {
+    private fun parseVersionInfo(json: String): VersionInfo {
         return try {
             // 兼容 {"success":true,"data":{...}} 和直接 {...} 两种格式
             val wrapper = Gson().fromJson(json, JsonObject::class.java)

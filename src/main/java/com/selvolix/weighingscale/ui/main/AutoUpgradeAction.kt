@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 
-import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.util.AppUpdater
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 internal class AutoUpgradeAction(
     private val appContext: Context,
@@ -36,13 +34,7 @@ internal class AutoUpgradeAction(
         onDismiss()
         activity?.let {
             // A new Main-dispatcher scope is made per call, and nothing here cancels it.
-            val scope = CoroutineScope(Dispatchers.Main)
-            // 取服务端最新版本，立即下载安装（不等闲时）
-            scope.launch {
-                val resp = NetworkClient.getInstance(it).get("/api/app-version/latest")
-                val info = AppUpdater.parseVersionInfo(resp.data ?: return@launch)
-                AppUpdater.downloadAndInstallByServer(it, scope, info.version, info.versionCode, info.downloadUrl, info.updateDesc, idleOnly = false)
-            }
+            AppUpdater.checkAndAutoUpgrade(it, CoroutineScope(Dispatchers.Main))
         }
     }
 }
