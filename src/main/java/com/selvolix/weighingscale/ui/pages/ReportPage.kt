@@ -187,7 +187,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.salesStatsTab(paid: L
             val yesterday = paid.filter { inRange(it, 1) }
             val salesAmount = filtered.sumOf { grossOf(it) }
             val refundAmount = refunded.filter { inRange(it, timeRange.intValue) }.sumOf { it.finalAmount }
-            // 退款单已不在已付订单里，实收不再扣它
+            // 实收：所选时段已付订单的实收合计；退款单另计在退款额里
             val netSales = netOf(filtered)
             val profit = filtered.sumOf { profitOf(it) }
             SalesStatsTabItem(
