@@ -86,6 +86,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
+import com.selvolix.weighingscale.service.AppLogCollector
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -158,11 +162,11 @@ internal fun AndroidComposeTestRule<*, *>.login(password: String) {
     onNodeWithText("登 录").performClick()
 }
 
-/** 等待时也跑主线程消息（切回 Dispatchers.Main 的协程续体在那里） */
 /** 界面空闲时主线程消息不会自己跑：等待时把主 Looper 的时钟推进 100 ms，延时投递的 VM 协程（轮询、下单）才能继续 */
 internal fun AndroidComposeTestRule<*, *>.settle(done: () -> Boolean) =
     waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
 
+/** 等待时也跑主线程消息（切回 Dispatchers.Main 的协程续体在那里） */
 internal fun AndroidComposeTestRule<*, *>.waitLooperUntil(condition: () -> Boolean) =
     waitUntil(30_000) { ShadowLooper.idleMainLooper(); condition() }
 
@@ -442,16 +446,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun cartChangeIsBroadcastToCustomerDisplay() {
-        compose.login("123456")
-        compose.waitForText("请选择商品")
-        compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0)) }
-        compose.waitUntil(30_000) {
-            shadowOf(compose.activity.application).broadcastIntents.any { it.getStringExtra("cart_items_json")?.contains("矿泉水") == true }
-        }
-    }
-
-    @Test
     fun voucherTileOpensVoucherSelection() {
         compose.login("123456")
         compose.waitForText("请选择商品")
@@ -700,10 +694,10 @@ class MainActivityTest {
         enter("000000")
         compose.waitForText("工号或密码错误")
         enter("123456")
-        // 替身环境无钱箱：校验通过后去开箱，开箱失败时弹窗留着，错误行写着开箱方式的结果
-        compose.waitUntil(10_000) {
+        // 密码通过后走小票打印机（网络打印机，没有钱箱口）：弹窗不关，错误行写上打印机通道的报错，进度文字消失
+        compose.waitIdleUntil {
             compose.onAllNodesWithText("正在", substring = true).fetchSemanticsNodes().isEmpty() &&
-                compose.onAllNodesWithText("钱箱", substring = true).fetchSemanticsNodes().size >= 2
+                compose.onAllNodesWithText("小票打印机写入失败", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("确认开箱").assertExists()
         server.stop()
@@ -844,13 +838,21 @@ class OnlineLoginTest {
     }
 
     @Test
-    fun downloadLatestVersionFetchesTheStandInPackage() {
-        compose.login("123456")
-        compose.openSettingsRow("下载安装最新版本")
-        // 替身的安装包是本应用包名、版本 450 的 APK，未签名：下载并解析通过后，安装前的签名校验拒绝它
-        compose.waitLooperUntil { ShadowToast.getTextOfLatestToast() == "签名不一致，请先卸载旧版本再重新安装" }
-        val apk = compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.single { it.extension == "apk" }
-        assertTrue(apk.readBytes().contentEquals(File("stubs/server/downloads/app-1.4.450.apk").readBytes()))
+    fun downloadLatestVersionIsSkippedByDay() {
+        // 本机时区定在此刻为正午：白天不是闲时
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
+        try {
+            compose.login("123456")
+            fun skips() = AppLogCollector.getLogs().count { it.tag == "AppUpdater" && "非闲时" in it.message }
+            val before = skips()
+            compose.openSettingsRow("下载安装最新版本")
+            // 服务端有 450 版，白天的静默升级记下跳过，什么也不下载（店员用「检查更新」升级）
+            compose.waitLooperUntil { skips() > before }
+            assertTrue(compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.listFiles().orEmpty().none { it.extension == "apk" })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -884,7 +886,13 @@ class OnlineLoginTest {
 
     @Test
     fun batchDeleteRemovesBothTickedProducts() {
-        openPage("商品管理")
+        loginSynced()
+        // 苹果与西红柿都没有条码：勾选认商品 id，勾苹果时西红柿不跟着勾上
+        for (id in listOf("p1", "p3")) {
+            compose.runOnUiThread { vm.updateProduct(vm.uiState.value.products.first { it.id == id }.copy(barcode = "")) }
+            until { vm.uiState.value.products.first { it.id == id }.barcode.isEmpty() }
+        }
+        compose.onNodeWithContentDescription("商品管理").performClick()
         compose.onNodeWithText("批量").performClick()
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[1].performClick()

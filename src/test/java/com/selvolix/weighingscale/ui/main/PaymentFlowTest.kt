@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
-/** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码与扫付款码经后台到账、下单失败；离线登记的会员重启后上传。 */
+/** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码经后台到账、下单失败；离线登记的会员重启后上传。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PaymentFlowTest {
@@ -41,7 +41,8 @@ class PaymentFlowTest {
     @After fun stop() = server.stop()
 
     private fun waitFor(cond: () -> Boolean) {
-        repeat(300) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
             if (cond()) return
             Thread.sleep(20)
