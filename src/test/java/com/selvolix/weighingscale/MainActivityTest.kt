@@ -104,6 +104,8 @@ import com.selvolix.weighingscale.data.model.LabelTemplate
 import com.selvolix.weighingscale.ui.admin.WebViewActivity
 import com.selvolix.weighingscale.ui.debug.DebugActivity
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import com.selvolix.weighingscale.ui.settings.SyncSettingsActivity
 
 /** 收银机横屏。 */
 const val POS_SCREEN = "w1280dp-h800dp-land"
@@ -515,8 +517,8 @@ class MainActivityTest {
         val server = StandInServer()
         NetworkClient.getInstance(compose.activity).baseUrl = "http://127.0.0.1:${server.start(0)}"
         val vm = compose.activity.viewModel
-        fun sell(product: Product, quantity: Int, pay: () -> Unit) {
-            vm.addToCart(product, quantity = quantity)
+        fun sell(vararg products: Product, pay: () -> Unit) {
+            products.forEach { vm.addToCart(it) }
             pay()
             compose.settle { vm.uiState.value.orderComplete }
             vm.dismissPaymentResult()
@@ -526,14 +528,14 @@ class MainActivityTest {
         runBlocking { vm.offlineRepository.savePromotions(listOf(Promotion(name = "水果八折", value = 8.0, categories = listOf("水果")))) }
         vm.reloadFromLocal()
         compose.settle { vm.uiState.value.promotions.singleOrNull()?.name == "水果八折" }
-        // 现金：应收 16（促销减 4），给 50 找 30，余 4 转存新会员
-        sell(Product(name = "苹果", price = 10.0, category = "水果"), 2) { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, "13800000000") }
-        sell(Product(name = "矿泉水", price = 10.0), 1) {
+        // 现金：苹果、香蕉同一单，应收 16（促销减 4），给 50 找 30，余 4 转存新会员
+        sell(Product(name = "苹果", price = 10.0, category = "水果"), Product(name = "香蕉", price = 10.0, category = "水果")) { vm.submitPayment(PaymentMethod.CASH, 50.0, 30.0, "13800000000") }
+        sell(Product(name = "矿泉水", price = 10.0)) {
             vm.startQrPayment(PaymentMethod.WECHAT)
             compose.settle { vm.uiState.value.qrPayState.mock }
             vm.confirmMockPayment()
         }
-        sell(Product(name = "面包", price = 5.0), 1) { vm.submitPayment(PaymentMethod.CASH, 5.0, 0.0, null) }
+        sell(Product(name = "面包", price = 5.0)) { vm.submitPayment(PaymentMethod.CASH, 5.0, 0.0, null) }
         runBlocking { vm.refundOrder(vm.uiState.value.lastOrder!!) }
         server.stop()
 
@@ -546,7 +548,7 @@ class MainActivityTest {
         assertEquals(listOf("¥26.00", "¥10.00", "¥16.00"), listOf("实收金额", "聚合支付", "现金支付").map(::valueOf))
         compose.onNodeWithText("优惠效果").performClick()
         assertEquals(listOf("-¥4.00", "1 笔", "1 / 2 笔"), listOf("优惠让利合计", "会员订单", "享优惠订单").map(::valueOf))
-        // 按活动维度：订单行带着促销名与优惠
+        // 按活动维度：订单行带着促销名与优惠，笔数按订单计
         assertEquals("-¥4.00", valueOf("1 笔 · 带动实收 ¥16.00"))
         compose.onNodeWithText("水果八折").assertExists()
         compose.onNodeWithText("实收金额 ¥26.00", substring = true).assertExists()
@@ -628,28 +630,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun suspendWithNoteFromCashierPage() {
-        loginWithTeaInCart()
-        compose.onNodeWithText("临时挂单").performClick()
-        compose.onNodeWithText("欠款人信息").performTextInput("张三欠款")
-        compose.onNodeWithText("确认挂单").performClick()
-        compose.waitUntil(30_000) { compose.activity.viewModel.uiState.value.suspendedOrders.any { it.note == "张三欠款" } }
-    }
-
-    @Test
-    fun resumedOrderJoinsTheItemsInTheCart() {
+    fun suspendWithNoteThenResumeJoinsTheItemsInTheCart() {
         loginWithTeaInCart()
         val vm = compose.activity.viewModel
         // 本机挂单在同一进程的测试之间共用：只留本测试的
         File(vm.offlineRepository.dataDir, "suspended.json").delete()
+        val water = Product(name = "矿泉水", price = 2.0)
+        compose.runOnUiThread { vm.addToCart(water) }
         compose.onNodeWithText("临时挂单").performClick()
-        compose.onNodeWithText("欠款人信息").performTextInput("李四")
+        compose.onNodeWithText("欠款人信息").performTextInput("张三欠款")
         compose.onNodeWithText("确认挂单").performClick()
-        compose.waitLooperUntil { vm.uiState.value.suspendedOrders.size == 1 && vm.uiState.value.cartItems.isEmpty() }
-        compose.runOnUiThread { vm.addToCart(Product(name = "矿泉水", price = 2.0)) }
+        compose.waitLooperUntil { vm.uiState.value.suspendedOrders.singleOrNull()?.note == "张三欠款" && vm.uiState.value.cartItems.isEmpty() }
+        compose.runOnUiThread { vm.addToCart(water) }
         compose.onNodeWithText("挂单 / 取单（1）").performClick()
         compose.onNodeWithText("取单").performClick()
-        compose.waitLooperUntil { vm.uiState.value.cartItems.map { it.product.name }.sorted() == listOf("矿泉水", "绿茶") }
+        // 挂单里的矿泉水并到购物车里同价的那一行（绿茶取回为本机 p2 号商品）
+        compose.waitLooperUntil { vm.uiState.value.cartItems.let { c -> c.size == 2 && (water.id to 2) in c.map { it.product.id to it.quantity } } }
     }
 
     @Test
@@ -671,6 +667,19 @@ class MainActivityTest {
         compose.waitForText("李四")
         assertEquals(5.0, compose.activity.viewModel.uiState.value.memberDiscount, 0.001)
         compose.onNodeWithText("¥-5.00").assertExists()
+    }
+
+    @Test
+    fun memberFoundByCardNumberAndAWrongNumberIsNotFound() {
+        runBlocking { OfflineRepository.getInstance(compose.activity).saveMember(Member(id = "m9", name = "王五", phone = "13900000099", cardNumber = "88000009")) }
+        loginWithTeaInCart()
+        compose.onNodeWithText("会员").performClick()
+        compose.onNodeWithText("手机号 / 会员号").performTextInput("88000000")
+        compose.onNodeWithText("查找").performClick()
+        compose.waitForText("未找到会员：88000000")
+        compose.onNodeWithText("88000000").performTextReplacement("88000009")
+        compose.onNodeWithText("查找").performClick()
+        compose.waitLooperUntil { compose.activity.viewModel.uiState.value.currentMember?.name == "王五" }
     }
 
     @Test
@@ -784,7 +793,7 @@ class OnlineLoginTest {
     }
 
     @Test
-    fun promotionsSyncedAfterTheScanRecalculateTheCart() {
+    fun promotionsSyncedWithColasInTheCartRecalculateIt() {
         loginWithProducts()
         val vm = compose.activity.viewModel
         val cola = vm.uiState.value.products.first { it.barcode == "6901234567892" }
@@ -795,23 +804,18 @@ class OnlineLoginTest {
     }
 
     @Test
-    fun splitPagePrintsAllLabelsToTheLabelPrinterWithTheScaleAttached() = PrinterListener().use { printer ->
+    fun promotionsOfServerSettingsSyncApplyToTheCartOnReturn() {
         loginWithProducts()
         val vm = compose.activity.viewModel
-        compose.runOnUiThread { vm.updateSettings(vm.uiState.value.settings.copy(labelPrinterEnabled = true, labelPrinterIp = "127.0.0.1", labelPrinterPort = printer.port)) }
-        scale.send("ST,GS,+0001.500kg")
-        compose.onNodeWithContentDescription("分割称重").performClick()
-        compose.onNodeWithText("输入商品名 / 编码 / 条码").performTextInput("苹果")
-        compose.waitForText("红富士苹果")
-        compose.onNodeWithText("红富士苹果").performClick()
-        compose.waitForText("Read: 1.500 kg")
-        compose.onNodeWithText("Read: 1.500 kg").performClick()
-        compose.onAllNodes(hasSetTextAction() and hasText("Tsh/kg"))[0].performTextInput("16")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("生成标签（1 张）"))
-        compose.onNodeWithText("生成标签（1 张）").performClick()
-        compose.onNodeWithText("全部打印").performClick()
-        compose.waitForText("已发送 1 张标签到打印机")
-        assertTrue(printer.received > 0)
+        val cola = vm.uiState.value.products.first { it.barcode == "6901234567892" }
+        compose.runOnUiThread { vm._uiState.update { it.copy(promotions = emptyList()) }; vm.addToCart(cola, quantity = 2) }
+        compose.onNodeWithText("服务器设置").performClick()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(SyncSettingsActivity::class.java, request.intent).setup().get()
+        settings.findViewById<android.widget.Button>(R.id.btn_sync_now).performClick()
+        compose.waitLooperUntil { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text == "所有数据同步成功！" }
+        shadowOf(compose.activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
+        compose.waitLooperUntil { vm.uiState.value.finalAmount == 4.5 }
     }
 
     @Test
@@ -941,8 +945,10 @@ class OnlineLoginTest {
     }
 
     @Test
-    fun splitScaleReadingIntoThreeSavesHalfKiloPiecesPricedPerKilo() {
-        openPage("分割称重")
+    fun splitScaleReadingIntoThreePrintsAndSavesHalfKiloPiecesPricedPerKilo() = PrinterListener().use { printer ->
+        loginSynced()
+        compose.runOnUiThread { vm.updateSettings(vm.uiState.value.settings.copy(labelPrinterEnabled = true, labelPrinterIp = "127.0.0.1", labelPrinterPort = printer.port)) }
+        compose.onNodeWithContentDescription("分割称重").performClick()
         compose.onNodeWithText("输入商品名 / 编码 / 条码").performTextInput("苹果")
         untilText("红富士苹果")
         compose.onNodeWithText("红富士苹果").performClick()
@@ -955,6 +961,10 @@ class OnlineLoginTest {
         compose.onAllNodes(hasSetTextAction() and hasText("Tsh/kg"))[0].performTextInput("13.6")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("生成标签（3 张）"))
         compose.onNodeWithText("生成标签（3 张）").performClick()
+        // 接着秤时标签也送到设置里的价签打印机
+        compose.onNodeWithText("全部打印").performClick()
+        untilText("已发送 3 张标签到打印机")
+        assertTrue(printer.received > 0)
         compose.onNodeWithText("存为商品").performClick()
         until { runBlocking { vm.offlineRepository.getProducts() }.count { it.name.startsWith("红富士苹果(分割#") && it.weight == 0.5 } == 3 }
         val piece = runBlocking { vm.offlineRepository.getProducts() }.first { it.name == "红富士苹果(分割#1/3)" }
@@ -975,6 +985,11 @@ class OnlineLoginTest {
     fun manualDeliveryReachesTheServerWithItsFees() {
         openPage("配送管理")
         untilText("外卖配送（1）") // 打开即加载
+        // 服务器来的单只有商品摘要：详情里列成一行
+        compose.onNodeWithText("DL0001").performClick()
+        compose.onNodeWithText("商品").assertExists()
+        compose.onAllNodesWithText("红富士苹果 x2").assertCountEquals(2)
+        compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("手工录入").performClick()
         compose.onNodeWithText("收货人").performTextInput("张三")
         compose.onNodeWithText("电话").performTextInput("13800000000")

@@ -969,7 +969,7 @@ class EnhancedSyncManager private constructor(private val context: Context) {
     }
     
     private fun savePendingQueue() {
-        val json = gson.toJson(pendingQueue.values.toList())
+        val json = gson.toJson(ArrayList(pendingQueue.values))
         // apply() writes in the background, so the file may lag this call.
         context.getSharedPreferences("sync_queue", Context.MODE_PRIVATE)
             .edit()

@@ -55,7 +55,7 @@ fun ColumnScope.VoucherSelectDialogContent(
         }
         if (canPayFull) {
             Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth()) { Text("使用代金券支付") }
-        } else if (selectedVoucher != null) {
+        } else if (selectedVoucher != null && deduct > 0) {
             Row(horizontalArrangement = Arrangement.spacedBy(PosSpace.md)) {
                 Button(onClick = onComplementWithBalance, modifier = Modifier.weight(1f)) { ComplementRemainingButtonContent(remaining) }
                 Button(onClick = onComplement, modifier = Modifier.weight(1f)) { Text("其他方式补差") }

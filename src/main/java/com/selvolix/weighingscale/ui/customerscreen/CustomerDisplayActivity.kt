@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.selvolix.weighingscale.R
+import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.databinding.ActivityCustomerDisplayBinding
 import com.selvolix.weighingscale.ui.components.generateQrBitmap
 import com.selvolix.weighingscale.ui.main.CustomerDisplayCartItem
@@ -111,6 +112,6 @@ internal fun ActivityCustomerDisplayBinding.show(data: CustomerDisplayData) {
     textMemberInfo.visibility = if (data.memberName.isEmpty()) View.GONE else View.VISIBLE
     textChangeAmount.visibility = if (data.isSettled) View.VISIBLE else View.GONE
     paymentContainer.visibility = if (data.displayMode == CustomerDisplayMode.PAYMENT) View.VISIBLE else View.GONE
-    textPaymentType.text = data.paymentType.name
+    textPaymentType.text = PaymentMethod.fromString(data.paymentType.name).displayName
     imagePaymentQr.setImageBitmap(data.paymentQrCode.takeIf { it.isNotBlank() }?.let { generateQrBitmap(it) })
 }

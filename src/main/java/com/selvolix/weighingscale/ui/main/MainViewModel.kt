@@ -164,7 +164,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val settings = offlineRepository.getSettings()
         val products = offlineRepository.getProducts()
         _uiState.update {
-            it.copy(
+            recalcCart(it.copy(
                 settings = settings,
                 roundingType = if (settings.roundingEnabled) settings.roundingType else RoundingType.NONE,
                 products = products,
@@ -178,7 +178,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 labelTemplates = offlineRepository.getLabelTemplates(),
                 currentReceiptTemplate = offlineRepository.getSelectedReceiptTemplate(),
                 currentLabelTemplate = offlineRepository.getSelectedLabelTemplate(),
-            )
+            ))
         }
     }
 

@@ -14,10 +14,13 @@ import kotlinx.coroutines.launch
 /** 加入购物车：称重商品带重量另起一行，普通商品已在购物车时加到该行件数；随后按本店启用的促销重算金额。 */
 fun MainViewModel.addToCart(product: Product, weight: Double? = null, quantity: Int = 1) {
     val item = CartItem(product = product, quantity = quantity, weight = weight ?: 0.0)
-    _uiState.update { s ->
-        val line = if (product.isWeightedProduct) null else s.cartItems.find { it.product.id == product.id }
-        recalcCart(s.copy(cartItems = if (line == null) s.cartItems + item else s.cartItems.map { if (it === line) it.copy(quantity = it.quantity + quantity) else it }))
-    }
+    _uiState.update { s -> recalcCart(s.copy(cartItems = joinCartLine(s.cartItems, item))) }
+}
+
+/** 普通商品已有同价的一行时加到该行件数，称重商品与其他情况另起一行。 */
+private fun joinCartLine(cart: List<CartItem>, item: CartItem): List<CartItem> {
+    val line = if (item.product.isWeightedProduct) null else cart.find { it.product.id == item.product.id && it.price == item.price }
+    return if (line == null) cart + item else cart.map { if (it === line) it.copy(quantity = it.quantity + item.quantity) else it }
 }
 
 /** 小计、促销、单品折扣与实收。 */
@@ -184,7 +187,7 @@ fun MainViewModel.resumeOrder(id: String) {
     viewModelScope.launch {
         offlineRepository.deleteSuspendedOrder(id)
         _uiState.update {
-            recalcCart(it.copy(cartItems = it.cartItems + items)).copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false)
+            recalcCart(it.copy(cartItems = items.fold(it.cartItems, ::joinCartLine))).copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false)
         }
     }
 }

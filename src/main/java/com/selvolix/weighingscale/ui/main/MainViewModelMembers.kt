@@ -5,6 +5,7 @@ import com.selvolix.weighingscale.data.model.BalanceRecord
 import com.selvolix.weighingscale.data.model.BalanceRecordType
 import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.remote.EnhancedSyncManager
+import com.selvolix.weighingscale.data.repository.searchMember
 import com.selvolix.weighingscale.service.CouponService
 import com.selvolix.weighingscale.service.MemberPointsManager
 import kotlinx.coroutines.flow.update
@@ -16,10 +17,10 @@ fun MainViewModel.showMemberDialog() = _uiState.update { it.copy(showMemberDialo
 
 fun MainViewModel.hideMemberDialog() = _uiState.update { it.copy(showMemberDialog = false) }
 
-/** 按手机号或会员 ID 查找会员，找到即挂到本单。 */
+/** 按手机号、会员号或姓名查找会员，找到即挂到本单。 */
 fun MainViewModel.searchMember(query: String) {
     viewModelScope.launch {
-        val member = offlineRepository.searchMember(query)
+        val member = searchMember(query, offlineRepository)
         _uiState.update {
             if (member == null) it.copy(memberSearchResult = "未找到会员：$query")
             else recalcCart(it.copy(currentMember = member, memberPoints = member.points, memberSearchResult = "${member.name} ${member.level.displayName}", showMemberDialog = false))

@@ -307,7 +307,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll:
             .groupBy { it.second.promotionName }
             .map { (name, pairs) ->
                 val orderSet = pairs.map { it.first }.distinctBy { it.id }
-                Triple(name, pairs.size to pairs.sumOf { it.second.promotionDiscount }, orderSet.sumOf { it.finalAmount })
+                Triple(name, orderSet.size to pairs.sumOf { it.second.promotionDiscount }, orderSet.sumOf { it.finalAmount })
             }
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             PromotionEffectTabRangeChips(range)

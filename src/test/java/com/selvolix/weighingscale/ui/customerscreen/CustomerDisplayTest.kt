@@ -17,12 +17,14 @@ import com.selvolix.weighingscale.MainActivity
 import com.selvolix.weighingscale.settle
 import com.selvolix.weighingscale.POS_SCREEN
 import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.data.model.Member
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.login
 import com.selvolix.weighingscale.server.StandInServer
 import com.selvolix.weighingscale.ui.main.addToCart
+import com.selvolix.weighingscale.ui.main.searchMember
 import com.selvolix.weighingscale.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -130,6 +132,10 @@ class CustomerScreenDuringPaymentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         compose.runOnUiThread { compose.activity.viewModel.addToCart(Product(name = "矿泉水", price = 10.0), quantity = 2) }
+        // 普通会员不打折：合计不变，客显也换上会员
+        runBlocking { OfflineRepository.getInstance(app).saveMember(Member(id = "m7", name = "王芳", phone = "13900000007")) }
+        compose.runOnUiThread { compose.activity.viewModel.searchMember("13900000007") }
+        compose.settle { CustomerDisplayService.getCurrentDisplayData()?.memberName == "王芳" }
         compose.onNodeWithText("结算 ¥20.00").performClick()
         compose.onNodeWithText("微信支付宝").performClick()
         compose.onNodeWithText("支付宝出示收款码").performClick()
@@ -142,6 +148,7 @@ class CustomerScreenDuringPaymentTest {
             assertEquals("¥20.00", root.findViewById<TextView>(R.id.text_total_amount).text.toString())
             assertEquals("鲜丰生鲜·中山路店", root.findViewById<TextView>(R.id.text_store_name).text.toString())
             assertEquals(View.GONE, root.findViewById<TextView>(R.id.text_product_name).visibility)
+            assertEquals("支付宝", root.findViewById<TextView>(R.id.text_payment_type).text.toString())
             val bitmap = (root.findViewById<ImageView>(R.id.image_payment_qr).drawable as BitmapDrawable).bitmap
             val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
             val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
