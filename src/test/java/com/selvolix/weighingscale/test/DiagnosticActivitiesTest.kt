@@ -4,6 +4,7 @@ import android.app.Application
 import android.widget.Button
 import android.widget.TextView
 import com.selvolix.weighingscale.R
+import com.selvolix.weighingscale.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,10 +23,7 @@ class DiagnosticActivitiesTest {
         val activity = Robolectric.buildActivity(LabelPrinterTestActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.testTextButton).performClick()
         val text = activity.findViewById<TextView>(R.id.testLogText)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!text.text.contains("未连接打印机") && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        val log = text.text.toString()
-        assertTrue(log, log.contains("未连接打印机"))
+        waitFor { text.text.contains("未连接打印机") }
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.login
 import com.selvolix.weighingscale.server.StandInServer
 import com.selvolix.weighingscale.ui.main.addToCart
+import com.selvolix.weighingscale.waitFor
 import com.selvolix.weighingscale.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -80,22 +81,14 @@ class CustomerDisplayTest {
         ShadowDisplayManager.addDisplay("w800dp-h480dp")
         val activity = Robolectric.buildActivity(CustomerDisplayDebugActivity::class.java).setup().get()
         // 启动时的显示器列表刷新先完成，免得它在自动测试之后覆盖日志
-        waitUntil { activity.textViewDisplays.text.contains("Display ID: 1") }
+        waitFor { activity.textViewDisplays.text.contains("Display ID: 1") }
         val found = ArrayList<View>()
         activity.window.decorView.findViewsWithText(found, "3. 运行自动测试", View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
-        waitUntil { activity.textViewDisplays.text.contains("测试完成") }
+        waitFor { activity.textViewDisplays.text.contains("测试完成") }
         val log = activity.textViewDisplays.text.toString()
         assertTrue(log, log.contains("✓ 找到副屏 ID: 1") && log.contains("=== 测试完成 ==="))
         assertEquals(CustomerDisplayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
     }
 }
 

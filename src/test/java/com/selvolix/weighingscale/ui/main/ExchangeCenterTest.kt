@@ -1,8 +1,8 @@
 package com.selvolix.weighingscale.ui.main
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.waitFor
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
@@ -12,9 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.concurrent.TimeUnit
 
 /** 兑奖中心：扫主商品条码 1元换购加入购物车；店内码生成并打印标签。 */
 @RunWith(RobolectricTestRunner::class)
@@ -30,16 +28,6 @@ class ExchangeCenterTest {
     }
 
     @After fun stop() = server.stop()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test fun scanningTheMainProductAddsTheExchangeItemAtItsExchangePrice() {
         vm.onOpenExchangeDialog()

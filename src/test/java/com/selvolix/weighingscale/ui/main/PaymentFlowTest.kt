@@ -1,8 +1,8 @@
 package com.selvolix.weighingscale.ui.main
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
+import com.selvolix.weighingscale.waitFor
 import com.selvolix.weighingscale.data.model.OrderStatus
 import com.selvolix.weighingscale.data.model.PaymentMethod
 import com.selvolix.weighingscale.data.model.Product
@@ -21,9 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.concurrent.TimeUnit
 
 /** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码经后台到账、下单失败；离线登记的会员重启后上传。 */
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +37,6 @@ class PaymentFlowTest {
     }
 
     @After fun stop() = server.stop()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun onServer(col: String) = synchronized(server.store) { server.store.all(col).toList() }
 

@@ -3,17 +3,16 @@ package com.selvolix.weighingscale.ui.pages
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import com.selvolix.weighingscale.data.model.Product
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,19 +30,15 @@ class AiRecognizeViewModelTest {
         NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
         val vm = AiRecognizeViewModel(app)
         fun photo(c: Int) = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }
-        fun until(done: (AiRecognizeState) -> Boolean) {
-            val deadline = System.currentTimeMillis() + 30_000
-            while (System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); if (done(vm.state.value)) return; Thread.sleep(25) }
-        }
         for ((c, p) in listOf(Color.RED to Product(id = "p1", name = "红富士苹果"), Color.YELLOW to Product(id = "p2", name = "香蕉"))) {
             vm.onImageCaptured(photo(c))
             vm.selectManualProduct(p)
             vm.learnSelected("1")
-            until { it.learnMessage != null }
+            waitFor { vm.state.value.learnMessage != null }
         }
         vm.onImageCaptured(photo(Color.YELLOW))
         vm.recognize(app)
-        until { it.candidates.isNotEmpty() }
+        waitFor { vm.state.value.candidates.isNotEmpty() }
         assertEquals("p2", vm.state.value.candidates.first().productId)
     }
 
@@ -52,8 +47,7 @@ class AiRecognizeViewModelTest {
         NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"
         val vm = AiRecognizeViewModel(app)
         vm.searchManualProductsRemote("香蕉")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (vm.state.value.manualRemoteResults.isEmpty() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(25) }
+        waitFor { vm.state.value.manualRemoteResults.isNotEmpty() }
         assertEquals("香蕉", vm.state.value.manualRemoteResults.single().name)
     }
 }
