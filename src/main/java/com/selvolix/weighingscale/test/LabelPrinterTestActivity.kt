@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ScrollView
 import com.selvolix.weighingscale.databinding.ActivityLabelPrinterTestBinding
-import java.io.FileOutputStream
+import com.selvolix.weighingscale.service.NativeSerialPort
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
@@ -221,11 +221,15 @@ class LabelPrinterTestActivity : Activity() {
 
     private suspend fun testPrintSerial() = withContext(Dispatchers.IO) {
         appendLog("串口测试: /dev/ttyS4")
+        val port = NativeSerialPort("/dev/ttyS4", 9600)
         try {
-            FileOutputStream("/dev/ttyS4").use { it.write(escPos("串口打印测试\n".toByteArray(charset("GBK")))) }
+            port.open()
+            port.write(escPos("串口打印测试\n".toByteArray(charset("GBK"))))
             appendLog("已写入串口")
         } catch (e: Exception) {
             appendLog("❌ 串口写入失败: ${e.message}")
+        } finally {
+            port.close()
         }
     }
 }
