@@ -40,19 +40,10 @@ class ShadowChinaCashDrawerController {
 @Implements(CashDrawerSerialHelper::class)
 class ShadowCashDrawerSerialHelper {
     @Implementation
-    fun listAvailablePorts(): List<CashDrawerSerialHelper.SerialPortInfo> = emptyList()
-
-    @Implementation
     fun openPort(portPath: String, serialParams: CashDrawerSerialHelper.SerialParams): Boolean = false
 
     @Implementation
     fun configurePortViaStty(portPath: String, params: CashDrawerSerialHelper.SerialParams) {}
-
-    @Implementation
-    fun openDrawerViaUsbDirect(context: android.content.Context, devicePath: String?): Boolean = false
-
-    @Implementation
-    fun openDrawerViaRtsDtr(portPath: String, baudRate: Int): Boolean = false
 }
 
 /** The debug console's drawer buttons (检测钱箱, 经打印机开钱箱, 扫描钱箱): no drawer or USB printer node is found, no script or write reaches one. */

@@ -23,11 +23,13 @@ import com.selvolix.weighingscale.service.AppLogCollector
 import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.OrderStatus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** createComposeRule starts androidx.activity.ComponentActivity, which the app's manifest doesn't list: register it first. */
 internal fun withComponentActivity(compose: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
@@ -102,6 +104,7 @@ class PagesTest {
         compose.onNodeWithText("充值", useUnmergedTree = true).performClick()
         compose.onNodeWithText("充值金额").performTextInput("2500")
         compose.onAllNodesWithText("充值", useUnmergedTree = true)[1].performClick()
+        compose.runOnIdle { assertTrue(ShadowToast.showedToast("充值金额不能超过 ¥2000")) }
         assertEquals(0, recharged.size)
     }
 
