@@ -76,6 +76,13 @@ class MainActivity : ComponentActivity() {
         viewModel.reloadFromLocal()
     }
 
+    // 调试页关闭后收银设备回到设置中的（调试页可能断开或改接了打印机）
+    val debugLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) {
+        viewModel.initDevices(viewModel.uiState.value.settings)
+    }
+
     private val handler = Handler(Looper.getMainLooper())
 
     // 双屏相关

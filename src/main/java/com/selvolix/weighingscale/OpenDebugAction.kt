@@ -8,6 +8,6 @@ import com.selvolix.weighingscale.ui.debug.DebugActivity
  */
 internal class OpenDebugAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
-        activity.startActivity(Intent(activity, DebugActivity::class.java))
+        activity.debugLauncher.launch(Intent(activity, DebugActivity::class.java))
     }
 }

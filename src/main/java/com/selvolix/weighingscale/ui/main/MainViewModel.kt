@@ -183,7 +183,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 按设置（重新）建立设备：旧服务先释放，停用的打印机不再留用 */
-    private fun initDevices(settings: CashierSettings) {
+    internal fun initDevices(settings: CashierSettings) {
         deviceManager.release()
         deviceManager.initializeDevices(settings.deviceConfig(), DeviceInitStatusUpdater(this))
     }
