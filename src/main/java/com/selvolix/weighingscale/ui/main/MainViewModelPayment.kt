@@ -17,6 +17,7 @@ import com.selvolix.weighingscale.service.PaymentVoiceService
 import com.selvolix.weighingscale.service.ReceiptItem
 import com.selvolix.weighingscale.service.ReceiptOrder
 import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -176,9 +177,11 @@ fun MainViewModel.startQrPayment(method: PaymentMethod, amount: Double = _uiStat
     _uiState.update {
         it.copy(showPaymentDialog = false, showQrPayDialog = true, qrPayState = QrPayState(loading = true, method = method, amount = amount))
     }
-    qrPayJob = viewModelScope.launch {
+    // 先记下再启动：下单回包早到时，协程体里 pollQrPayment 记下的轮询任务不被这里覆盖
+    qrPayJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
         requestQrPayment(method == PaymentMethod.UNION_PAY, cents(amount), method == PaymentMethod.SHOUQIANBA, method.name.lowercase(), method)
     }
+    qrPayJob?.start()
 }
 
 fun MainViewModel.pollQrPayment(orderNo: String, method: PaymentMethod, amount: Double, windowSec: Int) {

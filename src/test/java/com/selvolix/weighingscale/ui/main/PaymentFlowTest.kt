@@ -96,6 +96,18 @@ class PaymentFlowTest {
         assertEquals(20.0, vm.uiState.value.lastOrder!!.payments.single { it.method == PaymentMethod.WECHAT }.amount, 0.001)
     }
 
+    @Test fun qrPaymentConfirmedInMockModeCompletesOnce() {
+        cart()
+        vm.startQrPayment(PaymentMethod.WECHAT)
+        waitFor { vm.uiState.value.qrPayState.mock }
+        // 确认已支付停下的是轮询：下单回包早于协程挂起到达时，qrPayJob 曾指向已结束的下单任务（约 20 次一回），轮询一秒后再完成一单
+        assertTrue(vm.qrPayJob!!.isActive)
+        vm.confirmMockPayment()
+        waitFor { vm.uiState.value.orderComplete }
+        repeat(15) { shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        assertEquals(1, vm.uiState.value.orders.size)
+    }
+
     @Test fun qrCreateFailureShowsTheErrorAndMakesNoOrder() {
         cart("http://127.0.0.1:1")
         vm.startQrPayment(PaymentMethod.WECHAT)
