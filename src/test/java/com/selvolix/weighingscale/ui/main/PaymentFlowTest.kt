@@ -1,5 +1,6 @@
 package com.selvolix.weighingscale.ui.main
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selvolix.weighingscale.data.model.CashierSettings
 import com.selvolix.weighingscale.waitFor
@@ -21,7 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
 
 /** 收款：现金找零（部分转存会员，会员与流水上传）、出示收款码经后台到账、下单失败；离线登记的会员重启后上传。 */
 @RunWith(RobolectricTestRunner::class)
