@@ -792,23 +792,24 @@ class OnlineLoginTest {
         compose.waitForText("×2  ¥3.00")
     }
 
-    @Test
-    fun promotionsSyncedWithColasInTheCartRecalculateIt() {
+    /** 购物车里两瓶可乐，本单的促销清空：¥6.00。 */
+    private fun twoColasWithoutPromotions() {
         loginWithProducts()
-        val vm = compose.activity.viewModel
         val cola = vm.uiState.value.products.first { it.barcode == "6901234567892" }
         compose.runOnUiThread { vm._uiState.update { it.copy(promotions = emptyList()) }; vm.addToCart(cola, quantity = 2) }
         assertEquals(6.0, vm.uiState.value.finalAmount, 0.001)
+    }
+
+    @Test
+    fun promotionsSyncedWithColasInTheCartRecalculateIt() {
+        twoColasWithoutPromotions()
         runBlocking { vm.syncPromotionsFromServer() }
         assertEquals(4.5, vm.uiState.value.finalAmount, 0.001)
     }
 
     @Test
     fun promotionsOfServerSettingsSyncApplyToTheCartOnReturn() {
-        loginWithProducts()
-        val vm = compose.activity.viewModel
-        val cola = vm.uiState.value.products.first { it.barcode == "6901234567892" }
-        compose.runOnUiThread { vm._uiState.update { it.copy(promotions = emptyList()) }; vm.addToCart(cola, quantity = 2) }
+        twoColasWithoutPromotions()
         compose.onNodeWithText("服务器设置").performClick()
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         val settings = Robolectric.buildActivity(SyncSettingsActivity::class.java, request.intent).setup().get()
