@@ -5,10 +5,11 @@ internal class ClearUpdatePromptLater(
 ) : () -> Unit {
     override fun invoke() {
         activity.updatePromptState.value = null
-        // The later action runs before both fields are cleared, so any action it assigns here is
-        // wiped.
-        activity.updatePromptLaterAction?.invoke()
+        // Both fields are cleared before the later action runs, so any action it assigns here is
+        // kept.
+        val laterAction = activity.updatePromptLaterAction
         activity.updatePromptLaterAction = null
         activity.updatePromptAction = null
+        laterAction?.invoke()
     }
 }
