@@ -240,6 +240,7 @@ class MainActivity : ComponentActivity() {
                 // display removals are only logged.
                 if (secondaryDisplay?.displayId == displayId) {
                     secondaryDisplay = null
+                    isDualScreenInitialized = false
                     customerPresentation?.dismiss()
                     customerPresentation = null
                 }
@@ -851,7 +852,7 @@ class MainActivity : ComponentActivity() {
                     }
                     Log.i(TAG, "客显屏Presentation已显示 (新建=$isNew)")
                     // 延迟发送初始数据
-                    handler.postDelayed({ sendInitialDisplayData() }, 500)
+                    if (isNew) handler.postDelayed({ sendInitialDisplayData() }, 500)
                 } catch (e: Exception) {
                     Log.e(TAG, "显示客显屏失败: ${e.message}", e)
                 }
