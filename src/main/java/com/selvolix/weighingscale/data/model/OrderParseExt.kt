@@ -70,13 +70,19 @@ fun parseServerTime(raw: String): Long {
 
     // ① 清理原始字符串
     val cleaned = s.replace('T', ' ').substringBefore('.').removeSuffix("Z").trim()
+    // 显式时区偏移（如 +08:00 / -0500），解析后按偏移折算回 UTC
+    val offsetMatch = Regex("([+-])(\\d{2}):?(\\d{2})$").find(s)
+    val offsetMs = offsetMatch?.let { m ->
+        val sign = if (m.groupValues[1] == "-") -1L else 1L
+        sign * (m.groupValues[2].toLong() * 3_600_000L + m.groupValues[3].toLong() * 60_000L)
+    } ?: 0L
 
     // ② 按 UTC 解析 yyyy-MM-dd HH:mm:ss
     return try {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         fmt.timeZone = TimeZone.getTimeZone("UTC")
-        fmt.parse(cleaned)?.time ?: System.currentTimeMillis()
+        fmt.parse(cleaned)?.let { it.time - offsetMs } ?: System.currentTimeMillis()
     } catch (_: Exception) {
         // ③ 兜底：yyyy-MM-dd HH:mm:ss（不带时区）
         try {
