@@ -70,6 +70,7 @@ data class ReceiptTemplate(
         if (showMemberBalance) fields.add("余额")
         // Depends only on the flag; qrCodeContent is not checked here.
         if (showQrCode) fields.add("二维码")
+        if (showPayMethod) fields.add("支付方式")
         // The default footer text is non-empty, so this entry appears unless both footer fields
         // are cleared.
         if (footerText.isNotEmpty() || footerImageUrl.isNotEmpty()) fields.add("底部信息")
