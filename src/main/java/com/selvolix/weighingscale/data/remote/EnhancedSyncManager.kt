@@ -106,23 +106,23 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                 
                 // 2. 同步商品数据
                 _syncState.value = SyncState.Syncing(10, 100, "同步商品...")
-                syncProducts()
+                val productsResult = syncProducts()
                 
                 // 3. 同步会员数据
                 _syncState.value = SyncState.Syncing(30, 100, "同步会员...")
-                syncMembers()
+                val membersResult = syncMembers()
                 
                 // 4. 同步优惠券数据
                 _syncState.value = SyncState.Syncing(50, 100, "同步优惠券...")
-                syncCoupons()
+                val couponsResult = syncCoupons()
                 
                 // 5. 同步促销数据
                 _syncState.value = SyncState.Syncing(60, 100, "同步促销...")
-                syncPromotions()
+                val promotionsResult = syncPromotions()
                 
                 // 6. 同步打印模板
                 _syncState.value = SyncState.Syncing(70, 100, "同步模板...")
-                syncTemplates()
+                val templatesResult = syncTemplates()
                 
                 // 7. 上传离线数据
                 _syncState.value = SyncState.Syncing(80, 100, "上传离线数据...")
@@ -131,6 +131,9 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                 // 8. 处理冲突
                 _syncState.value = SyncState.Syncing(90, 100, "处理数据冲突...")
                 handleConflicts()
+
+                // A failed download keeps the last sync time, so its changes are fetched again
+                listOf(productsResult, membersResult, couponsResult, promotionsResult, templatesResult).forEach { it.getOrThrow() }
                 
                 // 9. 更新同步时间
                 networkClient.lastSyncTime = System.currentTimeMillis()
@@ -290,12 +293,14 @@ class EnhancedSyncManager private constructor(private val context: Context) {
         val tasks = pendingQueue.values.filter { it.status == SyncTaskStatus.PENDING }.sortedBy { it.createdAt }
         for (task in tasks) {
             // 任务状态可能在处理期间已改变，只处理仍待同步的任务
-            if (task.status != SyncTaskStatus.PENDING) {
+            val claimed = synchronized(task) {
+                task.status == SyncTaskStatus.PENDING && run { task.status = SyncTaskStatus.SYNCING; true }
+            }
+            if (!claimed) {
                 continue
             }
             // The status is saved before the upload, so the task is not shown as PENDING while it
             // is in flight.
-            task.status = SyncTaskStatus.SYNCING
             savePendingQueue()
 
             // Download types and any other unmatched type fail here and go through the retry path
@@ -383,14 +388,14 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     }
 
                     when (current) {
-                        is List<*> -> current.filterIsInstance<Product>()
+                        is List<*> -> current.toModels<Product>()
                         is Map<*, *> -> {
                             // This map is reached only if no wrapper key matched or three levels
                             // were already unwrapped. In the second case one more level is read,
                             // with "list" checked first.
                             val list = current["list"] ?: current["members"] ?: current["promotions"] ?: current["coupons"] ?: current["rows"] ?: current["data"]
                             when (list) {
-                                is List<*> -> list.filterIsInstance<Product>()
+                                is List<*> -> list.toModels<Product>()
                                 else -> emptyList()
                             }
                         }
@@ -447,12 +452,12 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     }
                 }
                 when (cur) {
-                    is List<*> -> cur.mapNotNull { it as? Member }
+                    is List<*> -> cur.toMembers()
                     is Map<*, *> -> {
                         // The key order differs from the unwrap loop. When the final level is an
                         // object, "list" is tried before "data".
                         val listField = cur["list"] ?: cur["members"] ?: cur["promotions"] ?: cur["coupons"] ?: cur["rows"] ?: cur["data"]
-                        (listField as? List<*>)?.mapNotNull { it as? Member } ?: emptyList()
+                        (listField as? List<*>)?.toMembers() ?: emptyList()
                     }
                     else -> emptyList()
                 }
@@ -626,12 +631,12 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     // A map reaches here only when three levels were unwrapped and a container
                     // still remains, or when no key matched, which gives an empty list.
                     when (currentData) {
-                        is List<*> -> currentData.filterIsInstance<ReceiptTemplate>()
+                        is List<*> -> currentData.toModels<ReceiptTemplate>()
                         is Map<*, *> -> {
                             val map = currentData as Map<String, Any?>
                             (map["list"] ?: map["members"] ?: map["promotions"]
                                 ?: map["coupons"] ?: map["rows"] ?: map["data"])
-                                .let { (it as? List<*>)?.filterIsInstance<ReceiptTemplate>() ?: emptyList() }
+                                .let { (it as? List<*>)?.toModels<ReceiptTemplate>() ?: emptyList() }
                         }
                         else -> emptyList()
                     }
@@ -661,12 +666,12 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                         depth++
                     }
                     when (currentData) {
-                        is List<*> -> currentData.filterIsInstance<LabelTemplate>()
+                        is List<*> -> currentData.toModels<LabelTemplate>()
                         is Map<*, *> -> {
                             val map = currentData as Map<String, Any?>
                             (map["list"] ?: map["members"] ?: map["promotions"]
                                 ?: map["coupons"] ?: map["rows"] ?: map["data"])
-                                .let { (it as? List<*>)?.filterIsInstance<LabelTemplate>() ?: emptyList() }
+                                .let { (it as? List<*>)?.toModels<LabelTemplate>() ?: emptyList() }
                         }
                         else -> emptyList()
                     }
@@ -797,11 +802,11 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                             depth++
                         }
                         when (current) {
-                            is List<*> -> current.filterIsInstance<Member>()
+                            is List<*> -> current.toMembers()
                             is Map<*, *> -> {
                                 val inner = (current["list"] ?: current["members"] ?: current["promotions"]
                                     ?: current["coupons"] ?: current["rows"] ?: current["data"]) as? List<*>
-                                inner?.filterIsInstance<Member>() ?: emptyList()
+                                inner?.toMembers() ?: emptyList()
                             }
                             else -> emptyList()
                         }
@@ -811,7 +816,10 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     }
 
                     // 保存到本地
-                    localRepository.saveMembers(membersData)
+                    if (membersData.isNotEmpty()) {
+                        val incomingIds = membersData.map { it.id }.toHashSet()
+                        localRepository.saveMembers(membersData + localRepository.getMembers().filter { it.id !in incomingIds })
+                    }
 
                     SyncResult(
                         success = true,
@@ -881,7 +889,7 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     "branchId" to order.branchId,
                     "cashierId" to order.cashierId,
                     "totalAmount" to order.finalAmount,
-                    "createdAt" to dateFormat.format(Date(order.createdAt))
+                    "createdAt" to synchronized(dateFormat) { dateFormat.format(Date(order.createdAt)) }
                 )
                 
                 val response = networkClient.post("/api/orders", orderData)
@@ -931,6 +939,14 @@ class EnhancedSyncManager private constructor(private val context: Context) {
     }
     
     // ==================== 辅助方法 ====================
+
+    // Elements already of type T are kept; generic maps from JSON are converted to T
+    private inline fun <reified T> List<*>.toModels(): List<T> =
+        mapNotNull { (it as? T) ?: runCatching { gson.fromJson(gson.toJsonTree(it), T::class.java) }.getOrNull() }
+
+    // Members arrive in the server's snake_case fields (card_number, level_name, status "1")
+    private fun List<*>.toMembers(): List<Member> =
+        mapNotNull { it as? Member ?: SyncManager.getInstance(context).parseMember(it) }
     
     // Unwraps up to three levels of "data"/"list"/... wrappers before reading the list
     private inline fun <reified T> parseJsonList(data: Any?): List<T> {

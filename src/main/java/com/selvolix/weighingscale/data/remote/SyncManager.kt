@@ -289,7 +289,7 @@ class SyncManager(private val context: Context) {
 
     /** 把单条会员 Map 解析为本地 Member；字段尽量宽容，缺失走默认值 */
     @Suppress("UNCHECKED_CAST")
-    private fun parseMember(item: Any?): Member? {
+    internal fun parseMember(item: Any?): Member? {
         val m = item as? Map<String, Any?> ?: return null
         fun str(vararg keys: String): String {
             for (k in keys) {
