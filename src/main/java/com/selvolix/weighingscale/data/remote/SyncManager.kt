@@ -85,29 +85,36 @@ class SyncManager(private val context: Context) {
 
             // 1. 同步商品数据
             callback.onProgress(1, 8, "同步商品数据...")
-            // The Result from each step is not checked here. A failing step logs and returns a
-            // failure, and the remaining steps still run.
-            syncProducts()
+            // Each step's Result is checked once all steps have run. A failing step logs and
+            // returns a failure, and the remaining steps still run.
+            val productsResult = syncProducts()
 
             // 2. 同步会员数据
             callback.onProgress(2, 8, "同步会员数据...")
-            syncMembers()
+            val membersResult = syncMembers()
 
             // 3. 同步促销数据
             callback.onProgress(3, 8, "同步促销数据...")
-            syncPromotions()
+            val promotionsResult = syncPromotions()
 
             // 4. 同步优惠券模板
             callback.onProgress(4, 8, "同步优惠券...")
-            syncCoupons()
+            val couponsResult = syncCoupons()
 
             // 5. 同步模板数据
             callback.onProgress(5, 8, "同步打印模板...")
-            syncTemplates()
+            val templatesResult = syncTemplates()
 
             // 6. 上传离线订单
             callback.onProgress(6, 8, "上传离线订单...")
-            uploadOfflineOrders()
+            val ordersResult = uploadOfflineOrders()
+
+            val failedResult = listOf(productsResult, membersResult, promotionsResult, couponsResult, templatesResult, ordersResult)
+                .firstOrNull { it.isFailure }
+            if (failedResult != null) {
+                callback.onError(failedResult.exceptionOrNull()?.message ?: "同步失败")
+                return
+            }
 
             // 7. 更新同步时间
             callback.onProgress(7, 8, "完成同步...")
@@ -318,7 +325,7 @@ class SyncManager(private val context: Context) {
             birthday = str("birthday"),
             gender = str("gender"),
             address = str("address"),
-            status = if (statusStr.isEmpty() || statusStr == "1") MemberStatus.ACTIVE else MemberStatus.FROZEN
+            status = if (statusStr.isEmpty() || statusStr.toDoubleOrNull() == 1.0) MemberStatus.ACTIVE else MemberStatus.FROZEN
         )
     }
 
@@ -686,6 +693,7 @@ class SyncManager(private val context: Context) {
      * 构建订单上传的 payload（字段与 backend 对齐）
      */
     private fun buildOrderPayload(order: Order): Map<String, Any?> {
+        val dateFormat = this.dateFormat.clone() as SimpleDateFormat
         return mapOf(
             "order_no" to order.orderNo,
             "branch_id" to order.branchId,
