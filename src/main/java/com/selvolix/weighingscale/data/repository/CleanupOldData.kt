@@ -12,5 +12,6 @@ suspend fun cleanupOldData(repository: OfflineRepository, daysToKeep: Int): Int 
         val ordersFile = File(repository.dataDir, "orders.json")
         val json = repository.gson.toJson(recentOrders)
         ordersFile.writeText(json)
-        return Log.d(repository.TAG, "Cleanup completed, kept ${recentOrders.size} orders")
+        Log.d(repository.TAG, "Cleanup completed, kept ${recentOrders.size} orders")
+        return recentOrders.size
     }
