@@ -29,8 +29,8 @@ class NonNullStringAdapterFactory : TypeAdapterFactory {
                         fixNullsIfNeeded(obj)
                         obj
                     } catch (e: Exception) {
-                        // Retry the delegate once; the reader may already be partly consumed.
-                        delegate.read(reader)
+                        // The reader may already be partly consumed, so the error is passed on.
+                        throw e
                     }
                 }
             }
