@@ -333,7 +333,11 @@ class OfflineRepository(private val context: Context) {
 
     suspend fun saveOrder(order: com.selvolix.weighingscale.data.model.Order) = withContext(Dispatchers.IO) { ordersMutex.withLock {
         try {
-            val orders = readOrdersFile().toMutableList()
+            // 读不出的订单文件改名留存，新订单照常保存
+            val orders = try { readOrdersFile() } catch (e: Exception) {
+                File(dataDir, "orders.json").renameTo(File(dataDir, "orders.json.bad-${System.currentTimeMillis()}"))
+                emptyList()
+            }.toMutableList()
             val existingIndex = orders.indexOfFirst { it.id == order.id }
             // Upsert by id. An existing order is replaced in place and keeps its position, and a
             // new one is appended.
@@ -367,7 +371,7 @@ class OfflineRepository(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get orders: ${e.message}")
-            emptyList()
+            throw e
         }
     }
 
@@ -375,7 +379,12 @@ class OfflineRepository(private val context: Context) {
      * 读取本地订单：按 ID 去重并剔除无效订单，有变化时回写文件
      */
     suspend fun getOrders(): List<Order> = withContext(Dispatchers.IO) {
-        val raw = readOrdersFile()
+        ordersMutex.withLock { readCleanedOrders() }
+    }
+
+    // 调用方须已持有 ordersMutex
+    private suspend fun readCleanedOrders(): List<Order> = withContext(Dispatchers.IO) {
+        val raw = try { readOrdersFile() } catch (e: Exception) { emptyList() }
         if (raw.isEmpty()) return@withContext emptyList()
         // 同一 ID 以最后出现的为准
         val byId = LinkedHashMap<String, Order>()
@@ -413,7 +422,7 @@ class OfflineRepository(private val context: Context) {
 
     suspend fun updateOrderSyncStatus(orderId: String, status: SyncStatus) {
         withContext(Dispatchers.IO) { ordersMutex.withLock {
-            val orders = getOrders().toMutableList()
+            val orders = readCleanedOrders().toMutableList()
             val index = orders.indexOfFirst { it.id == orderId }
             if (index >= 0) {
                 orders[index] = orders[index].copy(syncStatus = status)
