@@ -155,7 +155,7 @@ object ReportCacheManager {
     fun isFresh(): Boolean {
         if (lastComputeAt == 0L) return false
         val age = System.currentTimeMillis() - lastComputeAt
-        val today = dayFmt.format(Date())
+        val today = synchronized(this) { dayFmt.format(Date()) }
         // The short TTL applies only when today's date already has a cached day. With no order yet
         // today, the one-hour TTL is used even for the current day.
         val ttl = if (daily.any { it.date == today }) TTL_TODAY_MS else TTL_HISTORY_MS
