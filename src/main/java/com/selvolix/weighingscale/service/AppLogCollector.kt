@@ -57,7 +57,7 @@ object AppLogCollector {
     fun getLogs(): List<LogEntry> = synchronized(entries) { entries.toList() }
 
     /** 当天日志文件；未初始化或尚无日志时为 null */
-    fun getLogFile(): File? = logDir?.let { File(it, "app_log_${dayFmt.format(Date())}.txt") }?.takeIf { it.exists() }
+    fun getLogFile(): File? = logDir?.let { File(it, "app_log_${synchronized(entries) { dayFmt.format(Date()) }}.txt") }?.takeIf { it.exists() }
 
     fun clearLogs() {
         synchronized(entries) {
