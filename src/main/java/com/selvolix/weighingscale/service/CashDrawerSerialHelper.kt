@@ -162,6 +162,7 @@ class CashDrawerSerialHelper(private val context: Context) {
             }
 
             // 尝试打开输出流
+            close()
             outputStream = FileOutputStream(portPath)
             inputStream = FileInputStream(portPath)
             fileDescriptor = (outputStream as? FileOutputStream)?.fd
@@ -169,6 +170,7 @@ class CashDrawerSerialHelper(private val context: Context) {
             // 验证文件描述符
             if (fileDescriptor == null || !fileDescriptor!!.valid()) {
                 Log.e(TAG, "无法获取有效的文件描述符")
+                close()
                 return false
             }
 
@@ -179,6 +181,7 @@ class CashDrawerSerialHelper(private val context: Context) {
             true
         } catch (e: Exception) {
             Log.e(TAG, "打开串口失败: ${e.message}", e)
+            close()
             false
         }
     }
@@ -205,8 +208,8 @@ class CashDrawerSerialHelper(private val context: Context) {
                 Parity.NONE -> "-parenb"
                 Parity.ODD -> "parenb parodd"
                 Parity.EVEN -> "parenb -parodd"
-                Parity.MARK -> "parenb parodd markp"
-                Parity.SPACE -> "parenb -parodd -pkcs7"
+                Parity.MARK -> "parenb parodd cmspar"
+                Parity.SPACE -> "parenb -parodd cmspar"
             }
 
             // With default SerialParams this becomes "stty -F <path> 9600 cs8 -cstopb -parenb
@@ -299,7 +302,7 @@ class CashDrawerSerialHelper(private val context: Context) {
         // Reached only when every attempt threw IOException.
         Log.w(TAG, "所有命令发送完成，钱箱可能没有响应")
 
-        return true
+        return false
     }
 
     /**
@@ -362,9 +365,11 @@ class CashDrawerSerialHelper(private val context: Context) {
         for (devicePathEntry in usbDevices) {
             Log.d(TAG, "检查USB设备: ${File(devicePathEntry).name}")
 
+            var deviceOutputStream: FileOutputStream? = null
+            var deviceInputStream: FileInputStream? = null
             try {
-                val deviceOutputStream = FileOutputStream(devicePathEntry)
-                val deviceInputStream = FileInputStream(devicePathEntry)
+                deviceOutputStream = FileOutputStream(devicePathEntry)
+                deviceInputStream = FileInputStream(devicePathEntry)
 
                 // 发送钱箱控制命令
                 for (command in DRAWER_COMMANDS) {
@@ -390,6 +395,15 @@ class CashDrawerSerialHelper(private val context: Context) {
 
             } catch (e: Exception) {
                 Log.w(TAG, "USB设备 ${File(devicePathEntry).name} 通信失败: ${e.message}")
+            } finally {
+                try {
+                    deviceOutputStream?.close()
+                } catch (e: IOException) {
+                }
+                try {
+                    deviceInputStream?.close()
+                } catch (e: IOException) {
+                }
             }
         }
 
