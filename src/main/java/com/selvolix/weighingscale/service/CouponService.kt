@@ -23,6 +23,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 优惠券服务
@@ -42,6 +43,7 @@ class CouponService private constructor(private val context: Context) {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val secureRandom = SecureRandom()
+    private val redeemingCodes = ConcurrentHashMap.newKeySet<String>()
     
     companion object {
         private const val TAG = "CouponService"
@@ -284,6 +286,13 @@ class CouponService private constructor(private val context: Context) {
             )
         }
         
+        if (!redeemingCodes.add(memberCoupon.code)) {
+            return RedeemCouponResult(
+                success = false,
+                message = "优惠券已使用"
+            )
+        }
+        
         // 计算可用优惠金额
         val discountAmount = memberCoupon.calculateDiscount(orderAmount, emptyList())
         
@@ -314,9 +323,13 @@ class CouponService private constructor(private val context: Context) {
         scope.launch {
             // The USED status and the redemption record are written in the background. The
             // discount is returned to the caller straight away.
-            localRepository.saveMemberCoupon(updatedCoupon)
-            localRepository.saveCouponRedemption(redemption)
-            syncManager.queueCouponRedeem(redemption)
+            try {
+                localRepository.saveMemberCoupon(updatedCoupon)
+                localRepository.saveCouponRedemption(redemption)
+                syncManager.queueCouponRedeem(redemption)
+            } finally {
+                redeemingCodes.remove(memberCoupon.code)
+            }
         }
         
         return RedeemCouponResult(
