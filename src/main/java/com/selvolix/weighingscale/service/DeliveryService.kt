@@ -91,8 +91,10 @@ class DeliveryService private constructor(private val context: Context) {
             if (!keyword.isNullOrEmpty()) params["keyword"] = keyword
 
             // mutableMapOf keeps insertion order, so page and pageSize always come first. Values
-            // are inserted as given.
-            val queryStr = params.entries.joinToString("&") { "${it.key}=${it.value}" }
+            // are URL-encoded as UTF-8.
+            val queryStr = params.entries.joinToString("&") {
+                "${it.key}=${java.net.URLEncoder.encode(it.value.toString(), "UTF-8")}"
+            }
             val response = networkClient.get("/api/delivery/orders?$queryStr")
 
             if (response.success && response.data != null) {
