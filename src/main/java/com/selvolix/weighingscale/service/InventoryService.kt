@@ -19,6 +19,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -33,6 +35,9 @@ private const val TAG = "InventoryService"
 class InventoryService private constructor(private val context: Context) {
 
     private val repository = OfflineRepository.getInstance(context)
+
+    // Serialises read-modify-write of the product list across stock changes.
+    private val stockMutex = Mutex()
 
     private val dataDir: File by lazy {
         // mkdirs runs once, on first access, so the record file's directory exists before any read
@@ -152,8 +157,8 @@ class InventoryService private constructor(private val context: Context) {
         reason: String = "",
         operatorId: String = "",
         operatorName: String = ""
-    ): Result<Int> {
-        return withContext(Dispatchers.IO) {
+    ): Result<Int> = stockMutex.withLock {
+        withContext(Dispatchers.IO) {
             try {
                 val products = repository.getProducts().toMutableList()
                 // An unknown product id fails without touching stock or records.
@@ -229,8 +234,8 @@ class InventoryService private constructor(private val context: Context) {
         reason: String = "",
         operatorId: String = "",
         operatorName: String = ""
-    ): Result<Int> {
-        return withContext(Dispatchers.IO) {
+    ): Result<Int> = stockMutex.withLock {
+        withContext(Dispatchers.IO) {
             try {
                 val products = repository.getProducts().toMutableList()
                 val index = products.indexOfFirst { it.id == productId }
@@ -278,8 +283,8 @@ class InventoryService private constructor(private val context: Context) {
     /**
      * 批量更新库存
      */
-    suspend fun batchUpdateStock(updates: List<StockUpdate>): Int {
-        return withContext(Dispatchers.IO) {
+    suspend fun batchUpdateStock(updates: List<StockUpdate>): Int = stockMutex.withLock {
+        withContext(Dispatchers.IO) {
             val products = repository.getProducts().toMutableList()
 
             // Each newStock replaces the stock outright. Unknown product ids are skipped without
@@ -463,11 +468,11 @@ class InventoryService private constructor(private val context: Context) {
      */
     suspend fun generatePurchaseSuggestions(): List<PurchaseSuggestion> {
         return withContext(Dispatchers.IO) {
-            // Out-of-stock products are filtered out here. Only products with stock above zero and
-            // at or below their reorder point get suggestions.
+            // Out-of-stock products and products at or below their reorder point get
+            // suggestions.
             val lowStockProducts = repository.getProducts()
-                .filter { it.status == ProductStatus.ACTIVE && !it.isOutOfStock }
-                .filter { it.stock <= it.reorderPoint }
+                .filter { it.status == ProductStatus.ACTIVE }
+                .filter { it.isOutOfStock || it.stock <= it.reorderPoint }
 
             lowStockProducts.map { product ->
                 PurchaseSuggestion(
