@@ -258,7 +258,9 @@ object LogAutoUploader {
                 if (ok) {
                     // The offset moves forward only after the server accepts the slice. On failure
                     // the same bytes are sent again on the next run.
-                    prefs.edit().putLong(offKey, offset + span).apply()   // 推进偏移
+                    val stored = prefs.getLong(offKey, 0L)
+                    val next = if (stored in (offset + span)..fileLen) stored else offset + span
+                    prefs.edit().putLong(offKey, next).apply()   // 推进偏移
                     uploadedBytes += span
                     parts++
                 } else success = false
