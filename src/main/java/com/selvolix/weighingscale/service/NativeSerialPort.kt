@@ -79,6 +79,7 @@ class NativeSerialPort(
             outputStream?.flush()
         } catch (e: Exception) {
             Log.e("NativeSerialPort", "写入失败", e)
+            throw e
         }
     }
 
