@@ -20,11 +20,13 @@ suspend fun OrderStatisticsService.loadSalesTrend(days: Int): List<OrderStatisti
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val startTime = calendar.timeInMillis
 
         calendar.set(Calendar.HOUR_OF_DAY, 23)
         calendar.set(Calendar.MINUTE, 59)
         calendar.set(Calendar.SECOND, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         val endTime = calendar.timeInMillis
 
         // Only PAID orders count. The full order list is fetched again for every day.
