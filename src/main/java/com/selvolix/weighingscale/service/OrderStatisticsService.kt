@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 class OrderStatisticsService private constructor(private val context: Context) {
     
     internal val repository = OfflineRepository.getInstance(context)
-    internal val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+    internal val dateFormat: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA)
     
     private val _todayStats = MutableStateFlow<OrderStatistics?>(null)
