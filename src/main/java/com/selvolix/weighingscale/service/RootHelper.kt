@@ -63,9 +63,8 @@ object RootHelper {
                 // su执行失败 - 设备未Root或没有su
                 false
             }
-            // A su binary on any listed path is enough for true, even when running su gives no
-            // root output.
-            result = suExists || suWorks
+            // Root is reported only when running su gives root output.
+            result = suWorks
         }
 
         cachedResult = result
@@ -87,10 +86,14 @@ object RootHelper {
             val process = ProcessBuilder("su", "-c", command)
                 .redirectErrorStream(true)
                 .start()
-            val output = process.inputStream.bufferedReader().readText()
-            process.waitFor()
-            Log.d(TAG, "su执行[$command] → $output")
-            output
+            try {
+                val output = process.inputStream.bufferedReader().use { it.readText() }
+                process.waitFor()
+                Log.d(TAG, "su执行[$command] → $output")
+                output
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             Log.w(TAG, "su执行失败[$command]: ${e.message}")
             null
@@ -123,12 +126,17 @@ object RootHelper {
                 .start()
             val outputBuilder = StringBuilder()
             val reader = process.inputStream.bufferedReader()
-            // Output is read only after the process ends; on timeout nothing is read and null is
+            // Output is read on a separate thread while the process runs; on timeout null is
             // returned.
+            val readerThread = Thread {
+                try {
+                    outputBuilder.append(reader.readText())
+                } catch (_: Exception) {}
+            }
+            readerThread.start()
             val completed = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
             if (completed) {
-                val output = reader.readText()
-                outputBuilder.append(output)
+                readerThread.join()
                 outputBuilder.toString()
             } else {
                 // A timed-out process is killed and yields null, the same as a start failure.
