@@ -67,6 +67,7 @@ class ScaleCommunicationService(private val context: Context) {
    * Cleared by disconnect so the read threads stop and do not treat the resulting read failure as
    * an error.
    */
+  @Volatile
   private var isReading = false
 
   /**
@@ -339,6 +340,11 @@ class ScaleCommunicationService(private val context: Context) {
       return false
     } catch (e: Exception) {
       Log.e(TAG, "USB connection error: ${e.message}")
+      try {
+        serialPort?.close()
+      } catch (ignored: IOException) {
+      }
+      serialPort = null
       return false
     }
   }
@@ -390,11 +396,17 @@ class ScaleCommunicationService(private val context: Context) {
       latch.countDown()
     }
 
-    val intent = Intent(ACTION_USB_PERMISSION)
-    // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
+    val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+    // Android 12 and later need an explicit mutability flag; it must be mutable so the system can
+    // add the result extras.
+    val mutableFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      android.app.PendingIntent.FLAG_MUTABLE
+    } else {
+      0
+    }
     val pendingIntent = android.app.PendingIntent.getBroadcast(
       context, 0, intent,
-      android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+      mutableFlag or android.app.PendingIntent.FLAG_UPDATE_CURRENT
     )
 
     usbManager?.requestPermission(device, pendingIntent)
