@@ -29,6 +29,7 @@ class ScannerService(
     private var burstFastChars = 0
     /** 是否出现过与上一键间隔 ≤300ms 的字符 */
     private var burstAnyFastChar = false
+    @Volatile
     private var isScanning = false
     private var scanThread: Thread? = null
     private var usbManager: UsbManager? = null
@@ -221,9 +222,11 @@ class ScannerService(
      * Find USB device path (/dev/bus/usb/BBB/DDD) from lsusb output
      */
     private fun findUsbDevicePath(vid: Int, pid: Int): String? {
+        var process: Process? = null
+        var reader: BufferedReader? = null
         try {
-            val process = Runtime.getRuntime().exec("lsusb")
-            val reader = BufferedReader(InputStreamReader(process.inputStream))
+            process = Runtime.getRuntime().exec("lsusb")
+            reader = BufferedReader(InputStreamReader(process.inputStream))
             var line: String?
 
             while (reader.readLine().also { line = it } != null) {
@@ -243,6 +246,9 @@ class ScannerService(
             }
         } catch (e: Exception) {
             Log.e(TAG, "lsusb parse error: ${e.message}")
+        } finally {
+            try { reader?.close() } catch (e: Exception) { }
+            process?.destroy()
         }
         // Returns null when lsusb fails or no line matches; serial mode then does not start.
         return null
@@ -279,7 +285,9 @@ class ScannerService(
                             inputStream = fis
                             while (isScanning) {
                                 // Read data from serial port
-                                val data = fis.readBytes()
+                                val buf = ByteArray(1024)
+                                val count = fis.read(buf)
+                                val data = if (count > 0) buf.copyOf(count) else ByteArray(0)
                                 if (data.isNotEmpty()) {
                                     val barcode = parseSerialData(data)
                                     if (barcode.isNotEmpty()) {
