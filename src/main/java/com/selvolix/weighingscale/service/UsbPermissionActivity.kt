@@ -30,7 +30,7 @@ class UsbPermissionActivity : Activity() {
 
   private val usbPermissionReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-      if (intent?.action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
+      if (intent?.action == ACTION_USB_PERMISSION_RESULT) {
         val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
         if (device?.deviceName == targetDevice?.deviceName) {
           val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
@@ -77,9 +77,9 @@ class UsbPermissionActivity : Activity() {
     }
 
     // 请求权限
-    val permissionIntent = PendingIntent.getActivity(
-      this, 0, Intent(this, UsbPermissionActivity::class.java),
-      PendingIntent.FLAG_IMMUTABLE
+    val permissionIntent = PendingIntent.getBroadcast(
+      this, 0, Intent(ACTION_USB_PERMISSION_RESULT).setPackage(packageName),
+      PendingIntent.FLAG_MUTABLE
     )
     usbManager?.requestPermission(targetDevice, permissionIntent)
 
@@ -134,8 +134,8 @@ class UsbPermissionActivity : Activity() {
         val permissionIntent = PendingIntent.getBroadcast(
           context,
           device.hashCode(),
-          Intent(ACTION_USB_PERMISSION_RESULT),
-          PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+          Intent(ACTION_USB_PERMISSION_RESULT).setPackage(context.packageName),
+          PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         Log.d(TAG, "Requesting USB permission for: ${device.deviceName}")
         usbManager.requestPermission(device, permissionIntent)
