@@ -122,10 +122,13 @@ class CashDrawerDiagnosisActivity : Activity() {
         // Cancels any earlier run so two scans don't interleave in the log. Cancellation only
         // takes effect at a delay or withContext boundary, not inside blocking file, shell or USB
         // calls.
-        diagnosisJob?.cancel()
+        val previousJob = diagnosisJob
+        previousJob?.cancel()
         // This scope is not bound to the activity's lifecycle. Only diagnosisJob is cancelled in
         // onDestroy.
         diagnosisJob = CoroutineScope(Dispatchers.IO).launch {
+            // Waits for the earlier run to end so its hide is posted before this run's show.
+            previousJob?.join()
             setProgress(true)
             try {
                 // 1. 扫描USB设备
@@ -332,7 +335,7 @@ class CashDrawerDiagnosisActivity : Activity() {
                     usbDevices.listFiles()?.forEach { usbDev ->
                         try {
                             val idVendorFile = File(usbDev, "idVendor")
-                            val idProductFile = File(usbDev, "device")
+                            val idProductFile = File(usbDev, "idProduct")
 
                             if (idVendorFile.exists() && idProductFile.exists()) {
                                 // sysfs writes idVendor as lowercase hex without "0x", e.g.
@@ -394,10 +397,10 @@ class CashDrawerDiagnosisActivity : Activity() {
                 try {
                     if (path.contains("*")) {
                         // 通配符匹配
-                        val pattern = path.substringBefore("/*")
+                        val pattern = path.substringBeforeLast("/")
                         val dir = File(pattern)
                         if (dir.exists()) {
-                            val regex = Regex(path.replace("*", ".*"))
+                            val regex = Regex(path.substringAfterLast("/").replace(".", "\\.").replace("*", ".*"))
                             dir.listFiles { file -> regex.matches(file.name) }?.forEach {
                                 log("$description: ${it.absolutePath}")
                             }
@@ -551,10 +554,10 @@ class CashDrawerDiagnosisActivity : Activity() {
                 try {
                     // The node is opened and closed again for each command, so one failed write
                     // doesn't block the next.
-                    val outputStream = FileOutputStream(ttyPath)
-                    outputStream.write(cmd)
-                    outputStream.flush()
-                    outputStream.close()
+                    FileOutputStream(ttyPath).use { outputStream ->
+                        outputStream.write(cmd)
+                        outputStream.flush()
+                    }
 
                     log("  ✅ TTY命令${index+1}发送成功: $ttyPath")
                 } catch (e: Exception) {
@@ -599,10 +602,13 @@ class CashDrawerDiagnosisActivity : Activity() {
     private fun runCommand(cmd: String): String {
         return try {
             val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", cmd))
-            val reader = BufferedReader(InputStreamReader(process.inputStream))
-            // Output is read before waitFor so a process filling its output pipe can't stall.
-            val output = reader.readText()
+            process.outputStream.close()
+            val output = BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
+                // Output is read before waitFor so a process filling its output pipe can't stall.
+                reader.readText()
+            }
             process.waitFor()
+            process.errorStream.close()
             output
         } catch (e: Exception) {
             ""
