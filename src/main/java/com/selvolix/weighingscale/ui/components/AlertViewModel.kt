@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.selvolix.weighingscale.service.OfflineSyncManager
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -23,13 +24,15 @@ class AlertViewModel(application: Application) : AndroidViewModel(application) {
     private val syncManager = OfflineSyncManager.getInstance(application)
     private val _state = MutableStateFlow(AlertState())
     val state: StateFlow<AlertState> = _state.asStateFlow()
+    private var pollingJob: Job? = null
 
     /**
      * 启动定期拉取告警（每 30 秒）。
      */
     fun startPolling(branchId: String) {
-        // Each call starts another loop, which stops only when viewModelScope is cancelled.
-        viewModelScope.launch {
+        // Each call replaces the previous loop, which otherwise stops when viewModelScope is cancelled.
+        pollingJob?.cancel()
+        pollingJob = viewModelScope.launch {
             while (isActive) {
                 val alerts = syncManager.fetchAlerts(branchId)
                 val unresolved = alerts.filter { !it.is_resolved }
