@@ -67,7 +67,7 @@ fun DouyinVerifyDialog(
     }
 
     // 条码枪扫描 -> 写入 codeState -> 自动验券
-    LaunchedEffect(Unit) {
+    LaunchedEffect(codeState) {
         // Scans are trimmed and always overwrite the field. A blank scan only clears it and does
         // not call verify.
         viewModel.dialogBarcodeScanned.collect { scanned ->
