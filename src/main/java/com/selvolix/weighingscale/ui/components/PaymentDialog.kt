@@ -336,7 +336,7 @@ internal fun formatMoney(v: Double): String =
 
 // 金额转输入框文本：整数不带小数，否则保留两位小数；≤0 返回空串
 internal fun fmtAmt(v: Double): String =
-    if (v <= 0.0) "" else if (v % 1.0 == 0.0) v.toInt().toString() else "%.2f".format(v)
+    if (v <= 0.0) "" else if (v % 1.0 == 0.0) v.toInt().toString() else String.format(Locale.US, "%.2f", v)
 
 /** 组合收款：在现金、会员卡、优惠券、扫描支付中勾选多项组合收款，确认后通过 onCombinedPay 回传各笔 */
 @Composable
