@@ -31,8 +31,8 @@ fun ProductDetailDialog(
     // 计算显示的重量和价格
     // 以斤为单位显示，1 kg = 2 斤
     val isJinUnit = product.weightUnit.lowercase() == "jin" || product.unit == "斤"
-    // Only positive readings are converted, so zero and negative readings pass through unchanged.
-    val displayWeight = if (isJinUnit && currentWeight > 0) {
+    // All readings are converted for jin items, including zero and negative readings.
+    val displayWeight = if (isJinUnit) {
         currentWeight * 2.0 // kg -> 斤，1 kg = 2 斤
     } else {
         currentWeight
