@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -153,7 +154,7 @@ fun SideNavigationBar(
             // The result runs from 0 at the top to 1 at the bottom. For example, value 150 with
             // maxValue 300 gives 0.5.
             val scrollProgress = scrollState.value.toFloat() / scrollState.maxValue.toFloat()
-            Box(
+            BoxWithConstraints(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight()
@@ -166,7 +167,7 @@ fun SideNavigationBar(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(30.dp)
-                        .offset(y = (scrollProgress * 100).dp)
+                        .offset(y = (maxHeight - 30.dp) * scrollProgress)
                         .clip(RoundedCornerShape(2.dp))
                         .background(primary)
                 )
