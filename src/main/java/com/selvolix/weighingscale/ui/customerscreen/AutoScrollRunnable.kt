@@ -17,8 +17,11 @@ class AutoScrollRunnable(
         // Scroll range, e.g. a 1200 px container in an 800 px view gives 400; a null container
         // makes it negative.
         val maxScrollY = (childLinearLayout?.height ?: 0) - scrollView.height
-        // Returning here posts nothing, so the loop stops until run is called again.
-        if (maxScrollY <= 0) return // Lista cabe toda, no hay scroll
+        // When there is nothing to scroll, check again after the usual delay.
+        if (maxScrollY <= 0) { // Lista cabe toda, no hay scroll
+            handler.postDelayed(this, scrollDelay)
+            return
+        }
 
         var newScrollY = scrollView.scrollY + (activity.scrollDirection * scrollStep)
         // At either end, clamp, flip direction and wait 800 ms before moving back.
