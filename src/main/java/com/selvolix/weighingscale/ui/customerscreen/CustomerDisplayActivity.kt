@@ -84,7 +84,7 @@ internal fun LinearLayout.showCartRows(items: List<CustomerDisplayCartItem>) {
     removeAllViews()
     items.forEach { item ->
         addView(TextView(context).apply {
-            text = "${item.name}  ${if (item.isWeighted) "%.3f${item.unit}".format(item.weight) else "×${item.quantity}"}  ¥%.2f".format(item.totalPrice)
+            text = "${item.name}  ${if (item.isWeighted) "%.3f".format(item.weight) + item.unit else "×${item.quantity}"}  ¥${"%.2f".format(item.totalPrice)}"
             textSize = 18f
             setTextColor(context.getColor(R.color.customer_text))
         })
