@@ -84,11 +84,11 @@ object CustomerDisplayHelper {
 
     /**
      * 查找副屏
-     * 按优先级：FLAG_SECONDARY > 非私有 > 第二个显示器
+     * 按优先级：FLAG_PRESENTATION > 非私有 > 第二个显示器
      */
     fun findSecondaryDisplay(displays: Array<Display>): Display? {
         // A single display gives null even if it is not the default one. Three passes are tried in
-        // order: a non-default display with flag bit 0x2, then a non-default display with bit 0x4
+        // order: a non-default display with FLAG_PRESENTATION, then a non-default display with bit 0x4
         // clear, then index 1. Every pass requires isValid, and the first match in array order
         // wins.
         if (displays.size < 2) {
@@ -96,13 +96,13 @@ object CustomerDisplayHelper {
             return null
         }
 
-        // 1. 优先查找带有 FLAG_SECONDARY 标志(0x2)的显示器
+        // 1. 优先查找带有 FLAG_PRESENTATION 标志的显示器
         displays.forEach { display ->
             if (display.displayId != Display.DEFAULT_DISPLAY &&
-                (display.flags and 2) != 0 &&
+                (display.flags and Display.FLAG_PRESENTATION) != 0 &&
                 display.isValid
             ) {
-                Log.d(TAG, "找到副屏(FLAG_SECONDARY): ${display.displayId} - ${display.name}")
+                Log.d(TAG, "找到副屏(FLAG_PRESENTATION): ${display.displayId} - ${display.name}")
                 return display
             }
         }
@@ -151,7 +151,7 @@ object CustomerDisplayHelper {
         return displays.map { display ->
             val mode = display.mode
             // Size and refresh rate come from the current mode when there is one, otherwise from
-            // the Display getters. isSecondary reflects only bit 0x2, so a display picked by
+            // the Display getters. isSecondary reflects only FLAG_PRESENTATION, so a display picked by
             // findSecondaryDisplay's later passes can still show false here.
             DisplayInfo(
                 displayId = display.displayId,
@@ -162,7 +162,7 @@ object CustomerDisplayHelper {
                 width = mode?.physicalWidth ?: display.width,
                 height = mode?.physicalHeight ?: display.height,
                 refreshRate = mode?.refreshRate ?: display.refreshRate,
-                isSecondary = (display.flags and 2) != 0,
+                isSecondary = (display.flags and Display.FLAG_PRESENTATION) != 0,
                 isPrivate = (display.flags and 4) != 0
             )
         }
@@ -191,10 +191,9 @@ object CustomerDisplayHelper {
         Log.d(TAG, "=== 检测到 ${displays.size} 个显示器 ===")
         displays.forEachIndexed { index, display ->
             val flagsStr = buildString {
-                if ((display.flags and 2) != 0) append("SECONDARY ")
+                if ((display.flags and Display.FLAG_SECURE) != 0) append("SECURE ")
                 if ((display.flags and 4) != 0) append("PRIVATE ")
-                if ((display.flags and 8) != 0) append("OWN_DISPLAY_GROUP ")
-                if ((display.flags and 0x10) != 0) append("PRESENTATION ")
+                if ((display.flags and Display.FLAG_PRESENTATION) != 0) append("PRESENTATION ")
             }
             Log.d(TAG, "  [$index] Display ${display.displayId}: ${display.name}")
             Log.d(TAG, "       isValid=${display.isValid}, isPrimary=${display.displayId == Display.DEFAULT_DISPLAY}")
