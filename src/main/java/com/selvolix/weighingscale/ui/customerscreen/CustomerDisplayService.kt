@@ -190,6 +190,7 @@ class CustomerDisplayService : Service() {
                     ACTION_SHOW_PAYMENT -> handleShowPayment(intent)
                     ACTION_SHOW_AD -> handleShowAd(intent)
                     ACTION_RESET -> resetDisplay()
+                    ACTION_REQUEST_UPDATE -> updateDisplay(currentDisplayData)
                 }
             }
         }
@@ -200,6 +201,7 @@ class CustomerDisplayService : Service() {
             addAction(ACTION_SHOW_PAYMENT)
             addAction(ACTION_SHOW_AD)
             addAction(ACTION_RESET)
+            addAction(ACTION_REQUEST_UPDATE)
         }
         
         try {
@@ -421,6 +423,7 @@ class CustomerDisplayService : Service() {
      */
     private fun startAdRotation() {
         // 每5秒切换一次广告
+        stopAdRotation()
         handler.postDelayed(object : Runnable {
             override fun run() {
                 // With an empty list nothing is shown, but the chain keeps rescheduling itself.
