@@ -27,9 +27,9 @@ suspend fun CustomerDisplayDebugActivity.refreshDisplayInfo() {
             sb.append("主屏: ${display.displayId == Display.DEFAULT_DISPLAY}\n")
             // Raw flag bits as tested by the debug page
             sb.append("标志: 0x${Integer.toHexString(display.flags)} [${buildString {
-                if (display.flags and 2 != 0) append("SECONDARY ")
+                if (display.flags and Display.FLAG_SECURE != 0) append("SECURE ")
                 if (display.flags and Display.FLAG_PRIVATE != 0) append("PRIVATE ")
-                if (display.flags and 0x10 != 0) append("PRESENTATION ")
+                if (display.flags and Display.FLAG_PRESENTATION != 0) append("PRESENTATION ")
             }}]\n")
             // Without a mode, the deprecated width, height and refresh rate are shown instead.
             val mode = display.mode
