@@ -57,7 +57,7 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
     val qtyResolved = qtyText.value.toDoubleOrNull() ?: 0.0
     val priceResolved = priceText.value.toDoubleOrNull() ?: 0.0
     // Discount is entered in tenths ("8.5" means 85%); an empty field means no discount.
-    val discountRate = (discountText.value.toDoubleOrNull() ?: 10.0) / 10.0
+    val discountRate = (discountText.value.toDoubleOrNull()?.coerceIn(0.1, 10.0) ?: 10.0) / 10.0
     // Weighted items priced per jin count twice per unit of weight.
     val subtotal = if (isWeighted) qtyResolved * priceResolved * (if (isJinPricing) 2.0 else 1.0) else qtyResolved * priceResolved
 
@@ -103,6 +103,7 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
             "total" -> totalText.value = totalText.value.dropLast(1)
             "discount" -> discountText.value = discountText.value.dropLast(1)
         }
+        lastEditedSource.value = activeField.value
     }
 
     fun clearField() {
@@ -194,7 +195,7 @@ fun EditCartItemDialog(item: CartItem, onDismiss: () -> Unit, onConfirm: (Int, D
                     // Focusing a field arms replacement, so the next key starts that field afresh.
                     EditorField(if (isWeighted) "实重" else AppStrings.Quantity, qtyText.value, "qty", activeField.value, { activeField.value = "qty"; replaceNextInput.value = true }, if (isWeighted) item.product.unit else "件")
                     Spacer(Modifier.height(7.dp))
-                    EditorField(AppStrings.Price, priceText.value, "price", activeField.value, { activeField.value = "price"; replaceNextInput.value = true }, if (isWeighted) "元/kg" else "元/件")
+                    EditorField(AppStrings.Price, priceText.value, "price", activeField.value, { activeField.value = "price"; replaceNextInput.value = true }, if (isWeighted) (if (isJinPricing) "元/斤" else "元/kg") else "元/件")
                     Spacer(Modifier.height(7.dp))
                     EditorField("折扣", discountText.value, "discount", activeField.value, { activeField.value = "discount"; replaceNextInput.value = true }, "折")
                     Spacer(Modifier.height(7.dp))
