@@ -10,6 +10,6 @@ internal class HideKeyboardAction(
     override fun invoke() {
         // With a null controller there is nothing to hide and no error is raised.
         keyboardController?.hide()
-        keyboardVisible.value = true
+        keyboardVisible.value = false
     }
 }
