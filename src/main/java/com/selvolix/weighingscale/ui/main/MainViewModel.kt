@@ -154,6 +154,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         weighingManager.disconnectScale()
+        deviceManager.onBarcodeScanned = null
+        deviceManager.release()
     }
 
     fun attachActivity(activity: MainActivity) {
