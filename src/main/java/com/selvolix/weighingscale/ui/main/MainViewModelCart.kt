@@ -169,7 +169,7 @@ fun MainViewModel.suspendOrder(note: String = "") {
     viewModelScope.launch {
         offlineRepository.saveSuspendedOrder(order)
         _uiState.update {
-            recalcCart(it.copy(cartItems = emptyList(), currentMember = null))
+            recalcCart(it.copy(cartItems = emptyList(), currentMember = null, couponDiscount = 0.0))
                 .copy(suspendedOrders = offlineRepository.getSuspendedOrders(), showSuspendDialog = false, toastMessage = "已挂单：${order.orderNo}")
         }
     }
