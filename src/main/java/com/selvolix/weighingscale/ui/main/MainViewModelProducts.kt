@@ -12,6 +12,8 @@ import com.selvolix.weighingscale.ui.pages.SplitPiece
 import java.util.UUID
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 // ── 商品：新增、编辑、上下架、删除（本地商品库）；价签打印；小票/价签模板 ──
 
@@ -19,7 +21,9 @@ import kotlinx.coroutines.launch
 internal fun categoriesOf(products: List<Product>) = products.filter { p -> p.category.isNotEmpty() }.distinctBy { p -> p.category }
     .map { p -> ProductCategory(id = p.categoryId.ifEmpty { p.category }, name = p.category, productCount = products.count { it.category == p.category }) }
 
-private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) {
+private val productListMutex = Mutex()
+
+private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) = productListMutex.withLock {
     val products = transform(offlineRepository.getProducts())
     offlineRepository.saveProducts(products)
     _uiState.update { it.copy(products = products, categories = categoriesOf(products)) }
