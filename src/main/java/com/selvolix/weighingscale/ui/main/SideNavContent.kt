@@ -258,8 +258,10 @@ class SideNavContent(
             SideNavItem.EXCHANGE -> {
                 // EXCHANGE has no page of its own. Selecting it switches straight back to POS and
                 // asks the view model to open the exchange dialog there.
-                selectedNavItem.value = SideNavItem.POS
-                viewModel.onOpenExchangeDialog()
+                LaunchedEffect(Unit) {
+                    selectedNavItem.value = SideNavItem.POS
+                    viewModel.onOpenExchangeDialog()
+                }
             }
 
             SideNavItem.VOICE_PRODUCT -> {
