@@ -197,6 +197,8 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
             _state.update { it.copy(learnMessage = "未拍照成功，无法学习「${candidate.name}」，请重新识别后再试") }
             return
         }
+        val aiTopLabel = _state.value.aiTopLabel
+        val candidates = _state.value.candidates
         viewModelScope.launch {
             _state.update { it.copy(isLearning = true, learnMessage = null) }
             // 1. 学习样本：图片 + 选中商品
@@ -207,8 +209,8 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
             val topLabels = buildSet {
                 // The set removes duplicates. At most four labels are learned: the top label plus
                 // the first three candidate names.
-                _state.value.aiTopLabel?.takeIf { it.isNotBlank() }?.let { add(it) }
-                _state.value.candidates.take(3).forEach { c ->
+                aiTopLabel?.takeIf { it.isNotBlank() }?.let { add(it) }
+                candidates.take(3).forEach { c ->
                     if (c.name.isNotBlank()) add(c.name)
                 }
             }
@@ -219,7 +221,7 @@ class AiRecognizeViewModel(application: Application) : AndroidViewModel(applicat
 
             // 2b. 硬难例回传：仅对未学习过的商品上报；
             // AI 首选候选与选中商品不同时，以其名称作为误判标签
-            val topCandidate = _state.value.candidates.firstOrNull()
+            val topCandidate = candidates.firstOrNull()
             val wrongName = topCandidate?.name
             // Products already marked as learned are never reported as hard cases.
             val hardCaseSent = if (candidate.learned) {
