@@ -512,10 +512,10 @@ private fun InventoryLogCard(log: InventoryLogItem, format: SimpleDateFormat) {
                         append(log.typeLabel)
                         if (log.operator.isNotEmpty()) append(" · ${log.operator}")
                         append(" · ")
-                        // parseServerTime swallows its own errors and returns 0. An unreadable
-                        // timestamp therefore renders as the epoch instant, not as the raw string.
+                        // parseServerTime swallows its own errors and returns 0. A zero result is
+                        // treated as unreadable, so the raw string is shown instead.
                         append(
-                            runCatching { format.format(Date(parseServerTime(log.createdAt))) }
+                            runCatching { format.format(Date(parseServerTime(log.createdAt).also { require(it != 0L) })) }
                                 .getOrElse { log.createdAt }
                         )
                     },
