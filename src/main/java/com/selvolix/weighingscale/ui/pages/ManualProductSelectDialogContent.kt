@@ -364,7 +364,7 @@ fun ManualProductSelectDialog(
         (selectedCategory.value.isEmpty() || it.product.category == selectedCategory.value) && (query.isEmpty() || it.nameLower.contains(query) ||
             it.barcodeLower.contains(query) || it.initials.contains(query) || it.pinyinKeyLower.contains(query))
     }.map { it.product }
-    val searchRemote = local.isEmpty() && query.isNotEmpty()
+    val searchRemote = local.isEmpty() && query.isNotEmpty() && selectedCategory.value.isEmpty()
     LaunchedEffect(query, searchRemote) { onRemoteSearch(if (searchRemote) query else "") }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card(
