@@ -370,6 +370,11 @@ fun NewProcessingOrderDialog(
                         label = { Text("数量") }, modifier = Modifier.weight(0.5f),
                     )
                     Spacer(Modifier.width(4.dp))
+                    OutlinedTextField(
+                        value = inputPrice, onValueChange = { inputPrice = it },
+                        label = { Text("单价") }, modifier = Modifier.weight(0.5f),
+                    )
+                    Spacer(Modifier.width(4.dp))
                     IconButton(onClick = {
                         if (inputName.isNotBlank() && inputQty.isNotBlank()) {
                             inputItems.add(ProcessingInputItem(
