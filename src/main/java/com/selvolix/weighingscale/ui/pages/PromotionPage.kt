@@ -146,8 +146,8 @@ private fun PromotionCard(
     categoryNames: Map<String, String> = emptyMap(),
 ) {
     // A new formatter is built for each card on each recomposition, so no instance is shared
-    // between threads. Times use the device's default time zone. A bound of 0 is still formatted
-    // as the epoch instant instead of being left blank.
+    // between threads. Times use the device's default time zone. A bound of 0 is left blank
+    // instead of being formatted as the epoch instant.
     val dateFormat = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -213,7 +213,7 @@ private fun PromotionCard(
                 )
                 Spacer(modifier = Modifier.width(4.dp))
                 Text(
-                    text = "${dateFormat.format(Date(promotion.validFrom))} ~ ${dateFormat.format(Date(promotion.validTo))}",
+                    text = "${if (promotion.validFrom > 0) dateFormat.format(Date(promotion.validFrom)) else ""} ~ ${if (promotion.validTo > 0) dateFormat.format(Date(promotion.validTo)) else ""}",
                     color = PosColor.ink500,
                     fontSize = 12.sp,
                 )
