@@ -20,6 +20,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import com.selvolix.weighingscale.data.model.OrderStatus
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -330,9 +331,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll:
 }
 
 private fun androidx.compose.foundation.lazy.LazyListScope.shiftTab(paid: List<Order>) {
-    item {
+    item(key = "shift") {
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
-        val start = remember { mutableStateOf(dayStart(0)) }
+        val start = rememberSaveable { mutableStateOf(dayStart(0)) }
         val savedMsg = remember { mutableStateOf("") }
         val shiftOrders = paid.filter { it.createdAt >= start.value }
         val cash = shiftOrders.flatMap { it.payments }.filter { it.method == PaymentMethod.CASH }
