@@ -139,7 +139,7 @@ fun LazyItemScope.SplitItemCard(
 
             // ── Price / unit + Cost / unit ──
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Box(Modifier.weight(1f).width(110.dp)) {
+                Column(Modifier.weight(1f).width(110.dp)) {
                     L1Label("Price / unit *")
                     Spacer(Modifier.height(3.dp))
                     // Price and cost are entered per kilogram, as the suffixes show.
@@ -147,7 +147,7 @@ fun LazyItemScope.SplitItemCard(
                         suffix = "Tsh/kg", numeric = true,
                         onFocusChange = onFieldFocus)
                 }
-                Box(Modifier.weight(1f).width(110.dp)) {
+                Column(Modifier.weight(1f).width(110.dp)) {
                     L1Label("Cost / unit")
                     Spacer(Modifier.height(3.dp))
                     L1Field(unitCost, onUnitCost,
