@@ -18,15 +18,19 @@ internal class SubmitDeliveryAction(
     override fun invoke() {
         val itemsText = itemsTextState.value
         // 每行格式：名称 x 数量 x 单价，无有效名称的行被丢弃
+        val sep = "(?:\\s*×\\s*|\\s+(?:[xX]\\s*)?|(?<![A-Za-z])[xX]\\s*)"
+        val itemLine = "(.+?)(?:$sep(\\d+))?(?:$sep([\\d.]+))?".toRegex()
         val items = itemsText.split("\n").map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { line ->
             val parts = line.split("[xX×\\s]+".toRegex()).filter { s -> s.isNotEmpty() }
+            val match = itemLine.matchEntire(line)
             // A line made only of separators leaves no parts and is dropped.
-            if (parts.size >= 1) {
+            if (parts.size >= 1 && match != null) {
+                val (name, qty, price) = match.destructured
                 mapOf(
-                    "name" to parts[0],
-                    "quantity" to (parts.getOrNull(1)?.toIntOrNull() ?: 1),
-                    "price" to (parts.getOrNull(2)?.toDoubleOrNull() ?: 0.0),
-                    "subtotal" to ((parts.getOrNull(2)?.toDoubleOrNull() ?: 0.0) * (parts.getOrNull(1)?.toIntOrNull() ?: 1))
+                    "name" to name,
+                    "quantity" to (qty.toIntOrNull() ?: 1),
+                    "price" to (price.toDoubleOrNull() ?: 0.0),
+                    "subtotal" to ((price.toDoubleOrNull() ?: 0.0) * (qty.toIntOrNull() ?: 1))
                 )
             } else {
                 null
