@@ -279,15 +279,15 @@ fun ParseResultCard(
                     label = { Text("") },
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                // The price text becomes 0.0 whenever it does not parse. For example, "12.5" sends
-                // 12.5, while "" or "12,5" sends 0.0.
+                // A comma decimal is read as a point, and confirming stays disabled while the price
+                // text does not parse. For example, "12.5" or "12,5" sends 12.5, while "" cannot be sent.
                 Button(
-                    onClick = { onConfirm(editName, editPrice.toDoubleOrNull() ?: 0.0, editUnit, editCategory) },
+                    onClick = { onConfirm(editName, editPrice.replace(',', '.').toDoubleOrNull() ?: 0.0, editUnit, editCategory) },
                     modifier =
                         Modifier
                             .fillMaxWidth()
                             .height(PosSize.touchMin),
-                    enabled = editName.isNotBlank() && !isConfirming,
+                    enabled = editName.isNotBlank() && editPrice.replace(',', '.').toDoubleOrNull() != null && !isConfirming,
                     shape = RoundedCornerShape(PosRadius.sm),
                     colors = ButtonDefaults.buttonColors(containerColor = PosColor.successDark),
                 ) { Text("") }
