@@ -29,8 +29,13 @@ class VoiceProductViewModel(application: Application) : AndroidViewModel(applica
     fun parseVoice(text: String, branchId: String) {
         viewModelScope.launch {
             _state.value = _state.value.copy(isParsing = true)
+            val startText = _state.value.voiceText
             val result: VoiceParseResult? = syncManager.voiceCreateProduct(text, branchId)
-            _state.value = _state.value.copy(isParsing = false, parseResult = result)
+            val current = _state.value
+            _state.value = current.copy(
+                isParsing = false,
+                parseResult = if (current.voiceText == startText) result else current.parseResult
+            )
         }
     }
 
@@ -48,7 +53,7 @@ class VoiceProductViewModel(application: Application) : AndroidViewModel(applica
             val success = syncManager.confirmVoiceProduct(params)
             if (success) {
                 val newLog = VoiceLogItem(
-                    rawText = _state.value.voiceText,
+                    rawText = params.voice_text,
                     productName = name,
                     price = price,
                     unit = unit,
@@ -58,7 +63,7 @@ class VoiceProductViewModel(application: Application) : AndroidViewModel(applica
                 // Re-reads _state.value after the suspending call, so changes made meanwhile are
                 // kept. Prepending keeps history newest first.
                 _state.value = _state.value.copy(
-                    isConfirming = false, confirmed = true,
+                    isConfirming = false, confirmed = _state.value.voiceText == params.voice_text,
                     history = listOf(newLog) + _state.value.history
                 )
             } else {
