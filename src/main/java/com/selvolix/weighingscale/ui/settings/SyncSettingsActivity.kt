@@ -140,14 +140,18 @@ class SyncSettingsActivity : AppCompatActivity() {
         // Disabled until the coroutine finishes, so taps cannot start overlapping tests.
         binding.btnTestConnection.isEnabled = false
         
-        // The client's base URL is switched before the check, so a test changes the address in use
-        // even if Save is never pressed.
+        // The client's base URL is switched for the check only, then set back to the previous
+        // address, so a test does not change the address in use unless Save is pressed.
         lifecycleScope.launch {
             // 设置服务器地址
+            val previousUrl = networkClient.baseUrl
             networkClient.baseUrl = serverUrl
             
             // 测试网络连接
             val isConnected = networkClient.isNetworkAvailable()
+            if (networkClient.baseUrl == serverUrl) {
+                networkClient.baseUrl = previousUrl
+            }
             
             // Progress and the button are restored before either dialog, whatever the result.
             binding.progressBar.visibility = View.GONE
@@ -173,12 +177,16 @@ class SyncSettingsActivity : AppCompatActivity() {
     }
     
     /**
-     * saveSettings only toasts and returns on a blank or malformed address. The sync below still
-     * starts in that case.
+     * saveSettings only toasts and returns on a blank or malformed address. The sync below does
+     * not start in that case.
      */
     private fun startSync() {
         // 先保存设置
         saveSettings()
+        val serverUrl = binding.etServerUrl.text.toString().trim()
+        if (serverUrl.isEmpty() || (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://"))) {
+            return
+        }
         
         // 显示进度
         binding.progressBar.visibility = View.VISIBLE
