@@ -16,6 +16,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +54,7 @@ object CashBoxUtil {
     private var usbEndpoint: UsbEndpoint? = null
     
     private var isInitialized = false
+    private val initPending = AtomicBoolean(false)
     private var currentSerialPath: String? = null
     private var isUsbDirect = false
     
@@ -224,16 +226,24 @@ object CashBoxUtil {
                     
                     // If permission is still missing after the wait, this device is skipped and
                     // the scan moves on to the next one.
-                    if (manager.hasPermission(device)) {
-                        return openUsbDevice(context, device)
+                    if (manager.hasPermission(device) && openUsbDevice(context, device)) {
+                        return true
                     }
                 }
                 
                 // Sonix 设备直接连接
                 if (vid == 0x0C45) {  // Sonix Technology
                     Log.i(TAG, "发现Sonix钱箱设备!")
-                    // A Sonix device is opened with no permission check, unlike the serial VIDs
-                    // above.
+                    // A Sonix device without permission gets the same request and wait as the
+                    // serial VIDs above.
+                    if (!manager.hasPermission(device)) {
+                        manager.requestPermission(device, PendingIntent.getBroadcast(
+                            context, 0,
+                            Intent("com.selvolix.weighingscale.USB_PERMISSION"),
+                            PendingIntent.FLAG_IMMUTABLE
+                        ))
+                        Thread.sleep(1000)
+                    }
                     return openUsbDevice(context, device)
                 }
             }
@@ -285,6 +295,8 @@ object CashBoxUtil {
         } catch (e: Exception) {
             Log.e(TAG, "USB设备打开失败: ${e.message}")
         }
+        usbConnection?.close()
+        usbConnection = null
         return false
     }
     
@@ -309,6 +321,7 @@ object CashBoxUtil {
             fileDescriptor = outputStream?.fd
             if (fileDescriptor == null || !fileDescriptor!!.valid()) {
                 Log.e(TAG, "无法获取有效的文件描述符")
+                closeSerialStreams()
                 return false
             }
             
@@ -325,8 +338,17 @@ object CashBoxUtil {
             
         } catch (e: Exception) {
             Log.e(TAG, "串口打开失败: ${e.message}")
+            closeSerialStreams()
             return false
         }
+    }
+    
+    private fun closeSerialStreams() {
+        try { outputStream?.close() } catch (e: Exception) { }
+        try { inputStream?.close() } catch (e: Exception) { }
+        outputStream = null
+        inputStream = null
+        fileDescriptor = null
     }
     
     private fun configureSerialPort(path: String) {
@@ -382,11 +404,12 @@ object CashBoxUtil {
     private fun openCashBoxSync(): Boolean {
         // init only launches a coroutine and returns at once, so this attempt carries on with the
         // fields as they are now. A connection that init opens serves later calls.
-        if (!isInitialized && currentSerialPath == null && !isUsbDirect) {
+        if (!isInitialized && currentSerialPath == null && !isUsbDirect && initPending.compareAndSet(false, true)) {
             Log.w(TAG, "钱箱未初始化，尝试初始化...")
             try {
-                init(POSApplication.instance)
+                init(POSApplication.instance) { _, _ -> initPending.set(false) }
             } catch (e: Throwable) {
+                initPending.set(false)
                 Log.e(TAG, "无法初始化钱箱: ${e.message}")
                 return false
             }
@@ -463,7 +486,7 @@ object CashBoxUtil {
             val shellCommand = """
                 #!/bin/sh
                 stty -F $quotedPath 9600 cs8 -parenb -cstopb -echo clocal
-                printf '\x07' > $quotedPath
+                printf '\x07' > $quotedPath || exit 1
                 sleep 0.1
                 printf '\x07' > $quotedPath
                 sleep 0.1
