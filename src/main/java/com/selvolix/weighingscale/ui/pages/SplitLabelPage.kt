@@ -47,6 +47,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Spacer
@@ -318,7 +319,7 @@ fun SplitLabelPage(
                     ds.selectedDateMillis?.let {
                         // With no date picked, confirming closes the dialog and leaves the
                         // production date unchanged.
-                        productionDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(it))
+                        productionDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                     }
                     showDatePicker = false
                 }) { Text("确定") }
