@@ -236,15 +236,14 @@ class CashDrawerSerialTestActivity : Activity() {
 
     private fun sendCommandAndCheck(portPath: String, command: ByteArray, config: String, commandName: String): Boolean {
         try {
-            val outputStream = FileOutputStream(portPath)
-
-            // Send the command three times
-            repeat(3) {
-                outputStream.write(command)
-                outputStream.flush()
-                Thread.sleep(50)
+            FileOutputStream(portPath).use { outputStream ->
+                // Send the command three times
+                repeat(3) {
+                    outputStream.write(command)
+                    outputStream.flush()
+                    Thread.sleep(50)
+                }
             }
-            outputStream.close()
 
             log("$commandName ($config)")
             log("${command.joinToString(" ") { "".format(it) }}")
