@@ -591,8 +591,8 @@ object UsbCommunicationUtils {
                 // Request permission - this will show the system dialog
                 val permissionIntent = PendingIntent.getBroadcast(
                     context, device.hashCode(),
-                    Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                    Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 usbManager.requestPermission(device, permissionIntent)
 
