@@ -112,7 +112,7 @@ class NetworkClient private constructor(private val context: Context) {
                 if (!params.isNullOrEmpty()) {
                     url.append("?")
                     for ((key, value) in params) {
-                        url.append("$key=$value&")
+                        url.append("$key=${java.net.URLEncoder.encode(value.toString(), "UTF-8")}&")
                     }
                 }
                 val finalUrl = url.toString()
