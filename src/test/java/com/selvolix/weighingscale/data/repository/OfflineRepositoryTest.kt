@@ -2,15 +2,18 @@ package com.selvolix.weighingscale.data.repository
 
 import android.app.Application
 import com.selvolix.weighingscale.data.model.MemberCoupon
+import com.selvolix.weighingscale.data.model.Order
 import com.selvolix.weighingscale.data.model.Product
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -38,5 +41,16 @@ class OfflineRepositoryTest {
         repo.saveMemberCoupon(MemberCoupon(id = "c1", memberId = "m1", code = "A2"))
         assertEquals(listOf("A2"), repo.getMemberCoupons("m1").map { it.code })
         assertEquals("c2", repo.getMemberCouponByCode("B1")?.id)
+    }
+
+    @Test
+    fun anUnreadableOrdersFileIsKeptAsideAndTheNextOrderIsSaved() = runBlocking {
+        val repo = OfflineRepository(RuntimeEnvironment.getApplication())
+        // A write cut short leaves half an order list behind.
+        File(repo.dataDir, "orders.json").writeText("""[{"id":"o1","orderNo":"A""")
+        repo.saveOrder(Order(id = "o2", orderNo = "B2"))
+        assertEquals(listOf("B2"), repo.getOrders().map { it.orderNo })
+        val aside = repo.dataDir.listFiles { f -> f.name.startsWith("orders.json.bad-") }!!
+        assertTrue(aside.single().readText().startsWith("[{\"id\":\"o1\""))
     }
 }
