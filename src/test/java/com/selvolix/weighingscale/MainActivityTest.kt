@@ -554,6 +554,11 @@ class MainActivityTest {
         compose.onNodeWithText("实收金额 ¥26.00", substring = true).assertExists()
         compose.onNodeWithText("班次交接").performClick()
         assertEquals(listOf("¥50.00", "¥20.00"), listOf("现金收款（顾客给付）", "应有现金（钱箱）").map(::valueOf))
+        // 交班后切走再切回：新班次从交班时刻算起，上一班的现金不再计入
+        compose.onNodeWithText("交班并签字确认").performClick()
+        compose.onNodeWithText("销售统计").performClick()
+        compose.onNodeWithText("班次交接").performClick()
+        assertEquals("¥0.00", valueOf("现金收款（顾客给付）"))
     }
 
     // 收银台弹窗：整单改价（数字键盘）、会员查找挂单享折扣、手机号登记会员
@@ -904,6 +909,20 @@ class OnlineLoginTest {
         compose.onNodeWithText("删除商品").performClick()
         // 两件水果一起删掉，分类页签随之更新
         until { runBlocking { vm.offlineRepository.getProducts() }.size == 3 && compose.onAllNodesWithText("水果(2)").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun twoProductEditsStartedTogetherAreBothSaved() {
+        loginSynced()
+        val (apple, banana) = listOf("p1", "p2").map { id -> vm.uiState.value.products.first { it.id == id } }
+        compose.runOnUiThread {
+            vm.updateProduct(apple.copy(price = 9.9))
+            vm.updateProduct(banana.copy(price = 8.8))
+        }
+        // 后发的香蕉改价落盘后，先发的苹果改价也还在
+        fun saved(id: String) = runBlocking { vm.offlineRepository.getProducts() }.first { it.id == id }
+        until { saved("p2").price == 8.8 }
+        assertEquals(9.9, saved("p1").price, 0.001)
     }
 
     @Test
