@@ -81,9 +81,14 @@ class PagesTest {
         compose.onNodeWithText("收货人").performTextInput("张三")
         compose.onNodeWithText("电话").performTextInput("13800000000")
         compose.onNodeWithText("地址").performTextInput("幸福路1号")
-        compose.onNodeWithText("商品（每行：名称 x 数量 x 单价）").performTextInput("苹果 x 2 x 3.5")
+        compose.onNodeWithText("商品（每行：名称 x 数量 x 单价）").performTextInput("苹果 x 2 x 3.5\n红富士 苹果 x 1 x 4")
         compose.onNodeWithText("提交").performClick()
-        assertEquals(7.0, items!!.single()["subtotal"])
+        assertEquals(2, items!!.size)
+        assertEquals(7.0, items!![0]["subtotal"])
+        // 名称带空格的一行整体保留名称
+        assertEquals("红富士 苹果", items!![1]["name"])
+        assertEquals(1, items!![1]["quantity"])
+        assertEquals(4.0, items!![1]["subtotal"])
         assertEquals("online", pay)
     }
 
