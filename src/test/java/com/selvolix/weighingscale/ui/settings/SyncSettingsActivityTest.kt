@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.selvolix.weighingscale.R
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -50,6 +51,13 @@ class SyncSettingsActivityTest {
         activity.findViewById<Button>(R.id.btn_test_connection).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("无法连接到服务器，请检查网络和服务器地址是否正确。", message())
+
+        // 未保存的地址只用于测试连接，不替换正在使用的地址
+        val shown = ShadowDialog.getLatestDialog()
+        activity.findViewById<EditText>(R.id.et_server_url).setText("http://127.0.0.1:1")
+        activity.findViewById<Button>(R.id.btn_test_connection).performClick()
+        waitFor { ShadowDialog.getLatestDialog() !== shown }
+        assertEquals(url, NetworkClient.getInstance(activity).baseUrl)
     }
 
     private fun message() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
