@@ -60,13 +60,15 @@ class CustomerDisplayTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildService(CustomerDisplayService::class.java).create()
         val screen = Robolectric.buildActivity(CustomerDisplayActivity::class.java).setup().get()
-        val cart = Gson().toJson(listOf(CustomerDisplayCartItem("苹果", 8.0, 1, 0.5, 4.0, isWeighted = true)))
+        // 商品名里的 % 原样显示，不当作格式串
+        val cart = Gson().toJson(listOf(CustomerDisplayCartItem("苹果", 8.0, 1, 0.5, 4.0, isWeighted = true), CustomerDisplayCartItem("100%橙汁", 10.0, 1, 0.0, 10.0)))
         app.sendBroadcast(Intent(CustomerDisplayService.ACTION_UPDATE_DISPLAY).putExtra(CustomerDisplayService.EXTRA_PRODUCT_NAME, "苹果")
             .putExtra(CustomerDisplayService.EXTRA_PRICE, 8.0).putExtra(CustomerDisplayService.EXTRA_WEIGHT, 0.5)
             .putExtra(CustomerDisplayService.EXTRA_TOTAL_AMOUNT, 4.0).putExtra("cart_items_json", cart))
         ShadowLooper.idleMainLooper()
         assertEquals(CustomerDisplayMode.WEIGHING, CustomerDisplayService.getCurrentDisplayData()!!.displayMode)
         assertEquals("苹果", screen.findViewById<TextView>(R.id.text_product_name).text.toString())
+        assertEquals(listOf("苹果  0.500kg  ¥4.00", "100%橙汁  ×1  ¥10.00"), screen.cartListContainer!!.let { rows -> (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() } })
 
         // 结算广播不带购物车：模式转为完成，购物车保留
         app.sendBroadcast(Intent(CustomerDisplayService.ACTION_UPDATE_DISPLAY).putExtra(CustomerDisplayService.EXTRA_IS_SETTLED, true)
@@ -74,7 +76,7 @@ class CustomerDisplayTest {
         ShadowLooper.idleMainLooper()
         val data = CustomerDisplayService.getCurrentDisplayData()!!
         assertEquals(CustomerDisplayMode.COMPLETE, data.displayMode)
-        assertEquals(listOf("苹果"), data.cartItems.map { it.name })
+        assertEquals(listOf("苹果", "100%橙汁"), data.cartItems.map { it.name })
         assertEquals("找零 ¥6.00", screen.findViewById<TextView>(R.id.text_change_amount).text.toString())
     }
 
