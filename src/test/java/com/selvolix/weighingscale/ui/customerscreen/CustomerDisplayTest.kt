@@ -40,6 +40,7 @@ import com.selvolix.weighingscale.R
 import com.selvolix.weighingscale.ui.main.CustomerDisplayCartItem
 import com.selvolix.weighingscale.ui.main.CustomerDisplayMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +132,10 @@ class CustomerScreenDuringPaymentTest {
         runBlocking { OfflineRepository.getInstance(app).saveMember(Member(id = "m7", name = "王芳", phone = "13900000007")) }
         compose.runOnUiThread { compose.activity.viewModel.searchMember("13900000007") }
         compose.settle { CustomerDisplayService.getCurrentDisplayData()?.memberName == "王芳" }
+        // 收银机暂停后回到前台：副屏仍是购物车与合计，不回欢迎页
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        CustomerDisplayService.getCurrentDisplayData()!!.let { assertNotEquals(CustomerDisplayMode.WELCOME, it.displayMode); assertEquals(20.0, it.totalAmount, 0.001) }
         compose.onNodeWithText("结算 ¥20.00").performClick()
         compose.onNodeWithText("微信支付宝").performClick()
         compose.onNodeWithText("支付宝出示收款码").performClick()
