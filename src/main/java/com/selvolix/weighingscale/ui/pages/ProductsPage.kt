@@ -50,8 +50,8 @@ fun ProductsPage(
     onRefresh: () -> Unit,
     modifier: Modifier = Modifier,
     categories: List<ProductCategory> = emptyList(),
-    onPrintLabel: (Product) -> Unit = ProductsPageLambda1,
-    onPrintLabels: (List<Product>) -> Unit = ProductsPageLambda2
+    onPrintLabel: (Product) -> Unit = NoPrintLabel,
+    onPrintLabels: (List<Product>) -> Unit = NoPrintLabels
 ) {
     val searchQuery = remember { mutableStateOf(TextFieldValue("")) }
     LaunchedEffect(searchBarcode) { searchBarcode.collect(SearchQueryCollector(onSearchChange, searchQuery)) }

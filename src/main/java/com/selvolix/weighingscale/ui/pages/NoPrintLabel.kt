@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.Product
 /**
  * No-op callback used within ProductsPage
  */
-internal object ProductsPageLambda1 : (Product) -> Unit {
+internal object NoPrintLabel : (Product) -> Unit {
     /**
      * Ignores the given product, so no state changes on this event.
      */

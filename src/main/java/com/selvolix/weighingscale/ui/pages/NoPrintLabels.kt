@@ -5,7 +5,7 @@ import com.selvolix.weighingscale.data.model.Product
 /**
  * No-op callback used within ProductsPage
  */
-internal object ProductsPageLambda2 : (List<Product>) -> Unit {
+internal object NoPrintLabels : (List<Product>) -> Unit {
     /**
      * Ignores the given list; an empty list is ignored the same way.
      */

@@ -3,4 +3,4 @@ package com.selvolix.weighingscale.ui.main
 /**
  * No-op default callback. Invoking it has no effect.
  */
-internal object MainScreenEmptyAction13 : Function0<Unit> { override fun invoke() { } }
+internal object NoSettingClick : Function0<Unit> { override fun invoke() { } }

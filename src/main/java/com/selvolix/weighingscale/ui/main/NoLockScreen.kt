@@ -3,4 +3,4 @@ package com.selvolix.weighingscale.ui.main
 /**
  * No-op default callback. Invoking it has no effect.
  */
-internal object MainScreenEmptyAction11 : Function0<Unit> { override fun invoke() { } }
+internal object NoLockScreen : Function0<Unit> { override fun invoke() { } }

@@ -1,4 +1,0 @@
-package com.selvolix.weighingscale.ui.main
-
-/** 空操作默认回调。 */
-internal object MainScreenEmptyAction2 : Function0<Unit> { override fun invoke() { } }
