@@ -349,7 +349,7 @@ class MainActivity : ComponentActivity() {
                 val deviceId = event.deviceId
                 val totalMs = totalElapsed
                 // post 延后补投，让同一回车的主链处理先完成，再判断主链是否已投递
-                Handler(Looper.getMainLooper()).post(MainActivityLambda3(this, code, fastGaps, totalMs, gate, mainConsumed, deviceId))
+                Handler(Looper.getMainLooper()).post(PassthroughBarcodeInjection(this, code, fastGaps, totalMs, gate, mainConsumed, deviceId))
             } else if (code.isNotEmpty()) {
                 AppLogCollector.w(TAG, "[扫码取证 v1.4.424] 回车收到非枪码输入 len=${code.length} 连发=$passthroughFastGaps 总耗时=${totalElapsed}ms 门=$passthroughGate ⇒ 不补投")
             }

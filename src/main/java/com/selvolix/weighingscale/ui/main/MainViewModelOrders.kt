@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 // ── 订单：补打小票、作废 ──
 
 fun MainViewModel.printOrderReceipt(order: Order) =
-    deviceManager.printReceipt(order.toReceiptOrder()) { ok, msg -> MainViewModelPrintOrderReceipt11(this)(ok, msg) }
+    deviceManager.printReceipt(order.toReceiptOrder()) { ok, msg -> OrderReceiptPrintResult(this)(ok, msg) }
 
 /** 作废未支付订单。 */
 fun MainViewModel.cancelOrder(order: Order) {

@@ -185,7 +185,7 @@ fun MainViewModel.startQrPayment(method: PaymentMethod, amount: Double = _uiStat
 }
 
 fun MainViewModel.pollQrPayment(orderNo: String, method: PaymentMethod, amount: Double, windowSec: Int) {
-    qrPayJob = viewModelScope.launch { MainViewModelPollQrPayment1(windowSec, method, orderNo, this@pollQrPayment, amount)() }
+    qrPayJob = viewModelScope.launch { QrPaymentPoll(windowSec, method, orderNo, this@pollQrPayment, amount)() }
 }
 
 /** 模拟到账（mock 模式）：停止轮询，由确认接口直接完成 */

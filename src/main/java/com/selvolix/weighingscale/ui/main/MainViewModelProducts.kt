@@ -173,11 +173,11 @@ fun MainViewModel.selectLabelTemplate(t: LabelTemplate) {
     _uiState.update { it.copy(currentLabelTemplate = t) }
 }
 
-fun MainViewModel.previewReceiptTemplate(t: ReceiptTemplate) = MainViewModelPreviewReceiptTemplate1(t, this).preview()
+fun MainViewModel.previewReceiptTemplate(t: ReceiptTemplate) = ReceiptTemplateSamplePrint(t, this).preview()
 
 /** 用示例商品按该模板打印一张价签。 */
 fun MainViewModel.previewLabelTemplate(t: LabelTemplate) =
-    deviceManager.printLabel(listOf(PriceLabel("6901234567890", "示例商品", 12.8, labelTemplate = t)), MainViewModelPreviewLabelTemplate12(this)::invoke)
+    deviceManager.printLabel(listOf(PriceLabel("6901234567890", "示例商品", 12.8, labelTemplate = t)), LabelPreviewResult(this)::invoke)
 
 fun MainViewModel.toggleLabelPrintDirection(t: LabelTemplate) {
     viewModelScope.launch { toggleLabelPrintDirection(t, this@toggleLabelPrintDirection) }

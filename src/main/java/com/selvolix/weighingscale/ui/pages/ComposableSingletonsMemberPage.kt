@@ -4,7 +4,7 @@
  * on every recomposition instead of building a new lambda each time. Values with a RowScope
  * receiver fill button content slots. Plain () -> Unit values fill slots that take no receiver. No
  * value captures state, so their order and when they are read do not matter. lambda_17 reuses
- * ComposableSingletonsMemberPage9.content rather than defining its own body.
+ * RechargeButtonContent.content rather than defining its own body.
  */
 package com.selvolix.weighingscale.ui.pages
 
@@ -65,7 +65,7 @@ internal object ComposableSingletonsMemberPage {
 
     /**
      * A tint of Color.Unspecified makes Icon draw the wallet image in its own colors, unlike
-     * ComposableSingletonsMemberPage9.content, which keeps the default tint. With no receiver, the
+     * RechargeButtonContent.content, which keeps the default tint. With no receiver, the
      * icon and the 12sp text are laid out by whatever container the caller wraps them in.
      */
     internal val lambda_9: @Composable () -> Unit = {
@@ -110,7 +110,7 @@ internal object ComposableSingletonsMemberPage {
     }
 
     // OutlinedButton 中的充值按钮内容
-    internal val lambda_17: @Composable RowScope.() -> Unit = ComposableSingletonsMemberPage9.content
+    internal val lambda_17: @Composable RowScope.() -> Unit = RechargeButtonContent.content
 
     internal val lambda_18: @Composable RowScope.() -> Unit = {
         Text("保存")

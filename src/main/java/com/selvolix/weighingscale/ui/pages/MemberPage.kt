@@ -218,7 +218,7 @@ private fun MemberRow(
             }
             Text("余额 ¥${formatMoney(m.balance)}", color = PosColor.success, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = onRecharge, content = ComposableSingletonsMemberPage9.content)
+            OutlinedButton(onClick = onRecharge, content = RechargeButtonContent.content)
             TextButton(onClick = onAddPoints) { Text("积分") }
             TextButton(onClick = onEdit) { Text("编辑") }
             TextButton(onClick = onDelete) { Text("删除", color = PosColor.danger) }

@@ -109,9 +109,9 @@ internal fun OrderCard(
                 )
             }
             Text("¥${formatMoney(order.finalAmount)}", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = PosColor.price)
-            IconButton(onClick = onPrintReceipt, content = ComposableSingletonsOrderPage1.content)
+            IconButton(onClick = onPrintReceipt, content = OrderRowPrintIcon.content)
             if (order.status == OrderStatus.PAID) {
-                IconButton(onClick = onRefund, content = ComposableSingletonsOrderPage2.content)
+                IconButton(onClick = onRefund, content = OrderRowRefundIcon.content)
             }
         }
     }
@@ -148,12 +148,12 @@ private fun OrderDetailPanel(order: Order, onRefund: (Order) -> Unit, onPrintRec
                 Spacer(Modifier.height(12.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { onPrintReceipt(order) }) {
-                        ComposableSingletonsOrderPage3.content()
+                        OrderDetailPrintIcon.content()
                         Text("打印小票")
                     }
                     if (order.status == OrderStatus.PAID) {
                         OutlinedButton(onClick = { onRefund(order) }) {
-                            ComposableSingletonsOrderPage4.content()
+                            OrderDetailRefundIcon.content()
                             Text("退款", color = PosColor.danger)
                         }
                     }

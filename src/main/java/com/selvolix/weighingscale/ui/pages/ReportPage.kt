@@ -325,7 +325,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.promotionTab(paidAll:
             RepCard("营业差额核对") {
                 RepReconDiffCard(rows.first().amount, rows.last().amount, rows.first().amount - rows.last().amount)
             }
-            ComposableSingletonsReportPage10()
+            ReportFootnote()
         }
     }
 }

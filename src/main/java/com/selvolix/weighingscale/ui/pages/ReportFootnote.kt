@@ -14,7 +14,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
  * Footnote for the list: coupon and member discounts count only when chosen at checkout, and
  * figures come from this device's orders. The 24dp spacer follows it.
  */
-val ComposableSingletonsReportPage10: @Composable LazyItemScope.() -> Unit = { 
+val ReportFootnote: @Composable LazyItemScope.() -> Unit = { 
               Text("说明：优惠券/会员折扣需收银台在结算时选择对应优惠才会分别计入；当前数据来自本机订单。", color = PosColor.ink500, fontSize = 10.sp)
               Spacer(modifier = Modifier.height(24.dp))
             }

@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.selvolix.weighingscale.ui.theme.PosColor
 
-internal object ComposableSingletonsOrderPage2 {
+internal object OrderRowRefundIcon {
   /**
-   * Unlike ComposableSingletonsOrderPage4, this icon is set to 18dp in size.
+   * Unlike OrderDetailRefundIcon, this icon is set to 18dp in size.
    */
   val content: @Composable () -> Unit = {
     Icon(Icons.Default.Undo, "退款", Modifier.size(18.dp), tint = PosColor.danger)

@@ -1,6 +1,6 @@
 /*
  * Holds an undo icon described as "退款" and tinted PosColor.danger. It has no size modifier, unlike
- * the 18dp version in ComposableSingletonsOrderPage2.
+ * the 18dp version in OrderRowRefundIcon.
  */
 package com.selvolix.weighingscale.ui.pages
 
@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.selvolix.weighingscale.ui.theme.PosColor
 
-internal object ComposableSingletonsOrderPage4 {
+internal object OrderDetailRefundIcon {
   val content: @Composable () -> Unit = {
     Icon(Icons.Default.Undo, "退款", tint = PosColor.danger)
   }

@@ -6,7 +6,7 @@ import com.selvolix.weighingscale.data.model.PaymentMethod
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-class MainViewModelPollQrPayment1(private val windowSec: Int, private val method: PaymentMethod, private val outTradeNo: String, private val viewModel: MainViewModel, private val amount: Double) {
+class QrPaymentPoll(private val windowSec: Int, private val method: PaymentMethod, private val outTradeNo: String, private val viewModel: MainViewModel, private val amount: Double) {
     suspend operator fun invoke() {
         // Query once per second for windowSec seconds; any other status keeps polling.
         repeat(windowSec) {

@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsOrderPage3 {
+internal object OrderDetailPrintIcon {
   val content: @Composable () -> Unit = {
     Icon(Icons.Default.Print, "打印小票", tint = MaterialTheme.colorScheme.primary)
   }

@@ -3,7 +3,7 @@ package com.selvolix.weighingscale.ui.main
 import android.util.Log
 import kotlinx.coroutines.flow.update
 
-class MainViewModelPrintOrderReceipt11(private val viewModel: MainViewModel) {
+class OrderReceiptPrintResult(private val viewModel: MainViewModel) {
     operator fun invoke(success: Boolean, msg: String) {
         Log.d(viewModel.TAG, "Print order receipt: $success - $msg")
         // The message is included only on failure.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsOrderPage1 {
+internal object OrderRowPrintIcon {
   /**
    * MaterialTheme is read inside the lambda, so the tint comes from the theme in effect where the
    * icon is drawn.

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 充值按钮内容 lambda
  */
-internal object ComposableSingletonsMemberPage9 {
+internal object RechargeButtonContent {
   /**
    * No tint is passed, so Icon uses Material3's default LocalContentColor and follows the
    * enclosing button's content color. The 16dp icon is sized to sit beside the 12sp label.

@@ -6,7 +6,7 @@ import com.selvolix.weighingscale.service.ReceiptItem
 import com.selvolix.weighingscale.service.ReceiptOrder
 import kotlinx.coroutines.flow.update
 
-class MainViewModelPreviewReceiptTemplate1(private val template: ReceiptTemplate, private val viewModel: MainViewModel) {
+class ReceiptTemplateSamplePrint(private val template: ReceiptTemplate, private val viewModel: MainViewModel) {
     fun preview() {
         // Fixed sample order: 43.0 is 31.0 + 12.0, and 50.0 cash minus 43.0 gives the 7.0.
         val ts = ReceiptOrder(
