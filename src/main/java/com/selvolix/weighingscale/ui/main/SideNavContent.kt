@@ -269,7 +269,7 @@ class SideNavContent(
                 // remembered.
                 val branchId = NetworkClient.getInstance(context).branchId
                 VoiceProductPage(
-                    onBack = remember { SelectPosNavHandler2(selectedNavItem) },
+                    onBack = remember { SelectPosNavHandler(selectedNavItem) },
                     branchId = branchId
                 )
             }
@@ -291,7 +291,7 @@ class SideNavContent(
                     }
                 }
                 AiRecognizePage(
-                    onGoBack = remember { SelectPosNavHandler3(selectedNavItem) },
+                    onGoBack = remember { SelectPosNavHandler(selectedNavItem) },
                     weightData = viewModel.weightState,
                     onWeightRead = remember(viewModel) {
                         { product, weight -> viewModel.addRecognizedProduct(product, weight) }
@@ -304,7 +304,7 @@ class SideNavContent(
             SideNavItem.PROCESSING -> {
                 val branchId = NetworkClient.getInstance(context).branchId
                 ProcessingPage(
-                    onBack = remember { SelectPosNavHandler4(selectedNavItem) },
+                    onBack = remember { SelectPosNavHandler(selectedNavItem) },
                     branchId = branchId
                 )
             }
