@@ -3,7 +3,7 @@
  * recharge label) as lambda values in one object, so the page hands the same instance to its slots
  * on every recomposition instead of building a new lambda each time. Values with a RowScope
  * receiver fill button content slots. Plain () -> Unit values fill slots that take no receiver. No
- * value captures state, so their order and when they are read do not matter. lambda_17 reuses
+ * value captures state, so their order and when they are read do not matter. rechargeLabel reuses
  * RechargeButtonContent.content rather than defining its own body.
  */
 package com.selvolix.weighingscale.ui.pages
@@ -47,11 +47,11 @@ internal object ComposableSingletonsMemberPage {
      * The RowScope receiver matches the content slot of Material3 buttons, so the label is placed
      * inside the button's row.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val searchLabel: @Composable RowScope.() -> Unit = {
         Text("搜索")
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val editCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -59,7 +59,7 @@ internal object ComposableSingletonsMemberPage {
         Text("搜索")
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -78,7 +78,7 @@ internal object ComposableSingletonsMemberPage {
         Text("充值", fontSize = 12.sp)
     }
 
-    internal val lambda_10: @Composable () -> Unit = {
+    internal val rechargeSuccessToast: @Composable () -> Unit = {
         KtSuccessToast("充值成功")
     }
 
@@ -90,14 +90,14 @@ internal object ComposableSingletonsMemberPage {
         KtErrorToast("未找到该会员，请检查手机号或会员号")
     }
 
-    internal val lambda_13: @Composable () -> Unit = {
+    internal val invalidRechargeAmountToast: @Composable () -> Unit = {
         KtInfoToast("请输入有效的充值金额")
     }
 
     /**
      * The ¥2000 limit appears here only as message text, and no amount is checked in this object.
      */
-    internal val lambda_14: @Composable () -> Unit = {
+    internal val rechargeOverLimitToast: @Composable () -> Unit = {
         KtErrorToast("充值金额不能超过 ¥2000")
     }
 
@@ -105,29 +105,29 @@ internal object ComposableSingletonsMemberPage {
         KtSuccessToast("余额支付成功")
     }
 
-    internal val lambda_16: @Composable RowScope.() -> Unit = {
+    internal val editSaveLabel: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
     // OutlinedButton 中的充值按钮内容
-    internal val lambda_17: @Composable RowScope.() -> Unit = RechargeButtonContent.content
+    internal val rechargeLabel: @Composable RowScope.() -> Unit = RechargeButtonContent.content
 
     internal val lambda_18: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = {
+    internal val dialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val lambda_20: @Composable () -> Unit = {
+    internal val deleteCancelledToast: @Composable () -> Unit = {
         KtInfoToast("已取消删除")
     }
 
     /**
      * Same label text as lambda_22. The page chooses which instance to pass.
      */
-    internal val lambda_21: @Composable RowScope.() -> Unit = {
+    internal val batchDeleteLabel: @Composable RowScope.() -> Unit = {
         Text("批量删除")
     }
 
@@ -135,7 +135,7 @@ internal object ComposableSingletonsMemberPage {
         Text("批量删除")
     }
 
-    internal val lambda_23: @Composable () -> Unit = {
+    internal val batchDeleteSuccessToast: @Composable () -> Unit = {
         KtSuccessToast("批量删除成功")
     }
 

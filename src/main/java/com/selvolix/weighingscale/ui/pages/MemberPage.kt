@@ -91,15 +91,15 @@ fun MemberPage(
                 query, { query = it }, singleLine = true, modifier = Modifier.weight(1f),
                 placeholder = { Text("手机号 / 会员号") }
             )
-            Button(onClick = { onSearch(query.trim()) }, content = ComposableSingletonsMemberPage.lambda_5)
+            Button(onClick = { onSearch(query.trim()) }, content = ComposableSingletonsMemberPage.searchLabel)
             OutlinedButton(onClick = { editing = Member() to true }) { Text("新增会员") }
             OutlinedButton(onClick = { onImportFromPos(members) }) { Text("导入会员") }
             if (selected.isNotEmpty()) {
                 OutlinedButton(onClick = {
                     members.filter { it.id in selected }.forEach { onDelete(it.id, it.name) }
                     selected = emptySet()
-                    toast = ComposableSingletonsMemberPage.lambda_23
-                }, content = ComposableSingletonsMemberPage.lambda_21)
+                    toast = ComposableSingletonsMemberPage.batchDeleteSuccessToast
+                }, content = ComposableSingletonsMemberPage.batchDeleteLabel)
             }
         }
         Spacer(Modifier.padding(4.dp))
@@ -143,17 +143,17 @@ fun MemberPage(
                 Button(onClick = {
                     val amount = amountText.toDoubleOrNull()
                     when {
-                        amount == null || amount <= 0 -> toast = ComposableSingletonsMemberPage.lambda_13
-                        amount > MAX_RECHARGE -> toast = ComposableSingletonsMemberPage.lambda_14
+                        amount == null || amount <= 0 -> toast = ComposableSingletonsMemberPage.invalidRechargeAmountToast
+                        amount > MAX_RECHARGE -> toast = ComposableSingletonsMemberPage.rechargeOverLimitToast
                         else -> {
                             onRecharge(m, amount)
                             recharging = null
-                            toast = ComposableSingletonsMemberPage.lambda_10
+                            toast = ComposableSingletonsMemberPage.rechargeSuccessToast
                         }
                     }
-                }, content = ComposableSingletonsMemberPage.lambda_17)
+                }, content = ComposableSingletonsMemberPage.rechargeLabel)
             },
-            dismissButton = { TextButton(onClick = { recharging = null }, content = ComposableSingletonsMemberPage.lambda_19) }
+            dismissButton = { TextButton(onClick = { recharging = null }, content = ComposableSingletonsMemberPage.dialogCancelLabel) }
         )
     }
     addingPoints?.let { m ->
@@ -170,19 +170,19 @@ fun MemberPage(
             confirmButton = {
                 Button(onClick = { pointsText.trim().toIntOrNull()?.let { onAddPoints(m, it); addingPoints = null } }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { addingPoints = null }, content = ComposableSingletonsMemberPage.lambda_19) }
+            dismissButton = { TextButton(onClick = { addingPoints = null }, content = ComposableSingletonsMemberPage.dialogCancelLabel) }
         )
     }
     deleting?.let { m ->
         AlertDialog(
-            onDismissRequest = { deleting = null; toast = ComposableSingletonsMemberPage.lambda_20 },
+            onDismissRequest = { deleting = null; toast = ComposableSingletonsMemberPage.deleteCancelledToast },
             title = { Text("删除会员") },
             text = { Text("确定删除会员「${m.name}」(${m.phone})？") },
             confirmButton = {
                 TextButton(onClick = { onDelete(m.id, m.name); deleting = null }) { Text("删除", color = PosColor.danger) }
             },
             dismissButton = {
-                TextButton(onClick = { deleting = null; toast = ComposableSingletonsMemberPage.lambda_20 }, content = ComposableSingletonsMemberPage.lambda_8)
+                TextButton(onClick = { deleting = null; toast = ComposableSingletonsMemberPage.deleteCancelledToast }, content = ComposableSingletonsMemberPage.deleteCancelLabel)
             }
         )
     }
@@ -249,9 +249,9 @@ private fun MemberEditDialog(member: Member, isNew: Boolean, onDismiss: () -> Un
                     onConfirm(member.copy(name = name.trim(), phone = phone.trim(), cardNumber = card.trim(), birthday = birthday.trim(), updatedAt = System.currentTimeMillis()))
                 },
                 enabled = phone.isNotBlank(),
-                content = ComposableSingletonsMemberPage.lambda_16
+                content = ComposableSingletonsMemberPage.editSaveLabel
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsMemberPage.lambda_6) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsMemberPage.editCancelLabel) }
     )
 }

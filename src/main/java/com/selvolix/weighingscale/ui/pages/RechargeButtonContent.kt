@@ -1,6 +1,6 @@
 /*
  * Supplies the recharge button's icon-and-text content as one shared RowScope lambda, and
- * ComposableSingletonsMemberPage.lambda_17 points to this same instance.
+ * ComposableSingletonsMemberPage.rechargeLabel points to this same instance.
  */
 package com.selvolix.weighingscale.ui.pages
 
