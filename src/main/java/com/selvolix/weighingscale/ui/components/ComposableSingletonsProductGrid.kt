@@ -22,7 +22,7 @@ import com.selvolix.weighingscale.ui.theme.PosColor
 import com.selvolix.weighingscale.ui.theme.PosDimens
 
 // Composable lambdas shared by ProductGrid, created once and reused.
-object `ComposableSingletons$ProductGridKt` {
+object ComposableSingletonsProductGrid {
   /**
    * Icon-only content with no parameters, so one shared instance serves every place that needs the
    * camera icon.
@@ -37,7 +37,7 @@ object `ComposableSingletons$ProductGridKt` {
    * Loading placeholder: a green-to-dark-green gradient at 0.66 alpha that fills whatever space
    * the image slot gives it.
    */
-  internal val lambda_2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+  internal val loadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
       composableLambdaInstance(-289863406, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
     Box(modifier = Modifier.fillMaxSize().background(brush = Brush.linearGradient(colors =
         listOf(PosColor.green.copy(alpha = 66.0E-2F), PosColor.greenDark.copy(alpha =
@@ -48,7 +48,7 @@ object `ComposableSingletons$ProductGridKt` {
    * Error placeholder reuses the loading gradient, so a failed image looks like a pending one
    * apart from the centred label.
    */
-  internal val lambda_3: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+  internal val errorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
       composableLambdaInstance(-1589236152, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
     Box(modifier = Modifier.fillMaxSize().background(brush = Brush.linearGradient(colors =
         listOf(PosColor.green.copy(alpha = 66.0E-2F), PosColor.greenDark.copy(alpha =

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 import com.selvolix.weighingscale.ui.theme.PosColor
 
 // Composable lambdas shared by ScaleStatusBar, created once and reused.
-object `ComposableSingletons$ScaleStatusBarKt` {
+object ComposableSingletonsScaleStatusBar {
   /**
-   * Larger 22dp lock icon at 0.8 alpha, a softer variant of the 18dp full-white lock in lambda_2.
+   * Larger 22dp lock icon at 0.8 alpha, a softer variant of the 18dp full-white lock in lockIcon.
    */
   internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(1662960560,
       false, @Composable {
@@ -30,9 +30,9 @@ object `ComposableSingletons$ScaleStatusBarKt` {
   }) as @Composable () -> Unit
 
   /**
-   * 18dp full-white lock, matching the size and tint of the camera icon in lambda_4.
+   * 18dp full-white lock, matching the size and tint of the camera icon in aiRecognizeButtonContent.
    */
-  internal val lambda_2: @Composable () -> Unit = composableLambdaInstance(-102694706,
+  internal val lockIcon: @Composable () -> Unit = composableLambdaInstance(-102694706,
       false, @Composable {
     Icon(imageVector = Icons.Default.Lock, contentDescription = "锁屏", modifier =
         Modifier.size(18.dp), tint = PosColor.white)
@@ -49,7 +49,7 @@ object `ComposableSingletons$ScaleStatusBarKt` {
    * The camera icon has a null contentDescription because the text beside it already names the
    * action, so screen readers do not announce it twice.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val aiRecognizeButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.CameraAlt, contentDescription = null, modifier =
         Modifier.size(18.dp), tint = PosColor.white)
     // A 6dp gap separates the icon from its label.

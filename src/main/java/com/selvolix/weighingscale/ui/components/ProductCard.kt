@@ -42,8 +42,8 @@ fun ProductCard(product: Product, onClick: () -> Unit, onLongClick: () -> Unit) 
                 model = product.imageUrl,
                 contentDescription = product.name,
                 contentScale = ContentScale.Crop,
-                loading = `ComposableSingletons$ProductGridKt`.lambda_2,
-                error = `ComposableSingletons$ProductGridKt`.lambda_3,
+                loading = ComposableSingletonsProductGrid.loadingPlaceholder,
+                error = ComposableSingletonsProductGrid.errorPlaceholder,
                 modifier = Modifier.fillMaxWidth().aspectRatio(1.6f)
             )
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.selvolix.weighingscale.ui.theme.PosColor
 
 /** 退出确认弹窗的按钮文字。 */
-internal object `ComposableSingletons$MainScreenKt` {
-    val `lambda-23`: @Composable RowScope.() -> Unit = { Text("退出", color = PosColor.dangerDark) }
-    val `lambda-24`: @Composable RowScope.() -> Unit = { Text("取消") }
+internal object ComposableSingletonsMainScreen {
+    val exitLabel: @Composable RowScope.() -> Unit = { Text("退出", color = PosColor.dangerDark) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 }

@@ -12,6 +12,6 @@ internal class ExitCancelButton(
         // Cancel only hides the dialog, and onExitSystem is never reached from here.
         TextButton(onClick = {
             showExitGestureDialog.value = false
-        }, content = `ComposableSingletons$MainScreenKt`.`lambda-24`)
+        }, content = ComposableSingletonsMainScreen.cancelLabel)
     }
 }

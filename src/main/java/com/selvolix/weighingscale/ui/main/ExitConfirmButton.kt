@@ -15,6 +15,6 @@ internal class ExitConfirmButton(
         TextButton(onClick = {
             showExitGestureDialog.value = false
             onExitSystem()
-        }, content = `ComposableSingletons$MainScreenKt`.`lambda-23`)
+        }, content = ComposableSingletonsMainScreen.exitLabel)
     }
 }
