@@ -69,7 +69,7 @@ fun CashInputDialogContent(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(PosSpace.md)) {
-            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = PaymentDialogSingletons.lambda19)
+            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = PaymentDialogSingletons.cashInputCancelLabel)
             Button(
                 onClick = { onConfirm(received, cashChange, if (needPhone) phoneText.value.trim() else null) },
                 enabled = received + 0.001 >= safeFinalAmount && phoneOk,

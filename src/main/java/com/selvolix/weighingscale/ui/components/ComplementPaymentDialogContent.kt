@@ -52,6 +52,6 @@ fun ComplementPaymentDialogContent(
         if (showMemberBalanceOption) {
             Button(onClick = onMemberBalance, modifier = Modifier.fillMaxWidth()) { ComplementRemainingButtonContent(remaining) }
         }
-        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = PaymentDialogSingletons.lambda18)
+        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = PaymentDialogSingletons.cancelLabel)
     }
 }

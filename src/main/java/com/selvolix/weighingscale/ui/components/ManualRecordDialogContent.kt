@@ -21,7 +21,7 @@ fun ManualRecordDialogContent(safeFinalAmount: Double, onDismiss: () -> Unit, on
         Text("收款记账", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("本单 ¥${formatMoney(safeFinalAmount)} 将记为「其他支付」，不发起支付。", color = PosColor.ink600)
         Row(horizontalArrangement = Arrangement.spacedBy(PosSpace.md)) {
-            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = PaymentDialogSingletons.lambda21)
+            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = PaymentDialogSingletons.manualRecordCancelLabel)
             Button(onClick = onConfirm, modifier = Modifier.weight(1f)) { Text("确认记账") }
         }
     }

@@ -48,34 +48,34 @@ fun ColumnScope.PaymentDialogCardContent(
     Row(Modifier.fillMaxWidth().padding(PosSpace.lg), verticalAlignment = Alignment.CenterVertically) {
         Text("选择支付方式", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         Text("应收 ¥${"%.2f".format(finalAmount)}", fontSize = 26.sp, fontWeight = FontWeight.Bold, color = PosColor.danger)
-        IconButton(onClick = onDismiss, content = PaymentDialogSingletons.lambda1)
+        IconButton(onClick = onDismiss, content = PaymentDialogSingletons.closeIcon)
     }
     Row(Modifier.padding(horizontal = PosSpace.lg), horizontalArrangement = Arrangement.spacedBy(PosSpace.sm), verticalAlignment = Alignment.CenterVertically) {
         RoundingType.entries.forEach { t ->
             FilterChip(selected = t == currentRoundingType, onClick = { onRoundingTypeChange(t) }, label = { Text(t.displayName) })
         }
-        OutlinedButton(onClick = { onRounding() }, content = PaymentDialogSingletons.lambda2)
+        OutlinedButton(onClick = { onRounding() }, content = PaymentDialogSingletons.roundOffLabel)
     }
     val gridModifier = Modifier.weight(1f).padding(PosSpace.lg)
     val arrangement = Arrangement.spacedBy(PosSpace.md)
     when {
         showSqbMenu.value -> {
-            TextButton(onClick = HideSqbMenu(showSqbMenu), modifier = Modifier.padding(horizontal = PosSpace.sm), content = PaymentDialogSingletons.lambda3)
+            TextButton(onClick = HideSqbMenu(showSqbMenu), modifier = Modifier.padding(horizontal = PosSpace.sm), content = PaymentDialogSingletons.backToMethodsLabel)
             Row(gridModifier, horizontalArrangement = arrangement) {
                 PaymentGridItem(Icons.Default.QrCode2, "收钱吧扫付款码", "扫码枪扫顾客付款码", PosColor.teal, ShouqianbaScanPayAction(onScanPaySelected), Modifier.weight(1f))
                 PaymentGridItem(Icons.Default.QrCode, "收钱吧出示收款码", "展示收款码给顾客扫", PosColor.teal, ShouqianbaShowQrAction(onShowQrSelected), Modifier.weight(1f))
             }
         }
         showWechatAlipayMenu.value -> {
-            TextButton(onClick = HideWechatAlipayMenu(showWechatAlipayMenu), modifier = Modifier.padding(horizontal = PosSpace.sm), content = PaymentDialogSingletons.lambda3)
+            TextButton(onClick = HideWechatAlipayMenu(showWechatAlipayMenu), modifier = Modifier.padding(horizontal = PosSpace.sm), content = PaymentDialogSingletons.backToMethodsLabel)
             LazyVerticalGrid(GridCells.Fixed(2), gridModifier, verticalArrangement = arrangement, horizontalArrangement = arrangement,
                 content = WechatAlipayMenuGridContent(onScanPaySelected, onShowQrSelected))
         }
         else -> {
             LazyVerticalGrid(GridCells.Fixed(3), gridModifier, verticalArrangement = arrangement, horizontalArrangement = arrangement,
                 content = PaymentGridContent(directPayEnabled, showCashInput, showSqbMenu, showWechatAlipayMenu, onMixedPayment, onMemberCard, showManualRecord, onVoucher))
-            if (!directPayEnabled) PaymentDialogSingletons.lambda20()
+            if (!directPayEnabled) PaymentDialogSingletons.shouqianbaFirstHint()
         }
     }
-    OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth().padding(PosSpace.lg), content = PaymentDialogSingletons.lambda18)
+    OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth().padding(PosSpace.lg), content = PaymentDialogSingletons.cancelLabel)
 }

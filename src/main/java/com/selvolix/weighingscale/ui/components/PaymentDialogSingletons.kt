@@ -20,19 +20,19 @@ import androidx.compose.ui.unit.sp
  * Each value is built once and reused across recompositions.
  */
 internal object PaymentDialogSingletons {
-    val lambda1: @Composable () -> Unit = { Icon(Icons.Default.Close, "关闭", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    val closeIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, "关闭", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
     /**
      * The icon has a null content description because the adjacent text already labels this
      * control, so screen readers don't announce it twice.
      */
-    val lambda3: @Composable RowScope.() -> Unit = { Icon(Icons.Default.ArrowBack, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("返回支付方式") }
+    val backToMethodsLabel: @Composable RowScope.() -> Unit = { Icon(Icons.Default.ArrowBack, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("返回支付方式") }
     /**
-     * lambda19 and lambda21 render identical text; the RowScope receiver lets each fill a
+     * cashInputCancelLabel and manualRecordCancelLabel render identical text; the RowScope receiver lets each fill a
      * Row-content slot.
      */
-    val lambda18: @Composable RowScope.() -> Unit = { Text("取消") }
-    val lambda19: @Composable RowScope.() -> Unit = { Text("取消") }
-    val lambda20: @Composable () -> Unit = { Text("如需扫码收款，请先用「收钱吧」完成本单", modifier = Modifier.padding(10.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
-    val lambda21: @Composable RowScope.() -> Unit = { Text("取消") }
-    val lambda2: @Composable RowScope.() -> Unit = { Text("执行抹零") }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+    val cashInputCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+    val shouqianbaFirstHint: @Composable () -> Unit = { Text("如需扫码收款，请先用「收钱吧」完成本单", modifier = Modifier.padding(10.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
+    val manualRecordCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+    val roundOffLabel: @Composable RowScope.() -> Unit = { Text("执行抹零") }
 }

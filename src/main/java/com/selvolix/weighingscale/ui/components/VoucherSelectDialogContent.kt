@@ -41,7 +41,7 @@ fun ColumnScope.VoucherSelectDialogContent(
     Row(Modifier.fillMaxWidth().padding(PosSpace.lg), verticalAlignment = Alignment.CenterVertically) {
         Text("选择代金券", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         Text("应收 ¥${formatMoney(safeFinalAmount)}", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = PosColor.danger)
-        IconButton(onClick = onDismiss, content = PaymentDialogSingletons.lambda1)
+        IconButton(onClick = onDismiss, content = PaymentDialogSingletons.closeIcon)
     }
     if (coupons.isEmpty()) {
         Text("该会员暂无可用代金券", Modifier.weight(1f).padding(PosSpace.lg), color = PosColor.ink500)
@@ -61,7 +61,7 @@ fun ColumnScope.VoucherSelectDialogContent(
                 Button(onClick = onComplement, modifier = Modifier.weight(1f)) { Text("其他方式补差") }
             }
         }
-        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = PaymentDialogSingletons.lambda18)
+        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = PaymentDialogSingletons.cancelLabel)
     }
 }
 
