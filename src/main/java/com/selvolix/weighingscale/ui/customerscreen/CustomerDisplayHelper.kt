@@ -88,7 +88,7 @@ object CustomerDisplayHelper {
      */
     fun findSecondaryDisplay(displays: Array<Display>): Display? {
         // A single display gives null even if it is not the default one. Three passes are tried in
-        // order: a non-default display with FLAG_PRESENTATION, then a non-default display with bit 0x4
+        // order: a non-default display with FLAG_PRESENTATION, then a non-default display with FLAG_PRIVATE
         // clear, then index 1. Every pass requires isValid, and the first match in array order
         // wins.
         if (displays.size < 2) {
@@ -110,7 +110,7 @@ object CustomerDisplayHelper {
         // 2. 查找任意非私有(0x4)的副屏（排除主屏幕和私有显示器）
         displays.forEach { display ->
             if (display.displayId != Display.DEFAULT_DISPLAY &&
-                (display.flags and 4) == 0 &&
+                (display.flags and Display.FLAG_PRIVATE) == 0 &&
                 display.isValid
             ) {
                 Log.d(TAG, "找到副屏(非私有): ${display.displayId} - ${display.name}")
@@ -163,7 +163,7 @@ object CustomerDisplayHelper {
                 height = mode?.physicalHeight ?: display.height,
                 refreshRate = mode?.refreshRate ?: display.refreshRate,
                 isSecondary = (display.flags and Display.FLAG_PRESENTATION) != 0,
-                isPrivate = (display.flags and 4) != 0
+                isPrivate = (display.flags and Display.FLAG_PRIVATE) != 0
             )
         }
     }
@@ -192,7 +192,7 @@ object CustomerDisplayHelper {
         displays.forEachIndexed { index, display ->
             val flagsStr = buildString {
                 if ((display.flags and Display.FLAG_SECURE) != 0) append("SECURE ")
-                if ((display.flags and 4) != 0) append("PRIVATE ")
+                if ((display.flags and Display.FLAG_PRIVATE) != 0) append("PRIVATE ")
                 if ((display.flags and Display.FLAG_PRESENTATION) != 0) append("PRESENTATION ")
             }
             Log.d(TAG, "  [$index] Display ${display.displayId}: ${display.name}")
