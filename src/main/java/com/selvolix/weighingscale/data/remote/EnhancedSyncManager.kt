@@ -408,8 +408,7 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     emptyList<Product>()
                 }
                 localRepository.saveProducts(productList)
-                // The count covers only elements that were Product instances; other elements are
-                // dropped.
+                // The count covers the elements read as products; other elements are dropped.
                 Result.success(productList.size)
             } else {
                 Result.failure(Exception(result.error ?: "同步商品失败"))
@@ -452,12 +451,12 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     }
                 }
                 when (cur) {
-                    is List<*> -> cur.toMembers()
+                    is List<*> -> cur.toModels(serverRecords::parseMember)
                     is Map<*, *> -> {
                         // The key order differs from the unwrap loop. When the final level is an
                         // object, "list" is tried before "data".
                         val listField = cur["list"] ?: cur["members"] ?: cur["promotions"] ?: cur["coupons"] ?: cur["rows"] ?: cur["data"]
-                        (listField as? List<*>)?.toMembers() ?: emptyList()
+                        (listField as? List<*>)?.toModels(serverRecords::parseMember) ?: emptyList()
                     }
                     else -> emptyList()
                 }
@@ -522,11 +521,11 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                 // A map reaches this point only after three unwraps, because the loop breaks
                 // earlier when no wrapper key is found.
                 when (root) {
-                    is List<*> -> root.filterIsInstance<CouponTemplate>()
+                    is List<*> -> root.toModels(serverRecords::parseCoupon)
                     is Map<*, *> -> {
                         // 兜底：对象里仍可能直接装 list 字段
                         val candidate = root["list"] ?: root["members"] ?: root["promotions"] ?: root["coupons"] ?: root["rows"] ?: root["data"]
-                        (candidate as? List<*>)?.filterIsInstance<CouponTemplate>() ?: emptyList()
+                        (candidate as? List<*>)?.toModels(serverRecords::parseCoupon) ?: emptyList()
                     }
                     else -> emptyList()
                 }
@@ -569,10 +568,10 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                         steps++
                     }
                     when (root) {
-                        is List<*> -> root.filterIsInstance<Promotion>()
+                        is List<*> -> root.toModels(serverRecords::parsePromotion)
                         is Map<*, *> -> {
                             val candidate = root["list"] ?: root["members"] ?: root["promotions"] ?: root["coupons"] ?: root["rows"] ?: root["data"]
-                            (candidate as? List<*>)?.filterIsInstance<Promotion>() ?: emptyList()
+                            (candidate as? List<*>)?.toModels(serverRecords::parsePromotion) ?: emptyList()
                         }
                         else -> emptyList()
                     }
@@ -725,28 +724,31 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                             current = nested
                             depth++
                         }
-                        // Elements that are not Product instances are dropped without any error.
+                        // Elements that can't be read as products are dropped without any error.
                         when (current) {
-                            is List<*> -> current.filterIsInstance<Product>()
+                            is List<*> -> current.toModels<Product>()
                             is Map<*, *> -> {
                                 // If a map is still left after three levels, one more lookup is
                                 // made with a different key order, with data checked last. A value
                                 // that is not a list gives an empty result.
                                 val inner = (current["list"] ?: current["members"] ?: current["promotions"]
                                     ?: current["coupons"] ?: current["rows"] ?: current["data"]) as? List<*>
-                                inner?.filterIsInstance<Product>() ?: emptyList()
+                                inner?.toModels<Product>() ?: emptyList()
                             }
                             else -> emptyList()
                         }
                     } catch (e: Exception) {
-                        // A parse failure is only logged. The empty list is still saved, and the
-                        // call reports success with a count of 0.
+                        // A parse failure is only logged; nothing is saved, and the call reports
+                        // success with a count of 0.
                         Log.e("EnhancedSyncManager", "解析数据文件列表失败", e)
                         emptyList()
                     }
 
                     // 保存到本地
-                    localRepository.saveProducts(productsData)
+                    if (productsData.isNotEmpty()) {
+                        val incomingIds = productsData.map { it.id }.toHashSet()
+                        localRepository.saveProducts(productsData + localRepository.getProducts().filter { it.id !in incomingIds })
+                    }
 
                     // Success here means the request succeeded. The count is the number of items
                     // saved, which can be 0.
@@ -793,7 +795,7 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                         }
                         // 逐层解开包装字段，最多三层
                         var depth = 0
-                        // Same unwrapping as for products, but elements must be Member instances.
+                        // Same unwrapping as for products, but elements are read as members.
                         while (depth < 3 && current is Map<*, *>) {
                             val nested = current["data"] ?: current["list"] ?: current["members"]
                                 ?: current["promotions"] ?: current["coupons"] ?: current["rows"]
@@ -802,11 +804,11 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                             depth++
                         }
                         when (current) {
-                            is List<*> -> current.toMembers()
+                            is List<*> -> current.toModels(serverRecords::parseMember)
                             is Map<*, *> -> {
                                 val inner = (current["list"] ?: current["members"] ?: current["promotions"]
                                     ?: current["coupons"] ?: current["rows"] ?: current["data"]) as? List<*>
-                                inner?.toMembers() ?: emptyList()
+                                inner?.toModels(serverRecords::parseMember) ?: emptyList()
                             }
                             else -> emptyList()
                         }
@@ -849,9 +851,12 @@ class EnhancedSyncManager private constructor(private val context: Context) {
             )
 
             if (response.success) {
-                val coupons = parseJsonList<CouponTemplate>(response.data)
+                val coupons = parseJsonList<Map<*, *>>(response.data).toModels(serverRecords::parseCoupon)
 
-                localRepository.saveCouponTemplates(coupons)
+                if (coupons.isNotEmpty()) {
+                    val incomingIds = coupons.map { it.id }.toHashSet()
+                    localRepository.saveCouponTemplates(coupons + localRepository.getCouponTemplates().filter { it.id !in incomingIds })
+                }
 
                 SyncResult(
                     success = true,
@@ -940,13 +945,14 @@ class EnhancedSyncManager private constructor(private val context: Context) {
     
     // ==================== 辅助方法 ====================
 
-    // Elements already of type T are kept; generic maps from JSON are converted to T
-    private inline fun <reified T> List<*>.toModels(): List<T> =
-        mapNotNull { (it as? T) ?: runCatching { gson.fromJson(gson.toJsonTree(it), T::class.java) }.getOrNull() }
+    // Elements already of type T are kept; generic maps from JSON are converted to T, by default
+    // field by field, or by SyncManager's parser for records sent in snake_case (members, coupons,
+    // promotions)
+    private inline fun <reified T> List<*>.toModels(
+        parse: (Any?) -> T? = { runCatching { gson.fromJson(gson.toJsonTree(it), T::class.java) }.getOrNull() }
+    ): List<T> = mapNotNull { (it as? T) ?: parse(it) }
 
-    // Members arrive in the server's snake_case fields (card_number, level_name, status "1")
-    private fun List<*>.toMembers(): List<Member> =
-        mapNotNull { it as? Member ?: SyncManager.getInstance(context).parseMember(it) }
+    private val serverRecords get() = SyncManager.getInstance(context)
     
     // Unwraps up to three levels of "data"/"list"/... wrappers before reading the list
     private inline fun <reified T> parseJsonList(data: Any?): List<T> {

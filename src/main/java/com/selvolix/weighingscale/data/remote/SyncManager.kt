@@ -366,7 +366,7 @@ class SyncManager(private val context: Context) {
      * 解析单条促销：非 Map 或缺少 id 时返回 null。
      * type 兼容 points(POINTS_MULTIPLE) / second、second_half(SECOND_DISCOUNT) / gift，其余按 DISCOUNT
      */
-    private fun parsePromotion(item: Any?): Promotion? {
+    internal fun parsePromotion(item: Any?): Promotion? {
         val m = item as? Map<String, Any?> ?: return null
         fun str(vararg keys: String): String {
             for (k in keys) {
@@ -520,7 +520,7 @@ class SyncManager(private val context: Context) {
     /**
      * 单条优惠券模板。type：discount=折扣，gift=赠券，其余按 cash 处理。
      */
-    private fun parseCoupon(item: Any?): CouponTemplate? {
+    internal fun parseCoupon(item: Any?): CouponTemplate? {
         val m = item as? Map<*, *> ?: return null
         fun str(vararg keys: String): String {
             for (k in keys) {
