@@ -27,8 +27,8 @@ internal object PaymentDialogSingletons {
      */
     val backToMethodsLabel: @Composable RowScope.() -> Unit = { Icon(Icons.Default.ArrowBack, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("返回支付方式") }
     /**
-     * cashInputCancelLabel and manualRecordCancelLabel render identical text; the RowScope receiver lets each fill a
-     * Row-content slot.
+     * cashInputCancelLabel and manualRecordCancelLabel render identical text; the RowScope
+     * receiver lets each fill a Row-content slot.
      */
     val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
     val cashInputCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
