@@ -88,9 +88,9 @@ object CustomerDisplayHelper {
      */
     fun findSecondaryDisplay(displays: Array<Display>): Display? {
         // A single display gives null even if it is not the default one. Three passes are tried in
-        // order: a non-default display with FLAG_PRESENTATION, then a non-default display with FLAG_PRIVATE
-        // clear, then index 1. Every pass requires isValid, and the first match in array order
-        // wins.
+        // order: a non-default display with FLAG_PRESENTATION, then a non-default display with
+        // FLAG_PRIVATE clear, then index 1. Every pass requires isValid, and the first match in
+        // array order wins.
         if (displays.size < 2) {
             Log.d(TAG, "只有 ${displays.size} 个显示器，不足以支持双屏")
             return null
