@@ -36,7 +36,8 @@ class InventoryService private constructor(private val context: Context) {
 
     private val repository = OfflineRepository.getInstance(context)
 
-    // Serialises read-modify-write of the product list across stock changes.
+    // Serialises read-modify-write of the product list across stock changes; held on the IO
+    // thread only, so a release never waits for the caller's thread.
     private val stockMutex = Mutex()
 
     private val dataDir: File by lazy {
@@ -157,8 +158,8 @@ class InventoryService private constructor(private val context: Context) {
         reason: String = "",
         operatorId: String = "",
         operatorName: String = ""
-    ): Result<Int> = stockMutex.withLock {
-        withContext(Dispatchers.IO) {
+    ): Result<Int> = withContext(Dispatchers.IO) {
+        stockMutex.withLock {
             try {
                 val products = repository.getProducts().toMutableList()
                 // An unknown product id fails without touching stock or records.
@@ -234,8 +235,8 @@ class InventoryService private constructor(private val context: Context) {
         reason: String = "",
         operatorId: String = "",
         operatorName: String = ""
-    ): Result<Int> = stockMutex.withLock {
-        withContext(Dispatchers.IO) {
+    ): Result<Int> = withContext(Dispatchers.IO) {
+        stockMutex.withLock {
             try {
                 val products = repository.getProducts().toMutableList()
                 val index = products.indexOfFirst { it.id == productId }
@@ -283,8 +284,8 @@ class InventoryService private constructor(private val context: Context) {
     /**
      * 批量更新库存
      */
-    suspend fun batchUpdateStock(updates: List<StockUpdate>): Int = stockMutex.withLock {
-        withContext(Dispatchers.IO) {
+    suspend fun batchUpdateStock(updates: List<StockUpdate>): Int = withContext(Dispatchers.IO) {
+        stockMutex.withLock {
             val products = repository.getProducts().toMutableList()
 
             // Each newStock replaces the stock outright. Unknown product ids are skipped without

@@ -10,10 +10,12 @@ import com.selvolix.weighingscale.data.model.ReceiptTemplate
 import com.selvolix.weighingscale.service.PriceLabel
 import com.selvolix.weighingscale.ui.pages.SplitPiece
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 // ── 商品：新增、编辑、上下架、删除（本地商品库）；价签打印；小票/价签模板 ──
 
@@ -23,11 +25,11 @@ internal fun categoriesOf(products: List<Product>) = products.filter { p -> p.ca
 
 private val productListMutex = Mutex()
 
-private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) = productListMutex.withLock {
+private suspend fun MainViewModel.saveProductList(transform: (List<Product>) -> List<Product>) = withContext(Dispatchers.IO) { productListMutex.withLock {
     val products = transform(offlineRepository.getProducts())
     offlineRepository.saveProducts(products)
     _uiState.update { it.copy(products = products, categories = categoriesOf(products)) }
-}
+} }
 
 private fun List<Product>.upsert(p: Product) = if (any { it.id == p.id }) map { if (it.id == p.id) p else it } else this + p
 
