@@ -27,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -67,12 +68,15 @@ fun DouyinVerifyDialog(
     }
 
     // 条码枪扫描 -> 写入 codeState -> 自动验券
-    LaunchedEffect(codeState) {
+    // One collector for the dialog's life writes to the holder of the current status, so no scan
+    // arrives while a collector is being replaced.
+    val currentCodeState by rememberUpdatedState(codeState)
+    LaunchedEffect(Unit) {
         // Scans are trimmed and always overwrite the field. A blank scan only clears it and does
         // not call verify.
         viewModel.dialogBarcodeScanned.collect { scanned ->
             val trimmed = scanned.trim()
-            codeState.value = trimmed
+            currentCodeState.value = trimmed
             if (trimmed.isNotEmpty()) {
                 viewModel.verifyDouyin(trimmed)
             }
