@@ -21,6 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
@@ -44,6 +46,9 @@ class CouponService private constructor(private val context: Context) {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val secureRandom = SecureRandom()
     private val redeemingCodes = ConcurrentHashMap.newKeySet<String>()
+    /** 发券的保存各自读改写整份券与模板文件：一次只做一份 */
+    private val saveMutex = Mutex()
+    private var lastCodeTime = 0L
     
     companion object {
         private const val TAG = "CouponService"
@@ -151,15 +156,19 @@ class CouponService private constructor(private val context: Context) {
         }
         
         // 保存到数据库
-        scope.launch {
+        scope.launch { saveMutex.withLock {
             coupons.forEach { localRepository.saveMemberCoupon(it) }
             distributions.forEach { localRepository.saveCouponDistribution(it) }
+            // 模板已发放数量随之增加，库存检查才有效
+            localRepository.saveCouponTemplates(localRepository.getCouponTemplates().map {
+                if (it.id == couponTemplate.id) it.copy(issuedCount = it.issuedCount + coupons.size) else it
+            })
             
             // 添加到同步队列
             coupons.forEachIndexed { index, coupon ->
                 syncManager.queueCouponIssue(distributions[index], coupon)
             }
-        }
+        } }
         
         return IssueCouponResult(
             success = true,
@@ -553,15 +562,16 @@ class CouponService private constructor(private val context: Context) {
                 })
         }
         
-        // Each issue re-checks the same template object, so the stock check compares against the
-        // template's issuedCount as passed in.
+        // Each issue checks the stock against the issuedCount counted so far in this batch.
+        var current = template
         members.forEach { member ->
             val result = issueCoupon(
                 member = member,
-                couponTemplate = template
+                couponTemplate = current
             )
             
             if (result.success) {
+                current = current.copy(issuedCount = current.issuedCount + result.issuedCount)
                 succeeded++
             } else {
                 failed++
@@ -584,11 +594,13 @@ class CouponService private constructor(private val context: Context) {
         val errors: List<String>
     )
     
-    private fun generateCouponCode(): String {
-        val timestamp = System.currentTimeMillis().toString().takeLast(8)
-        // nextInt(9000) yields 0..8999, which gives a four-digit suffix from 1000 to 9999. The
-        // result is "CP" plus 12 digits, and uniqueness rests on the time slice and the random
-        // suffix.
+    @Synchronized
+    internal fun generateCouponCode(): String {
+        // Each code takes its own millisecond (the next one when the clock hasn't moved), written
+        // in full, so no two codes of this device share their time part.
+        lastCodeTime = maxOf(System.currentTimeMillis(), lastCodeTime + 1)
+        val timestamp = lastCodeTime.toString()
+        // nextInt(9000) yields 0..8999, which gives a four-digit suffix from 1000 to 9999.
         val random = 1000 + secureRandom.nextInt(9000)
         return "CP$timestamp$random"
     }

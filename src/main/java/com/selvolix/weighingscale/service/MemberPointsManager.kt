@@ -559,10 +559,8 @@ class MemberPointsManager private constructor(private val context: Context) {
      * 生成优惠券码
      */
     private fun generateCouponCode(): String {
-        // The code is "CP", then the last 8 digits of the current millisecond, then a 4-digit
-        // random number, for 14 characters in all. Two codes made in the same millisecond differ
-        // only in the random part.
-        return "CP" + System.currentTimeMillis().toString().takeLast(8) + (1000..9999).random()
+        // Codes come from CouponService, so exchanged and issued coupons never share a code.
+        return CouponService.getInstance(context).generateCouponCode()
     }
     
     /**
