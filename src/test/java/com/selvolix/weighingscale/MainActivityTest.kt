@@ -50,6 +50,7 @@ import com.selvolix.weighingscale.data.model.SyncStatus
 import com.selvolix.weighingscale.data.remote.NetworkClient
 import com.selvolix.weighingscale.data.repository.OfflineRepository
 import com.selvolix.weighingscale.server.StandInServer
+import com.selvolix.weighingscale.server.obj
 import com.selvolix.weighingscale.ui.main.addToCart
 import com.selvolix.weighingscale.ui.main.confirmMockPayment
 import com.selvolix.weighingscale.ui.main.dismissPaymentResult
@@ -298,11 +299,21 @@ class MainActivityTest {
         compose.runOnUiThread { compose.activity.viewModel.reloadFromLocal() }
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("设备信息"))
-        compose.onNodeWithText("设备信息").performClick()
+        compose.onAllNodesWithText("打印设置")[1].performClick()
         compose.waitForText("打印预览")
         compose.onNodeWithText("打印预览").performClick()
         compose.waitForToast("模板预览已打印")
         compose.waitUntil(30_000) { setup.receiptPrinter.received > 0 }
+    }
+
+    @Test
+    fun deviceInfoButtonOpensTheDeviceList() {
+        compose.login("123456")
+        compose.waitForText("请选择商品")
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("设备信息"))
+        compose.onNodeWithText("设备信息").performClick()
+        compose.waitForText("测试打印")
     }
 
     @Test
@@ -969,7 +980,10 @@ class OnlineLoginTest {
         loginSynced()
         compose.runOnUiThread { vm.updateSettings(vm.uiState.value.settings.copy(labelPrinterEnabled = true, labelPrinterIp = "127.0.0.1", labelPrinterPort = printer.port)) }
         compose.onNodeWithContentDescription("分割称重").performClick()
+        // 只在后台商品库里的商品由关键字的后台搜索找到
+        synchronized(server.store) { server.store.add("products", obj("name" to "苹果干", "price" to 20.0)) }
         compose.onNodeWithText("输入商品名 / 编码 / 条码").performTextInput("苹果")
+        untilText("苹果干")
         untilText("红富士苹果")
         compose.onNodeWithText("红富士苹果").performClick()
         compose.runOnUiThread { vm.updateWeight(1.5, vm.uiState.value) }

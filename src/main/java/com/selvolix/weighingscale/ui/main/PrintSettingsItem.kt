@@ -17,7 +17,8 @@ internal fun LazyItemScope.PrintSettingsItem(
     settings: CashierSettings,
     onSettingsChange: (CashierSettings) -> Unit,
     onTemplateManagementClick: () -> Unit,
-    onStoreCodeClick: () -> Unit
+    onStoreCodeClick: () -> Unit,
+    onDeviceInfoClick: () -> Unit
 ) {
     SettingsSection("打印设置") {
         // State and callbacks pass through unchanged; this item only adds the section frame and
@@ -26,7 +27,8 @@ internal fun LazyItemScope.PrintSettingsItem(
             settings = settings,
             onSettingsChange = onSettingsChange,
             onTemplateManagementClick = onTemplateManagementClick,
-            onStoreCodeClick = onStoreCodeClick
+            onStoreCodeClick = onStoreCodeClick,
+            onDeviceInfoClick = onDeviceInfoClick
         )
     }
     

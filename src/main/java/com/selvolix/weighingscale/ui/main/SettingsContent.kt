@@ -64,7 +64,7 @@ fun SettingsContent(
             SettingsSection("电子秤") { SettingsSwitchItem("优先读取电子秤重量", settings.scalePriorityFirst, onScalePriorityChange) }
             Spacer(Modifier.height(PosSpace.lg))
         }
-        item { PrintSettingsItem(settings, onSettingsChange, onPrinterManagementClick, onRebindTerminalClick) }
+        item { PrintSettingsItem(settings, onSettingsChange, onPrinterManagementClick, onRebindTerminalClick, onDeviceManagementClick) }
         item { CashDrawerSettingsContent(settings, onSettingsChange) }
         item { CashDisplaySection(settings, onSettingsChange) }
         item { DeviceManagementItem(onDeviceManagementClick, onSettingClick) }

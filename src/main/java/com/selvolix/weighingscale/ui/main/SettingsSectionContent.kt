@@ -35,7 +35,8 @@ internal fun ColumnScope.SettingsSectionContent(
     settings: CashierSettings,
     onSettingsChange: (CashierSettings) -> Unit,
     onTemplateManagementClick: () -> Unit,
-    onStoreCodeClick: () -> Unit
+    onStoreCodeClick: () -> Unit,
+    onDeviceInfoClick: () -> Unit
 ) {
     // copy() changes only the toggled flag, so the other settings, VID and PID included, carry
     // over unchanged.
@@ -122,7 +123,7 @@ internal fun ColumnScope.SettingsSectionContent(
             Text("打印设置", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
         }
         OutlinedButton(
-            onClick = onTemplateManagementClick,
+            onClick = onDeviceInfoClick,
             modifier = Modifier.weight(1f),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.outlinedButtonColors(

@@ -7,7 +7,7 @@ import com.selvolix.weighingscale.ui.main.updateProductSearch
 /**
  * Empties both the field and the view model search, so results reset too.
  */
-private class ClearSearch(
+internal class ClearSearch(
     private val viewModel: MainViewModel,
     private val searchQuery: MutableState<String>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.selvolix.weighingscale.ui.main.updateProductSearch
 /**
  * Keeps the shown query and the view model search in step on every change.
  */
-private class SearchQueryChange(
+internal class SearchQueryChange(
     private val viewModel: MainViewModel,
     private val searchQuery: MutableState<String>,
 ) : (String) -> Unit {

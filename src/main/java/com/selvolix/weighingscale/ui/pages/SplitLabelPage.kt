@@ -81,7 +81,8 @@ fun SplitLabelPage(
     var step by remember { mutableIntStateOf(1) }
 
     // Step 1
-    var searchText by remember { mutableStateOf("") }
+    val searchTextState = remember { mutableStateOf("") }
+    var searchText by searchTextState
     val selectedProductState = remember { mutableStateOf<Product?>(null) }
     var selectedProduct by selectedProductState
     // Number of currently focused fields. The decrement is clamped at 0, so an unmatched unfocus
@@ -197,8 +198,8 @@ fun SplitLabelPage(
                     // Picking a product clears its price, cost and custom parts, but keeps the
                     // split mode, weight and piece-count inputs from the previous product.
                     Step1Search(
-                        query = searchText, onQueryChange = { searchText = it },
-                        onClear = { searchText = "" }, searching = uiState.remoteSearching,
+                        query = searchText, onQueryChange = SearchQueryChange(viewModel, searchTextState),
+                        onClear = ClearSearch(viewModel, searchTextState), searching = uiState.remoteSearching,
                         results = filteredProducts,
                         selected = selectedProduct, onFieldFocus = onFieldFocusChange,
                         onSelect = { p ->
