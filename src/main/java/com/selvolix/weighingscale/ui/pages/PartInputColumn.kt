@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -79,11 +80,11 @@ class PartInputColumn(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                val weightText = remember { mutableStateOf("") }
+                val weightEdit = remember(onParts, parts, index, input) { PartWeightEdit(onParts, parts, index, input) }
                 OutlinedTextField(
-                    value = if (input.weight > 0.0) "%.3f".format(input.weight) else "",
-                    onValueChange = remember(onParts, parts, index, input) {
-                        PartWeightEdit(onParts, parts, index, input)
-                    },
+                    value = shownText(weightText.value, input.weight, "%.3f"),
+                    onValueChange = { weightText.value = it; weightEdit(it) },
                     modifier = Modifier.weight(1f).pauseScanner(onFieldFocus),
                     label = {
                         Text(
@@ -100,11 +101,11 @@ class PartInputColumn(
                 // The weight and price fields each take weight 1f and share the row equally, with
                 // this gap between them.
                 Spacer(Modifier.width(8.dp))
+                val priceText = remember { mutableStateOf("") }
+                val priceEdit = remember(onParts, parts, index, input) { PartPriceEdit(onParts, parts, index, input) }
                 OutlinedTextField(
-                    value = if (input.price > 0.0) "%.2f".format(input.price) else "",
-                    onValueChange = remember(onParts, parts, index, input) {
-                        PartPriceEdit(onParts, parts, index, input)
-                    },
+                    value = shownText(priceText.value, input.price, "%.2f"),
+                    onValueChange = { priceText.value = it; priceEdit(it) },
                     modifier = Modifier.weight(1f).pauseScanner(onFieldFocus),
                     label = {
                         Text(
@@ -123,3 +124,11 @@ class PartInputColumn(
         }
     }
 }
+
+/**
+ * The text as typed while it still reads as the part's value (so "1.", "0" or a shortened "1.00"
+ * stay while editing); otherwise the value itself, formatted, or blank for 0.
+ */
+private fun shownText(typed: String, value: Double, format: String) =
+    if ((typed.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: 0.0) == value) typed
+    else if (value > 0.0) format.format(value) else ""

@@ -14,6 +14,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.selvolix.weighingscale.data.model.Member
@@ -127,5 +134,16 @@ class PagesTest {
         compose.onNodeWithText("香梨").performClick()
         compose.onNodeWithText("下架").performClick()
         assertEquals(pear.id, toggled?.id)
+    }
+
+    @Test
+    fun aPartsWeightFieldKeepsWhatIsTyped() {
+        var parts by mutableStateOf(listOf(PartInput("前腿", 0.0, 0.0)))
+        compose.setContent { Column { parts.forEachIndexed { i, p -> with(PartInputColumn(p, { parts = it }, parts, i, {})) { Content() } } } }
+        val weight = compose.onNode(hasSetTextAction() and hasText("Weight"))
+        weight.performTextInput("0")
+        weight.performTextInput(".5")
+        weight.assert(hasText("0.5"))
+        assertEquals(0.5, parts.single().weight, 0.0)
     }
 }
