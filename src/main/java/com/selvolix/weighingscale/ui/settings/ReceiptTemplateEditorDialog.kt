@@ -191,7 +191,7 @@ fun ReceiptTemplateEditorDialog(
                         Spacer(Modifier.height(8.dp)); HorizontalDivider(); Spacer(Modifier.height(8.dp))
                         Text("纸张宽度", fontWeight = FontWeight.SemiBold)
                         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            listOf(57 to "57mm", 80 to "80mm").forEach { (w, lbl) ->
+                            listOf(58 to "58mm", 80 to "80mm").forEach { (w, lbl) ->
                                 FilterChip(selected = paperWidth == w, onClick = { paperWidth = w }, label = { Text(lbl) })
                             }
                         }
