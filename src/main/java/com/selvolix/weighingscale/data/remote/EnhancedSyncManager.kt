@@ -403,11 +403,12 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     }
                 } catch (e: Exception) {
                     Log.e("EnhancedSyncManager", "解析数据文件列表失败", e)
-                    // A parse failure still saves an empty list and reports success with a count
-                    // of 0.
+                    // A parse failure saves nothing and reports success with a count of 0.
                     emptyList<Product>()
                 }
-                localRepository.saveProducts(productList)
+                // Changed products replace their local copies by id; the rest of the catalogue stays.
+                val incomingIds = productList.map { it.id }.toHashSet()
+                localRepository.saveProducts(productList + localRepository.getProducts().filter { it.id !in incomingIds })
                 // The count covers the elements read as products; other elements are dropped.
                 Result.success(productList.size)
             } else {
@@ -536,9 +537,10 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                 emptyList()
             }
 
-            // An empty list is passed on too, even after a parse failure. Promotions below skip
-            // the save in that case.
-            localRepository.saveCouponTemplates(list)
+            // The list holds the templates changed since the last sync: they replace their local
+            // copies by id and the other local templates stay.
+            val incomingIds = list.map { it.id }.toHashSet()
+            localRepository.saveCouponTemplates(list + localRepository.getCouponTemplates().filter { it.id !in incomingIds })
             Result.success(list.size)
         } catch (e: Exception) {
             Log.e("EnhancedSyncManager", "同步优惠券异常", e)
@@ -580,9 +582,10 @@ class EnhancedSyncManager private constructor(private val context: Context) {
                     emptyList()
                 }
 
-                // 2) 仅覆盖数据库
+                // 2) 按 id 覆盖本地同一活动，其余本地活动保留
                 if (list.isNotEmpty()) {
-                    localRepository.savePromotions(list)
+                    val incomingIds = list.map { it.id }.toHashSet()
+                    localRepository.savePromotions(list + localRepository.getPromotions().filter { it.id !in incomingIds })
                 } else {
                     // 无数据时不清空本地数据，避免“无故丢失”
                     val keep = localRepository.getPromotions()

@@ -575,7 +575,7 @@ class SyncManager(private val context: Context) {
     }
 
     /**
-     * 同步优惠券模板：本次无数据时保留本地模板，不清空；有数据时直接保存服务器模板。
+     * 同步优惠券模板：本次无数据时保留本地模板，不清空；有数据时与本地模板按 id 合并（同会员、促销）。
      */
     suspend fun syncCoupons(): Result<Int> = withContext(Dispatchers.IO) {
         try {
@@ -588,9 +588,10 @@ class SyncManager(private val context: Context) {
                 Log.i(TAG, "优惠券同步：本次无数据（后台未配置或均已过期），保留本地模板 $localCount 条")
                 return@withContext Result.success(0)
             }
-            // Unlike members and promotions, coupon templates are saved without merging in
-            // local-only entries.
-            localRepository.saveCouponTemplates(coupons)
+            // Same merge as for members and promotions: server templates first, then local
+            // templates whose id the server did not send.
+            val remoteIds = coupons.map { it.id }.toHashSet()
+            localRepository.saveCouponTemplates(coupons + localRepository.getCouponTemplates().filter { it.id !in remoteIds })
             Log.i(TAG, "优惠券同步完成：${coupons.size} 条模板")
             Result.success(coupons.size)
         } catch (e: Exception) {

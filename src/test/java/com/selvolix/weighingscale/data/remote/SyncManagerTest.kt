@@ -43,5 +43,10 @@ class SyncManagerTest {
         assertEquals("门店小票", repo.getReceiptTemplates().single { it.id == "rt1" }.name)
         assertEquals(SyncStatus.SYNCED, repo.getOrders().single { it.orderNo == "T1" }.syncStatus)
         assertTrue(NetworkClient.getInstance(context).lastSyncTime > 0)
+        // 再同步只带来改过的模板：其余本地模板仍在
+        Thread.sleep(5)
+        synchronized(server.store) { server.store.touch(server.store.find("coupons", "ct1")!!) }
+        assertTrue(SyncManager(context).syncCoupons().isSuccess)
+        assertEquals(listOf("满50减5", "全场95折"), repo.getCouponTemplates().map { it.name })
     }
 }
