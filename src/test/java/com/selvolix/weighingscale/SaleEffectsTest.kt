@@ -1,6 +1,7 @@
 package com.selvolix.weighingscale
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -144,6 +145,19 @@ class SaleEffectsTest {
         val queue = EnhancedSyncManager::class.java.getDeclaredField("pendingQueue").run { isAccessible = true; get(EnhancedSyncManager.getInstance(app)) as Map<*, *> }
         compose.waitIdleUntil { queue.values.filterIsInstance<EnhancedSyncManager.SyncTask>().none { it.createdAt >= start && it.status in listOf(SyncTaskStatus.PENDING, SyncTaskStatus.SYNCING) } }
         assertEquals(1, onServer("points_records").count { it.str("memberId") == "m1" })
+    }
+
+    @Test
+    fun memberDeletedOnTheMemberPageLeavesTheServer() {
+        compose.login("123456")
+        compose.waitIdleUntil { !vm.uiState.value.featureFlags.isEmpty }
+        compose.onNodeWithContentDescription("会员管理").performClick()
+        compose.onNodeWithText("手机号 / 会员号").performTextInput("13800000002")
+        compose.onNodeWithText("搜索").performClick()
+        compose.waitIdleUntil { vm.uiState.value.members.map { it.id } == listOf("m2") }
+        compose.onNodeWithText("删除").performClick()
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        compose.waitIdleUntil { onServer("members").none { it.str("id") == "m2" } }
     }
 
     @Test

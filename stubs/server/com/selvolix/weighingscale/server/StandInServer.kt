@@ -118,6 +118,8 @@ class StandInServer(private val seedFile: File = File(DEFAULT_SEED)) {
         on("POST", "/api/members/update") { r ->
             val m = asObj(r.body.get("member")) ?: return@on fail(400, "会员数据为空")
             asObj(r.body.get("pointsRecord"))?.let { store.add("points_records", it) }
+            // A member the app deleted leaves the server's member list.
+            if (m.str("status") == "DELETED") return@on ok(store.all("members").removeIf { it.str("id") == m.str("id") })
             ok(store.upsert("members", memberFromApp(m)))
         }
         on("POST", "/api/(points|balance)/record") { r ->

@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.selvolix.weighingscale.data.model.BalanceRecord
 import com.selvolix.weighingscale.data.model.BalanceRecordType
 import com.selvolix.weighingscale.data.model.Member
+import com.selvolix.weighingscale.data.model.MemberStatus
 import com.selvolix.weighingscale.data.remote.EnhancedSyncManager
 import com.selvolix.weighingscale.data.repository.searchMember
 import com.selvolix.weighingscale.service.CouponService
@@ -105,7 +106,12 @@ fun MainViewModel.saveMember(member: Member, isNew: Boolean) {
 
 fun MainViewModel.deleteMember(memberId: String, name: String) {
     viewModelScope.launch {
-        offlineRepository.saveMembers(offlineRepository.getMembers().filterNot { it.id == memberId })
+        val members = offlineRepository.getMembers()
+        offlineRepository.saveMembers(members.filterNot { it.id == memberId })
+        // 删除也经上传队列告知服务器：以已删除状态上传
+        members.find { it.id == memberId }?.let {
+            EnhancedSyncManager.getInstance(context).queueMemberUpdate(it.copy(status = MemberStatus.DELETED, updatedAt = System.currentTimeMillis()))
+        }
         _uiState.update { it.copy(members = offlineRepository.getMembers(), toastMessage = "已删除会员 $name") }
     }
 }
