@@ -472,11 +472,12 @@ object ChinaCashDrawerController {
             // 通过printf方式写入
             val cmdStr = command.joinToString("") { String.format("", if (it < 0) it + 256 else it) }
             
-            // 尝试多次发送
+            // 尝试多次发送，至少一次写入成功（退出码0）才算发送成功
+            var sent = false
             for (i in 1..3) {
                 try {
                     val printfCmd = "printf '$cmdStr' > '$devicePath'"
-                    Runtime.getRuntime().exec(arrayOf("", "", printfCmd)).waitFor()
+                    if (Runtime.getRuntime().exec(arrayOf("", "", printfCmd)).waitFor() == 0) sent = true
                     Log.d(TAG, "" + "${i}")
                     Thread.sleep(100) // 每次发送间隔
                 } catch (e: Exception) {
@@ -484,7 +485,7 @@ object ChinaCashDrawerController {
                 }
             }
             
-            true
+            sent
         } catch (e: Exception) {
             Log.e(TAG, "串口发送异常: ${e.message}")
             false
