@@ -1,14 +1,18 @@
 package com.selvolix.weighingscale.service
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -608,6 +612,12 @@ object ChinaCashDrawerController {
         }
         
         try {
+            // 用户在系统弹窗中作答（允许、拒绝或关闭弹窗）后，系统发出这条广播
+            val answered = CountDownLatch(1)
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(ctx: Context, intent: Intent) = answered.countDown()
+            }
+            ContextCompat.registerReceiver(context, receiver, IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED)
             val pendingIntent = PendingIntent.getBroadcast(
                 context, 0,
                 Intent(ACTION_USB_PERMISSION),
@@ -616,8 +626,9 @@ object ChinaCashDrawerController {
             
             usbManager.requestPermission(device, pendingIntent)
             
-            // 等待权限结果
-            Thread.sleep(500)
+            // 等待用户作答
+            answered.await()
+            context.unregisterReceiver(receiver)
             
             return if (usbManager.hasPermission(device)) {
                 Log.d(TAG, "USB权限授予成功")

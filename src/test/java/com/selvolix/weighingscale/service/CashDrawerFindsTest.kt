@@ -1,12 +1,21 @@
 package com.selvolix.weighingscale.service
 
 import android.app.Application
+import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.waitFor
 import java.io.File
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
@@ -32,5 +41,23 @@ class CashDrawerFindsTest {
         } finally {
             node.delete()
         }
+    }
+
+    /** 钱箱 USB 设备还没有权限：用户 1.5 秒后才在系统弹窗里点允许，钱箱照样打开 */
+    @Test
+    fun theDrawerWaitsForTheAnswerToThePermissionDialog() {
+        val usb = context.getSystemService(UsbManager::class.java)
+        val intf = UsbInterface(0, 0, null, 0, 0, 0).apply { setEndpoints(arrayOf()) }
+        val config = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(intf)) }
+        val drawer = UsbDevice.Builder("/dev/bus/usb/001/003", 0x0416, 0x5011, 0, 0, 0, null, null, "1", arrayOf(config),
+            null, false, false, false, false, false).build(IUsbSerialReader.Default())
+        shadowOf(usb).addOrUpdateUsbDevice(drawer, false)
+        var result: ChinaCashDrawerController.OpenResult? = null
+        ChinaCashDrawerController.openDrawerAsync(context) { result = it }
+        Thread.sleep(1500)
+        usb.grantPermission(drawer)
+        context.sendBroadcast(Intent(ChinaCashDrawerController.ACTION_USB_PERMISSION))
+        waitFor { result != null }
+        assertTrue(result!!.message, result!!.success)
     }
 }
