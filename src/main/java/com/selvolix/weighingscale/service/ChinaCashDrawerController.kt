@@ -267,8 +267,8 @@ object ChinaCashDrawerController {
             }
         }
         
-        // 返回第一个USB设备（可能是打印机/钱箱）
-        return deviceList.values.firstOrNull()
+        // 没有可识别的钱箱/打印机设备：不拿无关设备（扫码枪、秤、键盘）去发钱箱命令
+        return null
     }
     
     /**
