@@ -573,7 +573,7 @@ object ChinaCashDrawerController {
         
         val possiblePaths = arrayOf(
             "/dev/bus/usb/*/${vid}:${pid}",
-            "/dev/ttyUSB*",
+            "/dev/*ttyUSB",  // /dev 下名称含 ttyUSB 的节点
             ""
         )
         
