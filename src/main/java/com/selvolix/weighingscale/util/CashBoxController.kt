@@ -176,7 +176,7 @@ object CashBoxController {
             val posDevices = devDir.listFiles()?.filter { 
                 it.name.lowercase().let { name ->
                     name.contains("pos") || name.contains("drawer") || name.contains("cash") || name.contains("cashbox")
-                } && it.isFile
+                } && !it.isDirectory
             }
             
             if (!posDevices.isNullOrEmpty()) {
@@ -188,7 +188,7 @@ object CashBoxController {
             // 查找可能的串口设备（钱箱可能连接在串口上）
             val serialDevices = devDir.listFiles()?.filter {
                 it.name.startsWith("") && (it.name.contains("USB") || it.name.contains("") ||
-                 it.name.contains("")) && it.isFile
+                 it.name.contains("")) && !it.isDirectory
             }?.sortedBy { it.name }
             
             if (!serialDevices.isNullOrEmpty()) {
@@ -475,7 +475,7 @@ object CashBoxController {
             val posDevices = devDir.listFiles()?.filter { 
                 it.name.lowercase().let { name ->
                     name.contains("pos") || name.contains("drawer") || name.contains("cash") || name.contains("cashbox")
-                } && it.isFile
+                } && !it.isDirectory
             }?.sortedBy { it.name }
             
             if (!posDevices.isNullOrEmpty()) {
@@ -487,7 +487,7 @@ object CashBoxController {
             
             // 查找其他可能的设备（仅供参考）
             val otherDevices = devDir.listFiles()?.filter {
-                it.name.startsWith("") && (it.name.contains("USB") || it.name.contains("") || it.name.contains("")) && it.isFile
+                it.name.startsWith("") && (it.name.contains("USB") || it.name.contains("") || it.name.contains("")) && !it.isDirectory
             }?.sortedBy { it.name }
             
             if (!otherDevices.isNullOrEmpty()) {

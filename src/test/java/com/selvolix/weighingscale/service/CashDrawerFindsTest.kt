@@ -7,13 +7,18 @@ import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.widget.Button
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.selvolix.weighingscale.R
+import com.selvolix.weighingscale.ui.debug.DebugActivity
 import com.selvolix.weighingscale.waitFor
 import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -59,5 +64,14 @@ class CashDrawerFindsTest {
         context.sendBroadcast(Intent(ChinaCashDrawerController.ACTION_USB_PERMISSION))
         waitFor { result != null }
         assertTrue(result!!.message, result!!.success)
+    }
+
+    /** 检测钱箱扫描 /dev：设备节点是字符设备，不是普通文件，也要列出（串口名的筛选字符串在首版里是空的，任何节点都过） */
+    @Test
+    fun theDrawerCheckListsTheDeviceNodesOfDev() {
+        val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btnCheckCashDrawer).performClick()
+        val status = activity.findViewById<TextView>(R.id.tvCashDrawerStatus)
+        waitFor { status.text.lines().any { it.trim() == "null" } }
     }
 }
