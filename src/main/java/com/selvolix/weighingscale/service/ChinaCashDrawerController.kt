@@ -424,7 +424,7 @@ object ChinaCashDrawerController {
         if (devDir.exists()) {
             val files = devDir.listFiles()
             files?.firstOrNull { 
-                it.isFile && 
+                !it.isDirectory && 
                 it.canWrite() &&
                 it.name.lowercase().let { name ->
                     name.startsWith("") || 
