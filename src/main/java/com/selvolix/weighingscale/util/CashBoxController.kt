@@ -277,11 +277,11 @@ object CashBoxController {
                         "fi\n" +
                         "chmod 666 \"\$DEVICE\" 2>/dev/null\n" +
                         "stty -F \"\$DEVICE\" $baudRate cs8 -parenb -cstopb -echo clocal -crtscts 2>/dev/null\n" +
-                        "printf '$pulseCommand' > \"\$DEVICE\"\n" +
+                        "printf '$pulseCommand' > \"\$DEVICE\" || exit 1\n" +
                         "sleep 0.15\n" +
-                        "printf '$pulseCommand' > \"\$DEVICE\"\n" +
+                        "printf '$pulseCommand' > \"\$DEVICE\" || exit 1\n" +
                         "sleep 0.15\n" +
-                        "printf '$pulseCommand' > \"\$DEVICE\"\n" +
+                        "printf '$pulseCommand' > \"\$DEVICE\" || exit 1\n" +
                         "sleep 0.15\n" +
                         "sync\n" +
                         "exit 0\n"
@@ -693,10 +693,10 @@ object CashBoxController {
                     "    exit 1\n" +
                     "fi\n" +
                     // 发送钱箱打开命令: ESC p 0 25 250 (Pin2)
-                    "printf '\\x1B\\x70\\x00\\x19\\xFA' > \"\$DEVICE\"\n" +
+                    "printf '\\x1B\\x70\\x00\\x19\\xFA' > \"\$DEVICE\" || exit 1\n" +
                     "sleep 0.2\n" +
                     // 发送钱箱打开命令: ESC p 1 25 250 (Pin5)
-                    "printf '\\x1B\\x70\\x01\\x19\\xFA' > \"\$DEVICE\"\n" +
+                    "printf '\\x1B\\x70\\x01\\x19\\xFA' > \"\$DEVICE\" || exit 1\n" +
                     "sync\n" +
                     "exit 0\n"
             
@@ -938,11 +938,11 @@ object CashBoxController {
                 "DEVICE='$escapedPath'\n" +
                 "chmod 666 \"\$DEVICE\" 2>/dev/null\n" +
                 "stty -F \"\$DEVICE\" 9600 cs8 -parenb -cstopb -echo clocal -crtscts 2>/dev/null\n" +
-                "printf '$commandHex' > \"\$DEVICE\"\n" +
+                "printf '$commandHex' > \"\$DEVICE\" || exit 1\n" +
                 "sleep 0.1\n" +
-                "printf '$commandHex' > \"\$DEVICE\"\n" +
+                "printf '$commandHex' > \"\$DEVICE\" || exit 1\n" +
                 "sleep 0.1\n" +
-                "printf '$commandHex' > \"\$DEVICE\"\n" +
+                "printf '$commandHex' > \"\$DEVICE\" || exit 1\n" +
                 "exit 0\n"
         
         return try {
