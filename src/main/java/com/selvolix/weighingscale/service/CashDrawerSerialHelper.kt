@@ -416,12 +416,13 @@ class CashDrawerSerialHelper(private val context: Context) {
     fun openDrawerViaRtsDtr(portPath: String, baudRate: Int = 9600): Boolean {
         Log.d(TAG, "尝试RTS/DTR脉冲方式打开钱箱...")
 
-        // Because the script ends with exit 0, the exit code checked below does not reflect
-        // individual stty or printf results.
+        // set -e ends the script at the first stty or printf that fails, so the exit code checked
+        // below is 0 only when every pulse and write succeeded (stty without rts/dtr options fails).
         try {
             // 通过shell命令控制RTS/DTR
             val scriptCommands = """
                 #!/bin/sh
+                set -e
                 # 设置串口参数
                 stty -F $portPath $baudRate cs8 -parenb -cstopb -echo clocal
                 
