@@ -1,14 +1,18 @@
 package com.selvolix.weighingscale.service
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -263,8 +267,8 @@ object ChinaCashDrawerController {
             }
         }
         
-        // 返回第一个USB设备（可能是打印机/钱箱）
-        return deviceList.values.firstOrNull()
+        // 没有可识别的钱箱/打印机设备：不拿无关设备（扫码枪、秤、键盘）去发钱箱命令
+        return null
     }
     
     /**
@@ -420,7 +424,7 @@ object ChinaCashDrawerController {
         if (devDir.exists()) {
             val files = devDir.listFiles()
             files?.firstOrNull { 
-                it.isFile && 
+                !it.isDirectory && 
                 it.canWrite() &&
                 it.name.lowercase().let { name ->
                     name.startsWith("") || 
@@ -472,11 +476,12 @@ object ChinaCashDrawerController {
             // 通过printf方式写入
             val cmdStr = command.joinToString("") { String.format("", if (it < 0) it + 256 else it) }
             
-            // 尝试多次发送
+            // 尝试多次发送，至少一次写入成功（退出码0）才算发送成功
+            var sent = false
             for (i in 1..3) {
                 try {
                     val printfCmd = "printf '$cmdStr' > '$devicePath'"
-                    Runtime.getRuntime().exec(arrayOf("", "", printfCmd)).waitFor()
+                    if (Runtime.getRuntime().exec(arrayOf("", "", printfCmd)).waitFor() == 0) sent = true
                     Log.d(TAG, "" + "${i}")
                     Thread.sleep(100) // 每次发送间隔
                 } catch (e: Exception) {
@@ -484,7 +489,7 @@ object ChinaCashDrawerController {
                 }
             }
             
-            true
+            sent
         } catch (e: Exception) {
             Log.e(TAG, "串口发送异常: ${e.message}")
             false
@@ -568,7 +573,7 @@ object ChinaCashDrawerController {
         
         val possiblePaths = arrayOf(
             "/dev/bus/usb/*/${vid}:${pid}",
-            "/dev/ttyUSB*",
+            "/dev/*ttyUSB",  // /dev 下名称含 ttyUSB 的节点
             ""
         )
         
@@ -607,6 +612,12 @@ object ChinaCashDrawerController {
         }
         
         try {
+            // 用户在系统弹窗中作答（允许、拒绝或关闭弹窗）后，系统发出这条广播
+            val answered = CountDownLatch(1)
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(ctx: Context, intent: Intent) = answered.countDown()
+            }
+            ContextCompat.registerReceiver(context, receiver, IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED)
             val pendingIntent = PendingIntent.getBroadcast(
                 context, 0,
                 Intent(ACTION_USB_PERMISSION),
@@ -615,8 +626,9 @@ object ChinaCashDrawerController {
             
             usbManager.requestPermission(device, pendingIntent)
             
-            // 等待权限结果
-            Thread.sleep(500)
+            // 等待用户作答
+            answered.await()
+            context.unregisterReceiver(receiver)
             
             return if (usbManager.hasPermission(device)) {
                 Log.d(TAG, "USB权限授予成功")
