@@ -346,6 +346,10 @@ class ReceiptPrinterService(internal val context: Context, internal val config: 
             true
         } catch (e: Exception) {
             Log.e(TAG, "Network send error: ${e.message}")
+            // Drop the broken connection so the next print connects again
+            try { socket?.close() } catch (_: Exception) {}
+            outputStream = null
+            socket = null
             false
         }
     }
