@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.util.Log
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -25,7 +26,7 @@ object UsbDeviceHelper {
     private const val TAG = "UsbDeviceHelper"
     private const val ACTION_USB_PERMISSION = "com.selvolix.weighingscale.USB_PERMISSION"
     private const val EXTRA_DEVICE_NAME = "device_name"
-    private const val EXTRA_PERMISSION_GRANTED = "permission_granted"
+    private const val EXTRA_PERMISSION_GRANTED = UsbManager.EXTRA_PERMISSION_GRANTED
     
     // Known printer Vendor IDs
     val PRINTER_VIDS = listOf(
@@ -101,7 +102,11 @@ object UsbDeviceHelper {
         // Register for the permission result
         val filter = IntentFilter(ACTION_USB_PERMISSION)
         try {
-            context.registerReceiver(receiver, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, filter)
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to register receiver: ${e.message}")
             // If registration fails, no permission request is sent, so false is reported at once.
@@ -113,13 +118,13 @@ object UsbDeviceHelper {
         val permissionIntent = PendingIntent.getBroadcast(
             context,
             device.hashCode(),
-            Intent(ACTION_USB_PERMISSION).apply {
+            Intent(ACTION_USB_PERMISSION).setPackage(context.packageName).apply {
                 // The device name is the key the receiver matches on. The request code is the
                 // device's hash code, so with FLAG_UPDATE_CURRENT a repeat request for the same
                 // device reuses and updates one PendingIntent.
                 putExtra(EXTRA_DEVICE_NAME, device.deviceName)
             },
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         
         Log.d(TAG, "Requesting permission for: ${device.deviceName}")

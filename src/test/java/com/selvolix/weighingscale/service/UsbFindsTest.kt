@@ -97,6 +97,16 @@ class UsbFindsTest {
     }
 
     @Test
+    fun grantInTheSystemDialogReachesTheHelpersCaller() {
+        val device = printer()
+        shadowOf(usb).addOrUpdateUsbDevice(device, false)
+        var granted: Boolean? = null
+        UsbDeviceHelper.requestPermission(ctx, device) { granted = it }
+        waitFor { granted != null }
+        assertEquals(true, granted)
+    }
+
+    @Test
     fun afterTheNetworkPrinterDropsTheConnectionALaterPrintReachesIt() {
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val afterDrop = AtomicInteger()
