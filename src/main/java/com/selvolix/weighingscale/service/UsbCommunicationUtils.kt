@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.util.Log
 import java.io.FileDescriptor
 import java.io.FileOutputStream
@@ -586,7 +587,11 @@ object UsbCommunicationUtils {
                 }
 
                 val filter = IntentFilter(ACTION_USB_PERMISSION)
-                context.registerReceiver(receiver, filter)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                } else {
+                    context.registerReceiver(receiver, filter)
+                }
 
                 // Request permission - this will show the system dialog
                 val permissionIntent = PendingIntent.getBroadcast(

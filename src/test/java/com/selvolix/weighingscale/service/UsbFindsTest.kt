@@ -107,6 +107,17 @@ class UsbFindsTest {
     }
 
     @Test
+    fun grantInTheSystemDialogOpensTheDrawerThroughTheReceiptPrinter() {
+        shadowOf(usb).addOrUpdateUsbDevice(printer(), false)
+        val printer = ReceiptPrinterService(ctx, PrinterConfig(PrinterType.ESCPOS, ConnectionType.USB))
+        var result: Pair<Boolean, String>? = null
+        printer.openCashDrawer { ok, msg -> result = ok to msg }
+        waitFor { result != null }
+        printer.release()
+        assertEquals(true to "钱箱已打开", result)
+    }
+
+    @Test
     fun afterTheNetworkPrinterDropsTheConnectionALaterPrintReachesIt() {
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val afterDrop = AtomicInteger()
