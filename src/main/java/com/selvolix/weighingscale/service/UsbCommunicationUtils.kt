@@ -699,6 +699,7 @@ object UsbCommunicationUtils {
                                 return WriteResult(true, "Direct write success", sent)
                             } else if (sent > 0) {
                                 Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                return WriteResult(false, "Partial write", sent)
                             } else {
                                 Log.d(TAG, "❌ Write failed: $sent")
                             }
@@ -741,6 +742,7 @@ object UsbCommunicationUtils {
                                 return WriteResult(true, "BULK transfer success", sent)
                             } else if (sent > 0) {
                                 Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                return WriteResult(false, "Partial write", sent)
                             } else {
                                 Log.d(TAG, "❌ Write failed: $sent")
                             }
@@ -755,6 +757,7 @@ object UsbCommunicationUtils {
                                 return WriteResult(true, "INT transfer success", sent)
                             } else if (sent > 0) {
                                 Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                return WriteResult(false, "Partial write", sent)
                             }
                         }
                     }
@@ -782,6 +785,7 @@ object UsbCommunicationUtils {
                                     return WriteResult(true, "Printer class transfer", sent)
                                 } else if (sent > 0) {
                                     Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                    return WriteResult(false, "Partial write", sent)
                                 }
                             }
                         }
@@ -819,6 +823,7 @@ object UsbCommunicationUtils {
                     return WriteResult(true, "Control transfer success ($params)", sent)
                 } else if (sent > 0) {
                     Log.w(TAG, "⚠ PARTIAL control transfer: $sent/${data.size} bytes")
+                    return WriteResult(false, "Partial write", sent)
                 } else {
                     Log.d(TAG, "❌ Control transfer failed: $sent")
                 }
@@ -860,6 +865,7 @@ object UsbCommunicationUtils {
                                     return WriteResult(true, "Vendor interface write", sent)
                                 } else if (sent > 0) {
                                     Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                    return WriteResult(false, "Partial write", sent)
                                 }
                             }
                         }

@@ -118,6 +118,16 @@ class UsbFindsTest {
     }
 
     @Test
+    fun aPartialBulkWriteIsNotSentAgainElsewhere() {
+        val device = printer()
+        shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        ShadowPartialUsbConnection.accept = 4
+        val result = runBlocking { UsbCommunicationUtils.writeToDevice(ctx, device, ByteArray(10) { it.toByte() }) }
+        assertFalse(result.success)
+        assertEquals(4, ShadowPartialUsbConnection.received.get())
+    }
+
+    @Test
     fun afterTheNetworkPrinterDropsTheConnectionALaterPrintReachesIt() {
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val afterDrop = AtomicInteger()
