@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 
@@ -93,6 +94,12 @@ class ScaleCommunicationService(private val context: Context) {
    */
   private var permissionCallback: ((Boolean) -> Unit)? = null
 
+  /**
+   * The permission result is delivered on this thread, so connect can wait for it on any thread,
+   * the main thread included.
+   */
+  private val permissionThread = HandlerThread(TAG).apply { start() }
+
   private val usbPermissionReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       if (intent != null && ACTION_USB_PERMISSION == intent.action) {
@@ -125,15 +132,15 @@ class ScaleCommunicationService(private val context: Context) {
   private fun registerUsbReceiver() {
     val filter = IntentFilter(ACTION_USB_PERMISSION)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+      context.registerReceiver(usbPermissionReceiver, filter, null, Handler(permissionThread.looper), Context.RECEIVER_NOT_EXPORTED)
     } else {
-      context.registerReceiver(usbPermissionReceiver, filter)
+      context.registerReceiver(usbPermissionReceiver, filter, null, Handler(permissionThread.looper))
     }
   }
 
   /**
    * A second call throws inside unregisterReceiver; that is caught, so calling this twice does no
-   * harm.
+   * harm. It also ends the thread permission results arrive on.
    */
   fun unregister() {
     try {
@@ -141,6 +148,7 @@ class ScaleCommunicationService(private val context: Context) {
     } catch (e: Exception) {
       Log.w(TAG, "Receiver already unregistered")
     }
+    permissionThread.quitSafely()
   }
 
   // ==================== Serial Connection ====================

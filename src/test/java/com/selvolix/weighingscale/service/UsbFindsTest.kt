@@ -118,6 +118,19 @@ class UsbFindsTest {
     }
 
     @Test
+    fun scaleConnectOnTheMainThreadGetsTheUsersGrant() {
+        System.clearProperty("stub.serial.input")
+        shadowOf(usb).addOrUpdateUsbDevice(printer(), false)
+        val scale = ScaleCommunicationService(ctx)
+        try {
+            assertTrue(scale.connect())
+        } finally {
+            scale.disconnect()
+            scale.unregister()
+        }
+    }
+
+    @Test
     fun aPartialBulkWriteIsNotSentAgainElsewhere() {
         val device = printer()
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
