@@ -382,6 +382,8 @@ class UsbSnifferActivity : Activity() {
                 val (cmdName, cmdBytes) = commands[which]
                 scope.launch {
                     sendSingleDrawerCommand(cmdName, cmdBytes, endpoint, connection)
+                    // 选中一项时对话框直接关闭（不触发取消），发送后在此关闭连接
+                    connection.close()
                 }
             }
             .setNeutralButton("") { _, _ ->

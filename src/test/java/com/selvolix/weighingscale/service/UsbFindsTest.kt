@@ -141,6 +141,21 @@ class UsbFindsTest {
     }
 
     @Test
+    fun snifferClosesTheConnectionAfterOneChosenCommand() {
+        shadowOf(usb).addOrUpdateUsbDevice(printer(), true)
+        val sniffer = Robolectric.buildActivity(UsbSnifferActivity::class.java).setup().get()
+        sniffer.findViewById<Button>(R.id.testDrawerButton).performClick()
+        ShadowLooper.idleMainLooper()
+        val choosePrinter = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(choosePrinter).clickOnItem(0)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() !== choosePrinter }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(0)
+        waitFor { ShadowPartialUsbConnection.received.get() > 0 }
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowPartialUsbConnection.closed)
+    }
+
+    @Test
     fun afterTheNetworkPrinterDropsTheConnectionALaterPrintReachesIt() {
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val afterDrop = AtomicInteger()
