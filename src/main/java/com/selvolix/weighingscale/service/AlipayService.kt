@@ -82,6 +82,7 @@ class AlipayService(private val context: Context) {
             if (vid == ALIPAY_KD42_VID || ALIPAY_DEVICE_VIDS.contains(vid)) {
                 // 尝试找到对应的USB设备路径
                 val usbPath = findUsbDevicePath(vid, pid)
+                usbDevicePath = usbPath
                 val name = when {
                     key.contains("Alipay") -> key
                     key.contains("") -> "Alipay KD42"
