@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.util.Log
 import java.io.FileDescriptor
 import java.io.FileOutputStream
@@ -586,7 +587,11 @@ object UsbCommunicationUtils {
                 }
 
                 val filter = IntentFilter(ACTION_USB_PERMISSION)
-                context.registerReceiver(receiver, filter)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                } else {
+                    context.registerReceiver(receiver, filter)
+                }
 
                 // Request permission - this will show the system dialog
                 val permissionIntent = PendingIntent.getBroadcast(
@@ -694,6 +699,7 @@ object UsbCommunicationUtils {
                                 return WriteResult(true, "Direct write success", sent)
                             } else if (sent > 0) {
                                 Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                return WriteResult(false, "Partial write", sent)
                             } else {
                                 Log.d(TAG, "❌ Write failed: $sent")
                             }
@@ -736,6 +742,7 @@ object UsbCommunicationUtils {
                                 return WriteResult(true, "BULK transfer success", sent)
                             } else if (sent > 0) {
                                 Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                return WriteResult(false, "Partial write", sent)
                             } else {
                                 Log.d(TAG, "❌ Write failed: $sent")
                             }
@@ -750,6 +757,7 @@ object UsbCommunicationUtils {
                                 return WriteResult(true, "INT transfer success", sent)
                             } else if (sent > 0) {
                                 Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                return WriteResult(false, "Partial write", sent)
                             }
                         }
                     }
@@ -777,6 +785,7 @@ object UsbCommunicationUtils {
                                     return WriteResult(true, "Printer class transfer", sent)
                                 } else if (sent > 0) {
                                     Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                    return WriteResult(false, "Partial write", sent)
                                 }
                             }
                         }
@@ -814,6 +823,7 @@ object UsbCommunicationUtils {
                     return WriteResult(true, "Control transfer success ($params)", sent)
                 } else if (sent > 0) {
                     Log.w(TAG, "⚠ PARTIAL control transfer: $sent/${data.size} bytes")
+                    return WriteResult(false, "Partial write", sent)
                 } else {
                     Log.d(TAG, "❌ Control transfer failed: $sent")
                 }
@@ -855,6 +865,7 @@ object UsbCommunicationUtils {
                                     return WriteResult(true, "Vendor interface write", sent)
                                 } else if (sent > 0) {
                                     Log.w(TAG, "⚠ PARTIAL write: $sent/${data.size} bytes")
+                                    return WriteResult(false, "Partial write", sent)
                                 }
                             }
                         }
