@@ -231,6 +231,7 @@ internal fun AndroidComposeTestRule<*, *>.startedWebPage(): Pair<String, String>
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class MainActivityTest {
+    @get:Rule(order = 0) val snapshotWrites = ApplySnapshotWrites()
     @get:Rule(order = 0) val setup = lastLogin(remember = false)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
@@ -733,6 +734,7 @@ class MainActivityTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class OnlineLoginTest {
+    @get:Rule(order = 0) val snapshotWrites = ApplySnapshotWrites()
     private val server = StandInServer()
     @get:Rule(order = 0) val setup = object : ExternalResource() {
         override fun before() {
@@ -1041,6 +1043,7 @@ class OnlineLoginTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class RememberedLoginTest {
+    @get:Rule(order = 0) val snapshotWrites = ApplySnapshotWrites()
     @get:Rule(order = 0) val setup = lastLogin(remember = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 

@@ -38,6 +38,7 @@ import kotlin.math.abs
 class SaleEffectsTest {
     private val server = StandInServer()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    @get:Rule(order = 0) val snapshotWrites = ApplySnapshotWrites()
     @get:Rule(order = 0) val setup = object : ExternalResource() {
         override fun before() {
             NetworkClient.getInstance(app).baseUrl = "http://127.0.0.1:${server.start(0)}"

@@ -23,6 +23,7 @@ import com.selvolix.weighingscale.waitLooperUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import com.selvolix.weighingscale.ApplySnapshotWrites
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +68,7 @@ class DiagnosticActivitiesTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = POS_SCREEN)
 class DebugConsoleTest {
+    @get:Rule(order = 0) val snapshotWrites = ApplySnapshotWrites()
     @get:Rule(order = 0) val setup = lastLogin(remember = false)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 

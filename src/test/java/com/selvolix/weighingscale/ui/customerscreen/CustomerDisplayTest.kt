@@ -29,6 +29,7 @@ import com.selvolix.weighingscale.waitFor
 import com.selvolix.weighingscale.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import com.selvolix.weighingscale.ApplySnapshotWrites
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
@@ -102,6 +103,7 @@ class CustomerDisplayTest {
 @Config(qualifiers = POS_SCREEN)
 class CustomerScreenDuringPaymentTest {
     private val server = StandInServer()
+    @get:Rule(order = 0) val snapshotWrites = ApplySnapshotWrites()
     @get:Rule(order = 0) val setup = object : ExternalResource() {
         override fun before() {
             ShadowDisplayManager.addDisplay("w800dp-h480dp")

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import org.junit.rules.RuleChain
+import com.selvolix.weighingscale.ApplySnapshotWrites
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.RuntimeEnvironment
@@ -39,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** createComposeRule starts androidx.activity.ComponentActivity, which the app's manifest doesn't list: register it first. */
-internal fun withComponentActivity(compose: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+internal fun withComponentActivity(compose: TestRule): RuleChain = RuleChain.outerRule(ApplySnapshotWrites()).around { base, _ ->
     object : Statement() {
         override fun evaluate() {
             val app = RuntimeEnvironment.getApplication()
