@@ -810,9 +810,9 @@ class OnlineLoginTest {
         compose.waitForText("×2  ¥3.00")
     }
 
-    /** 购物车里两瓶可乐，本单的促销清空：¥6.00。 */
+    /** 购物车里两瓶可乐，本单的促销清空：¥6.00（先等登录后的同步做完，它不再改写促销）。 */
     private fun twoColasWithoutPromotions() {
-        loginWithProducts()
+        loginSynced()
         val cola = vm.uiState.value.products.first { it.barcode == "6901234567892" }
         compose.runOnUiThread { vm._uiState.update { it.copy(promotions = emptyList()) }; vm.addToCart(cola, quantity = 2) }
         assertEquals(6.0, vm.uiState.value.finalAmount, 0.001)
