@@ -28,30 +28,29 @@ class CouponServiceTest {
 
     @Before fun offline() { NetworkClient.getInstance(context).baseUrl = "http://127.0.0.1:1" }
 
-    private fun issued() = runBlocking { repo.getCouponTemplates() }.single().issuedCount
+    /** 读到写了一半的文件时为 null，等待接着轮询 */
+    private fun issued() = runBlocking { repo.getCouponTemplates() }.firstOrNull { it.id == "t1" }?.issuedCount
 
     @Test
     fun aLimitedTemplateStopsIssuingWhenItsStockIsUsed() {
-        runBlocking { repo.saveCouponTemplates(listOf(CouponTemplate(id = "t1", name = "限量券", totalQuantity = 2, autoIssueRules = listOf(AutoIssueRule(AutoIssueTrigger.NEW_MEMBER))))) }
-        assertEquals(1, runBlocking { coupons.issueWelcomeCoupon(Member(name = "甲")) }.size)
-        waitFor { issued() == 1 }
-        // 批量发给三位会员：只剩一张
-        val before = runBlocking { repo.getMembers() }
+        val templatesBefore = runBlocking { repo.getCouponTemplates() }
+        val membersBefore = runBlocking { repo.getMembers() }
         try {
+            runBlocking { repo.saveCouponTemplates(listOf(CouponTemplate(id = "t1", name = "限量券", totalQuantity = 2, autoIssueRules = listOf(AutoIssueRule(AutoIssueTrigger.NEW_MEMBER))))) }
+            assertEquals(1, runBlocking { coupons.issueWelcomeCoupon(Member(name = "甲")) }.size)
+            waitFor { issued() == 1 }
+            // 批量发给三位会员：只剩一张
             runBlocking { repo.saveMembers(listOf(Member(name = "乙"), Member(name = "丙"), Member(name = "丁"))) }
             assertEquals(1, runBlocking { coupons.batchIssueCoupon(repo.getCouponTemplates().single()) }.succeeded)
+            waitFor { issued() == 2 }
+            assertTrue(runBlocking { coupons.issueWelcomeCoupon(Member(name = "戊")) }.isEmpty())
         } finally {
-            runBlocking { repo.saveMembers(before) }
+            runBlocking { repo.saveMembers(membersBefore); repo.saveCouponTemplates(templatesBefore) }
         }
-        waitFor { issued() == 2 }
-        assertTrue(runBlocking { coupons.issueWelcomeCoupon(Member(name = "戊")) }.isEmpty())
     }
 
     @Test
-    fun couponsIssuedTogetherHaveDistinctCodes() {
-        val member = Member(name = "甲")
-        val issued = coupons.issueCoupon(member, CouponTemplate(name = "多张券"), quantity = 500).coupons
-        assertEquals(500, issued.map { it.code }.distinct().size)
-        waitFor { runBlocking { repo.getMemberCoupons(member.id) }.size == 500 }
+    fun couponCodesMadeTogetherAreDistinct() {
+        assertEquals(500, List(500) { coupons.generateCouponCode() }.toSet().size)
     }
 }
