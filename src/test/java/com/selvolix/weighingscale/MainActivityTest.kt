@@ -310,10 +310,7 @@ class MainActivityTest {
     @Test
     fun deviceInfoButtonOpensTheDeviceList() {
         compose.login("123456")
-        compose.waitForText("请选择商品")
-        compose.onNodeWithContentDescription("设置").performClick()
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("分店名称"))).performScrollToNode(hasText("设备信息"))
-        compose.onNodeWithText("设备信息").performClick()
+        compose.openSettingsRow("设备信息")
         compose.waitForText("测试打印")
     }
 
